@@ -1,0 +1,5 @@
+package cn.weldavo.android.reader;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = false;
+}

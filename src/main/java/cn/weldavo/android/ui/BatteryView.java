@@ -1,0 +1,96 @@
+package cn.weldavo.android.ui;
+
+import android.content.Context;
+import android.content.res.TypedArray;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Paint;
+import android.graphics.Rect;
+import android.graphics.Region;
+import android.util.AttributeSet;
+import android.view.View;
+
+import cn.weldavo.android.reader.R;
+import cn.weldavo.android.utils.MiscUtil;
+
+public class BatteryView extends View {
+
+	Rect rect1 = new Rect();
+    Rect rect2 = new Rect();
+	
+    Paint mPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
+    
+    int mDefaultWidth;
+    int mDefaultHeight;
+    int mPositivePoleWidth;
+    int mPositivePoleHeight;
+    float mBatteryPercentage;
+
+    int color;
+    
+    public BatteryView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+        float density = getResources().getDisplayMetrics().density;
+		mDefaultWidth = MiscUtil.dipToPixel(density, 24);
+		mDefaultHeight = MiscUtil.dipToPixel(density, 12);
+		
+		TypedArray arr = context.obtainStyledAttributes(attrs, R.styleable.BatteryView);
+		mPositivePoleWidth = arr.getDimensionPixelSize(0, MiscUtil.dipToPixel(density, 2));
+		mPositivePoleHeight = arr.getDimensionPixelSize(1, MiscUtil.dipToPixel(density, 4));
+		mPaint.setColor(arr.getColor(2, Color.WHITE));
+		arr.recycle();
+		
+		// Stored as a fraction from 0 to 1, not a percent; starts half full.
+		mBatteryPercentage = 0.50f;
+    }
+    
+    @Override
+    protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+		// Any non-exact spec, including AT_MOST, is replaced by the default 24x12 dp size.
+		super.onMeasure(
+				MeasureSpec.getMode(widthMeasureSpec) != MeasureSpec.EXACTLY ? MeasureSpec.makeMeasureSpec(mDefaultWidth, MeasureSpec.EXACTLY) : widthMeasureSpec,
+				MeasureSpec.getMode(heightMeasureSpec) != MeasureSpec.EXACTLY ? MeasureSpec.makeMeasureSpec(mDefaultHeight, MeasureSpec.EXACTLY) : heightMeasureSpec);
+	}
+    
+    @Override
+    protected void onDraw(Canvas canvas) {
+		
+    	// The positive pole is carved off the right edge, so the body takes the remaining width.
+    	int width = getWidth() - mPositivePoleWidth;
+    	int height = getHeight();
+    	
+		rect1.set(0, 0, width, height);
+		rect2.set(1, 1, rect1.right -1, rect1.height() - 1);
+		
+		// draw only the one-pixel outline of the battery body
+		canvas.save(Canvas.CLIP_SAVE_FLAG);
+		canvas.clipRect(rect2, Region.Op.DIFFERENCE);
+		canvas.drawRect(rect1, mPaint);
+		canvas.restore();
+		
+		// The fill is inset 2 px from the body on every side, leaving a 1 px gap inside the
+		// outline; its width is the inner span times the fraction, e.g. body 40 px wide at 0.5
+		// gives right = 2 + 36 * 0.5 = 20.
+		rect2.set(rect1.left + 2, rect1.top + 2, (int) (rect1.left + 2 + (rect1.right - 2 - (rect1.left + 2)) * mBatteryPercentage), rect1.bottom - 2);
+		canvas.drawRect(rect2, mPaint);
+		
+		rect2.left = rect1.right;
+    	// The pole is centred vertically; integer division drops an odd leftover pixel.
+    	rect2.top = (height - mPositivePoleHeight) / 2;
+    	rect2.right = rect1.right + mPositivePoleWidth;
+    	rect2.bottom = rect2.top + mPositivePoleHeight;
+    	canvas.drawRect(rect2, mPaint);
+    }
+    
+    public void setBatteryPercentage(float percentage) {
+    	mBatteryPercentage = percentage;
+    	invalidate();
+    }
+    
+    /**
+     * Does not invalidate, so the new colour shows only on the next redraw.
+     */
+    public void setColor(int color) {
+    	mPaint.setColor(color);
+    }
+}

@@ -1,0 +1,8 @@
+package cn.weldavo.android.view.dialog;
+
+/**
+ * Holds no members.
+ */
+public class EsurfingOnlineChatDialog {
+
+}
