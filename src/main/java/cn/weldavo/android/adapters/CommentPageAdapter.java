@@ -20,6 +20,7 @@ import cn.weldavo.android.protobuf.MbookCmreadProtobuf;
 import cn.weldavo.android.reader.R;
 import cn.weldavo.android.ui.ListViewItemButton;
 import cn.weldavo.android.utils.CommentUtil;
+import cn.weldavo.android.utils.MiscUtil;
 import cn.weldavo.android.utils.StringUtil;
 
 import java.util.ArrayList;
@@ -346,7 +347,7 @@ public class CommentPageAdapter extends BaseAdapter {
              holder.relativ_host.setVisibility(View.GONE);
             // Text
             holder.txt_name_reply.setText(creatorName);
-            holder.txt_time_reply.setText(chapterName + " " + StringUtil.formatDateTime(comment.getCreateTime()));
+            holder.txt_time_reply.setText(chapterName + " " + MiscUtil.formatDateTime(comment.getCreateTime()));
             /**
              * 原创可能是录音或文字
              */
@@ -396,12 +397,12 @@ public class CommentPageAdapter extends BaseAdapter {
             holder.txt_name_reply.setText(creatorName);
             //设置时间和章节名称
             holder.txt_time_reply.setText(comment.getChapterName() + " "
-                    + StringUtil.formatDateTime(comment.getCreateTime()));
+                    + MiscUtil.formatDateTime(comment.getCreateTime()));
 
             // ReplyHost
             holder.txt_name_host.setText((reply.getCreatorName() == null ? "" : reply.getCreatorName()) + " " + (reply.getCreateTime() == null ? "" : reply.getCreateTime()));
             holder.txt_time_host.setText(reply.getChapterName() + " "
-                    + StringUtil.formatDateTime(reply.getCreateTime()));
+                    + MiscUtil.formatDateTime(reply.getCreateTime()));
             // Thum up
             holder.btn_thumUp.setText(comment.getGoodCount() +"");
             

@@ -1,6 +1,7 @@
 package cn.weldavo.android.download;
 
 import cn.weldavo.android.utils.FileUtil;
+import cn.weldavo.android.utils.MiscUtil;
 
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -70,7 +71,7 @@ public class Downloader implements Callable<Boolean> {
 				socksos = socks5.getOutputStream();
 
 				// send HTTP request
-				StringBuilder sb = FileUtil.getThreadSafeStringBuilder();
+				StringBuilder sb = MiscUtil.getThreadSafeStringBuilder();
 				sb.append("GET ").append(FileUtil.normalizeUrl(uri.getPath()));
 
 				if (uri.getQuery() != null) {

@@ -1,6 +1,7 @@
 package cn.weldavo.android.download;
 
 import cn.weldavo.android.utils.FileUtil;
+import cn.weldavo.android.utils.MiscUtil;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -554,7 +555,7 @@ public class MultiThreadDownloadManager {
 				socket = openSocket(uri);
 				is = socket.getInputStream();
 				os = socket.getOutputStream();
-				StringBuilder buffer = FileUtil.getThreadSafeStringBuilder().append("HEAD ")
+				StringBuilder buffer = MiscUtil.getThreadSafeStringBuilder().append("HEAD ")
 						.append(FileUtil.normalizeUrl(uri.getPath()));
 				if (uri.getQuery() != null)
 					buffer.append('?').append(uri.getQuery());

@@ -24,7 +24,7 @@ public class PersistenceLog {
 		try {
 			writer = new BufferedWriter(new OutputStreamWriter(
 					new FileOutputStream(Paths.cardDirectory() + "debug_log_v1.4.2", true)));
-			writer.write(StringUtil.dfDateTime.format(new Date()) + " ");
+			writer.write(MiscUtil.dfDateTime.format(new Date()) + " ");
 			writer.write(message + "\n");
 			// Any failure to write is swallowed, so logging can never throw to the caller; on
 			// failure the writer is not closed.

@@ -25,6 +25,7 @@ import cn.weldavo.android.protobuf.MbookCmreadProtobuf;
 import cn.weldavo.android.reader.MbookReaderActivity;
 import cn.weldavo.android.reader.R;
 import cn.weldavo.android.utils.BitmapUtil;
+import cn.weldavo.android.utils.MiscUtil;
 import cn.weldavo.android.utils.Paths;
 import cn.weldavo.android.utils.StringUtil;
 
@@ -428,7 +429,7 @@ public class ReadingChapterListDialog extends AbsDialog {
 					Bookmark bookmark = getItem(position);
 					holder.titleTxtView.setText(bookmark.summary);
 					holder.percentageTxtView.setText(bookmark.percentage + "%");
-					holder.timeStampTxtView.setText(StringUtil.formatDateTime(bookmark.createTime));
+					holder.timeStampTxtView.setText(MiscUtil.formatDateTime(bookmark.createTime));
 					return convertView;
 				}
 				
