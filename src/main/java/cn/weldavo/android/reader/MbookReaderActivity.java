@@ -286,7 +286,7 @@ public class MbookReaderActivity extends MbookReaderBaseActivity {
 					// the key listener.
 					if(isCancelProcess){result="canceled";return result;}
 					CmreadChapterExtractor extractor = CmreadChapterExtractor.get();
-					String outBookId = mBookInfo.outBookNo;
+					int outBookId = mBookInfo.outBookNo;
 			    	String getUrl = extractor.generateChapterContentUrl(outBookId, cmreadChapterId);
 			    	result = extractor.extractChapter(getUrl, outBookId, cmreadChapterId, mBookInfo.id, chapterIndex, extractor.isNeedAutoPayment());
 				    

@@ -155,9 +155,7 @@ public class AchievementView implements RadioGroup.OnCheckedChangeListener
               if (proStatisticResult != null)
               {
                 AchievementView.this.app.getOnlineSetting().updateAchievementTime = System.currentTimeMillis();
-                // The value is saved under the key "updateRecommendTime", not under a key named
-                // for achievements.
-                AchievementView.this.app.putLongSetting("updateRecommendTime", AchievementView.this.app.getOnlineSetting().updateAchievementTime);
+                AchievementView.this.app.putLongSetting("updateAchievementTime", AchievementView.this.app.getOnlineSetting().updateAchievementTime);
                 AchievementView.this.mAppDao.disableReadingStatisticsData(app);
               }
             }

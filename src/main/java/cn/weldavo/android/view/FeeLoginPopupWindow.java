@@ -215,7 +215,7 @@ public class FeeLoginPopupWindow extends AbsDialog
 					        return null;
 					    }
 					}.execute(null, null, null);
-					cancel();
+					FeeLoginPopupWindow.this.cancel();
 					break;
 				case 2:
 					if( mContentView!=null)mApp.showToastMsg("登录失败，请检查手机号及密码是否正确！");

@@ -273,7 +273,7 @@ public class LoginPopupWindow extends AbsDialog {
 					if (mIsDisplayLogin) {
 						mApp.showToastMsg("登录成功");
 					}
-					cancel();
+					LoginPopupWindow.this.cancel();
 					break;
 				case 2:
 					if (mIsDisplayLogin) {

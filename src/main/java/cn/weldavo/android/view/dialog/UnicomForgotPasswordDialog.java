@@ -46,7 +46,7 @@ public class UnicomForgotPasswordDialog extends UnicomOnlineChatDialog {
 	protected void setSiteCookie() {
 	}
 
-	protected boolean overrideUrlLoading(WebView view, final String url) {
+	protected boolean overrideUrlLoading(final String url) {
 		if (url.contains("/pages/getPass.action")) {
 			mPrgsDialog.show();
 			mApp.getLoadingDataTaskExecutor().executeTask(new Runnable() {

@@ -79,7 +79,7 @@ public class UnicomRegisterDialog extends UnicomOnlineChatDialog {
 	};
 
 	@Override
-	protected boolean overrideUrlLoading(WebView view, final String url) {
+	protected boolean overrideUrlLoading(final String url) {
 		// Returning false lets the WebView load the captcha image page itself.
 		if (url.contains("/pages/code.action")) {
 			return false;
@@ -114,7 +114,6 @@ public class UnicomRegisterDialog extends UnicomOnlineChatDialog {
 	/**
 	 * Left empty so no site cookie is set for the register page.
 	 */
-	@Override
 	protected void setSiteCookie() {
 	}
 
