@@ -1,7 +1,5 @@
 package cn.weldavo.android.utils;
 
-import cn.weldavo.android.pojo.Bookcase;
-
 import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
@@ -82,9 +80,9 @@ public class FileUtil {
 	}
 
 	public static boolean isBook(String fileName) {
-		return StringUtil.endsWithIgnoreCase(fileName, Bookcase.TXT_FORMAT_SUFFIX)
-				|| StringUtil.endsWithIgnoreCase(fileName, Bookcase.EPUB_FORMAT_SUFFIX)
-				|| StringUtil.endsWithIgnoreCase(fileName, Bookcase.MBK_FORMAT_SUFFIX);
+		return StringUtil.endsWithIgnoreCase(fileName, ".txt")
+				|| StringUtil.endsWithIgnoreCase(fileName, ".epub")
+				|| StringUtil.endsWithIgnoreCase(fileName, ".mbk");
 	}
 
 	public static boolean isFileExist(String path) {
