@@ -97,7 +97,7 @@ public class FTPServerService extends Service {
 		NotificationManager nm = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 		Notification.Builder builder;
 		if (Build.VERSION.SDK_INT >= 26) {
-			nm.createNotificationChannel(new NotificationChannel(CHANNEL_ID, getString(R.string.notif_title),
+			nm.createNotificationChannel(new NotificationChannel(CHANNEL_ID, "WiFi传输",
 					NotificationManager.IMPORTANCE_LOW));
 			builder = new Notification.Builder(this, CHANNEL_ID);
 		} else {
@@ -107,8 +107,9 @@ public class FTPServerService extends Service {
 		open.putExtra(ServerControlActivity.CHROOTDIR, Globals.getChrootDir().getAbsolutePath());
 		PendingIntent pi = PendingIntent.getActivity(this, 0, open,
 				PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
-		builder.setSmallIcon(R.drawable.icon).setTicker(getString(R.string.notif_server_starting))
-				.setContentTitle(getString(R.string.notif_title)).setContentText(getString(R.string.notif_text))
+		builder.setSmallIcon(R.drawable.icon).setTicker("WiFi传输服务已启动")
+				.setContentTitle("WiFi传输")
+				.setContentText("WiFi文件传输服务正在运行")
 				.setContentIntent(pi).setOngoing(true);
 		nm.notify(NOTIFICATION_ID, builder.build());
 	}
