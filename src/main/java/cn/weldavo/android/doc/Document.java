@@ -60,6 +60,7 @@ public abstract class Document {
 	private int mParagraphSpacing;
 	private int mRenderWidth;
 	private int mRenderHeight;
+	private int mCharCountPerLine = 1;
 	private Paint mPaint;
 	private TurnChapterCallback mTurnChapterCallback;
 	private int mNotifiedChapterIndex = -1;
@@ -170,7 +171,8 @@ public abstract class Document {
 	public void onResetTextSize() {
 		float charWidth = Math.max(1, mPaint.measureText("国"));
 		int lines = Math.max(1, (int) ((mRenderHeight + mLineSpacing) / (getTextHeight() + mLineSpacing)));
-		mMaxCharCountPerPage = Math.max(1, (int) (mRenderWidth / charWidth) * lines);
+		mCharCountPerLine = Math.max(1, (int) (mRenderWidth / charWidth));
+		mMaxCharCountPerPage = mCharCountPerLine * lines;
 		invalidatePrevPagesCache();
 		mPageEnd = -1;
 	}
@@ -661,7 +663,22 @@ public abstract class Document {
 	 * 从 start 起能排在一行中的字符数，不在英文单词中间断开。
 	 */
 	private int breakLine(int start, int end) {
-		int count = Math.max(1, mPaint.breakText(mContentBuf, start, end, true, mRenderWidth, null));
+		// 从估计的字数起加倍找到排不下的字数，再二分：low 能排下，high 排不下
+		int low = 0;
+		int high = Math.min(end - start, mCharCountPerLine);
+		while (low < end - start && fitsInLine(start, high)) {
+			low = high;
+			high = Math.min(end - start, high * 2);
+		}
+		while (low < end - start && high - low > 1) {
+			int middle = (low + high) >>> 1;
+			if (fitsInLine(start, middle)) {
+				low = middle;
+			} else {
+				high = middle;
+			}
+		}
+		int count = Math.max(1, low);
 		int lineEnd = start + count;
 		if (lineEnd < end && isWordChar(mContentBuf.charAt(lineEnd - 1)) && isWordChar(mContentBuf.charAt(lineEnd))) {
 			for (int i = lineEnd - 1; i > start; i--) {
@@ -671,6 +688,10 @@ public abstract class Document {
 			}
 		}
 		return count;
+	}
+
+	private boolean fitsInLine(int start, int count) {
+		return mPaint.measureText(mContentBuf, start, start + count) <= mRenderWidth;
 	}
 
 	/**

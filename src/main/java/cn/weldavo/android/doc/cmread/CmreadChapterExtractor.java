@@ -92,7 +92,7 @@ public class CmreadChapterExtractor extends ChapterExtractor {
 						for (int i = 0; i < orderNodeList.size(); i++) {
 							LinkTag linkTag = (LinkTag) orderNodeList.elementAt(i);
 							if(linkTag != null && linkTag.getLinkText().contains(CmreadRegulation.get().getOrderLink()[1])){
-								String orderUrl = "http://wap.cmread.com/"+ linkTag.getLink().replaceAll("&amp;", "&");
+								String orderUrl = CmreadRegulation.get().getHost()+ linkTag.getLink().replaceAll("&amp;", "&");
 								orderContent = obtainChapterContent(orderUrl, CmreadRegulation.get());
 								//判断订购成功
 								if(extractChapterHtmlContent(orderContent) != null){

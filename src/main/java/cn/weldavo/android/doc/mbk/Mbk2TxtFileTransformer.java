@@ -73,6 +73,9 @@ public class Mbk2TxtFileTransformer {
 		if (!partFile.renameTo(outFile)) {
 			throw new IOException("cannot write " + outFile);
 		}
+		if (listener != null) {
+			listener.onProgressUpdate(100);
+		}
 		return 1;
 	}
 
