@@ -846,7 +846,7 @@ public class NetService {
         InputStream is = null;
         int result = 0;
         try {
-            HttpPost httpPost = makeHttpPost("?action=" + "chaptercomment_submit_text_comment" + "&bookNo=" + bookNo + "&chapterId=" + chapterId + "&creatorNo=" + creatorNo +"&referencedCommentId=" + referencedCommentId + "&content=" + content);
+            HttpPost httpPost = makeHttpPost("?action=" + "chaptercomment_submit_text_comment" + "&bookNo=" + bookNo + "&chapterId=" + chapterId + "&creatorNo=" + creatorNo +"&referencedCommentId=" + referencedCommentId + "&content=" + URLEncoder.encode(content, "UTF-8"));
 
             HttpResponse response;
             if (!mShouldUseProxy) {
@@ -1155,7 +1155,7 @@ public class NetService {
 
     	try{
 
-    		HttpPost httpPost = makeHttpPost("?action=" + "emailResetPwd" + "&email=" + email);
+    		HttpPost httpPost = makeHttpPost("?action=" + "emailResetPwd" + "&email=" + URLEncoder.encode(email, "UTF-8"));
             HttpResponse response = null;
             
             if(!mShouldUseProxy){

@@ -1,0 +1,157 @@
+package cn.weldavo.android.net;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.os.Environment;
+
+import cn.weldavo.android.io.MbookFileService;
+import cn.weldavo.android.pojo.BookChapter;
+import cn.weldavo.android.protobuf.MbookCmreadProtobuf.BookInfo;
+import cn.weldavo.android.protobuf.MbookCmreadProtobuf.BookList;
+import cn.weldavo.android.protobuf.MbookCmreadProtobuf.ChapterComment;
+import cn.weldavo.android.protobuf.MbookCmreadProtobuf.ChapterCommentPage;
+import cn.weldavo.android.protobuf.MbookCmreadProtobuf.FeedBackMsg;
+import cn.weldavo.android.protobuf.MbookCmreadProtobuf.FeedBackMsgList;
+import cn.weldavo.android.protobuf.MbookCmreadProtobuf.FeedBackMsgType;
+import cn.weldavo.android.protobuf.MbookCmreadProtobuf.UserInfo;
+import cn.weldavo.stub.ReaderServer;
+
+import java.io.File;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
+
+import org.apache.http.client.methods.HttpGet;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowEnvironment;
+
+/** NetService's calls of the store, comment, account and feedback jobs against the server stand-in. */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = android.app.Application.class)
+public class NetServiceTest {
+
+	private NetService net;
+
+	@Before
+	public void setUp() {
+		ReaderServer.start();
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		NetService.init(1, RuntimeEnvironment.getApplication());
+		net = NetService.get();
+	}
+
+	private int signedInUser(String email, String nickname) {
+		net.emailRegiste(email, "pw1234", nickname);
+		return net.userLogin(email, "pw1234").getUserNo();
+	}
+
+	@Test
+	public void bookInfoCatalogueAndCoverOfASeededBook() throws Exception {
+		BookInfo book = net.getBookInfo(new HttpGet(), 1277756);
+		assertEquals("老板别惹我", book.getName());
+		assertEquals(359372266, (int) Integer.valueOf(book.getCmNo()));
+
+		// the catalogue carries the carrier's chapter ids the first run stores for this book
+		List<BookChapter> chapters = net.getBookChapterList(book.getNo(), 0);
+		assertEquals(27, chapters.size());
+		assertEquals(359372268L, chapters.get(0).chapterId);
+		assertEquals(359372294L, chapters.get(26).chapterId);
+		// fetching from an anchor gives only the chapters after it
+		assertEquals(2, net.getBookChapterList(book.getNo(), 359372292L).size());
+
+		File cover = File.createTempFile("cover", ".png");
+		assertTrue(net.downloadFileByUrl(new HttpGet(), book.getCoverPath(), cover, null));
+		assertTrue(cover.length() > 0);
+	}
+
+	@Test
+	public void searchPagesThroughEveryMatch() {
+		BookList.Builder first = net.getSearchBookList(new HttpGet(), "故事", 0, 1);
+		assertTrue(first.getPageCount() >= 2);
+		BookList.Builder second = net.getSearchBookList(new HttpGet(), "故事", 0, 2);
+		Set<Integer> seen = new HashSet<Integer>();
+		for (BookList.Builder page : new BookList.Builder[] { first, second }) {
+			for (BookInfo b : page.getBookListItemList()) {
+				assertTrue(seen.add(b.getNo()));
+				assertTrue((b.getName() + b.getAuthor() + b.getType() + b.getComment()).contains("故事"));
+			}
+		}
+		assertEquals(first.getItemCount(), seen.size());
+		assertEquals(0, net.getSearchBookList(new HttpGet(), "没有这样的书", 0, 1).getItemCount());
+	}
+
+	@Test
+	public void postedCommentsComeBackPagedAndThumbsUpCountsOnce() {
+		int user = signedInUser("commenter@reader.example", "评论者");
+		String text = "好看 & 值得 +1, 100% 推荐";
+		int first = net.postTextComment(1001, 0, user, 0, text);
+		assertTrue(first > 0);
+		int reply = net.postTextComment(1001, 360001002L, user, first, "第二条");
+		assertTrue(reply > 0);
+		assertEquals(0, net.postTextComment(1001, 0, 0, 0, "not signed in"));
+
+		ChapterCommentPage latest = net.getBookCommentStatisticPage(1001, 2, 1, 1);
+		assertEquals(reply, latest.getComment(0).getId());
+		assertEquals(first, latest.getComment(0).getReferencedComment().getId());
+		assertTrue(latest.getTotalPageCount() >= 3);
+		ChapterComment second = net.getBookCommentStatisticPage(1001, 2, 2, 1).getComment(0);
+		assertEquals(first, second.getId());
+		assertEquals(text, second.getContent());
+		// the chapter's own page holds only the reply posted on that chapter
+		assertEquals(1, net.getReadBoardCommentPage(1001, 360001002L, 2, 1, 10).getCommentCount());
+
+		assertEquals(1, net.thumUpReportComment(first, user, 1));
+		assertEquals(2, net.thumUpReportComment(first, user, 1));
+		ChapterCommentPage hot = net.getBookCommentStatisticPage(1001, 3, 1, 10);
+		for (ChapterComment c : hot.getCommentList()) {
+			if (c.getId() == first) {
+				assertEquals(second.getGoodCount() + 1, c.getGoodCount());
+			}
+		}
+	}
+
+	@Test
+	public void registeredAccountSignsInAndAWrongPasswordIsRefused() {
+		String email = "new+reader@reader.example";
+		assertTrue(net.emailRegiste(email, "secret1", "新书友") > 4);
+		assertEquals(2, net.emailRegiste(email, "secret1", "另一位"));
+		assertEquals(1, net.emailRegiste("not-an-email", "secret1", "第三位"));
+
+		UserInfo user = net.userLogin(email, "secret1");
+		assertEquals(1, user.getResult());
+		assertTrue(user.getUserNo() > 0);
+		UserInfo refused = net.userLogin(email, "wrong");
+		assertFalse(refused.getResult() == 1 && refused.getUserNo() > 0);
+
+		assertTrue(net.emailResetPassword(email));
+		assertFalse(net.emailResetPassword("nobody@reader.example"));
+	}
+
+	@Test
+	public void feedbackSessionKeepsItsMessagesAndCachesThem() {
+		FeedBackMsg.Builder msg = FeedBackMsg.newBuilder().setContent("书架封面加载太慢了").setType(FeedBackMsgType.MEMBER);
+		int session = net.addNewFeedback("860000000000001", msg);
+		assertTrue(session > 0);
+		FeedBackMsg.Builder reply = FeedBackMsg.newBuilder().setContent("补充：是在列表模式下").setFeedBackSessionId(session)
+				.setType(FeedBackMsgType.MEMBER);
+		assertNotEquals(0, net.replyFeedback(reply));
+
+		FeedBackMsgList detail = net.getFeedbackSessionDeatilsBySessionID(session, 1);
+		assertEquals(2, detail.getMsgCount());
+		assertEquals("书架封面加载太慢了", detail.getMsg(0).getContent());
+		assertEquals("补充：是在列表模式下", detail.getMsg(1).getContent());
+		// the offline copy is found under the session's id
+		FeedBackMsgList cached = MbookFileService.readFeedbackSessionDetails(session);
+		assertNotNull(cached);
+		assertEquals(detail, cached);
+	}
+}
