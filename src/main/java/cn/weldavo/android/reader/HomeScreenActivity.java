@@ -398,7 +398,7 @@ public class HomeScreenActivity extends BaseActivity {
         // options menu never opens.
         if (mPopupWindow != null) {
             menuView.updatePopupWindow();
-            mPopupWindow.showAtLocation(findViewById(R.id.mainLayout), Gravity.CENTER | Gravity.CENTER, 17, 17);
+            mPopupWindow.showAtLocation((View) findViewById(R.id.mainLayout), Gravity.CENTER | Gravity.CENTER, 17, 17);
             mPopupWindow.update();
         }
 

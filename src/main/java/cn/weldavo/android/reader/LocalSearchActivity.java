@@ -158,7 +158,7 @@ public class LocalSearchActivity extends BaseActivity implements View.OnClickLis
 			}
 			// The popup is shown even when the row has no holder. In that case the buttons keep
 			// whatever state and listener the previous long press set.
-			menuPopupWindow.showAtLocation(LocalSearchActivity.this.findViewById(R.id.local_search_layout), Gravity.CENTER, 17, 17);
+			menuPopupWindow.showAtLocation((View) LocalSearchActivity.this.findViewById(R.id.local_search_layout), Gravity.CENTER, 17, 17);
 			menuPopupWindow.update();
 			return false;
 		}
@@ -187,7 +187,7 @@ public class LocalSearchActivity extends BaseActivity implements View.OnClickLis
 						// file shows no menu.
 						addFavoriteBut.setOnClickListener(new addFavorite(favoriteFile.getName(), favorite_path));
 					}
-					menuPopupWindow.showAtLocation(LocalSearchActivity.this.findViewById(R.id.local_search_layout), Gravity.CENTER, 17, 17);
+					menuPopupWindow.showAtLocation((View) LocalSearchActivity.this.findViewById(R.id.local_search_layout), Gravity.CENTER, 17, 17);
 					menuPopupWindow.update();
 				}
 			}

@@ -285,7 +285,7 @@ public class BookcaseMenuView
              }
          });
     //显示PopupWindow
-    menuPopupWindow.showAtLocation(mActivity.findViewById(R.id.mainLayout), Gravity.CENTER, 17, 17);
+    menuPopupWindow.showAtLocation((View) mActivity.findViewById(R.id.mainLayout), Gravity.CENTER, 17, 17);
     menuPopupWindow.update();
   }
 }

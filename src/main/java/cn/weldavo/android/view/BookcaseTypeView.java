@@ -210,7 +210,7 @@ public class BookcaseTypeView extends BookcaseViewBase implements View.OnClickLi
 					}
 				});
 			}
-			sortPopupWindow.showAtLocation(mActivity.findViewById(android.R.id.content), Gravity.CENTER, Gravity.CENTER, Gravity.CENTER);
+			sortPopupWindow.showAtLocation((View) mActivity.findViewById(android.R.id.content), Gravity.CENTER, Gravity.CENTER, Gravity.CENTER);
 			sortPopupWindow.update();
 			// Returning false leaves the long press unconsumed, so the list may also deliver a
 			// normal item click.

@@ -72,13 +72,10 @@ public class ServerControlActivityTest {
 		assertEquals(FTPServerService.class.getName(), started.getComponent().getClassName());
 		ServiceController<FTPServerService> service = Robolectric.buildService(FTPServerService.class, started)
 				.create().startCommand(0, 1);
-		for (int i = 0; i < 100 && !FTPServerService.isRunning(); i++) {
-			Thread.sleep(50);
-		}
+		TextView address = (TextView) ac.get().findViewById(R.id.txtIpAddress);
+		UiWait.until("the server's address", () -> address.getText().toString().equals(
+				"ftp://192.168.1.23:" + Defaults.portNumber + "/"));
 		assertTrue(FTPServerService.isRunning());
-		shadowOf(Looper.getMainLooper()).idle();
-		assertEquals("ftp://192.168.1.23:" + Defaults.portNumber + "/",
-				((TextView) ac.get().findViewById(R.id.txtIpAddress)).getText().toString());
 
 		try (Socket control = new Socket("127.0.0.1", Defaults.portNumber)) {
 			BufferedReader in = new BufferedReader(new InputStreamReader(control.getInputStream(), StandardCharsets.UTF_8));
