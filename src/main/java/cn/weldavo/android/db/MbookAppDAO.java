@@ -1140,7 +1140,7 @@ public class MbookAppDAO extends MBookBaseDAO {
 			String sql = "select sum(time_millis) from mbook_read_time_lines";
 			cur = dataBase.rawQuery(sql, null);
 			if (cur.moveToFirst()) {
-				result.timeLinesMinuteAmount = cur.getInt(0);
+				result.timeLinesMinuteAmount = (int) (cur.getLong(0) / 60000);
 			}
 			cur.close();
 

@@ -1,0 +1,150 @@
+package cn.weldavo.android.db;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import cn.weldavo.android.pojo.BookSort;
+import cn.weldavo.android.pojo.Bookcase;
+import cn.weldavo.android.pojo.Bookmark;
+import cn.weldavo.android.pojo.FavoriteFolder;
+import cn.weldavo.android.pojo.ReadingStatistics;
+import cn.weldavo.android.pojo.ReadingStatistics.StatisticResult;
+import cn.weldavo.android.reader.MbookReaderApplication;
+
+import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowSystemClock;
+
+/**
+ * Drives the local store the way the shelf, the reader and the import screen do.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class MbookAppDAOTest {
+	private MbookReaderApplication app;
+	private MbookAppDAO dao;
+
+	@Before
+	public void setUp() throws Exception {
+		app = (MbookReaderApplication) RuntimeEnvironment.getApplication();
+		// The singleton outlives a test's application; bind it to this test's one as onCreate does.
+		Field instance = MbookAppDAO.class.getDeclaredField("mInstance");
+		instance.setAccessible(true);
+		instance.set(null, null);
+		MbookAppDAO.init(app);
+		dao = MbookAppDAO.get();
+	}
+
+	/** as LocalFileAdapter adds a ticked file */
+	private int addLocalBook(String name) {
+		return dao.addBookcase(new Bookcase("/sdcard/books/" + name + ".txt", 0, name, "佚名", 0));
+	}
+
+	private List<String> shelfNames(String order) {
+		List<String> names = new ArrayList<String>();
+		for (Bookcase b : dao.getAllBookcase(order)) {
+			names.add(b.bookName);
+		}
+		return names;
+	}
+
+	@Test
+	public void bookOnShelfIsListedInOrderRenamedAndDeleted() {
+		addLocalBook("Charlie");
+		int id = addLocalBook("alpha");
+		addLocalBook("Bravo");
+		assertTrue(id > 0);
+		assertEquals(List.of("alpha", "Bravo", "Charlie"), shelfNames("book_name"));
+
+		// as BookcaseMenuView renames: new name, file path cleared
+		Bookcase book = dao.getBookcaseById(id);
+		book.bookName = "Delta's";
+		book.filePath = "";
+		assertTrue(dao.renameBookcase(book));
+		assertEquals(List.of("Bravo", "Charlie", "Delta's"), shelfNames("book_name"));
+		assertEquals("/sdcard/books/alpha.txt", dao.getBookcaseById(id).filePath);
+
+		dao.addBookmark(id, 10, 0, "summary", 1);
+		assertTrue(dao.delBookcase(id));
+		assertNull(dao.getBookcaseById(id));
+		assertEquals(List.of("Bravo", "Charlie"), shelfNames("book_name"));
+		assertTrue(dao.getBookmarkList(id).isEmpty());
+	}
+
+	@Test
+	public void bookmarkAndFavouriteFolderRoundTrip() {
+		int id = addLocalBook("book");
+		assertTrue(dao.addBookmark(id, 1234L, 3, "第三章 开头", 42));
+		assertTrue(dao.bookmarkExists(id, 1234L, 3));
+		List<Bookmark> marks = dao.getBookmarkList(id);
+		assertEquals(1, marks.size());
+		Bookmark m = marks.get(0);
+		assertEquals("第三章 开头", m.summary);
+		assertEquals(1234L, m.beginPosition);
+		assertEquals(3, m.chapterIndex);
+		assertEquals(42, m.percentage);
+		assertTrue(dao.deleteBookmark(m));
+		assertFalse(dao.bookmarkExists(id, 1234L, 3));
+
+		assertTrue(dao.addFavoriteFolder("/sdcard/Download", "Download"));
+		assertTrue(dao.checkingFavoriteFolder("/sdcard/Download"));
+		List<FavoriteFolder> folders = dao.getFavoriteFolder();
+		assertEquals(1, folders.size());
+		assertEquals("Download", folders.get(0).name);
+		assertTrue(dao.delFavoriteFolder("/sdcard/Download"));
+		assertTrue(dao.getFavoriteFolder().isEmpty());
+	}
+
+	@Test
+	public void readingStatisticsOfADayComeBackSummed() {
+		int id = addLocalBook("book");
+		Bookcase book = dao.getBookcaseById(id);
+		ReadingStatistics stat = new ReadingStatistics();
+
+		// first session: the reader turns two pages, two minutes apart, as ReadingBoard feeds it
+		stat.appendTimeMillis();
+		for (int i = 0; i < 2; i++) {
+			ShadowSystemClock.advanceBy(Duration.ofMinutes(2));
+			stat.appendReadWordAmount(300);
+			stat.appendTimeMillis();
+			stat.appendTurnPageAmount();
+		}
+		dao.persistReadingStatistics(book, stat);
+		assertTrue(stat.statDayList.isEmpty());
+
+		// second session after a long break, which is not reading time; the book is finished
+		ShadowSystemClock.advanceBy(Duration.ofHours(1));
+		stat.appendTimeMillis();
+		ShadowSystemClock.advanceBy(Duration.ofMinutes(1));
+		stat.appendReadWordAmount(200);
+		stat.appendTimeMillis();
+		stat.appendTurnPageAmount();
+		stat.setAlreadyReadBook(id);
+		dao.persistReadingStatistics(book, stat);
+
+		StatisticResult result = dao.getLocalReadingStatisticResult(app);
+		assertEquals(800, result.wordAmount);
+		assertEquals(3, result.pageAmount);
+		assertEquals(5, result.timeLinesMinuteAmount);
+		assertEquals(1, result.alreadyReadBookAmount);
+		assertEquals(Bookcase.READ_STATE_GOT, dao.getBookcaseById(id).readState);
+	}
+
+	@Test
+	public void duplicateCategoryNameIsRefused() {
+		assertTrue(dao.addBookSort("武侠"));
+		assertFalse(dao.addBookSort("武侠"));
+		List<BookSort> sorts = dao.getAllBookSort();
+		assertEquals(1, sorts.size());
+		assertEquals("武侠", sorts.get(0).name);
+	}
+}
