@@ -23,12 +23,15 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowSystemClock;
 
 /**
  * Drives the local store the way the shelf, the reader and the import screen do.
  */
 @RunWith(RobolectricTestRunner.class)
+// instrumented, so that ReadingStatistics reads Robolectric's clock
+@Config(instrumentedPackages = "cn.weldavo.android.pojo")
 public class MbookAppDAOTest {
 	private MbookReaderApplication app;
 	private MbookAppDAO dao;
