@@ -26,7 +26,7 @@ import cn.weldavo.android.net.NetService;
 import cn.weldavo.android.protobuf.MbookCmreadProtobuf;
 import cn.weldavo.android.utils.CommentUtil;
 import cn.weldavo.android.utils.Paths;
-import cn.weldavo.android.utils.StringUtil;
+import cn.weldavo.android.utils.MiscUtil;
 import cn.weldavo.android.voice.SpeexPlayer;
 
 import java.io.File;
@@ -341,7 +341,7 @@ public class NewReplyCommentsActivity extends BaseActivity implements AbsListVie
 					this.coverHandler, this.headCache);
 			holder.txtReplyUserName.setText(this.replyMessages
 					.getComment(position).getCreatorName());
-			holder.txtReplyTimeDistance.setText(StringUtil
+			holder.txtReplyTimeDistance.setText(MiscUtil
 					.formatDateTime(this.replyMessages.getComment(position)
 							.getCreateTime()));
 			return convertView;
