@@ -38,6 +38,8 @@ public class SpeexPlayer {
 	private volatile boolean mPaused;
 	private boolean mFinished;
 	private Thread mThread;
+	// Raised by continuePlay, so a thread that was paused knows a newer one has taken over.
+	private int mGeneration;
 
 	public SpeexPlayer(String filePath, Handler handler) {
 		mFilePath = filePath;
@@ -49,6 +51,7 @@ public class SpeexPlayer {
 			return;
 		}
 		mPaused = false;
+		final int generation = mGeneration;
 		mThread = new Thread(new Runnable() {
 			@Override
 			public void run() {
@@ -59,7 +62,7 @@ public class SpeexPlayer {
 					finish();
 					return;
 				}
-				play();
+				play(generation);
 			}
 		}, TAG);
 		mThread.start();
@@ -73,24 +76,41 @@ public class SpeexPlayer {
 	}
 
 	public synchronized void continuePlay() {
-		if (!mPaused || mFinished || mTrack == null) {
-			mPaused = false;
+		if (!mPaused || mFinished) {
 			return;
 		}
 		mPaused = false;
+		// Paused while the sound was still being decoded: the first thread goes on by itself.
+		if (mTrack == null) {
+			return;
+		}
+		// The paused thread belongs to an older generation and stops after its current write,
+		// which playing the track again lets finish; the new thread goes on from where it ended.
+		final Thread old = mThread;
+		final int generation = ++mGeneration;
+		mTrack.play();
 		mThread = new Thread(new Runnable() {
 			@Override
 			public void run() {
-				play();
+				try {
+					old.join();
+				} catch (InterruptedException e) {
+					return;
+				}
+				play(generation);
 			}
 		}, TAG);
 		mThread.start();
 	}
 
+	private synchronized boolean isCurrent(int generation) {
+		return !mPaused && generation == mGeneration;
+	}
+
 	/**
 	 * Writes the decoded sound from the current position until the end or a pause.
 	 */
-	private void play() {
+	private void play(int generation) {
 		synchronized (this) {
 			if (mTrack == null) {
 				int channelConfig = mChannels == 2 ? AudioFormat.CHANNEL_OUT_STEREO : AudioFormat.CHANNEL_OUT_MONO;
@@ -98,12 +118,12 @@ public class SpeexPlayer {
 				mTrack = new AudioTrack(AudioManager.STREAM_MUSIC, mSampleRate, channelConfig,
 						AudioFormat.ENCODING_PCM_16BIT, Math.max(minSize, CHUNK_BYTES * 2), AudioTrack.MODE_STREAM);
 			}
-			if (mPaused) {
+			if (!isCurrent(generation)) {
 				return;
 			}
 			mTrack.play();
 		}
-		while (!mPaused && mPosition < mPcm.length) {
+		while (isCurrent(generation) && mPosition < mPcm.length) {
 			int len = Math.min(CHUNK_BYTES, mPcm.length - mPosition);
 			int written = mTrack.write(mPcm, mPosition, len);
 			if (written < 0) {
@@ -112,21 +132,21 @@ public class SpeexPlayer {
 			}
 			mPosition += written;
 		}
-		if (mPaused && mPosition < mPcm.length) {
-			return;
-		}
 		// Let the sound still in the track's buffer play out before stopping.
 		int frames = mPcm.length / (2 * mChannels);
 		long deadline = System.currentTimeMillis() + 200 + 1000L * mTrack.getBufferSizeInFrames() / mSampleRate;
-		while (!mPaused && mTrack.getPlaybackHeadPosition() < frames && System.currentTimeMillis() < deadline) {
+		while (isCurrent(generation) && mTrack.getPlaybackHeadPosition() < frames
+				&& System.currentTimeMillis() < deadline) {
 			try {
 				Thread.sleep(20);
 			} catch (InterruptedException e) {
-				break;
+				return;
 			}
 		}
-		if (!mPaused) {
-			finish();
+		synchronized (this) {
+			if (isCurrent(generation) && !mFinished) {
+				finish();
+			}
 		}
 	}
 
