@@ -44,7 +44,7 @@ public class OnlineTopAdapter extends BaseAdapter {
 	}
 
 	public void updateData(Builder data,int type,int date){
-		this.mbook_page = 1;
+		this.mbook_page = data != null ? data.getPageNo() : 1;
 		this.data = data;
 		this.type = type;
 		this.date = date;
@@ -143,8 +143,8 @@ public class OnlineTopAdapter extends BaseAdapter {
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
 			case 1:
-				// Re-runs updateData with the current fields, which resets mbook_page to 1 and
-				// caches the grown list under its key.
+				// Re-runs updateData with the current fields, which sets mbook_page to the page
+				// just loaded and caches the grown list under its key.
 				updateData(data, type,date);
 				break;
 			}
