@@ -18,9 +18,9 @@ import cn.weldavo.android.protobuf.MbookCmreadProtobuf.BookList;
 import org.apache.http.client.methods.HttpGet;
 
 /**
- * 排行榜: the ranking kind (type 1 点击, 2 订阅, 3 收藏) is chosen on top, the period (date 1 week, 2
- * month, 3 all time) in the list header. A ranking already fetched is shown again from the
- * adapter's dataMap; the adapter pages in the rest when its footer shows.
+ * 排行榜: the ranking kind (type 1 clicks, 2 downloads, 3 latest update) is chosen on top, the
+ * period (date 1 week, 2 month, 3 all time) in the list header. A ranking already fetched is
+ * shown again from the adapter's dataMap; the adapter pages in the rest when its footer shows.
  */
 public class OnlineTopActivity extends BaseActivity implements RadioGroup.OnCheckedChangeListener,
 		AdapterView.OnItemClickListener {
