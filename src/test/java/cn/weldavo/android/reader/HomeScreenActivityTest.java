@@ -1,0 +1,144 @@
+package cn.weldavo.android.reader;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.content.Intent;
+import android.os.Environment;
+import android.os.SystemClock;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.GridView;
+import android.widget.RadioGroup;
+import android.widget.TextView;
+
+import cn.weldavo.android.adapters.MenuAdapter;
+import cn.weldavo.android.view.ScrollLayout;
+import cn.weldavo.android.view.dialog.AppEncryptDialog;
+import cn.weldavo.stub.ReaderServer;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+@RunWith(RobolectricTestRunner.class)
+public class HomeScreenActivityTest {
+
+	@Before
+	public void setUp() {
+		ReaderServer.start();
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+	}
+
+	/** A start that is not the first one: no seeding, guide, welcome, update check or push. */
+	private static void notFirstStart() {
+		RuntimeEnvironment.getApplication().getSharedPreferences(MbookReaderApplication.PREFS_NAME, Context.MODE_PRIVATE)
+				.edit().putBoolean("init_data", false).putBoolean("enchiridion", false)
+				.putBoolean("welcome_animation", false).putBoolean("versionChecking", false)
+				.putBoolean("msg_push", false).putBoolean("check_in", false).commit();
+	}
+
+	private static void tap(View v, float x) {
+		long t = SystemClock.uptimeMillis();
+		v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, 100, 0));
+		v.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, 100, 0));
+	}
+
+	/** Opens the Menu-key popup and taps the entry with this name. */
+	private static void menu(HomeScreenActivity home, String name) {
+		home.openOptionsMenu();
+		GridView grid = (GridView) UiWait.inWindows(home, R.id.bookcaes_menu_list);
+		for (int i = 0; i < grid.getAdapter().getCount(); i++) {
+			View row = grid.getAdapter().getView(i, null, grid);
+			if (((MenuAdapter.ViewHolder) row.getTag()).item.name.equals(name)) {
+				grid.performItemClick(row, i, i);
+				return;
+			}
+		}
+		throw new AssertionError("no menu entry " + name);
+	}
+
+	@Test
+	public void firstStartShowsGuideAndWelcomeThenThePagerOnTheBookcase() throws Exception {
+		HomeScreenActivity home = Robolectric.buildActivity(HomeScreenActivity.class).setup().get();
+		View welcome = home.findViewById(R.id.welcomeCanvas);
+		welcome.performClick();
+		welcome.draw(new Canvas(Bitmap.createBitmap(480, 800, Bitmap.Config.ARGB_8888))); // a frame on screen
+		UiWait.until("the pager after the welcome", () -> home.findViewById(R.id.main_scroll) != null);
+
+		Intent guideIntent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		assertEquals(GuideActivity.class.getName(), guideIntent.getComponent().getClassName());
+		GuideActivity guide = Robolectric.buildActivity(GuideActivity.class, guideIntent).setup().get();
+		for (int page = 1; page < 6; page++) {
+			tap(guide.getWindow().getDecorView(), 100);
+		}
+		assertFalse(guide.isFinishing());
+		tap(guide.getWindow().getDecorView(), 100);
+		assertTrue(guide.isFinishing());
+
+		ScrollLayout pager = (ScrollLayout) home.findViewById(R.id.main_scroll);
+		RadioGroup radios = (RadioGroup) home.findViewById(R.id.home_radio);
+		assertEquals(1, pager.getCurScreen());
+		assertEquals(R.id.home_radio_button2, radios.getCheckedRadioButtonId());
+		home.findViewById(R.id.home_radio_button3).performClick();
+		assertEquals(2, pager.getCurScreen());
+		// Back returns to the bookcase, and the radio buttons follow the pager
+		home.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		assertEquals(1, pager.getCurScreen());
+		assertEquals(R.id.home_radio_button2, radios.getCheckedRadioButtonId());
+	}
+
+	@Test
+	public void menuUpdateCheckStartsTheDownloadOfTheServersNewerVersion() throws Exception {
+		notFirstStart();
+		HomeScreenActivity home = Robolectric.buildActivity(HomeScreenActivity.class).setup().get();
+		menu(home, "关于");
+		UiWait.inWindows(home, R.id.btnCheckVersionUpdate).performClick();
+		UiWait.until("the update prompt", () -> ShadowDialog.getLatestDialog() != null);
+
+		Dialog prompt = ShadowDialog.getLatestDialog();
+		assertTrue(((TextView) prompt.findViewById(R.id.updateMsg)).getText().length() > 0);
+		prompt.getWindow().getDecorView().findViewWithTag("btnPositive").performClick();
+		Intent service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+		assertEquals(UpdateAppService.class.getName(), service.getComponent().getClassName());
+		assertTrue(service.getStringExtra("upgrade_url").startsWith("http://meta.reader.example:8881/"));
+	}
+
+	@Test
+	public void appLockPasswordSetFromTheMenuIsAskedOnTheNextStart() throws Exception {
+		notFirstStart();
+		HomeScreenActivity home = Robolectric.buildActivity(HomeScreenActivity.class).setup().get();
+		menu(home, "软件加密");
+		((EditText) UiWait.inWindows(home, R.id.edtxtEncryptPasswd)).setText("4321");
+		UiWait.inWindows(home, R.id.btnSubmitEncryptApps).performClick();
+
+		HomeScreenActivity next = Robolectric.buildActivity(HomeScreenActivity.class).setup().get();
+		Dialog ask = ShadowDialog.getLatestDialog();
+		assertTrue(ask instanceof AppEncryptDialog);
+		assertNull(next.findViewById(R.id.main_scroll));
+		((EditText) ask.findViewById(R.id.edtxtEncryptAppsPasswd)).setText("1234");
+		ask.getWindow().getDecorView().findViewWithTag("btnPositive").performClick();
+		assertEquals("密码错误，请重新输入", ShadowToast.getTextOfLatestToast());
+		assertNull(next.findViewById(R.id.main_scroll));
+		((EditText) ask.findViewById(R.id.edtxtEncryptAppsPasswd)).setText("4321");
+		ask.getWindow().getDecorView().findViewWithTag("btnPositive").performClick();
+		assertFalse(ask.isShowing());
+		assertNotNull(next.findViewById(R.id.main_scroll));
+	}
+}

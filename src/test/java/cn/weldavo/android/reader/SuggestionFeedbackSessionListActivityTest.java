@@ -1,0 +1,46 @@
+package cn.weldavo.android.reader;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import cn.weldavo.stub.ReaderServer;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class SuggestionFeedbackSessionListActivityTest {
+
+	@Test
+	public void aNewSuggestionShowsInTheSessionListAndOpensItsChat() throws Exception {
+		ReaderServer.start();
+		SuggestionFeedbackSessionListActivity list = Robolectric.buildActivity(SuggestionFeedbackSessionListActivity.class)
+				.setup().get();
+		ListView sessions = (ListView) list.findViewById(R.id.lvSuggestionFeedbackSessions);
+
+		list.findViewById(R.id.btnAddNewSuggestion).performClick();
+		((EditText) UiWait.inWindows(list, R.id.txtSuggestionContent)).setText("书架的封面加载太慢了");
+		UiWait.inWindows(list, R.id.btnSubmitSuggestion).performClick();
+		TextView result = (TextView) UiWait.inWindows(list, R.id.txtSubmitSuggestionMessage);
+		UiWait.until("the suggestion sent", () -> result.getText().toString().equals("提交意见反馈成功！"));
+		UiWait.inWindows(list, R.id.btnCloseSignPop).performClick();
+		UiWait.until("the new session listed", () -> sessions.getAdapter().getCount() > 0);
+
+		View row = sessions.getAdapter().getView(0, null, sessions); // the newest first
+		assertEquals("书架的封面加载太慢了",
+				((TextView) row.findViewById(R.id.tvSuggestionFeedbackSessionUserLastMessage)).getText().toString());
+		sessions.performItemClick(row, 0, 0);
+		Intent chat = shadowOf(list).getNextStartedActivity();
+		assertEquals(SuggestionFeedbackSessionDetailActivity.class.getName(), chat.getComponent().getClassName());
+		assertTrue(chat.getIntExtra("Feedback_Session_ID", 0) > 0);
+	}
+}
