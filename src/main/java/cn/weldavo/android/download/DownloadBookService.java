@@ -77,7 +77,7 @@ public class DownloadBookService {
 		});
 	}
 
-	public void download(String title, String author, int source_type, int source_no, int file_type, String url) {
+	public synchronized void download(String title, String author, int source_type, int source_no, int file_type, String url) {
 		Bundle bundle = new Bundle();
 		Message msg = new Message();
 		// 设置存储路径
@@ -121,6 +121,14 @@ public class DownloadBookService {
 			msg.setData(bundle);
 			handler.sendMessage(msg);
 		}
+	}
+
+	/**
+	 * download() puts a task's id only after the download has started; holding the same lock, the
+	 * listener of a download that ends at once waits for it.
+	 */
+	private synchronized int registeredTaskId(int taskId) {
+		return taskIdMap.get(taskId);
 	}
 
 	private static boolean isInsideDirectory(String dir, String path) {
@@ -327,7 +335,7 @@ public class DownloadBookService {
 		@Override
 		public void onComplete(int tackId, long downloadedBytes, long totalBytes) {
 
-			int mtaskID = taskIdMap.get(tackId);
+			int mtaskID = registeredTaskId(tackId);
 
 			mAppDao.updateDownloadTaskStatus(mtaskID, 1);
 
@@ -365,7 +373,7 @@ public class DownloadBookService {
 		 */
 		@Override
 		public void onError(int tackId) {
-			int mtaskID = taskIdMap.get(tackId);
+			int mtaskID = registeredTaskId(tackId);
 			taskIdMap.remove(tackId);
 			try {
 				downloader.removeDownloadTask(tackId);

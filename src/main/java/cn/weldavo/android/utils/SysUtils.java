@@ -20,7 +20,8 @@ public class SysUtils {
 			phoneMg = (TelephonyManager) ac.getSystemService(ac.TELEPHONY_SERVICE);
 		}
 
-		return phoneMg.getDeviceId();
+		// null without an IMEI (a tablet, the host); the protobuf setters the callers pass it to refuse null
+		return phoneMg.getDeviceId() != null ? phoneMg.getDeviceId() : "";
 	}
 	
 	public static String getNetworkOperator(Activity ac) {
@@ -40,7 +41,7 @@ public class SysUtils {
 	}
 	public static String getIMEI(Application app){
 		if(phoneMg==null)phoneMg=(TelephonyManager)app.getSystemService(app.TELEPHONY_SERVICE);
-		return phoneMg.getDeviceId();
+		return phoneMg.getDeviceId() != null ? phoneMg.getDeviceId() : "";
 	}
 	
 	/**
