@@ -1,5 +1,6 @@
 package cn.weldavo.android.net;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
@@ -14,15 +15,24 @@ import cn.weldavo.android.protobuf.MbookCmreadProtobuf.BookInfo;
 import cn.weldavo.android.protobuf.MbookCmreadProtobuf.BookList;
 import cn.weldavo.android.protobuf.MbookCmreadProtobuf.ChapterComment;
 import cn.weldavo.android.protobuf.MbookCmreadProtobuf.ChapterCommentPage;
+import cn.weldavo.android.protobuf.MbookCmreadProtobuf.ChapterCommentType;
 import cn.weldavo.android.protobuf.MbookCmreadProtobuf.FeedBackMsg;
 import cn.weldavo.android.protobuf.MbookCmreadProtobuf.FeedBackMsgList;
 import cn.weldavo.android.protobuf.MbookCmreadProtobuf.FeedBackMsgType;
+import cn.weldavo.android.protobuf.MbookCmreadProtobuf.ProStatisticDataSet;
+import cn.weldavo.android.protobuf.MbookCmreadProtobuf.ProStatisticOnlineTime;
+import cn.weldavo.android.protobuf.MbookCmreadProtobuf.ProStatisticRead;
+import cn.weldavo.android.protobuf.MbookCmreadProtobuf.ProStatisticResult;
 import cn.weldavo.android.protobuf.MbookCmreadProtobuf.UserInfo;
 import cn.weldavo.stub.ReaderServer;
 
 import java.io.File;
+import java.nio.file.Files;
+import java.time.LocalDate;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 
 import org.apache.http.client.methods.HttpGet;
@@ -117,6 +127,52 @@ public class NetServiceTest {
 				assertEquals(second.getGoodCount() + 1, c.getGoodCount());
 			}
 		}
+	}
+
+	@Test
+	public void voiceCommentUploadsAndPlaysBack() throws Exception {
+		int user = signedInUser("talker@reader.example", "说书人");
+		File voice = File.createTempFile("voice", ".spx");
+		byte[] audio = "Speex   recorded voice".getBytes("ISO-8859-1");
+		Files.write(voice.toPath(), audio);
+		Map<String, String> param = new HashMap<String, String>();
+		param.put("bookNo", "1003");
+		param.put("chapterId", "0");
+		param.put("creatorNo", String.valueOf(user));
+		param.put("audioName", voice.getName());
+		param.put("audioDuration", "4");
+		param.put("referencedCommentId", "0");
+		int id = net.postVoiceComment(param, voice.getPath());
+		assertTrue(id > 0);
+
+		ChapterComment posted = net.getBookCommentStatisticPage(1003, 2, 1, 10).getComment(0);
+		assertEquals(id, posted.getId());
+		assertEquals(ChapterCommentType.AUDIO, posted.getType());
+		assertEquals(4, posted.getAudioDuration());
+		File played = new File(voice.getPath() + ".played");
+		assertEquals(played.getPath(), net.loadVioceCommentFile(new HttpGet(), posted.getAudioUrl(), played.getPath()));
+		assertArrayEquals(audio, Files.readAllBytes(played.toPath()));
+	}
+
+	@Test
+	public void uploadedReadingRanksTheMemberAndIsCached() {
+		int user = signedInUser("achiever@reader.example", "读书人");
+		String today = LocalDate.now().toString();
+		ProStatisticDataSet.Builder data = ProStatisticDataSet.newBuilder().setMemberId(user).setImeiNum("")
+				.setStoredBookAmount(3).setAlreadReadBookAmount(1)
+				.addOnlineTimeList(ProStatisticOnlineTime.newBuilder().setReadDate(today).setReadHour(20).setTimeMillis(30 * 60000L))
+				.addReadList(ProStatisticRead.newBuilder().setReadDate(today).setWordAmount(9000).setPageAmount(40));
+		ProStatisticResult first = net.updateAchievement(data);
+		assertEquals(30, first.getTimeLinesMinuteAmount());
+		assertEquals(9000, first.getWordAmount());
+		assertEquals(30, first.getHourDistributionTimeLines(20));
+		// more reading moves the member up the ranking
+		data.clearOnlineTimeList().addOnlineTimeList(
+				ProStatisticOnlineTime.newBuilder().setReadDate(today).setReadHour(21).setTimeMillis(3000 * 60000L));
+		ProStatisticResult second = net.updateAchievement(data);
+		assertEquals(3030, second.getTimeLinesMinuteAmount());
+		assertTrue(second.getRankingPerAll() < first.getRankingPerAll());
+		assertEquals(second, MbookFileService.readProStatisticResult());
 	}
 
 	@Test
