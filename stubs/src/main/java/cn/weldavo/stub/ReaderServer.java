@@ -160,6 +160,15 @@ public class ReaderServer {
 			HttpServer s = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), PORT), 0);
 			s.createContext("/braisedporkrice", ReaderServer::api);
 			s.createContext("/files/", ReaderServer::file);
+			CarrierSite.register(s, new CarrierSite.ChapterSource() {
+				public String chapterText(String carrierBookId, String chapterId) {
+					return ReaderServer.chapterText(carrierBookId, chapterId);
+				}
+
+				public boolean isPaidChapter(String carrierBookId, String chapterId) {
+					return ReaderServer.isPaidChapter(carrierBookId, chapterId);
+				}
+			});
 			s.setExecutor(Executors.newCachedThreadPool(r -> {
 				Thread t = new Thread(r, "ReaderServer");
 				t.setDaemon(true);
@@ -373,8 +382,9 @@ public class ReaderServer {
 					.setUrl(BASE + "/files/upgrade/mbook_reader_" + ReaderSeed.UPDATE_VERSION + ".apk").build());
 			return true;
 		case "misc_getCmreadLatestRegulation":
-			// the rule text belongs to the carrier-site stand-in (CarrierSite), not served yet
-			send(ex, 404, null, new byte[0]);
+			// the carrier site's rule text, when it is newer than the app's
+			text(ex, q.getOrDefault("updateTime", "").compareTo(CarrierSite.regulationUpdateTime()) < 0
+					? CarrierSite.regulation() : "");
 			return true;
 		// orders
 		case "downloadOrder": {
@@ -727,8 +737,8 @@ public class ReaderServer {
 				.setIntro(m.intro).setOrderUrl(CARRIER_MONTHLY_ORDER + m.id).setBooklist(bookList(m.books)).build();
 	}
 
-	/** the monthly-pack order page of the carrier site */
-	private static final String CARRIER_MONTHLY_ORDER = "http://wap.cmread.com:" + PORT + "/iread/wml/p/monthly.jsp?id=";
+	/** the monthly order page of the carrier site, for the pack */
+	private static final String CARRIER_MONTHLY_ORDER = "http://wap.cmread.com:" + PORT + "/cmread/monthly?bid=";
 
 	private static Notice notice(ReaderSeed.Notice n) {
 		return Notice.newBuilder().setId(n.id).setType(n.type).setTitle(n.title).setDetails(n.details)
