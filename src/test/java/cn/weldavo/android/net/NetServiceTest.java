@@ -24,6 +24,7 @@ import cn.weldavo.android.protobuf.MbookCmreadProtobuf.ProStatisticOnlineTime;
 import cn.weldavo.android.protobuf.MbookCmreadProtobuf.ProStatisticRead;
 import cn.weldavo.android.protobuf.MbookCmreadProtobuf.ProStatisticResult;
 import cn.weldavo.android.protobuf.MbookCmreadProtobuf.UserInfo;
+import cn.weldavo.stub.CarrierSite;
 import cn.weldavo.stub.ReaderServer;
 
 import java.io.File;
@@ -190,6 +191,15 @@ public class NetServiceTest {
 
 		assertTrue(net.emailResetPassword(email));
 		assertFalse(net.emailResetPassword("nobody@reader.example"));
+	}
+
+	@Test
+	public void carrierRulesComeOnlyWhenNewerThanTheAppsOwn() {
+		String rules = net.getCmreadLatestRegulation("2012-01-01 00:00:00");
+		// the start saves only a rule text longer than 500 characters
+		assertTrue(rules.length() > 500);
+		assertTrue(rules.contains("contentUrl="));
+		assertTrue(net.getCmreadLatestRegulation(CarrierSite.regulationUpdateTime()).trim().isEmpty());
 	}
 
 	@Test
