@@ -253,7 +253,7 @@ public class HomeScreenActivity extends BaseActivity {
     @Override
     protected void onNewIntent(Intent intent) {
         // main_scroll is null if the main view has not been built, for example while the welcome
-        // screen is still playing.
+        // screen is still playing; the screen is then left as it is.
         if (intent != null) {
             // 消息推荐处理
             String to = intent.getStringExtra("open");
@@ -262,7 +262,7 @@ public class HomeScreenActivity extends BaseActivity {
                     // 通知页面
                     if (onlineView != null) {
                     }
-                } else if (to.equals("commentary")) {
+                } else if (to.equals("commentary") && main_scroll != null) {
                     // 点评页面
                     main_scroll.snapToScreen(0);
                 }

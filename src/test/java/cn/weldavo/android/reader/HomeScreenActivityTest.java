@@ -33,6 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
@@ -102,6 +103,16 @@ public class HomeScreenActivityTest {
 		home.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		assertEquals(1, pager.getCurScreen());
 		assertEquals(R.id.home_radio_button2, radios.getCheckedRadioButtonId());
+		// a swipe to the left moves on to the online screen
+		long t = SystemClock.uptimeMillis();
+		int w = pager.getWidth();
+		pager.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, w * 0.8f, 200, 0));
+		for (int i = 1; i <= 5; i++) {
+			pager.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 20, MotionEvent.ACTION_MOVE, w * (0.8f - i * 0.12f), 200, 0));
+		}
+		pager.dispatchTouchEvent(MotionEvent.obtain(t, t + 110, MotionEvent.ACTION_UP, w * 0.2f, 200, 0));
+		assertEquals(2, pager.getCurScreen());
+		assertEquals(R.id.home_radio_button3, radios.getCheckedRadioButtonId());
 	}
 
 	@Test
@@ -140,5 +151,24 @@ public class HomeScreenActivityTest {
 		ask.getWindow().getDecorView().findViewWithTag("btnPositive").performClick();
 		assertFalse(ask.isShowing());
 		assertNotNull(next.findViewById(R.id.main_scroll));
+	}
+
+	@Test
+	public void aCommentaryMessageOpensTheAchievementScreenOnceHomeIsUp() throws Exception {
+		notFirstStart();
+		RuntimeEnvironment.getApplication().getSharedPreferences(MbookReaderApplication.PREFS_NAME, Context.MODE_PRIVATE)
+				.edit().putString("appsEncryptPasswd", "4321").commit();
+		ActivityController<HomeScreenActivity> controller = Robolectric.buildActivity(HomeScreenActivity.class).setup();
+		Intent commentary = new Intent(RuntimeEnvironment.getApplication(), HomeScreenActivity.class).putExtra("open", "commentary");
+		controller.newIntent(commentary); // still behind the password
+		Dialog ask = ShadowDialog.getLatestDialog();
+		((EditText) ask.findViewById(R.id.edtxtEncryptAppsPasswd)).setText("4321");
+		ask.getWindow().getDecorView().findViewWithTag("btnPositive").performClick();
+		ScrollLayout pager = (ScrollLayout) controller.get().findViewById(R.id.main_scroll);
+		assertEquals(1, pager.getCurScreen());
+
+		controller.newIntent(commentary);
+		assertEquals(0, pager.getCurScreen());
+		assertEquals(R.id.home_radio_button1, ((RadioGroup) controller.get().findViewById(R.id.home_radio)).getCheckedRadioButtonId());
 	}
 }
