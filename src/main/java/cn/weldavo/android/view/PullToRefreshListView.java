@@ -106,6 +106,15 @@ public class PullToRefreshListView extends ListView {
 	}
 
 	@Override
+	public boolean onInterceptTouchEvent(MotionEvent ev) {
+		// A row that takes the finger first still lets the pull count from where it went down.
+		if (ev.getAction() == MotionEvent.ACTION_DOWN && mState != STATE_REFRESHING) {
+			mDownY = getFirstVisiblePosition() == 0 ? ev.getY() : -1;
+		}
+		return super.onInterceptTouchEvent(ev);
+	}
+
+	@Override
 	public boolean onTouchEvent(MotionEvent ev) {
 		if (mState != STATE_REFRESHING) {
 			switch (ev.getAction()) {

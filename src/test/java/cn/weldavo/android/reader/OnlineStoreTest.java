@@ -1,0 +1,158 @@
+package cn.weldavo.android.reader;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.os.Environment;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import cn.weldavo.android.adapters.BookCatalogAdapter;
+import cn.weldavo.android.adapters.OnlineSortInfoListAdapter;
+import cn.weldavo.android.adapters.OnlineTopAdapter;
+import cn.weldavo.stub.ReaderServer;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class OnlineStoreTest {
+
+	@Before
+	public void setUp() {
+		ReaderServer.start();
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+	}
+
+	/** Lays the list out tall enough for every row, so footers and their page loads run as on screen. */
+	private static void layOut(ListView list) {
+		list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+				View.MeasureSpec.makeMeasureSpec(20000, View.MeasureSpec.EXACTLY));
+		list.layout(0, 0, 480, 20000);
+	}
+
+	/** The view of a list row (header rows count). */
+	private static View row(ListView list, int position) {
+		layOut(list);
+		return list.getChildAt(position - list.getFirstVisiblePosition());
+	}
+
+	private static String text(View row, int id) {
+		return ((TextView) row.findViewById(id)).getText().toString();
+	}
+
+	@Test
+	public void onlineScreenEntriesOpenTheirActivities() {
+		RuntimeEnvironment.getApplication().getSharedPreferences(MbookReaderApplication.PREFS_NAME, Context.MODE_PRIVATE)
+				.edit().putBoolean("init_data", false).putBoolean("enchiridion", false)
+				.putBoolean("welcome_animation", false).putBoolean("versionChecking", false)
+				.putBoolean("msg_push", false).putBoolean("check_in", false).commit();
+		HomeScreenActivity home = Robolectric.buildActivity(HomeScreenActivity.class).setup().get();
+		View online = home.onlineView.view;
+		int[] entries = { R.id.online_recommend_layout, R.id.online_sort_layout, R.id.online_monthly_layout,
+				R.id.online_preferential_layout, R.id.online_search_layout, R.id.online_top_layout };
+		Class<?>[] opened = { OnlineRecommendActivity.class, OnlineSortActivity.class, OnlineMonthlyActivity.class,
+				OnlinePreferentialActivity.class, OnlineSearchHomeActivity.class, OnlineTopActivity.class };
+		for (int i = 0; i < entries.length; i++) {
+			assertTrue(online.findViewById(entries[i]).performClick());
+			assertEquals(opened[i].getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
+		}
+	}
+
+	@Test
+	public void aCategoryListsItsBooksAndABookOpensItsDetails() throws Exception {
+		OnlineSortActivity sorts = Robolectric.buildActivity(OnlineSortActivity.class).setup().get();
+		ListView sortList = (ListView) sorts.findViewById(R.id.online_sort_list_view);
+		// The third category is 浪漫青春, id 3.
+		sortList.performItemClick(row(sortList, 2), 2, 0);
+		Intent in = shadowOf(sorts).getNextStartedActivity();
+		assertEquals(SortInfoActivity.class.getName(), in.getComponent().getClassName());
+		assertEquals("浪漫青春", in.getStringExtra("categoryName"));
+		assertEquals(3, in.getIntExtra("categoryId", 0));
+
+		SortInfoActivity info = Robolectric.buildActivity(SortInfoActivity.class, in).setup().get();
+		assertEquals("浪漫青春", text(info.getWindow().getDecorView(), R.id.head_title_text));
+		ListView books = (ListView) info.findViewById(R.id.online_sort_info_view);
+		UiWait.until("the category's books", () -> books.getVisibility() == View.VISIBLE);
+		// The seed has two books in category 3, then the list's end footer.
+		assertEquals(3, books.getAdapter().getCount());
+		View first = row(books, 0);
+		assertEquals("无欢成爱", ((OnlineSortInfoListAdapter.ViewHolder) first.getTag()).bookInfo.getName());
+		assertEquals("网络资源加载完毕啦。", text(row(books, 2), R.id.search_footer_text));
+		books.performItemClick(first, 0, 0);
+		in = shadowOf(info).getNextStartedActivity();
+		assertEquals(BookInfoActivity.class.getName(), in.getComponent().getClassName());
+		assertEquals(573589, in.getIntExtra("bookNo", 0));
+	}
+
+	@Test
+	public void anOfferThatIsNoBookOfferOpensItsDetails() throws Exception {
+		OnlinePreferentialActivity offers = Robolectric.buildActivity(OnlinePreferentialActivity.class).setup().get();
+		ListView offerList = (ListView) offers.findViewById(R.id.online_recommend_notice_ListView);
+		UiWait.until("the offers", () -> offerList.getVisibility() == View.VISIBLE && offerList.getAdapter().getCount() == 3);
+		// The third notice is news, not a book offer, so it opens the details screen.
+		assertTrue(row(offerList, 2).performClick());
+		Intent in = shadowOf(offers).getNextStartedActivity();
+		assertEquals(PreferentialActivity.class.getName(), in.getComponent().getClassName());
+		assertEquals(3, in.getIntExtra("noticeId", 0));
+
+		PreferentialActivity details = Robolectric.buildActivity(PreferentialActivity.class, in).setup().get();
+		ListView list = (ListView) details.findViewById(R.id.online_recommend_notice_info_ListView);
+		UiWait.until("the offer's details", () -> list.getVisibility() == View.VISIBLE);
+		String intro = text(row(list, 0), R.id.recommend_notice_info_intro);
+		assertTrue(intro, intro.startsWith("阅读器新版本发布"));
+		assertTrue(intro, intro.contains("新版支持语音评论回复"));
+	}
+
+	@Test
+	public void theRankingListPagesToItsEndAndSwitchesKind() throws Exception {
+		OnlineTopActivity top = Robolectric.buildActivity(OnlineTopActivity.class).setup().get();
+		ListView list = (ListView) top.findViewById(R.id.online_top_view);
+		UiWait.until("the first page", () -> list.getAdapter() != null);
+		// Showing the footer loads the next page, until all ten seeded books are listed
+		// (header + 10 books + footer).
+		UiWait.until("all pages", () -> {
+			layOut(list);
+			return list.getAdapter().getCount() == 12;
+		});
+		assertEquals("网络资源加载完毕啦。", text(row(list, 11), R.id.search_footer_text));
+		assertEquals("10 .", text(row(list, 10), R.id.online_top_order));
+
+		// Another kind (downloads) lists the books in another order; its rows open book details.
+		String firstByClicks = ((OnlineTopAdapter.ViewHolder) row(list, 1).getTag()).bookInfo.getName();
+		top.findViewById(R.id.radio_top_button2).performClick();
+		UiWait.until("the download ranking",
+				() -> !firstByClicks.equals(((OnlineTopAdapter.ViewHolder) row(list, 1).getTag()).bookInfo.getName()));
+		View r = row(list, 1);
+		list.performItemClick(r, 1, 0);
+		Intent in = shadowOf(top).getNextStartedActivity();
+		assertEquals(BookInfoActivity.class.getName(), in.getComponent().getClassName());
+		assertEquals(((OnlineTopAdapter.ViewHolder) r.getTag()).bookInfo.getNo(), in.getIntExtra("bookNo", 0));
+	}
+
+	@Test
+	public void bookDetailsShowTheCatalogueAndAChapterOpensTheReader() throws Exception {
+		BookInfoActivity info = Robolectric.buildActivity(BookInfoActivity.class,
+				new Intent().putExtra("bookNo", 1001)).setup().get();
+		UiWait.until("the book's details", () -> info.bookInfoScrollView.getVisibility() == View.VISIBLE);
+		info.findViewById(R.id.bookCatalogBut).performClick();
+		ListView catalog = (ListView) info.findViewById(R.id.bookCatalogList);
+		UiWait.until("the catalogue", () -> catalog.getAdapter().getCount() > 2);
+		// Row 0 is the catalogue's header; chapter rows carry the adapter's holder.
+		View chapter2 = row(catalog, 2);
+		assertTrue(chapter2.getTag() instanceof BookCatalogAdapter.ViewHolder);
+		assertTrue(text(chapter2, R.id.catalog_item_text).startsWith("第二章"));
+		catalog.performItemClick(chapter2, 2, 0);
+		Intent in = shadowOf(info).getNextStartedActivity();
+		assertEquals(MbookReaderActivity.class.getName(), in.getComponent().getClassName());
+	}
+}
