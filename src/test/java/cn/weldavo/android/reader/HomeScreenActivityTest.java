@@ -22,6 +22,7 @@ import android.widget.GridView;
 import android.widget.RadioGroup;
 import android.widget.TextView;
 
+import cn.weldavo.android.adapters.BookshelfBaseAdapter;
 import cn.weldavo.android.adapters.MenuAdapter;
 import cn.weldavo.android.view.ScrollLayout;
 import cn.weldavo.android.view.dialog.AppEncryptDialog;
@@ -96,6 +97,11 @@ public class HomeScreenActivityTest {
 		ScrollLayout pager = (ScrollLayout) home.findViewById(R.id.main_scroll);
 		RadioGroup radios = (RadioGroup) home.findViewById(R.id.home_radio);
 		assertEquals(1, pager.getCurScreen());
+		// the bookcase lists the three books the first start seeds, then the "add book" cell
+		BookshelfBaseAdapter shelf = (BookshelfBaseAdapter) ((GridView) home.findViewById(R.id.bookcase_all_grid)).getAdapter();
+		assertEquals(4, shelf.getCount());
+		assertEquals("我的老公是黑帮", shelf.getItem(0).bookName);
+		assertNull(shelf.getItem(3));
 		assertEquals(R.id.home_radio_button2, radios.getCheckedRadioButtonId());
 		home.findViewById(R.id.home_radio_button3).performClick();
 		assertEquals(2, pager.getCurScreen());
