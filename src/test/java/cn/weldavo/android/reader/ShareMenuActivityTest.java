@@ -58,7 +58,7 @@ public class ShareMenuActivityTest {
 	}
 
 	private static ShadowActivity.IntentForResult awaitAuthPage(final ShareMenuActivity menu) throws Exception {
-		UiWait.until("the screen", () -> shadowOf(menu).peekNextStartedActivityForResult() != null);
+		UiWait.until("the RenRen sign-in", () -> shadowOf(menu).peekNextStartedActivityForResult() != null);
 		ShadowActivity.IntentForResult auth = shadowOf(menu).getNextStartedActivityForResult();
 		assertEquals(RenRenAuthWeb.class.getName(), auth.intent.getComponent().getClassName());
 		return auth;
@@ -76,18 +76,18 @@ public class ShareMenuActivityTest {
 		String redirected = signIn(shadowOf(webView).getLastLoadedUrl());
 		webView.loadUrl(redirected);
 		shadowOf(webView).getWebViewClient().onPageFinished(webView, redirected);
-		UiWait.until("the screen", () -> web.isFinishing());
+		UiWait.until("the token handed back", () -> web.isFinishing());
 		assertEquals(1, shadowOf(web).getResultCode());
 		Intent result = shadowOf(web).getResultIntent();
 
 		shadowOf(menu).receiveResult(auth.intent, shadowOf(web).getResultCode(), result);
-		UiWait.until("the screen", () -> menu.isFinishing());
+		UiWait.until("the post", () -> menu.isFinishing());
 		assertEquals("分享成功！", ShadowToast.getTextOfLatestToast());
 
 		// Next time the stored sign-in is used without the auth page.
 		final ShareMenuActivity again = openMenu();
 		again.findViewById(R.id.btnShareToRenren).performClick();
-		UiWait.until("the screen", () -> again.isFinishing());
+		UiWait.until("the post with the stored token", () -> again.isFinishing());
 		assertNull(shadowOf(again).getNextStartedActivityForResult());
 	}
 
