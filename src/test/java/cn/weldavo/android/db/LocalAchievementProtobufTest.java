@@ -3,13 +3,14 @@ package cn.weldavo.android.db;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import cn.weldavo.android.TestApp;
 import cn.weldavo.android.pojo.Bookcase;
 import cn.weldavo.android.pojo.ReadingStatistics;
 import cn.weldavo.android.protobuf.MbookCmreadProtobuf.ProStatisticResult;
 import cn.weldavo.android.reader.MbookReaderApplication;
 
-import java.lang.reflect.Field;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -21,6 +22,11 @@ import org.robolectric.RuntimeEnvironment;
  */
 @RunWith(RobolectricTestRunner.class)
 public class LocalAchievementProtobufTest {
+
+	@After
+	public void releaseDao() {
+		TestApp.releaseDao();
+	}
 
 	private static ReadingStatistics.StatisticDayItem day(String date, int words, int pages, int bookId) {
 		ReadingStatistics.StatisticDayItem d = new ReadingStatistics.StatisticDayItem();
@@ -42,10 +48,6 @@ public class LocalAchievementProtobufTest {
 	@Test
 	public void localStatisticsOfTwoDaysSurviveTheWireFormat() throws Exception {
 		MbookReaderApplication app = (MbookReaderApplication) RuntimeEnvironment.getApplication();
-		Field instance = MbookAppDAO.class.getDeclaredField("mInstance");
-		instance.setAccessible(true);
-		instance.set(null, null);
-		MbookAppDAO.init(app);
 		MbookAppDAO dao = MbookAppDAO.get();
 
 		int id = dao.addBookcase(new Bookcase("/sdcard/books/a.txt", 0, "a", "佚名", 0));

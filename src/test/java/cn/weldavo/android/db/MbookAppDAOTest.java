@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import cn.weldavo.android.TestApp;
 import cn.weldavo.android.pojo.BookSort;
 import cn.weldavo.android.pojo.Bookcase;
 import cn.weldavo.android.pojo.Bookmark;
@@ -13,11 +14,11 @@ import cn.weldavo.android.pojo.ReadingStatistics;
 import cn.weldavo.android.pojo.ReadingStatistics.StatisticResult;
 import cn.weldavo.android.reader.MbookReaderApplication;
 
-import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -33,17 +34,17 @@ import org.robolectric.shadows.ShadowSystemClock;
 // instrumented, so that ReadingStatistics reads Robolectric's clock
 @Config(instrumentedPackages = "cn.weldavo.android.pojo")
 public class MbookAppDAOTest {
+
+	@After
+	public void releaseDao() {
+		TestApp.releaseDao();
+	}
 	private MbookReaderApplication app;
 	private MbookAppDAO dao;
 
 	@Before
 	public void setUp() throws Exception {
 		app = (MbookReaderApplication) RuntimeEnvironment.getApplication();
-		// The singleton outlives a test's application; bind it to this test's one as onCreate does.
-		Field instance = MbookAppDAO.class.getDeclaredField("mInstance");
-		instance.setAccessible(true);
-		instance.set(null, null);
-		MbookAppDAO.init(app);
 		dao = MbookAppDAO.get();
 	}
 

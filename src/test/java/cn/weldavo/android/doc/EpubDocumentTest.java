@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import cn.weldavo.android.TestApp;
 import cn.weldavo.android.db.MbookAppDAO;
 import cn.weldavo.android.pojo.BookChapter;
 import cn.weldavo.android.pojo.Bookcase;
@@ -15,12 +16,19 @@ import java.util.List;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class EpubDocumentTest {
+
+	@After
+	public void releaseDao() {
+		TestApp.releaseDao();
+	}
+
 
 	private static String chapter(String title, String sentence, int paragraphs) {
 		StringBuilder sb = new StringBuilder("<?xml version=\"1.0\" encoding=\"utf-8\"?>\n"

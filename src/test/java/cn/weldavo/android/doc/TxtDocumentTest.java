@@ -6,6 +6,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import cn.weldavo.android.TestApp;
 import cn.weldavo.android.db.MbookAppDAO;
 import cn.weldavo.android.doc.mbk.Mbk2TxtFileTransformer;
 import cn.weldavo.android.pojo.BookChapter;
@@ -20,12 +21,19 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.zip.GZIPOutputStream;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class TxtDocumentTest {
+
+	@After
+	public void releaseDao() {
+		TestApp.releaseDao();
+	}
+
 	private static final String[] TITLES = { "第一章 开端", "第二章 风起", "第三章 终局" };
 
 	/** Three chapters of paragraphs of many lengths, some with English words, blank lines between some. */

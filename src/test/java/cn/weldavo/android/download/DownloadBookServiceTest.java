@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Environment;
 import android.os.Looper;
 
+import cn.weldavo.android.TestApp;
 import cn.weldavo.android.db.MbookAppDAO;
 import cn.weldavo.android.net.NetService;
 import cn.weldavo.android.pojo.Bookcase;
@@ -18,6 +19,7 @@ import java.io.File;
 import java.nio.file.Files;
 
 import org.apache.http.client.methods.HttpGet;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -27,6 +29,12 @@ import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class DownloadBookServiceTest {
+
+	@After
+	public void releaseDao() {
+		TestApp.releaseDao();
+	}
+
 
 	@Test
 	public void storeBookDownloadsOntoTheShelf() throws Exception {

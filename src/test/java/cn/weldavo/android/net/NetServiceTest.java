@@ -9,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.os.Environment;
 
+import cn.weldavo.android.TestApp;
 import cn.weldavo.android.io.MbookFileService;
 import cn.weldavo.android.pojo.BookChapter;
 import cn.weldavo.android.protobuf.MbookCmreadProtobuf.BookInfo;
@@ -37,6 +38,7 @@ import java.util.Map;
 import java.util.Set;
 
 import org.apache.http.client.methods.HttpGet;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -49,6 +51,11 @@ import org.robolectric.shadows.ShadowEnvironment;
 @RunWith(RobolectricTestRunner.class)
 @Config(application = android.app.Application.class)
 public class NetServiceTest {
+
+	@After
+	public void releaseDao() {
+		TestApp.releaseDao();
+	}
 
 	private NetService net;
 

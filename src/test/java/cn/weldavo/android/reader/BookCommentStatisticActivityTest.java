@@ -10,11 +10,13 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.HeaderViewListAdapter;
 
+import cn.weldavo.android.TestApp;
 import cn.weldavo.android.adapters.CommentPageAdapter;
 import cn.weldavo.android.net.NetService;
 import cn.weldavo.android.view.PullToRefreshListView;
 import cn.weldavo.stub.ReaderServer;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -24,6 +26,11 @@ import org.robolectric.shadows.ShadowEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class BookCommentStatisticActivityTest {
+
+	@After
+	public void releaseDao() {
+		TestApp.releaseDao();
+	}
 
 	@Before
 	public void setUp() {

@@ -9,8 +9,10 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 
+import cn.weldavo.android.TestApp;
 import cn.weldavo.stub.ReaderServer;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -19,6 +21,12 @@ import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class CheckUnreadMsgServiceTest {
+
+	@After
+	public void releaseDao() {
+		TestApp.releaseDao();
+	}
+
 
 	@Test
 	public void newNoticesAreNotifiedAndTheNotificationOpensHome() throws Exception {

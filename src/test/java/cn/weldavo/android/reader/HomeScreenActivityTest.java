@@ -22,12 +22,16 @@ import android.widget.GridView;
 import android.widget.RadioGroup;
 import android.widget.TextView;
 
+import cn.weldavo.android.TestApp;
 import cn.weldavo.android.adapters.BookshelfBaseAdapter;
 import cn.weldavo.android.adapters.MenuAdapter;
 import cn.weldavo.android.view.ScrollLayout;
 import cn.weldavo.android.view.dialog.AppEncryptDialog;
 import cn.weldavo.stub.ReaderServer;
 
+import java.util.Arrays;
+
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -41,6 +45,11 @@ import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class HomeScreenActivityTest {
+
+	@After
+	public void releaseDao() {
+		TestApp.releaseDao();
+	}
 
 	@Before
 	public void setUp() {
@@ -100,7 +109,8 @@ public class HomeScreenActivityTest {
 		// the bookcase lists the three books the first start seeds, then the "add book" cell
 		BookshelfBaseAdapter shelf = (BookshelfBaseAdapter) ((GridView) home.findViewById(R.id.bookcase_all_grid)).getAdapter();
 		assertEquals(4, shelf.getCount());
-		assertEquals("我的老公是黑帮", shelf.getItem(0).bookName);
+		assertEquals(Arrays.asList("老板别惹我", "无欢成爱", "我的老公是黑帮"),
+				Arrays.asList(shelf.getItem(0).bookName, shelf.getItem(1).bookName, shelf.getItem(2).bookName));
 		assertNull(shelf.getItem(3));
 		assertEquals(R.id.home_radio_button2, radios.getCheckedRadioButtonId());
 		home.findViewById(R.id.home_radio_button3).performClick();

@@ -8,9 +8,11 @@ import android.os.Environment;
 import android.view.View;
 import android.widget.ListView;
 
+import cn.weldavo.android.TestApp;
 import cn.weldavo.android.adapters.FavoriteFolderAdapter;
 import cn.weldavo.android.adapters.LocalFileAdapter;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -23,6 +25,12 @@ import java.nio.file.Files;
 
 @RunWith(RobolectricTestRunner.class)
 public class LocalSearchActivityTest {
+
+	@After
+	public void releaseDao() {
+		TestApp.releaseDao();
+	}
+
 
 	@Test
 	public void aFolderAddedToTheFavouritesOpensFromThePanel() throws Exception {

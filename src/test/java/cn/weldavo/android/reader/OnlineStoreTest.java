@@ -11,11 +11,13 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import cn.weldavo.android.TestApp;
 import cn.weldavo.android.adapters.BookCatalogAdapter;
 import cn.weldavo.android.adapters.OnlineSortInfoListAdapter;
 import cn.weldavo.android.adapters.OnlineTopAdapter;
 import cn.weldavo.stub.ReaderServer;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -26,6 +28,11 @@ import org.robolectric.shadows.ShadowEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class OnlineStoreTest {
+
+	@After
+	public void releaseDao() {
+		TestApp.releaseDao();
+	}
 
 	@Before
 	public void setUp() {

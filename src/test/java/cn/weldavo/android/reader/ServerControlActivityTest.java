@@ -16,9 +16,11 @@ import android.os.Environment;
 import android.os.Looper;
 import android.widget.TextView;
 
+import cn.weldavo.android.TestApp;
 import cn.weldavo.android.utils.Paths;
 import cn.weldavo.android.wifi.ftp.Defaults;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -47,6 +49,12 @@ import java.nio.file.Files;
 
 @RunWith(RobolectricTestRunner.class)
 public class ServerControlActivityTest {
+
+	@After
+	public void releaseDao() {
+		TestApp.releaseDao();
+	}
+
 
 	@Test
 	public void wifiTransferServesTheWifiBookFolderOverFtpUntilQuit() throws Exception {

@@ -9,10 +9,12 @@ import android.content.Intent;
 import android.net.Uri;
 import android.webkit.WebView;
 
+import cn.weldavo.android.TestApp;
 import cn.weldavo.android.db.MbookAppDAO;
 import cn.weldavo.android.pojo.ShareUserToken;
 import cn.weldavo.stub.ReaderServer;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -29,6 +31,11 @@ import java.util.regex.Pattern;
 
 @RunWith(RobolectricTestRunner.class)
 public class ShareMenuActivityTest {
+
+	@After
+	public void releaseDao() {
+		TestApp.releaseDao();
+	}
 
 	private static final String CONTENT = "我在麦壳阅读上看到的《星河旅人》 这本书还不错哦，http://wap.reader.example/wap/sid/SID_PLACEHOLDER/reading.info2.jsp?info_no=1001";
 

@@ -10,8 +10,10 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import cn.weldavo.android.TestApp;
 import cn.weldavo.stub.ReaderServer;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -19,6 +21,12 @@ import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class SuggestionFeedbackSessionListActivityTest {
+
+	@After
+	public void releaseDao() {
+		TestApp.releaseDao();
+	}
+
 
 	@Test
 	public void aNewSuggestionShowsInTheSessionListAndOpensItsChat() throws Exception {

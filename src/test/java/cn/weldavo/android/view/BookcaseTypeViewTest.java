@@ -12,6 +12,7 @@ import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.Spinner;
 
+import cn.weldavo.android.TestApp;
 import cn.weldavo.android.adapters.BookcaseSortAdapter;
 import cn.weldavo.android.db.MbookAppDAO;
 import cn.weldavo.android.pojo.Bookcase;
@@ -20,6 +21,7 @@ import cn.weldavo.android.reader.MbookReaderApplication;
 import cn.weldavo.android.reader.R;
 import cn.weldavo.android.reader.UiWait;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -30,6 +32,12 @@ import org.robolectric.shadows.ShadowEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class BookcaseTypeViewTest {
+
+	@After
+	public void releaseDao() {
+		TestApp.releaseDao();
+	}
+
 
 	@Test
 	public void aCategoryAddedOnTheShelfListsTheBooksMovedIntoIt() throws Exception {

@@ -10,6 +10,7 @@ import android.telephony.SmsManager;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import cn.weldavo.android.TestApp;
 import cn.weldavo.android.db.MbookAppDAO;
 import cn.weldavo.android.pojo.SPFeeAccount;
 import cn.weldavo.android.reader.MbookReaderApplication;
@@ -18,6 +19,7 @@ import cn.weldavo.android.view.dialog.CmreadForgotPasswordDialog;
 import cn.weldavo.android.view.dialog.UnicomForgotPasswordDialog;
 import cn.weldavo.android.view.dialog.UnicomRegisterDialog;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -26,6 +28,12 @@ import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class FeePasswordSettingPopupWindowTest {
+
+	@After
+	public void releaseDao() {
+		TestApp.releaseDao();
+	}
+
 
 	private final Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
 	private final MbookReaderApplication app = (MbookReaderApplication) activity.getApplication();

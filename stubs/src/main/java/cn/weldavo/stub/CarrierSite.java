@@ -33,7 +33,8 @@ public class CarrierSite {
 	private static final String SESSION_COOKIE = "JSESSIONID";
 	private static final String UPDATE_TIME = "2012-06-01 00:00:00";
 
-	private static volatile boolean paid;
+	/** a system property, so the flag reaches the running site from any class loader (a test sandbox) */
+	private static final String PAID_PROPERTY = "cn.weldavo.stub.carrierOrderPaid";
 	private static final Set<String> SESSIONS = ConcurrentHashMap.newKeySet();
 	/** auth cookie value -> phone number signed in with it */
 	private static final Map<String, String> SIGNED_IN = new ConcurrentHashMap<>();
@@ -42,7 +43,7 @@ public class CarrierSite {
 
 	/** Orders answer unpaid unless this is set (by a test). */
 	public static void setPaid(boolean isPaid) {
-		paid = isPaid;
+		System.setProperty(PAID_PROPERTY, String.valueOf(isPaid));
 	}
 
 	public static String regulationUpdateTime() {
@@ -137,7 +138,7 @@ public class CarrierSite {
 			} else if (monthly && !query.containsKey("confirm")) {
 				send(exchange, 200, page("包月", "包月后本书所有章节免费阅读。<br/><a href=\"cmread/monthly?bid=" + bid
 						+ "&amp;confirm=1\">确认包月</a>"), null);
-			} else if (!paid) {
+			} else if (!Boolean.getBoolean(PAID_PROPERTY)) {
 				send(exchange, 200, page("订购失败", "订购失败：您的话费余额不足。"), null);
 			} else if (monthly) {
 				ORDERS.add(phone + "/" + bid);

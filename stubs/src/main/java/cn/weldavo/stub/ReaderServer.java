@@ -169,6 +169,7 @@ public class ReaderServer {
 					return ReaderServer.isPaidChapter(carrierBookId, chapterId);
 				}
 			});
+			RenRenAuthPage.register(s);
 			s.setExecutor(Executors.newCachedThreadPool(r -> {
 				Thread t = new Thread(r, "ReaderServer");
 				t.setDaemon(true);

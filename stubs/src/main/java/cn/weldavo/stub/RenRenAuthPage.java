@@ -1,3 +1,5 @@
+// Stand-in for the RenRen sign-in and status service the share menu uses (a sign-in service, not
+// rebuilt): registered by ReaderServer under /renren.
 package cn.weldavo.stub;
 
 import com.sun.net.httpserver.HttpExchange;

@@ -9,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.os.Environment;
 
+import cn.weldavo.android.TestApp;
 import cn.weldavo.android.db.MbookAppDAO;
 import cn.weldavo.android.doc.Document;
 import cn.weldavo.android.doc.OnlineDocument;
@@ -36,6 +37,11 @@ import org.robolectric.shadows.ShadowEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class CmreadChapterExtractorTest {
+
+	@After
+	public void releaseDao() {
+		TestApp.releaseDao();
+	}
 	private static final int CARRIER_BOOK = 77;
 	private HttpServer server;
 
