@@ -324,7 +324,7 @@ public class DownloadBookService {
 				long totalBytes) {
 
 			if (app.isDownloadManegerIsShow()) {
-				intent.setAction("downProgress");
+				Intent intent = new Intent("downProgress");
 				intent.putExtra("downloadedBytes", downloadedBytes);
 				intent.putExtra("totalBytes", totalBytes);
 				intent.putExtra("taskId", taskIdMap.get(taskId));

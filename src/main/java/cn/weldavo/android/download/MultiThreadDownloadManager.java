@@ -210,7 +210,7 @@ public class MultiThreadDownloadManager {
 			}
 
 			// 将文件的下载大小平均分给每个线程
-			if (threadCount > 1) {
+			if (fileSize > 0) {
 				for (int i = 0; i < threadCount; i++) {
 					long beginOffset = size * i;
 					long endOffset;

@@ -1,5 +1,6 @@
 package cn.weldavo.android.reader;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -8,6 +9,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -19,17 +22,48 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.GridView;
+import android.widget.ListView;
 import android.widget.RadioGroup;
 import android.widget.TextView;
 
 import cn.weldavo.android.TestApp;
 import cn.weldavo.android.adapters.BookshelfBaseAdapter;
+import cn.weldavo.android.adapters.AppsAdapter;
+import cn.weldavo.android.adapters.DownloadManegerAdapter;
+import cn.weldavo.android.db.MbookAppDAO;
+import cn.weldavo.android.pojo.BookDownloadTask;
 import cn.weldavo.android.adapters.MenuAdapter;
+import cn.weldavo.android.rule.CmreadRegulation;
+import cn.weldavo.android.utils.IOUtil;
+import cn.weldavo.android.utils.Paths;
 import cn.weldavo.android.view.ScrollLayout;
 import cn.weldavo.android.view.dialog.AppEncryptDialog;
+import cn.weldavo.stub.CarrierSite;
 import cn.weldavo.stub.ReaderServer;
 
+import java.io.BufferedReader;
+import java.io.ByteArrayOutputStream;
+import java.io.Closeable;
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.text.SimpleDateFormat;
 import java.util.Arrays;
+import java.util.Date;
+import java.util.Map;
+import java.util.Random;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+import java.util.zip.GZIPOutputStream;
+import java.util.zip.ZipFile;
 
 import org.junit.After;
 import org.junit.Before;
@@ -42,6 +76,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class HomeScreenActivityTest {
@@ -132,7 +167,7 @@ public class HomeScreenActivityTest {
 	}
 
 	@Test
-	public void menuUpdateCheckStartsTheDownloadOfTheServersNewerVersion() throws Exception {
+	public void menuUpdateCheckDownloadsTheServersNewerVersion() throws Exception {
 		notFirstStart();
 		HomeScreenActivity home = Robolectric.buildActivity(HomeScreenActivity.class).setup().get();
 		menu(home, "关于");
@@ -145,6 +180,209 @@ public class HomeScreenActivityTest {
 		Intent service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
 		assertEquals(UpdateAppService.class.getName(), service.getComponent().getClassName());
 		assertTrue(service.getStringExtra("upgrade_url").startsWith("http://meta.reader.example:8881/"));
+
+		// the service downloads the package, with its progress in the notification
+		Robolectric.buildService(UpdateAppService.class, service).create().startCommand(0, 1);
+		File apk = new File(Paths.getUpgradeDirectory(), "upgrade.apk");
+		NotificationManager notes = (NotificationManager) home.getSystemService(Context.NOTIFICATION_SERVICE);
+		UiWait.until("the download's end", () -> shadowOf(notes).getNotification(0) != null
+				&& (shadowOf(notes).getNotification(0).flags & Notification.FLAG_AUTO_CANCEL) != 0);
+		try (ZipFile pack = new ZipFile(apk)) {
+			String readme = new String(IOUtil.toByteArray(pack.getInputStream(pack.getEntry("README.txt"))), "UTF-8");
+			assertTrue(readme.startsWith("mbook reader 2.0"));
+		}
+		// the stand-in's package is not signed like the installed app: no installer
+		assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+	}
+
+	/**
+	 * A slow network for one file: a download from the file's start waits until the test lets its
+	 * data flow, gets the first half, then stalls until the test releases it (the connection then
+	 * ends); a download from a later offset gets the rest.
+	 */
+	static final class SlowFileServer implements Closeable {
+		final byte[] data;
+		final ServerSocket server = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
+		final Map<String, Socket> stalled = new ConcurrentHashMap<String, Socket>();
+		final Set<String> flowing = ConcurrentHashMap.newKeySet();
+
+		SlowFileServer(byte[] data) throws IOException {
+			this.data = data;
+			new Thread(() -> {
+				try {
+					while (true) {
+						Socket s = server.accept();
+						new Thread(() -> serve(s)).start();
+					}
+				} catch (IOException closed) {
+				}
+			}).start();
+		}
+
+		String url(String name) {
+			return "http://127.0.0.1:" + server.getLocalPort() + "/" + name;
+		}
+
+		private void serve(Socket s) {
+			try {
+				BufferedReader in = new BufferedReader(new InputStreamReader(s.getInputStream(), StandardCharsets.ISO_8859_1));
+				String[] request = in.readLine().split(" ");
+				int from = 0;
+				int to = data.length - 1;
+				for (String line = in.readLine(); line != null && !line.isEmpty(); line = in.readLine()) {
+					Matcher range = Pattern.compile("(?i)range: *bytes=(\\d+)-(\\d*)").matcher(line);
+					if (range.matches()) {
+						from = Integer.parseInt(range.group(1));
+						to = range.group(2).isEmpty() ? to : Integer.parseInt(range.group(2));
+					}
+				}
+				OutputStream out = s.getOutputStream();
+				out.write(("HTTP/1.1 200 OK\r\nContent-Length: " + (to + 1 - from) + "\r\nConnection: close\r\n\r\n")
+						.getBytes(StandardCharsets.ISO_8859_1));
+				if (request[0].equals("GET")) {
+					int end = from == 0 ? data.length / 2 : to + 1;
+					while (from == 0 && !flowing.contains(request[1]) && !server.isClosed()) {
+						Thread.sleep(10);
+					}
+					out.write(data, from, end - from);
+					out.flush();
+					if (end <= to) {
+						stalled.put(request[1], s);
+						return;
+					}
+				}
+				s.close();
+			} catch (IOException | InterruptedException e) {
+			}
+		}
+
+		void flow(String name) {
+			flowing.add("/" + name);
+		}
+
+		void release(String name) throws IOException {
+			stalled.remove("/" + name).close();
+		}
+
+		@Override
+		public void close() throws IOException {
+			server.close();
+			for (Socket s : stalled.values()) {
+				s.close();
+			}
+		}
+	}
+
+	private static View downloadRow(ListView list, String title) {
+		for (int i = 0; i < list.getAdapter().getCount(); i++) {
+			View row = list.getAdapter().getView(i, null, list);
+			if (((DownloadManegerAdapter.ViewHolder) row.getTag()).task.title.equals(title)) {
+				return row;
+			}
+		}
+		return null;
+	}
+
+	private static String schedule(ListView list, String title) {
+		View row = downloadRow(list, title);
+		return row == null ? null : ((DownloadManegerAdapter.ViewHolder) row.getTag()).du_schedule.getText().toString();
+	}
+
+	/** Taps the task's row in the download manager, then this entry of its menu. */
+	private static void downloadMenu(ListView list, String title, int entry) {
+		list.performItemClick(downloadRow(list, title), 0, 0);
+		ShadowDialog.getLatestDialog().findViewById(entry).performClick();
+	}
+
+	@Test
+	public void downloadManagerPausesResumesAndDeletesTheDownloads() throws Exception {
+		notFirstStart();
+		HomeScreenActivity home = Robolectric.buildActivity(HomeScreenActivity.class).setup().get();
+		MbookReaderApplication app = home.getMBookApplication();
+		StringBuilder text = new StringBuilder("慢书\n");
+		Random random = new Random(7);
+		for (int i = 0; i < 20000; i++) {
+			text.append((char) (0x4e00 + random.nextInt(3000)));
+		}
+		byte[] gbk = text.toString().getBytes("GBK");
+		ByteArrayOutputStream gz = new ByteArrayOutputStream();
+		try (GZIPOutputStream out = new GZIPOutputStream(gz)) {
+			out.write(gbk);
+		}
+		try (SlowFileServer net = new SlowFileServer(gz.toByteArray())) {
+			app.getDownloadBookService().download("慢书", "佚名", 2, 9001, 0, net.url("slow.gz"));
+			app.getDownloadBookService().download("删书", "佚名", 2, 9002, 0, net.url("deleted.gz"));
+			menu(home, "下载管理");
+			ListView list = (ListView) UiWait.inWindows(home, R.id.download_listView);
+			assertEquals("0%", schedule(list, "慢书"));
+			net.flow("slow.gz");
+			String half = (int) (gz.size() / 2 / (gz.size() * 1.0) * 100) + "%";
+			UiWait.until("the download halfway", () -> net.stalled.size() == 1 && half.equals(schedule(list, "慢书")));
+
+			downloadMenu(list, "慢书", R.id.download_menu_suspend);
+			assertEquals(half + "(暂停)", schedule(list, "慢书"));
+			net.release("slow.gz");
+			downloadMenu(list, "慢书", R.id.download_menu_start);
+			UiWait.until("the resumed download's end", () -> "慢书 下载完成。".equals(ShadowToast.getTextOfLatestToast()));
+			assertArrayEquals(gbk, Files.readAllBytes(new File(MbookAppDAO.get().getBookcaseByBookNo(9001).filePath).toPath()));
+			UiWait.until("the finished download off the list", () -> list.getAdapter().getCount() == 1);
+
+			BookDownloadTask deleted = MbookAppDAO.get().getBookDownloadedTaskBybookNo(2, 9002);
+			assertTrue(new File(deleted.temp_file_path).exists());
+			downloadMenu(list, "删书", R.id.download_menu_delete);
+			assertEquals(0, list.getAdapter().getCount());
+			assertFalse(new File(deleted.temp_file_path).exists());
+			assertNull(MbookAppDAO.get().getBookDownloadedTaskById(deleted.id));
+		}
+	}
+
+	@Test
+	public void dailyCheckInAtStartIsTakenByTheServer() throws Exception {
+		notFirstStart();
+		MbookReaderApplication app = (MbookReaderApplication) RuntimeEnvironment.getApplication();
+		app.getSharedPreferences(MbookReaderApplication.PREFS_NAME, Context.MODE_PRIVATE).edit().putBoolean("check_in", true).commit();
+		Robolectric.buildActivity(HomeScreenActivity.class).setup();
+		String today = new SimpleDateFormat("yyyy-MM-dd").format(new Date());
+		UiWait.until("the check-in", () -> today.equals(app.getSharedPreferences().getString("lastCheckInDate", "")));
+	}
+
+	@Test
+	public void recommendedAppsFromTheMenuOpenTheirDownload() throws Exception {
+		notFirstStart();
+		HomeScreenActivity home = Robolectric.buildActivity(HomeScreenActivity.class).setup().get();
+		menu(home, "应用推荐");
+		ListView apps = (ListView) UiWait.inWindows(home, R.id.apps_list_view);
+		UiWait.until("the server's apps", () -> apps.getAdapter().getCount() == 3);
+		View row = apps.getAdapter().getView(1, null, apps);
+		AppsAdapter.ViewHolder app = (AppsAdapter.ViewHolder) row.getTag();
+		assertEquals("记账本", app.appName.getText().toString());
+		apps.performItemClick(row, 1, 0);
+		Intent open = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, open.getAction());
+		assertEquals("http://meta.reader.example:8881/files/app/2.apk", open.getDataString());
+	}
+
+	@Test
+	public void exitFromTheMenuClosesEveryScreen() throws Exception {
+		notFirstStart();
+		HomeScreenActivity home = Robolectric.buildActivity(HomeScreenActivity.class).setup().get();
+		LocalSearchActivity importer = Robolectric.buildActivity(LocalSearchActivity.class).setup().get();
+		menu(home, "退出");
+		assertTrue(home.isFinishing());
+		assertTrue(importer.isFinishing());
+	}
+
+	@Test
+	public void carrierRulesFetchedAtStartAreSavedAndReadByTheNextProcess() throws Exception {
+		notFirstStart();
+		ReflectionHelpers.setStaticField(CmreadRegulation.class, "mInstance", null); // a new process
+		assertEquals("2012-01-01 00:00:00", CmreadRegulation.get().getUpdateTime()); // the built-in rules
+		Robolectric.buildActivity(HomeScreenActivity.class).setup();
+		UiWait.until("the server's rules", () -> CarrierSite.regulationUpdateTime().equals(CmreadRegulation.get().getUpdateTime()));
+
+		ReflectionHelpers.setStaticField(CmreadRegulation.class, "mInstance", null);
+		assertEquals(CarrierSite.regulationUpdateTime(), CmreadRegulation.get().getUpdateTime());
+		assertEquals("http://wap.cmread.com:8881/cmread/login", CmreadRegulation.get().getLoginUrl());
 	}
 
 	@Test
