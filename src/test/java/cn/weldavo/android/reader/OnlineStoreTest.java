@@ -8,6 +8,9 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Environment;
 import android.view.View;
+import android.graphics.drawable.BitmapDrawable;
+import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -161,5 +164,28 @@ public class OnlineStoreTest {
 		catalog.performItemClick(chapter2, 2, 0);
 		Intent in = shadowOf(info).getNextStartedActivity();
 		assertEquals(MbookReaderActivity.class.getName(), in.getComponent().getClassName());
+	}
+
+	@Test
+	public void friendRecommendationsShowCardsWithCoversAndACoverOpensTheBook() throws Exception {
+		OnlineRecommendActivity recommend = Robolectric.buildActivity(OnlineRecommendActivity.class).setup().get();
+		ViewGroup left = (ViewGroup) recommend.findViewById(R.id.re_lift_layout);
+		UiWait.until("the recommendations", () -> left.getChildCount() > 0);
+		// Cards fill the left and right columns in turn; each shows its friends' comments.
+		ViewGroup right = (ViewGroup) recommend.findViewById(R.id.re_right_layout);
+		assertTrue(right.getChildCount() > 0);
+		View card = left.getChildAt(0);
+		String name = text(card, R.id.online_recommend_book_name);
+		assertTrue(text(card, R.id.online_recommend_book_author).startsWith("作者:"));
+		assertTrue(((ViewGroup) card.findViewById(R.id.online_recommend_comment_layout)).getChildCount() > 0);
+		// The cover is downloaded and shown.
+		ImageView cover = (ImageView) card.findViewById(R.id.online_recommend_corve);
+		UiWait.until("the cover", () -> cover.getDrawable() instanceof BitmapDrawable);
+		cover.performClick();
+		Intent in = shadowOf(recommend).getNextStartedActivity();
+		assertEquals(BookInfoActivity.class.getName(), in.getComponent().getClassName());
+		BookInfoActivity info = Robolectric.buildActivity(BookInfoActivity.class, in).setup().get();
+		UiWait.until("the book's details", () -> info.bookInfoScrollView.getVisibility() == View.VISIBLE);
+		assertEquals(name, text(info.getWindow().getDecorView(), R.id.bookName));
 	}
 }
