@@ -10,12 +10,14 @@ import android.os.Environment;
 import android.view.View;
 import android.graphics.drawable.BitmapDrawable;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import cn.weldavo.android.TestApp;
 import cn.weldavo.android.adapters.BookCatalogAdapter;
+import cn.weldavo.android.adapters.OnlineSearchAdapter;
 import cn.weldavo.android.adapters.OnlineSortInfoListAdapter;
 import cn.weldavo.android.adapters.OnlineTopAdapter;
 import cn.weldavo.stub.ReaderServer;
@@ -187,5 +189,44 @@ public class OnlineStoreTest {
 		BookInfoActivity info = Robolectric.buildActivity(BookInfoActivity.class, in).setup().get();
 		UiWait.until("the book's details", () -> info.bookInfoScrollView.getVisibility() == View.VISIBLE);
 		assertEquals(name, text(info.getWindow().getDecorView(), R.id.bookName));
+	}
+
+	@Test
+	public void searchHomeShowsHotKeywordsAndAKeywordSearchPagesInItsResults() throws Exception {
+		OnlineSearchHomeActivity home = Robolectric.buildActivity(OnlineSearchHomeActivity.class).setup().get();
+		// The first visit shows the built-in keywords (unless the fetch is quicker) while the
+		// server's are fetched and kept for the next one.
+		MbookReaderApplication app = (MbookReaderApplication) RuntimeEnvironment.getApplication();
+		UiWait.until("the server's hot keywords", () -> app.getOnlineSetting().HotKeyword.length() > 0);
+		home = Robolectric.buildActivity(OnlineSearchHomeActivity.class).setup().get();
+		ListView hot = (ListView) home.findViewById(R.id.online_hot_key_ListView);
+		View first = row(hot, 0);
+		assertEquals("1.", text(first, R.id.online_search_hot_order_text));
+		assertEquals("总裁", text(first, R.id.online_search_hot_key_text));
+		hot.performItemClick(first, 0, 0);
+		assertEquals("总裁", shadowOf(home).getNextStartedActivity().getStringExtra("key"));
+
+		// A typed keyword: six books tell a story in their intro, five to a page.
+		((EditText) home.findViewById(R.id.online_search_edit)).setText("故事");
+		home.findViewById(R.id.online_search_but).performClick();
+		Intent in = shadowOf(home).getNextStartedActivity();
+		assertEquals(OnlineSearchActivity.class.getName(), in.getComponent().getClassName());
+		OnlineSearchActivity search = Robolectric.buildActivity(OnlineSearchActivity.class, in).setup().get();
+		assertEquals("搜索“故事”", text(search.getWindow().getDecorView(), R.id.head_title_text));
+		ListView results = (ListView) search.findViewById(R.id.remote_search_exList);
+		UiWait.until("the first page", () -> results.getAdapter().getCount() == 6);
+		// Showing the footer loads the second page.
+		UiWait.until("the second page", () -> {
+			layOut(results);
+			return results.getAdapter().getCount() == 7;
+		});
+		assertEquals("网络资源加载完毕啦。", text(row(results, 6), R.id.search_footer_text));
+		View r = row(results, 5);
+		String name = text(r, R.id.resource_book_name);
+		assertTrue(r.performClick());
+		in = shadowOf(search).getNextStartedActivity();
+		assertEquals(BookInfoActivity.class.getName(), in.getComponent().getClassName());
+		assertEquals(((OnlineSearchAdapter.ViewHolder) r.getTag()).bookInfo.getNo(), in.getIntExtra("bookNo", 0));
+		assertEquals(name, ((OnlineSearchAdapter.ViewHolder) r.getTag()).bookInfo.getName());
 	}
 }
