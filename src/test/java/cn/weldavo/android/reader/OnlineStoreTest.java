@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Environment;
@@ -13,6 +14,7 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
+import android.webkit.WebView;
 import android.widget.TextView;
 
 import cn.weldavo.android.TestApp;
@@ -20,7 +22,14 @@ import cn.weldavo.android.adapters.BookCatalogAdapter;
 import cn.weldavo.android.adapters.OnlineSearchAdapter;
 import cn.weldavo.android.adapters.OnlineSortInfoListAdapter;
 import cn.weldavo.android.adapters.OnlineTopAdapter;
+import cn.weldavo.android.view.FeeLoginPopupWindow;
+import cn.weldavo.android.view.FeePasswordSettingPopupWindow;
+import cn.weldavo.android.view.LoginPopupWindow;
+import cn.weldavo.android.view.dialog.cmread.CmreadOrderChatDialog;
+import cn.weldavo.stub.CarrierSite;
 import cn.weldavo.stub.ReaderServer;
+
+import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
@@ -29,7 +38,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class OnlineStoreTest {
@@ -56,6 +67,17 @@ public class OnlineStoreTest {
 	private static View row(ListView list, int position) {
 		layOut(list);
 		return list.getChildAt(position - list.getFirstVisiblePosition());
+	}
+
+	/** The newest dialog of this class on screen, or null. */
+	private static Dialog shown(Class<? extends Dialog> type) {
+		List<Dialog> dialogs = ShadowDialog.getShownDialogs();
+		for (int i = dialogs.size() - 1; i >= 0; i--) {
+			if (type.isInstance(dialogs.get(i)) && dialogs.get(i).isShowing()) {
+				return dialogs.get(i);
+			}
+		}
+		return null;
 	}
 
 	private static String text(View row, int id) {
@@ -228,5 +250,67 @@ public class OnlineStoreTest {
 		assertEquals(BookInfoActivity.class.getName(), in.getComponent().getClassName());
 		assertEquals(((OnlineSearchAdapter.ViewHolder) r.getTag()).bookInfo.getNo(), in.getIntExtra("bookNo", 0));
 		assertEquals(name, ((OnlineSearchAdapter.ViewHolder) r.getTag()).bookInfo.getName());
+	}
+
+	@Test
+	public void aMonthlyPackShowsItsDetailsAndItsOrderAsksSignInThenTheCarriersPage() throws Exception {
+		OnlineMonthlyActivity packs = Robolectric.buildActivity(OnlineMonthlyActivity.class).setup().get();
+		ListView packList = (ListView) packs.findViewById(R.id.online_recommend_monthly_list);
+		// header + three packs
+		UiWait.until("the packs", () -> packList.getAdapter().getCount() == 4);
+		View second = row(packList, 2);
+		assertEquals("02 .", text(second, R.id.recommend_monthly_order));
+		assertEquals("幻想武侠包月", text(second, R.id.recommend_monthly_name));
+		packList.performItemClick(second, 2, 0);
+		Intent in = shadowOf(packs).getNextStartedActivity();
+		assertEquals(MonthlyInfoActivity.class.getName(), in.getComponent().getClassName());
+		assertEquals("m02", in.getStringExtra("monthlyId"));
+
+		MonthlyInfoActivity info = Robolectric.buildActivity(MonthlyInfoActivity.class, in).setup().get();
+		ListView books = (ListView) info.findViewById(R.id.online_recommend_monthly_info_view);
+		UiWait.until("the pack's details", () -> books.getVisibility() == View.VISIBLE);
+		// header + the pack's three books
+		assertEquals(4, books.getAdapter().getCount());
+		String intro = text(row(books, 0), R.id.monthlyIntro);
+		assertTrue(intro, intro.startsWith("星辰大海与快意江湖"));
+		assertTrue(intro, intro.contains("资费：3元/月"));
+		View book = row(books, 1);
+		books.performItemClick(book, 1, 0);
+		assertEquals(1001, shadowOf(info).getNextStartedActivity().getIntExtra("bookNo", 0));
+
+		// The order asks the member to sign in, then to sign in to the carrier's account.
+		row(books, 0).findViewById(R.id.sendMonthlyOrder).performClick();
+		UiWait.until("the sign-in", () -> shown(LoginPopupWindow.class) != null);
+		Dialog login = shown(LoginPopupWindow.class);
+		((EditText) login.findViewById(R.id.etxMbookLoginAccount)).setText("lin@reader.example");
+		((EditText) login.findViewById(R.id.etxMbookLoginPasswd)).setText("lin123");
+		login.findViewById(R.id.btnMbookLogin).performClick();
+		UiWait.until("the carrier password screen", () -> shown(FeePasswordSettingPopupWindow.class) != null);
+		shown(FeePasswordSettingPopupWindow.class).findViewById(R.id.btnShowFeeAccountLogin).performClick();
+		UiWait.until("the carrier sign-in", () -> shown(FeeLoginPopupWindow.class) != null);
+		Dialog feeLogin = shown(FeeLoginPopupWindow.class);
+		((EditText) feeLogin.findViewById(R.id.etxFeeLoginMobile)).setText("13800138000");
+		((EditText) feeLogin.findViewById(R.id.etxFeeLoginPasswd)).setText("1234");
+		feeLogin.findViewById(R.id.btnSubmitFeeAccountLogin).performClick();
+		UiWait.until("the order page", () -> shown(CmreadOrderChatDialog.class) != null);
+		Dialog order = shown(CmreadOrderChatDialog.class);
+		WebView web = (WebView) order.findViewById(R.id.cmreadWebView);
+		UiWait.until("the pack's order page", () -> shadowOf(web).getLastLoadDataWithBaseURL() != null
+				&& shadowOf(web).getLastLoadDataWithBaseURL().data.contains("确认包月"));
+
+		// Confirming: the carrier answers unpaid, and the page says so.
+		String confirm = "http://wap.cmread.com:8881/cmread/monthly?bid=m02&confirm=1";
+		shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, confirm);
+		UiWait.until("the carrier's answer", () -> shadowOf(web).getLastLoadDataWithBaseURL().data.contains("余额不足"));
+		assertTrue(order.isShowing());
+		// Paid, the pack is ordered and the dialog closes.
+		CarrierSite.setPaid(true);
+		try {
+			shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, confirm);
+			UiWait.until("the order done", () -> !order.isShowing());
+			assertEquals("包月订购成功", ShadowToast.getTextOfLatestToast());
+		} finally {
+			CarrierSite.setPaid(false);
+		}
 	}
 }
