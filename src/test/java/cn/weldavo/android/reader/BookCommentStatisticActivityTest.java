@@ -3,16 +3,21 @@ package cn.weldavo.android.reader;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Dialog;
 import android.content.Intent;
 import android.os.Environment;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.HeaderViewListAdapter;
+import android.widget.TextView;
 
 import cn.weldavo.android.TestApp;
 import cn.weldavo.android.adapters.CommentPageAdapter;
 import cn.weldavo.android.net.NetService;
+import cn.weldavo.android.pojo.CommentHolder;
+import cn.weldavo.android.view.LoginPopupWindow;
 import cn.weldavo.android.view.PullToRefreshListView;
 import cn.weldavo.stub.ReaderServer;
 
@@ -22,7 +27,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class BookCommentStatisticActivityTest {
@@ -84,5 +91,75 @@ public class BookCommentStatisticActivityTest {
 		UiWait.until("the reloaded comments", () -> fresh.equals(comments(list).getItem(0).getContent()));
 		// The header hides again when the reload is done.
 		assertTrue(header.getPaddingTop() < 0);
+	}
+
+	/** The row of the list showing the comment at this adapter position, laid out as on screen. */
+	private static View rowOf(PullToRefreshListView list, int position) {
+		list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+				View.MeasureSpec.makeMeasureSpec(20000, View.MeasureSpec.EXACTLY));
+		list.layout(0, 0, 480, 20000);
+		for (int i = 0; i < list.getChildCount(); i++) {
+			Object tag = list.getChildAt(i).getTag();
+			if (tag instanceof CommentHolder && ((CommentHolder) tag).position == position) {
+				return list.getChildAt(i);
+			}
+		}
+		throw new AssertionError("no row " + position);
+	}
+
+	private static String text(View row, int id) {
+		return ((TextView) row.findViewById(id)).getText().toString();
+	}
+
+	@Test
+	public void signingInToPostThenReplyingThumbingUpAndReportingAComment() throws Exception {
+		BookCommentStatisticActivity activity = Robolectric.buildActivity(BookCommentStatisticActivity.class,
+				new Intent().putExtra("bookId", 1002)).setup().get();
+		PullToRefreshListView list = (PullToRefreshListView) activity.findViewById(R.id.list_comment_book_statistic_latest);
+		UiWait.until("the comments", () -> list.getAdapter() != null && comments(list).getCount() > 0);
+		int seeded = comments(list).getCount() - 1; // the oldest, by 青柠
+		assertEquals("文笔干净，打斗不拖沓。", comments(list).getItem(seeded).getContent());
+
+		// Posting asks a signed-out user to sign in, then posts.
+		EditText editor = (EditText) activity.findViewById(R.id.editor_comment_book_statistic_text);
+		String mine = "江湖很大，夜雨很长，写得真好。" + System.nanoTime();
+		editor.setText(mine);
+		activity.findViewById(R.id.btn_comment_book_statistic_commit).performClick();
+		Dialog login = ShadowDialog.getLatestDialog();
+		assertTrue(login instanceof LoginPopupWindow);
+		((EditText) login.findViewById(R.id.etxMbookLoginAccount)).setText("lin@reader.example");
+		((EditText) login.findViewById(R.id.etxMbookLoginPasswd)).setText("lin123");
+		login.findViewById(R.id.btnMbookLogin).performClick();
+		UiWait.until("the posted comment on top", () -> mine.equals(comments(list).getItem(0).getContent()));
+		assertEquals("书友小林", comments(list).getItem(0).getCreatorName());
+		assertEquals("", editor.getText().toString());
+
+		// A reply to 青柠's comment quotes it.
+		seeded = comments(list).getCount() - 1;
+		View row = rowOf(list, seeded);
+		row.findViewById(R.id.relative_reading_comment_item_comment_replys).performClick();
+		row = rowOf(list, seeded);
+		assertEquals(View.VISIBLE, row.findViewById(R.id.linear_reading_comment_item_subView_reply).getVisibility());
+		row.findViewById(R.id.btn_reading_comment_item_reply_reply).performClick();
+		String reply = "同意，打斗写得干脆利落。" + System.nanoTime();
+		editor.setText(reply);
+		activity.findViewById(R.id.btn_comment_book_statistic_commit).performClick();
+		UiWait.until("the reply on top", () -> reply.equals(comments(list).getItem(0).getContent()));
+		View top = rowOf(list, 0);
+		assertEquals(reply, text(top, R.id.txt_reading_comment_item_comment_reply));
+		assertEquals("文笔干净，打斗不拖沓。", text(top, R.id.txt_reading_comment_item_comment_host));
+
+		// A thumbs-up counts once.
+		int last = comments(list).getCount() - 1;
+		TextView up = (TextView) rowOf(list, last).findViewById(R.id.btn_reading_comment_item_reply_up);
+		assertEquals("3", up.getText().toString());
+		up.performClick();
+		UiWait.until("the count", () -> "4".equals(up.getText().toString()));
+		up.performClick();
+		UiWait.until("the refusal", () -> "重复打分无效.".equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals("4", up.getText().toString());
+		// A report is taken.
+		rowOf(list, last).findViewById(R.id.btn_reading_comment_item_reply_report).performClick();
+		UiWait.until("the report", () -> "城管已出动,请稍安勿躁.".equals(ShadowToast.getTextOfLatestToast()));
 	}
 }
