@@ -19,17 +19,22 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.GridView;
+import android.widget.ListView;
 import android.widget.RadioGroup;
 import android.widget.TextView;
 
 import cn.weldavo.android.TestApp;
 import cn.weldavo.android.adapters.BookshelfBaseAdapter;
 import cn.weldavo.android.adapters.MenuAdapter;
+import cn.weldavo.android.net.NetService;
+import cn.weldavo.android.protobuf.MbookCmreadProtobuf.ChapterComment;
+import cn.weldavo.android.view.LoginPopupWindow;
 import cn.weldavo.android.view.ScrollLayout;
 import cn.weldavo.android.view.dialog.AppEncryptDialog;
 import cn.weldavo.stub.ReaderServer;
 
 import java.util.Arrays;
+import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
@@ -186,5 +191,78 @@ public class HomeScreenActivityTest {
 		controller.newIntent(commentary);
 		assertEquals(0, pager.getCurScreen());
 		assertEquals(R.id.home_radio_button1, ((RadioGroup) controller.get().findViewById(R.id.home_radio)).getCheckedRadioButtonId());
+	}
+
+	/** The shown dialog of this class, newest first, or null. */
+	private static Dialog shown(Class<? extends Dialog> type) {
+		List<Dialog> dialogs = ShadowDialog.getShownDialogs();
+		for (int i = dialogs.size() - 1; i >= 0; i--) {
+			if (type.isInstance(dialogs.get(i)) && dialogs.get(i).isShowing()) {
+				return dialogs.get(i);
+			}
+		}
+		return null;
+	}
+
+	private static void signIn(String account, String password) throws Exception {
+		UiWait.until("the sign-in", () -> shown(LoginPopupWindow.class) != null);
+		Dialog login = shown(LoginPopupWindow.class);
+		((EditText) login.findViewById(R.id.etxMbookLoginAccount)).setText(account);
+		((EditText) login.findViewById(R.id.etxMbookLoginPasswd)).setText(password);
+		login.findViewById(R.id.btnMbookLogin).performClick();
+	}
+
+	/** Lays the list out tall enough for all its rows. */
+	private static void layOut(ListView list) {
+		list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+				View.MeasureSpec.makeMeasureSpec(20000, View.MeasureSpec.EXACTLY));
+		list.layout(0, 0, 480, 20000);
+	}
+
+	@Test
+	public void myCommentsAfterSigningInShowANewReplyWhichOpensTheReplies() throws Exception {
+		// 青柠 replies to 书友小林's comment on 无欢成爱.
+		NetService net = NetService.get();
+		int mine = 0;
+		for (ChapterComment c : net.getBookCommentStatisticPage(573589, 2, 1, 10).getCommentList()) {
+			mine = c.getContent().equals("结局让我哭了很久。") ? c.getId() : mine;
+		}
+		String reply = "我也是，看到最后一章眼眶都红了。" + System.nanoTime();
+		assertTrue(net.postTextComment(573589, 0, 3, mine, reply) > 0);
+
+		notFirstStart();
+		HomeScreenActivity home = Robolectric.buildActivity(HomeScreenActivity.class).setup().get();
+		home.findViewById(R.id.home_radio_button1).performClick();
+		home.findViewById(R.id.radio_button3).performClick();
+		signIn("lin@reader.example", "lin123");
+		ListView list = (ListView) home.findViewById(R.id.lvPersonalCommentListView);
+		UiWait.until("my comments", () -> list.getVisibility() == View.VISIBLE && list.getAdapter() != null
+				&& list.getAdapter().getCount() > 2);
+		layOut(list);
+		View row = null;
+		for (int i = 0; i < list.getChildCount(); i++) {
+			TextView txt = (TextView) list.getChildAt(i).findViewById(R.id.tvPersonalCommentTxt);
+			row = txt != null && txt.getText().toString().equals("结局让我哭了很久。") ? list.getChildAt(i) : row;
+		}
+		assertEquals("《无欢成爱》", ((TextView) row.findViewById(R.id.tvPersonalCommentFrom)).getText().toString());
+		TextView flag = (TextView) row.findViewById(R.id.tvPersonalCommentFlag);
+		assertEquals("有新回复", flag.getText().toString());
+
+		// The comment opens the book's comments; its flag opens the new replies.
+		row.findViewById(R.id.iiPersonalCommentItem).performClick();
+		Intent in = shadowOf(home).getNextStartedActivity();
+		assertEquals(BookCommentStatisticActivity.class.getName(), in.getComponent().getClassName());
+		assertEquals(573589, in.getIntExtra("bookId", 0));
+		flag.performClick();
+		in = shadowOf(home).getNextStartedActivity();
+		assertEquals(NewReplyCommentsActivity.class.getName(), in.getComponent().getClassName());
+		assertEquals(mine, in.getIntExtra("COMMENT_ID", 0));
+		NewReplyCommentsActivity replies = Robolectric.buildActivity(NewReplyCommentsActivity.class, in).setup().get();
+		ListView replyList = (ListView) replies.findViewById(R.id.lvNewReplyCommentsList);
+		UiWait.until("the replies", () -> replyList.getAdapter().getCount() > 0);
+		layOut(replyList);
+		View first = replyList.getChildAt(0);
+		assertEquals(reply, ((TextView) first.findViewById(R.id.txtReplyContent)).getText().toString());
+		assertEquals("青柠", ((TextView) first.findViewById(R.id.tvReplyUserName)).getText().toString());
 	}
 }
