@@ -168,9 +168,7 @@ public class AchievementView implements RadioGroup.OnCheckedChangeListener
       }
       // This message is sent right away, before the background task ends, so the tabs show the
       // data loaded above and not the server reply.
-      if(app.getUser_2()!=null){
-        handler.sendEmptyMessage(1);
-      }
+      handler.sendEmptyMessage(1);
     }
     
     /**

@@ -13,6 +13,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.content.Intent;
 import android.os.Environment;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
@@ -26,13 +27,17 @@ import android.widget.TextView;
 import cn.weldavo.android.TestApp;
 import cn.weldavo.android.adapters.BookshelfBaseAdapter;
 import cn.weldavo.android.adapters.MenuAdapter;
+import cn.weldavo.android.db.MbookAppDAO;
 import cn.weldavo.android.net.NetService;
+import cn.weldavo.android.pojo.Bookcase;
+import cn.weldavo.android.pojo.ReadingStatistics;
 import cn.weldavo.android.protobuf.MbookCmreadProtobuf.ChapterComment;
 import cn.weldavo.android.view.LoginPopupWindow;
 import cn.weldavo.android.view.ScrollLayout;
 import cn.weldavo.android.view.dialog.AppEncryptDialog;
 import cn.weldavo.stub.ReaderServer;
 
+import java.time.LocalDate;
 import java.util.Arrays;
 import java.util.List;
 
@@ -264,5 +269,55 @@ public class HomeScreenActivityTest {
 		View first = replyList.getChildAt(0);
 		assertEquals(reply, ((TextView) first.findViewById(R.id.txtReplyContent)).getText().toString());
 		assertEquals("青柠", ((TextView) first.findViewById(R.id.tvReplyUserName)).getText().toString());
+	}
+
+	private static String text(View parent, int id) {
+		return ((TextView) parent.findViewById(id)).getText().toString();
+	}
+
+	@Test
+	public void achievementsShowLocalTotalsAndAveragesThenTheServersRankingAfterSigningIn() throws Exception {
+		notFirstStart();
+		// What the reader recorded: 90 minutes today, 30 yesterday; a book read through today.
+		ReadingStatistics reading = new ReadingStatistics();
+		String[] days = { LocalDate.now().toString(), LocalDate.now().minusDays(1).toString() };
+		int[][] read = { { 21, 90, 12000, 40 }, { 8, 30, 8000, 20 } };
+		for (int d = 0; d < 2; d++) {
+			ReadingStatistics.StatisticHourItem hour = new ReadingStatistics.StatisticHourItem();
+			hour.date = days[d];
+			hour.hour = read[d][0];
+			hour.timeMillis = read[d][1] * 60000L;
+			reading.statTimeMillisList.add(hour);
+			ReadingStatistics.StatisticDayItem day = new ReadingStatistics.StatisticDayItem();
+			day.date = days[d];
+			day.wordAmount = read[d][2];
+			day.pageAmount = read[d][3];
+			day.bookId = d == 0 ? 1 : 0;
+			reading.statDayList.add(day);
+		}
+		MbookAppDAO.get().persistReadingStatistics(new Bookcase(), reading);
+		HomeScreenActivity home = Robolectric.buildActivity(HomeScreenActivity.class).setup().get();
+		home.findViewById(R.id.home_radio_button1).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		View screen = home.achievementView.view;
+		assertEquals("2小时0分钟", text(screen, R.id.timeLinesMinuteAmount));
+		assertEquals("20,000", text(screen, R.id.wordAmount));
+		assertEquals("1", text(screen, R.id.alreadReadBookAmount));
+		assertEquals("您还未登陆", text(screen, R.id.rankingPerAll));
+		screen.findViewById(R.id.radio_button2).performClick();
+		assertEquals("1小时0分钟", text(screen, R.id.timeLinesMinutePerDay));
+		assertEquals("10,000", text(screen, R.id.wordAmountPerDay));
+
+		// Signed in, the reading goes to the server, which answers the member's totals and ranking.
+		screen.findViewById(R.id.rankingPerWeek).performClick();
+		signIn("lin@reader.example", "lin123");
+		// The tabs show the reply once it is in (switching tabs shows it, too).
+		UiWait.until("the ranking", () -> {
+			screen.findViewById(R.id.radio_button2).performClick();
+			screen.findViewById(R.id.radio_button1).performClick();
+			return text(screen, R.id.rankingPerAll).matches("[1-9][0-9]*");
+		});
+		// 书友小林's seeded week (7 x 95 minutes) and the 120 minutes read here
+		assertEquals("13小时5分钟", text(screen, R.id.timeLinesMinuteAmount));
 	}
 }
