@@ -41,7 +41,7 @@ public class EpubDocumentTest {
 		return sb.append("</body></html>").toString();
 	}
 
-	private static byte[] epub() throws Exception {
+	public static byte[] epub() throws Exception {
 		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 		ZipOutputStream zip = new ZipOutputStream(bytes);
 		String[][] entries = {
