@@ -64,9 +64,7 @@ public class MbookReaderActivity extends MbookReaderBaseActivity {
 			float sysBrightnessValue;
 			try {
 				int sysBrightIntValue = Settings.System.getInt(getContentResolver(), Settings.System.SCREEN_BRIGHTNESS);
-				// The system value is divided by 100, so a reading of 50 gives 0.5; larger system
-				// values are clamped to 1.0 below.
-				sysBrightnessValue = (float)(sysBrightIntValue / 100d);//换算为亮度比例
+				sysBrightnessValue = (float)(sysBrightIntValue / 255d);//换算为亮度比例
 			} catch (Settings.SettingNotFoundException e) {
 				sysBrightnessValue = mSetting.brightness;//如果不能从系统获得则使用用户设置
 				
@@ -129,6 +127,7 @@ public class MbookReaderActivity extends MbookReaderBaseActivity {
 				if (mMainMenu.hidePopupMenu())
 					break;
 				flipMenu();
+				break;
 			} 
 			
 			if (mReadingBoard != null && mReadingBoard.isAutoScrolling()){
@@ -521,7 +520,7 @@ public class MbookReaderActivity extends MbookReaderBaseActivity {
 							&& Math.abs(lastTwoPointYDistance - twoPointYDistance) < (mReadingBoard.getWidth() / 24)) {
 						// Swiping up changes the color scheme; swiping down asks before deleting
 						// the book from the bookcase.
-						if (distanceY < 0)
+						if (distanceY > 0)
 							mMainMenu.switchNextColorScheme();
 						else{
 							final AlertDialog alertDialog=new AlertDialog(MbookReaderActivity.this,"删除书籍","是否确认删除该书籍：《"+mBookInfo.bookName+"》");
