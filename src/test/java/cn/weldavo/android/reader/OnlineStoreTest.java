@@ -4,18 +4,32 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Environment;
 import android.view.View;
+import android.graphics.drawable.BitmapDrawable;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
+import android.webkit.WebView;
 import android.widget.TextView;
 
 import cn.weldavo.android.TestApp;
 import cn.weldavo.android.adapters.BookCatalogAdapter;
+import cn.weldavo.android.adapters.OnlineSearchAdapter;
 import cn.weldavo.android.adapters.OnlineSortInfoListAdapter;
 import cn.weldavo.android.adapters.OnlineTopAdapter;
+import cn.weldavo.android.view.FeeLoginPopupWindow;
+import cn.weldavo.android.view.FeePasswordSettingPopupWindow;
+import cn.weldavo.android.view.LoginPopupWindow;
+import cn.weldavo.android.view.dialog.cmread.CmreadOrderChatDialog;
+import cn.weldavo.stub.CarrierSite;
 import cn.weldavo.stub.ReaderServer;
+
+import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
@@ -24,7 +38,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class OnlineStoreTest {
@@ -51,6 +67,17 @@ public class OnlineStoreTest {
 	private static View row(ListView list, int position) {
 		layOut(list);
 		return list.getChildAt(position - list.getFirstVisiblePosition());
+	}
+
+	/** The newest dialog of this class on screen, or null. */
+	private static Dialog shown(Class<? extends Dialog> type) {
+		List<Dialog> dialogs = ShadowDialog.getShownDialogs();
+		for (int i = dialogs.size() - 1; i >= 0; i--) {
+			if (type.isInstance(dialogs.get(i)) && dialogs.get(i).isShowing()) {
+				return dialogs.get(i);
+			}
+		}
+		return null;
 	}
 
 	private static String text(View row, int id) {
@@ -161,5 +188,129 @@ public class OnlineStoreTest {
 		catalog.performItemClick(chapter2, 2, 0);
 		Intent in = shadowOf(info).getNextStartedActivity();
 		assertEquals(MbookReaderActivity.class.getName(), in.getComponent().getClassName());
+	}
+
+	@Test
+	public void friendRecommendationsShowCardsWithCoversAndACoverOpensTheBook() throws Exception {
+		OnlineRecommendActivity recommend = Robolectric.buildActivity(OnlineRecommendActivity.class).setup().get();
+		ViewGroup left = (ViewGroup) recommend.findViewById(R.id.re_lift_layout);
+		UiWait.until("the recommendations", () -> left.getChildCount() > 0);
+		// Cards fill the left and right columns in turn; each shows its friends' comments.
+		ViewGroup right = (ViewGroup) recommend.findViewById(R.id.re_right_layout);
+		assertTrue(right.getChildCount() > 0);
+		View card = left.getChildAt(0);
+		String name = text(card, R.id.online_recommend_book_name);
+		assertTrue(text(card, R.id.online_recommend_book_author).startsWith("作者:"));
+		assertTrue(((ViewGroup) card.findViewById(R.id.online_recommend_comment_layout)).getChildCount() > 0);
+		// The cover is downloaded and shown.
+		ImageView cover = (ImageView) card.findViewById(R.id.online_recommend_corve);
+		UiWait.until("the cover", () -> cover.getDrawable() instanceof BitmapDrawable);
+		cover.performClick();
+		Intent in = shadowOf(recommend).getNextStartedActivity();
+		assertEquals(BookInfoActivity.class.getName(), in.getComponent().getClassName());
+		BookInfoActivity info = Robolectric.buildActivity(BookInfoActivity.class, in).setup().get();
+		UiWait.until("the book's details", () -> info.bookInfoScrollView.getVisibility() == View.VISIBLE);
+		assertEquals(name, text(info.getWindow().getDecorView(), R.id.bookName));
+	}
+
+	@Test
+	public void searchHomeShowsHotKeywordsAndAKeywordSearchPagesInItsResults() throws Exception {
+		OnlineSearchHomeActivity home = Robolectric.buildActivity(OnlineSearchHomeActivity.class).setup().get();
+		// The first visit shows the built-in keywords (unless the fetch is quicker) while the
+		// server's are fetched and kept for the next one.
+		MbookReaderApplication app = (MbookReaderApplication) RuntimeEnvironment.getApplication();
+		UiWait.until("the server's hot keywords", () -> app.getOnlineSetting().HotKeyword.length() > 0);
+		home = Robolectric.buildActivity(OnlineSearchHomeActivity.class).setup().get();
+		ListView hot = (ListView) home.findViewById(R.id.online_hot_key_ListView);
+		View first = row(hot, 0);
+		assertEquals("1.", text(first, R.id.online_search_hot_order_text));
+		assertEquals("总裁", text(first, R.id.online_search_hot_key_text));
+		hot.performItemClick(first, 0, 0);
+		assertEquals("总裁", shadowOf(home).getNextStartedActivity().getStringExtra("key"));
+
+		// A typed keyword: six books tell a story in their intro, five to a page.
+		((EditText) home.findViewById(R.id.online_search_edit)).setText("故事");
+		home.findViewById(R.id.online_search_but).performClick();
+		Intent in = shadowOf(home).getNextStartedActivity();
+		assertEquals(OnlineSearchActivity.class.getName(), in.getComponent().getClassName());
+		OnlineSearchActivity search = Robolectric.buildActivity(OnlineSearchActivity.class, in).setup().get();
+		assertEquals("搜索“故事”", text(search.getWindow().getDecorView(), R.id.head_title_text));
+		ListView results = (ListView) search.findViewById(R.id.remote_search_exList);
+		UiWait.until("the first page", () -> results.getAdapter().getCount() == 6);
+		// Showing the footer loads the second page.
+		UiWait.until("the second page", () -> {
+			layOut(results);
+			return results.getAdapter().getCount() == 7;
+		});
+		assertEquals("网络资源加载完毕啦。", text(row(results, 6), R.id.search_footer_text));
+		View r = row(results, 5);
+		String name = text(r, R.id.resource_book_name);
+		assertTrue(r.performClick());
+		in = shadowOf(search).getNextStartedActivity();
+		assertEquals(BookInfoActivity.class.getName(), in.getComponent().getClassName());
+		assertEquals(((OnlineSearchAdapter.ViewHolder) r.getTag()).bookInfo.getNo(), in.getIntExtra("bookNo", 0));
+		assertEquals(name, ((OnlineSearchAdapter.ViewHolder) r.getTag()).bookInfo.getName());
+	}
+
+	@Test
+	public void aMonthlyPackShowsItsDetailsAndItsOrderAsksSignInThenTheCarriersPage() throws Exception {
+		OnlineMonthlyActivity packs = Robolectric.buildActivity(OnlineMonthlyActivity.class).setup().get();
+		ListView packList = (ListView) packs.findViewById(R.id.online_recommend_monthly_list);
+		// header + three packs
+		UiWait.until("the packs", () -> packList.getAdapter().getCount() == 4);
+		View second = row(packList, 2);
+		assertEquals("02 .", text(second, R.id.recommend_monthly_order));
+		assertEquals("幻想武侠包月", text(second, R.id.recommend_monthly_name));
+		packList.performItemClick(second, 2, 0);
+		Intent in = shadowOf(packs).getNextStartedActivity();
+		assertEquals(MonthlyInfoActivity.class.getName(), in.getComponent().getClassName());
+		assertEquals("m02", in.getStringExtra("monthlyId"));
+
+		MonthlyInfoActivity info = Robolectric.buildActivity(MonthlyInfoActivity.class, in).setup().get();
+		ListView books = (ListView) info.findViewById(R.id.online_recommend_monthly_info_view);
+		UiWait.until("the pack's details", () -> books.getVisibility() == View.VISIBLE);
+		// header + the pack's three books
+		assertEquals(4, books.getAdapter().getCount());
+		String intro = text(row(books, 0), R.id.monthlyIntro);
+		assertTrue(intro, intro.startsWith("星辰大海与快意江湖"));
+		assertTrue(intro, intro.contains("资费：3元/月"));
+		View book = row(books, 1);
+		books.performItemClick(book, 1, 0);
+		assertEquals(1001, shadowOf(info).getNextStartedActivity().getIntExtra("bookNo", 0));
+
+		// The order asks the member to sign in, then to sign in to the carrier's account.
+		row(books, 0).findViewById(R.id.sendMonthlyOrder).performClick();
+		UiWait.until("the sign-in", () -> shown(LoginPopupWindow.class) != null);
+		Dialog login = shown(LoginPopupWindow.class);
+		((EditText) login.findViewById(R.id.etxMbookLoginAccount)).setText("lin@reader.example");
+		((EditText) login.findViewById(R.id.etxMbookLoginPasswd)).setText("lin123");
+		login.findViewById(R.id.btnMbookLogin).performClick();
+		UiWait.until("the carrier password screen", () -> shown(FeePasswordSettingPopupWindow.class) != null);
+		shown(FeePasswordSettingPopupWindow.class).findViewById(R.id.btnShowFeeAccountLogin).performClick();
+		UiWait.until("the carrier sign-in", () -> shown(FeeLoginPopupWindow.class) != null);
+		Dialog feeLogin = shown(FeeLoginPopupWindow.class);
+		((EditText) feeLogin.findViewById(R.id.etxFeeLoginMobile)).setText("13800138000");
+		((EditText) feeLogin.findViewById(R.id.etxFeeLoginPasswd)).setText("1234");
+		feeLogin.findViewById(R.id.btnSubmitFeeAccountLogin).performClick();
+		UiWait.until("the order page", () -> shown(CmreadOrderChatDialog.class) != null);
+		Dialog order = shown(CmreadOrderChatDialog.class);
+		WebView web = (WebView) order.findViewById(R.id.cmreadWebView);
+		UiWait.until("the pack's order page", () -> shadowOf(web).getLastLoadDataWithBaseURL() != null
+				&& shadowOf(web).getLastLoadDataWithBaseURL().data.contains("确认包月"));
+
+		// Confirming: the carrier answers unpaid, and the page says so.
+		String confirm = "http://wap.cmread.com:8881/cmread/monthly?bid=m02&confirm=1";
+		shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, confirm);
+		UiWait.until("the carrier's answer", () -> shadowOf(web).getLastLoadDataWithBaseURL().data.contains("余额不足"));
+		assertTrue(order.isShowing());
+		// Paid, the pack is ordered and the dialog closes.
+		CarrierSite.setPaid(true);
+		try {
+			shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, confirm);
+			UiWait.until("the order done", () -> !order.isShowing());
+			assertEquals("包月订购成功", ShadowToast.getTextOfLatestToast());
+		} finally {
+			CarrierSite.setPaid(false);
+		}
 	}
 }
