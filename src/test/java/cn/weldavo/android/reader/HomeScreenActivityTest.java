@@ -9,7 +9,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Context;
+import android.content.SharedPreferences;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.content.Intent;
 import android.os.Environment;
@@ -32,11 +34,13 @@ import cn.weldavo.android.net.NetService;
 import cn.weldavo.android.pojo.Bookcase;
 import cn.weldavo.android.pojo.ReadingStatistics;
 import cn.weldavo.android.protobuf.MbookCmreadProtobuf.ChapterComment;
+import cn.weldavo.android.utils.Paths;
 import cn.weldavo.android.view.LoginPopupWindow;
 import cn.weldavo.android.view.ScrollLayout;
 import cn.weldavo.android.view.dialog.AppEncryptDialog;
 import cn.weldavo.stub.ReaderServer;
 
+import java.io.File;
 import java.time.LocalDate;
 import java.util.Arrays;
 import java.util.List;
@@ -319,5 +323,33 @@ public class HomeScreenActivityTest {
 		});
 		// 书友小林's seeded week (7 x 95 minutes) and the 120 minutes read here
 		assertEquals("13小时5分钟", text(screen, R.id.timeLinesMinuteAmount));
+	}
+
+	@Test
+	public void signingInKeepsTheAccountAndPortraitAndTheNextStartSignsInAlone() throws Exception {
+		notFirstStart();
+		HomeScreenActivity home = Robolectric.buildActivity(HomeScreenActivity.class).setup().get();
+		home.findViewById(R.id.home_radio_button1).performClick();
+		home.achievementView.view.findViewById(R.id.rankingPerAll).performClick();
+		signIn("yedu@reader.example", "yedu123");
+		MbookReaderApplication app = (MbookReaderApplication) home.getApplication();
+		UiWait.until("the sign-in", () -> app.getUser_2() != null);
+		assertEquals("登录成功", ShadowToast.getTextOfLatestToast());
+		assertNull(shown(LoginPopupWindow.class));
+		assertEquals(2, app.getUserNo());
+		// The member's portrait is downloaded.
+		Bitmap portrait = BitmapFactory.decodeFile(new File(Paths.getHeadPortraitDirectory(), "HeadPortrait.jpg").getPath());
+		assertEquals(96, portrait.getWidth());
+		// The account is kept for the next start.
+		SharedPreferences prefs = app.getSharedPreferences(MbookReaderApplication.PREFS_NAME, Context.MODE_PRIVATE);
+		assertTrue(prefs.getBoolean("isAutoSignIn", false));
+		assertEquals("yedu@reader.example", prefs.getString("saveMemberName", ""));
+
+		// The next start (a new process holds no member) signs in without asking.
+		app.setUser(null);
+		Robolectric.buildActivity(HomeScreenActivity.class).setup();
+		UiWait.until("the automatic sign-in", () -> app.getUser_2() != null);
+		assertEquals(2, app.getUserNo());
+		assertNull(shown(LoginPopupWindow.class));
 	}
 }
