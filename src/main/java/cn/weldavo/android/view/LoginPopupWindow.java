@@ -286,6 +286,10 @@ public class LoginPopupWindow extends AbsDialog {
 						mApp.showToastMsg("登录失败，请检查账号及密码是否正确");
 					}
 					handleLoginFailure();
+					if (mIsDisplayLogin && !mIsUserCanceled) {
+						new MbookLoginFailDialog(getContext(), mApp).show();
+						LoginPopupWindow.this.cancel();
+					}
 					break;
 				default:
 					break;
