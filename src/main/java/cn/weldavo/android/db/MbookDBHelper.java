@@ -150,6 +150,25 @@ public class MbookDBHelper extends SQLiteOpenHelper {
 	}
 
 	/**
+	 * The DAOs close the database after each call, from several threads at once (the UI, the
+	 * loading pools, downloads). Each caller gets a reference of its own, so its close releases
+	 * only that one and never closes the database under another thread's statement.
+	 */
+	@Override
+	public synchronized SQLiteDatabase getWritableDatabase() {
+		SQLiteDatabase db = super.getWritableDatabase();
+		db.acquireReference();
+		return db;
+	}
+
+	@Override
+	public synchronized SQLiteDatabase getReadableDatabase() {
+		SQLiteDatabase db = super.getReadableDatabase();
+		db.acquireReference();
+		return db;
+	}
+
+	/**
 	 * Runs only when the database file does not exist yet. Existing databases are never passed
 	 * through here again; they go through onUpgrade.
 	 */
