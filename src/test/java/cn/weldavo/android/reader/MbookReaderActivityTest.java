@@ -32,6 +32,7 @@ import cn.weldavo.android.db.MbookAppDAO;
 import cn.weldavo.android.doc.EpubDocumentTest;
 import cn.weldavo.android.pojo.Bookcase;
 import cn.weldavo.android.pojo.ReadingStatistics;
+import cn.weldavo.android.view.dialog.AlertDialog;
 import cn.weldavo.android.view.dialog.AppEncryptDialog;
 import cn.weldavo.android.utils.Paths;
 import cn.weldavo.android.view.ReadingBoard;
@@ -180,6 +181,7 @@ public class MbookReaderActivityTest {
 		}
 		assertFalse(reader.mSetting.currentNeedShowReadingGuide);
 		assertEquals("txt", text(reader, R.id.chapterTitle));
+		assertTrue(text(reader, R.id.currentTime).matches("\\d\\d:\\d\\d"));
 		String first = text(reader, R.id.progressInPercentage);
 		tap(reader, 0.9f, 0.5f);
 		String second = text(reader, R.id.progressInPercentage);
@@ -398,6 +400,16 @@ public class MbookReaderActivityTest {
 		frame(reader);
 		reader.getReadingBoard().calculateReadingPosition();
 		assertEquals(marked, reader.getBookCase().readingBeginPosition);
+		// a long press deletes a bookmark
+		menu(reader, R.id.mainMenuBtnCatalog);
+		reader.findViewById(R.id.subMenuBtnCatalog).performClick();
+		list = ShadowDialog.getLatestDialog();
+		list.findViewById(R.id.bookmarkTextMenu).performClick();
+		marks = (ListView) list.findViewById(R.id.bookmarkListView);
+		marks.getOnItemLongClickListener().onItemLongClick(marks, marks.getAdapter().getView(0, null, marks), 0, 0);
+		ShadowDialog.getLatestDialog().getWindow().getDecorView().findViewWithTag("btnPositive").performClick();
+		assertEquals(0, MbookAppDAO.get().getBookmarkList(book.id).size());
+		list.cancel();
 
 		// exit from the menu; the next start of the app opens the book at that page
 		menu(reader, R.id.mainMenuBtnQuit);
@@ -468,5 +480,18 @@ public class MbookReaderActivityTest {
 			return reader.getReadingBoard() != null && reader.getReadingBoard().bookIsReadable();
 		});
 		assertEquals("locked", text(reader, R.id.chapterTitle));
+	}
+
+	@Test
+	public void aShelfBookWhoseFileIsGoneSaysSoAndLeaves() throws Exception {
+		usedBefore();
+		Bookcase book = shelve("gone.txt", book().getBytes("GBK"), 0);
+		new File(book.filePath).delete();
+		MbookReaderActivity reader = Robolectric.buildActivity(MbookReaderActivity.class, fromShelf(book)).setup().get();
+		UiWait.until("the error", () -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
+		View dialog = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+		assertEquals("书籍文件不存在：" + book.filePath, ((TextView) dialog.findViewWithTag("message")).getText().toString());
+		dialog.findViewWithTag("btnPositive").performClick();
+		assertTrue(reader.isFinishing());
 	}
 }
