@@ -146,7 +146,9 @@ public class NewReplyCommentsActivity extends BaseActivity implements AbsListVie
 		this.mReplyMessagesAdapter = new NewReplyMessagesAdapter(this,
 				this.replyMessagesList, this.headCache, this.coverHandler,
 				this.headUtil);
+		this.mNewReplyListView.addFooterView(mNewReplyListFootView);
 		this.mNewReplyListView.setAdapter(mReplyMessagesAdapter);
+		this.mNewReplyListView.setOnScrollListener(this);
 		this.loadNewReplyMesssages(mCommentId, 1);
 	}
 
@@ -154,7 +156,6 @@ public class NewReplyCommentsActivity extends BaseActivity implements AbsListVie
 	 * 加载指定点评的回复消息
 	 * */
 	private void loadNewReplyMesssages(final int commentId, final int page_no) {
-		// The footer view is never added to the list here, so only its own visibility changes.
 		this.mNewReplyListFootView.setVisibility(View.VISIBLE);
 		this.mProgressBar.setVisibility(View.VISIBLE);
 		// The network call runs on the loader executor; the result is applied on the main handler
@@ -168,6 +169,7 @@ public class NewReplyCommentsActivity extends BaseActivity implements AbsListVie
 						.sendMessage(new Notifier<Void>() {
 							@Override
 							public void onNotified() {
+								mProgressBar.setVisibility(View.GONE);
 								// An empty or failed page leaves pageNo and pageCount untouched,
 								// so the next scroll to the bottom requests the same page again.
 								if ((result == null)
@@ -201,9 +203,9 @@ public class NewReplyCommentsActivity extends BaseActivity implements AbsListVie
 
 	public void onScroll(AbsListView view, int firstVisibleItem,
 			int visibleItemCount, int totalItemCount) {
-		// The minus 2 offsets the count so it can equal getCount() when the last row is on screen;
-		// with 10 replies, first 3 and 9 visible gives 10.
-		this.lastVisibleIndex = (firstVisibleItem + visibleItemCount - 2);
+		// The position of the last row on screen; it equals getCount() when the footer after the
+		// replies is on screen: with 10 replies, first 3 and 8 visible gives 10.
+		this.lastVisibleIndex = (firstVisibleItem + visibleItemCount - 1);
 	}
 
 	public void onScrollStateChanged(AbsListView view, int scrollState) {

@@ -1,0 +1,72 @@
+package cn.weldavo.android.reader;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.os.Environment;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.ListView;
+
+import cn.weldavo.android.TestApp;
+import cn.weldavo.android.net.NetService;
+import cn.weldavo.android.protobuf.MbookCmreadProtobuf.ChapterComment;
+import cn.weldavo.stub.ReaderServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class NewReplyCommentsActivityTest {
+
+	@After
+	public void releaseDao() {
+		TestApp.releaseDao();
+	}
+
+	@Before
+	public void setUp() {
+		ReaderServer.start();
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+	}
+
+	/** A finger dragging the list up by this many pixels. */
+	private static void drag(ListView list, float by) {
+		long t = SystemClock.uptimeMillis();
+		list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 400, 0));
+		for (int i = 1; i <= 10; i++) {
+			list.dispatchTouchEvent(MotionEvent.obtain(t, t + 10 * i, MotionEvent.ACTION_MOVE, 100, 400 - by * i / 10, 0));
+		}
+		list.dispatchTouchEvent(MotionEvent.obtain(t, t + 120, MotionEvent.ACTION_UP, 100, 400 - by, 0));
+	}
+
+	@Test
+	public void moreThanAPageOfRepliesPagesInAtTheEndOfTheList() throws Exception {
+		NetService net = NetService.get();
+		int comment = net.postTextComment(1004, 0, 1, 0, "长安的春天写得真美。" + System.nanoTime());
+		for (int i = 1; i <= 12; i++) {
+			assertTrue(net.postTextComment(1004, 0, 2 + i % 2, comment, "第" + i + "条回复，同感。") > 0);
+		}
+		NewReplyCommentsActivity replies = Robolectric.buildActivity(NewReplyCommentsActivity.class,
+				new Intent().putExtra("COMMENT_ID", comment)).setup().get();
+		ListView list = (ListView) replies.findViewById(R.id.lvNewReplyCommentsList);
+		UiWait.until("the first page", () -> list.getAdapter().getCount() >= 10);
+		// Scrolled to the end, the next page comes in.
+		UiWait.until("the second page", () -> {
+			list.setSelection(list.getAdapter().getCount() - 1);
+			drag(list, 300);
+			return list.getAdapter().getCount() > 11 && list.getAdapter().getItem(11) != null;
+		});
+		// newest first: the second page holds the two first replies
+		assertEquals("第1条回复，同感。", ((ChapterComment) list.getAdapter().getItem(11)).getContent());
+		// The footer's spinner shows only while a page loads.
+		UiWait.until("the spinner hidden", () -> list.findViewById(R.id.progressBar).getVisibility() == View.GONE);
+	}
+}
