@@ -423,6 +423,10 @@ public class MbookReaderActivityTest {
 		MbookReaderActivity again = open(next).get();
 		again.getReadingBoard().calculateReadingPosition();
 		assertEquals(marked, again.getBookCase().readingBeginPosition);
+		// Back leaves for the shelf, and the next start shows it
+		again.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		assertEquals(HomeScreenActivity.class.getName(), shadowOf(again).getNextStartedActivity().getComponent().getClassName());
+		assertEquals(0, again.mApp.getIntSetting("directlyReaderBookId"));
 	}
 
 	@Test
