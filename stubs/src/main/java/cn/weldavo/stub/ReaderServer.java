@@ -901,11 +901,21 @@ public class ReaderServer {
 		pageNo = Math.max(1, pageNo);
 		ChapterCommentPage.Builder page = ChapterCommentPage.newBuilder().setPageNo(pageNo)
 				.setTotalPageCount(pageCount(all.size(), size));
-		int rank = (pageNo - 1) * size;
 		for (Comment c : page(all, pageNo, size)) {
-			page.addComment(chapterComment(c, true).setRank(++rank));
+			page.addComment(chapterComment(c, true).setRank(rank(c)));
 		}
 		return page.build();
+	}
+
+	/** a comment's place among its book's comments by thumbs-up */
+	private static int rank(Comment c) {
+		int rank = 1;
+		for (Comment other : comments) {
+			if (other.bookNo == c.bookNo && other.goodCount > c.goodCount) {
+				rank++;
+			}
+		}
+		return rank;
 	}
 
 	private static FeedBackMsg feedbackMsg(int sessionId, FeedBackMsg in) {
