@@ -317,6 +317,7 @@ public class MbookAppDAO extends MBookBaseDAO {
 			sql.append("read_state = ").append(1).append(" where _id = ")
 					.append(bookInfo.id);
 			db.execSQL(sql.toString());
+			db.execSQL("update mbook_reader_bookcase set source_flag = ? where _id = ?", new Object[] { bookInfo.sourceFlag, bookInfo.id });
 
 			deleteBookmarkAndChapter(bookInfo.id, db);
 		} catch (Exception e) {

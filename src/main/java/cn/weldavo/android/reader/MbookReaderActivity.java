@@ -342,6 +342,7 @@ public class MbookReaderActivity extends MbookReaderBaseActivity {
 		// Assumes the match dialog was already created by showChapterListDialog.
 		mMatchDialog.cancel();
 		mReadingBoard.setDocument(createDocument());
+		if (mChapterPreloader == null) mChapterPreloader = new CmreadChapterPreloader(mBookInfo, mApp);
 		mChapterPreloader.resetChapterTaskList(mReadingBoard.getDocChapterList());
 		CmreadChapterExtractor.get().updatePreloadQuantify(3);
 		CmreadChapterExtractor.get().startAutoPayment();

@@ -244,6 +244,7 @@ public class MatchedBookInfoDialog extends AbsDialog {
                                                             // cmNo must be numeric text; otherwise parseInt
                                                             // throws before anything is saved.
                                                             mActivity.getBookCase().outBookNo = Integer.parseInt(bookInfo.getCmNo());
+                                                            mActivity.getBookCase().sourceFlag = bookInfo.getSourceFlag();
                                                             mActivity.getBookCase().author = bookInfo.getAuthor();
                                                             mActivity.getBookCase().bookName = bookInfo.getName();
                                                             // Clearing the local file and cover marks the book
