@@ -150,6 +150,25 @@ public class MbookDBHelper extends SQLiteOpenHelper {
 	}
 
 	/**
+	 * Every DAO call closes the database it got when it is done, while other threads (the chapter
+	 * preloader, loading tasks) may still use the same open database. Each caller takes its own
+	 * reference, so its close() releases only that one and never closes the database under another.
+	 */
+	@Override
+	public synchronized SQLiteDatabase getWritableDatabase() {
+		SQLiteDatabase db = super.getWritableDatabase();
+		db.acquireReference();
+		return db;
+	}
+
+	@Override
+	public synchronized SQLiteDatabase getReadableDatabase() {
+		SQLiteDatabase db = super.getReadableDatabase();
+		db.acquireReference();
+		return db;
+	}
+
+	/**
 	 * Runs only when the database file does not exist yet. Existing databases are never passed
 	 * through here again; they go through onUpgrade.
 	 */

@@ -396,12 +396,12 @@ public class ReadingBoardCommentView implements android.view.View.OnClickListene
 							mChapterFooterView.setVisibility(View.GONE);
 							mChapterProgressBar.setVisibility(View.GONE);
 						}
-						// On a refresh both adapters are cleared only after the reply arrives, so
+						// On a refresh this tab's adapter is cleared only after the reply arrives, so
 						// the old rows stay on screen while the request runs.
 						if(isClearData)
 							{
-								bookAdapter.clearCommentPages();
-								chapterAdapter.clearCommentPages();
+								if (tab == Tab_Book) bookAdapter.clearCommentPages();
+								else chapterAdapter.clearCommentPages();
 							}
 						// A null page means the request failed, and an empty page means there are
 						// no more comments. The "no comments" text shows only when the active

@@ -5,6 +5,9 @@ import static org.junit.Assert.assertEquals;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
+import cn.weldavo.android.TestApp;
+import cn.weldavo.android.pojo.Bookcase;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -28,5 +31,28 @@ public class MbookDBHelperTest {
 			assertEquals(5, c.getInt(1));
 		}
 		db.close();
+	}
+
+	/** The chapter preloader writes while the reader reads; no call may find the database closed by the other. */
+	@Test
+	public void daoCallsOnTwoThreadsDoNotCloseTheDatabaseUnderEachOther() throws Exception {
+		MbookAppDAO.init(RuntimeEnvironment.getApplication());
+		try {
+			MbookAppDAO dao = MbookAppDAO.get();
+			int id = dao.addBookcase(new Bookcase("老板别惹我", "黄大胆", 1277756, 359372266, 1));
+			Thread preloader = new Thread(() -> {
+				for (int i = 0; i < 100; i++) {
+					dao.addChapterOrder(0, 1277756, 359372268L + i, 0);
+				}
+			});
+			preloader.start();
+			int missed = 0;
+			while (preloader.isAlive()) {
+				missed += dao.getBookcaseById(id) == null ? 1 : 0;
+			}
+			assertEquals(0, missed);
+		} finally {
+			TestApp.releaseDao();
+		}
 	}
 }

@@ -12,21 +12,27 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.net.Uri;
 import android.os.Environment;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.webkit.WebView;
+import android.widget.Button;
 import android.widget.EditText;
 import android.widget.GridView;
+import android.widget.HeaderViewListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import cn.weldavo.android.TestApp;
 import cn.weldavo.android.adapters.BookshelfBaseAdapter;
+import cn.weldavo.android.adapters.CommentPageAdapter;
 import cn.weldavo.android.db.MbookAppDAO;
 import cn.weldavo.android.doc.Document;
+import cn.weldavo.android.net.NetService;
 import cn.weldavo.android.pojo.Bookcase;
+import cn.weldavo.android.protobuf.MbookCmreadProtobuf;
 import cn.weldavo.android.utils.Paths;
 import cn.weldavo.android.view.FeeLoginPopupWindow;
 import cn.weldavo.android.view.FeePasswordSettingPopupWindow;
@@ -37,8 +43,10 @@ import cn.weldavo.android.view.dialog.cmread.CmreadOnlineChatDialog;
 import cn.weldavo.stub.CarrierSite;
 import cn.weldavo.stub.ReaderServer;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -50,6 +58,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAudioRecord;
+import org.robolectric.shadows.ShadowAudioTrack;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
@@ -60,27 +71,44 @@ import org.robolectric.util.ReflectionHelpers;
 @RunWith(RobolectricTestRunner.class)
 public class MbookReaderOnlineTest {
 
-	@After
-	public void releaseDao() {
-		TestApp.releaseDao();
-	}
-
 	@Before
 	public void setUp() {
 		ReaderServer.start();
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 	}
 
+	private final ByteArrayOutputStream played = new ByteArrayOutputStream();
+	private final ShadowAudioTrack.OnAudioDataWrittenListener speaker = (track, data, format) -> {
+		synchronized (played) {
+			played.write(data, 0, data.length);
+		}
+	};
+
+	private ActivityController<MbookReaderActivity> started;
+
+	/** Starts the reader; the test's end leaves it, which stops its chapter preloader. */
+	private MbookReaderActivity open(Intent intent) {
+		started = Robolectric.buildActivity(MbookReaderActivity.class, intent).setup();
+		return started.get();
+	}
+
+	/** Leaves the reader, sets the site back to unpaid and the device's audio back, then lets the DAO go. */
 	@After
-	public void unpaid() {
+	public void releaseDao() {
+		if (started != null) {
+			started.pause().stop();
+		}
 		CarrierSite.setPaid(false);
+		ShadowAudioRecord.clearSource();
+		ShadowAudioTrack.removeAudioDataListener(speaker);
+		TestApp.releaseDao();
 	}
 
 	/**
 	 * The first start seeds the shelf (guide, welcome and the start's other calls left out); a tap on a
 	 * book opens the reader as the shelf does.
 	 */
-	private static MbookReaderActivity openSeededBook(String name) throws Exception {
+	private MbookReaderActivity openSeededBook(String name) throws Exception {
 		RuntimeEnvironment.getApplication().getSharedPreferences(MbookReaderApplication.PREFS_NAME, Context.MODE_PRIVATE)
 				.edit().putBoolean("enchiridion", false).putBoolean("welcome_animation", false).putBoolean("versionChecking", false)
 				.putBoolean("msg_push", false).putBoolean("check_in", false).commit();
@@ -95,7 +123,7 @@ public class MbookReaderOnlineTest {
 		grid.performItemClick(null, position, position);
 		Intent in = shadowOf(home).getNextStartedActivity();
 		assertEquals(MbookReaderActivity.class.getName(), in.getComponent().getClassName());
-		return Robolectric.buildActivity(MbookReaderActivity.class, in).setup().get();
+		return open(in);
 	}
 
 	private static Document doc(MbookReaderActivity reader) {
@@ -203,8 +231,7 @@ public class MbookReaderOnlineTest {
 		file.getParentFile().mkdirs();
 		Files.write(file.toPath(), "第一章 出发\r\n舷窗外的星光。\r\n第二章 第七号舱\r\n船上的孩子们。\r\n".getBytes("GBK"));
 		// a file manager's "open with" gives the file's address
-		MbookReaderActivity reader = Robolectric.buildActivity(MbookReaderActivity.class,
-				new Intent(Intent.ACTION_VIEW, Uri.fromFile(file))).setup().get();
+		MbookReaderActivity reader = open(new Intent(Intent.ACTION_VIEW, Uri.fromFile(file)));
 		UiWait.until("the local book", () -> reader.getReadingBoard() != null && doc(reader) != null
 				&& pageText(reader).contains("舷窗外的星光"));
 		key(reader, KeyEvent.KEYCODE_BACK); // away with the first start's reading guide
@@ -236,5 +263,167 @@ public class MbookReaderOnlineTest {
 		Bookcase book = MbookAppDAO.get().getBookcaseById(reader.getBookCase().id);
 		assertEquals(1001, book.bookNo);
 		assertEquals(1, book.sourceFlag);
+	}
+
+	@Test
+	public void readFromBookDetailsPutsTheOnlineBookOnTheShelfAndReadsItsFirstChapter() throws Exception {
+		BookInfoActivity details = Robolectric.buildActivity(BookInfoActivity.class, new Intent().putExtra("bookNo", 1001)).setup().get();
+		UiWait.until("the book's details", () -> details.bookInfoScrollView.getVisibility() == View.VISIBLE);
+		details.findViewById(R.id.readerBut).performClick();
+		UiWait.until("the reader", () -> shadowOf(details).peekNextStartedActivity() != null);
+		Intent in = shadowOf(details).getNextStartedActivity();
+		assertEquals(MbookReaderActivity.class.getName(), in.getComponent().getClassName());
+		Bookcase book = MbookAppDAO.get().getBookcaseByBookNo(1001);
+		assertEquals(String.valueOf(book.id), in.getAction());
+		assertEquals(6, MbookAppDAO.get().getBookAllChapterList(book.id).size());
+
+		MbookReaderActivity reader = open(in);
+		UiWait.until("the first chapter", () -> reader.getReadingBoard() != null && doc(reader) != null
+				&& pageText(reader).contains("警报响起的时候，整艘船都暗了下来"));
+		assertEquals("第一章 出发", chapterTitle(reader));
+	}
+
+	private static CommentPageAdapter comments(ListView list) {
+		return (CommentPageAdapter) ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter();
+	}
+
+	/** Lays the list out tall enough for every row; then the view of a row (header rows count). */
+	private static View row(ListView list, int position) {
+		list.measure(View.MeasureSpec.makeMeasureSpec(320, View.MeasureSpec.EXACTLY),
+				View.MeasureSpec.makeMeasureSpec(20000, View.MeasureSpec.EXACTLY));
+		list.layout(0, 0, 320, 20000);
+		return list.getChildAt(position - list.getFirstVisiblePosition());
+	}
+
+	private static String commentText(ListView list, int position) {
+		return ((TextView) row(list, position).findViewById(R.id.txt_reading_comment_item_comment_reply)).getText().toString();
+	}
+
+	/** A finger pulling the list down by this many pixels. */
+	private static void pull(View list, float by) {
+		long t = SystemClock.uptimeMillis();
+		list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 20, 0));
+		for (int i = 1; i <= 10; i++) {
+			list.dispatchTouchEvent(MotionEvent.obtain(t, t + 10 * i, MotionEvent.ACTION_MOVE, 100, 20 + by * i / 10, 0));
+		}
+		list.dispatchTouchEvent(MotionEvent.obtain(t, t + 120, MotionEvent.ACTION_UP, 100, 20 + by, 0));
+	}
+
+	@Test
+	public void theCommentPanelPagesBookCommentsShowsTheChaptersPostsAfterSignInAndCountsAThumbsUp() throws Exception {
+		// other readers' comments on the book, more than a page of them
+		int bookNo = 1277756;
+		for (int i = 1; i <= 11; i++) {
+			assertTrue(NetService.get().postTextComment(bookNo, 0, 2, 0, "第" + i + "位书友：顾言这个老板太有意思了。") > 0);
+		}
+		int total = NetService.get().getReadBoardCommentPage(bookNo, 0, 2, 1, 100).getCommentCount();
+		MbookReaderActivity reader = openSeededBook("老板别惹我");
+		UiWait.until("the first chapter", () -> reader.getReadingBoard() != null && doc(reader) != null
+				&& pageText(reader).contains("加班到深夜的办公室里"));
+		key(reader, KeyEvent.KEYCODE_MENU);
+		reader.findViewById(R.id.mainMenuBtnComment).performClick();
+
+		// the book's comments, latest first, a page at a time as the list scrolls to its end
+		ListView book = (ListView) reader.findViewById(R.id.list_comment_book);
+		UiWait.until("the first page", () -> comments(book).getCount() == 10);
+		assertEquals("第11位书友：顾言这个老板太有意思了。", commentText(book, 1));
+		UiWait.until("the second page", () -> {
+			book.setSelection(book.getAdapter().getCount() - 1);
+			return comments(book).getCount() == total;
+		});
+
+		// the chapter tab has the comments on the chapter being read
+		reader.findViewById(R.id.btn_comment_tab_chapter).performClick();
+		ListView chapter = (ListView) reader.findViewById(R.id.list_comment_chapter);
+		UiWait.until("the chapter's comments", () -> comments(chapter).getCount() == 1);
+		assertEquals("第一章就笑出声，打印机那段写得太真实了。", commentText(chapter, 1));
+
+		// a comment needs the sign-in first, then it is posted and the book's list shows it on top
+		reader.findViewById(R.id.btn_comment_tab_book).performClick();
+		String mine = "顾言嘴硬心软，期待后面的故事。" + System.nanoTime();
+		((EditText) reader.findViewById(R.id.editor_comment_text)).setText(mine);
+		reader.findViewById(R.id.btn_comment_commit).performClick();
+		Dialog login = latestDialog(LoginPopupWindow.class);
+		type(login, R.id.etxMbookLoginAccount, "lin@reader.example");
+		type(login, R.id.etxMbookLoginPasswd, "lin123");
+		login.findViewById(R.id.btnMbookLogin).performClick();
+		UiWait.until("the posted comment", () -> comments(book).getCount() > 0 && mine.equals(commentText(book, 1)));
+		assertEquals("发表评论成功", ShadowToast.getTextOfLatestToast());
+
+		// a thumbs-up on it counts once, and the server keeps it for the next pull down
+		row(book, 1).findViewById(R.id.relative_reading_comment_item_comment_replys).performClick();
+		Button up = (Button) row(book, 1).findViewById(R.id.btn_reading_comment_item_reply_up);
+		assertEquals(View.VISIBLE, row(book, 1).findViewById(R.id.linear_reading_comment_item_subView_reply).getVisibility());
+		assertEquals("0", up.getText().toString());
+		up.performClick();
+		UiWait.until("the count", () -> "1".equals(up.getText().toString()));
+		up.performClick();
+		UiWait.until("the repeat refused", () -> "重复打分无效.".equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals(total + 1, comments(book).getCount());
+		book.setSelection(0);
+		pull(book, 800);
+		UiWait.until("the reloaded first page", () -> comments(book).getCount() == 10);
+		assertEquals(mine, comments(book).getItem(0).getContent());
+		assertEquals(1, comments(book).getItem(0).getGoodCount());
+	}
+
+	@Test
+	public void aVoiceCommentRecordedInThePanelAfterSignInIsUploadedAndPlaysBack() throws Exception {
+		// the microphone hears a tone, in real time
+		ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+			int n;
+
+			@Override
+			public int readInShortArray(short[] audioData, int offsetInShorts, int sizeInShorts, boolean isBlocking) {
+				for (int i = 0; i < sizeInShorts; i++, n++) {
+					audioData[offsetInShorts + i] = (short) (16000 * Math.sin(2 * Math.PI * 440 * n / 8000.0));
+				}
+				SystemClock.sleep(sizeInShorts / 8);
+				return sizeInShorts;
+			}
+		});
+		ShadowAudioTrack.addAudioDataListener(speaker);
+		MbookReaderActivity reader = openSeededBook("无欢成爱");
+		UiWait.until("the first chapter", () -> reader.getReadingBoard() != null && doc(reader) != null
+				&& doc(reader).getCurrentReadingChapter() != null && pageText(reader).length() > 0);
+		key(reader, KeyEvent.KEYCODE_MENU);
+		reader.findViewById(R.id.mainMenuBtnComment).performClick();
+		ListView book = (ListView) reader.findViewById(R.id.list_comment_book);
+		UiWait.until("the book's comments", () -> comments(book).getCount() > 0);
+
+		// the voice input; holding its button asks for the sign-in first
+		reader.findViewById(R.id.image_comment_text).performClick();
+		View hold = reader.findViewById(R.id.btn_comment_audio);
+		long t = SystemClock.uptimeMillis();
+		hold.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 10, 0));
+		hold.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, 10, 10, 0));
+		Dialog login = latestDialog(LoginPopupWindow.class);
+		type(login, R.id.etxMbookLoginAccount, "yedu@reader.example");
+		type(login, R.id.etxMbookLoginPasswd, "yedu123");
+		login.findViewById(R.id.btnMbookLogin).performClick();
+		UiWait.until("the sign-in", () -> !login.isShowing());
+
+		// held for four seconds, the recording is sent when the finger lifts
+		t = SystemClock.uptimeMillis();
+		hold.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 10, 0));
+		for (int i = 0; i < 40; i++) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+			Thread.sleep(100);
+		}
+		hold.dispatchTouchEvent(MotionEvent.obtain(t, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 10, 10, 0));
+		UiWait.until("the upload", () -> "发表语音评论成功!".equals(ShadowToast.getTextOfLatestToast()));
+		UiWait.until("the voice comment on top", () -> comments(book).getCount() > 0
+				&& comments(book).getItem(0).getType() == MbookCmreadProtobuf.ChapterCommentType.AUDIO);
+		MbookCmreadProtobuf.ChapterComment voice = comments(book).getItem(0);
+		assertTrue(voice.getAudioDuration() >= 3);
+
+		// a tap on its play button fetches the voice and plays it on the speaker
+		row(book, 1).findViewById(R.id.btn_reading_comment_item_play_reply).performClick();
+		UiWait.until("the played voice", () -> {
+			synchronized (played) {
+				return played.size() > 8000 * 2 * 3;
+			}
+		});
+		assertTrue(new File(Paths.getVoiceCommentDirectoryPath() + voice.getId() + ".spx").exists());
 	}
 }
