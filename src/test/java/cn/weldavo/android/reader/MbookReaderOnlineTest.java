@@ -30,6 +30,7 @@ import cn.weldavo.android.adapters.BookshelfBaseAdapter;
 import cn.weldavo.android.adapters.CommentPageAdapter;
 import cn.weldavo.android.db.MbookAppDAO;
 import cn.weldavo.android.doc.Document;
+import cn.weldavo.android.doc.cmread.CmreadChapterExtractor;
 import cn.weldavo.android.net.NetService;
 import cn.weldavo.android.pojo.Bookcase;
 import cn.weldavo.android.protobuf.MbookCmreadProtobuf;
@@ -73,6 +74,8 @@ public class MbookReaderOnlineTest {
 
 	@Before
 	public void setUp() {
+		// a new start of the app has a new carrier session, not signed in by another test's
+		ReflectionHelpers.setStaticField(CmreadChapterExtractor.class, "mInstance", null);
 		ReaderServer.start();
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 	}
