@@ -150,9 +150,9 @@ public class MbookDBHelper extends SQLiteOpenHelper {
 	}
 
 	/**
-	 * The DAOs close the database after each call, from several threads at once (the UI, the
-	 * loading pools, downloads). Each caller gets a reference of its own, so its close releases
-	 * only that one and never closes the database under another thread's statement.
+	 * Every DAO call closes the database it got when it is done, while other threads (the chapter
+	 * preloader, loading tasks) may still use the same open database. Each caller takes its own
+	 * reference, so its close() releases only that one and never closes the database under another.
 	 */
 	@Override
 	public synchronized SQLiteDatabase getWritableDatabase() {
