@@ -240,7 +240,7 @@ public class OnlineStoreTest {
 		// Showing the footer loads the second page.
 		UiWait.until("the second page", () -> {
 			layOut(results);
-			return results.getAdapter().getCount() == 7;
+			return results.getAdapter().getCount() == 7 && row(results, 6) != null;
 		});
 		assertEquals("网络资源加载完毕啦。", text(row(results, 6), R.id.search_footer_text));
 		View r = row(results, 5);
