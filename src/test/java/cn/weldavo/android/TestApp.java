@@ -1,7 +1,12 @@
 package cn.weldavo.android;
 
-import cn.weldavo.android.db.MbookAppDAO;
+import android.content.Context;
+import android.content.SharedPreferences;
 
+import cn.weldavo.android.db.MbookAppDAO;
+import cn.weldavo.android.reader.MbookReaderApplication;
+
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
 /** What Robolectric's fresh application per test needs beside it. */
@@ -15,5 +20,17 @@ public final class TestApp {
 	 */
 	public static void releaseDao() {
 		ReflectionHelpers.setStaticField(MbookAppDAO.class, "mInstance", null);
+	}
+
+	/**
+	 * The app used before: its settings say the data is seeded and the guide and welcome were
+	 * seen, with no update check, notice polling or check-in at start. Returns those settings.
+	 */
+	public static SharedPreferences notFirstStart() {
+		SharedPreferences prefs = RuntimeEnvironment.getApplication().getSharedPreferences(MbookReaderApplication.PREFS_NAME,
+				Context.MODE_PRIVATE);
+		prefs.edit().putBoolean("init_data", false).putBoolean("enchiridion", false).putBoolean("welcome_animation", false)
+				.putBoolean("versionChecking", false).putBoolean("msg_push", false).putBoolean("check_in", false).commit();
+		return prefs;
 	}
 }

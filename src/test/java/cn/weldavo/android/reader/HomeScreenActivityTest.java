@@ -103,13 +103,6 @@ public class HomeScreenActivityTest {
 	}
 
 	/** A start that is not the first one: no seeding, guide, welcome, update check or push. */
-	private static void notFirstStart() {
-		RuntimeEnvironment.getApplication().getSharedPreferences(MbookReaderApplication.PREFS_NAME, Context.MODE_PRIVATE)
-				.edit().putBoolean("init_data", false).putBoolean("enchiridion", false)
-				.putBoolean("welcome_animation", false).putBoolean("versionChecking", false)
-				.putBoolean("msg_push", false).putBoolean("check_in", false).commit();
-	}
-
 	private static void tap(View v, float x) {
 		long t = SystemClock.uptimeMillis();
 		v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, 100, 0));
@@ -178,7 +171,7 @@ public class HomeScreenActivityTest {
 
 	@Test
 	public void menuUpdateCheckDownloadsTheServersNewerVersion() throws Exception {
-		notFirstStart();
+		TestApp.notFirstStart();
 		HomeScreenActivity home = Robolectric.buildActivity(HomeScreenActivity.class).setup().get();
 		menu(home, "关于");
 		UiWait.inWindows(home, R.id.btnCheckVersionUpdate).performClick();
@@ -306,7 +299,7 @@ public class HomeScreenActivityTest {
 
 	@Test
 	public void downloadManagerPausesResumesAndDeletesTheDownloads() throws Exception {
-		notFirstStart();
+		TestApp.notFirstStart();
 		HomeScreenActivity home = Robolectric.buildActivity(HomeScreenActivity.class).setup().get();
 		MbookReaderApplication app = home.getMBookApplication();
 		StringBuilder text = new StringBuilder("慢书\n");
@@ -348,7 +341,7 @@ public class HomeScreenActivityTest {
 
 	@Test
 	public void dailyCheckInAtStartIsTakenByTheServer() throws Exception {
-		notFirstStart();
+		TestApp.notFirstStart();
 		MbookReaderApplication app = (MbookReaderApplication) RuntimeEnvironment.getApplication();
 		app.getSharedPreferences(MbookReaderApplication.PREFS_NAME, Context.MODE_PRIVATE).edit().putBoolean("check_in", true).commit();
 		Robolectric.buildActivity(HomeScreenActivity.class).setup();
@@ -358,7 +351,7 @@ public class HomeScreenActivityTest {
 
 	@Test
 	public void recommendedAppsFromTheMenuOpenTheirDownload() throws Exception {
-		notFirstStart();
+		TestApp.notFirstStart();
 		HomeScreenActivity home = Robolectric.buildActivity(HomeScreenActivity.class).setup().get();
 		menu(home, "应用推荐");
 		ListView apps = (ListView) UiWait.inWindows(home, R.id.apps_list_view);
@@ -374,7 +367,7 @@ public class HomeScreenActivityTest {
 
 	@Test
 	public void exitFromTheMenuClosesEveryScreen() throws Exception {
-		notFirstStart();
+		TestApp.notFirstStart();
 		HomeScreenActivity home = Robolectric.buildActivity(HomeScreenActivity.class).setup().get();
 		LocalSearchActivity importer = Robolectric.buildActivity(LocalSearchActivity.class).setup().get();
 		menu(home, "退出");
@@ -384,7 +377,7 @@ public class HomeScreenActivityTest {
 
 	@Test
 	public void carrierRulesFetchedAtStartAreSavedAndReadByTheNextProcess() throws Exception {
-		notFirstStart();
+		TestApp.notFirstStart();
 		ReflectionHelpers.setStaticField(CmreadRegulation.class, "mInstance", null); // a new process
 		assertEquals("2012-01-01 00:00:00", CmreadRegulation.get().getUpdateTime()); // the built-in rules
 		Robolectric.buildActivity(HomeScreenActivity.class).setup();
@@ -397,7 +390,7 @@ public class HomeScreenActivityTest {
 
 	@Test
 	public void appLockPasswordSetFromTheMenuIsAskedOnTheNextStart() throws Exception {
-		notFirstStart();
+		TestApp.notFirstStart();
 		HomeScreenActivity home = Robolectric.buildActivity(HomeScreenActivity.class).setup().get();
 		menu(home, "软件加密");
 		((EditText) UiWait.inWindows(home, R.id.edtxtEncryptPasswd)).setText("4321");
@@ -419,9 +412,7 @@ public class HomeScreenActivityTest {
 
 	@Test
 	public void aCommentaryMessageOpensTheAchievementScreenOnceHomeIsUp() throws Exception {
-		notFirstStart();
-		RuntimeEnvironment.getApplication().getSharedPreferences(MbookReaderApplication.PREFS_NAME, Context.MODE_PRIVATE)
-				.edit().putString("appsEncryptPasswd", "4321").commit();
+		TestApp.notFirstStart().edit().putString("appsEncryptPasswd", "4321").commit();
 		ActivityController<HomeScreenActivity> controller = Robolectric.buildActivity(HomeScreenActivity.class).setup();
 		Intent commentary = new Intent(RuntimeEnvironment.getApplication(), HomeScreenActivity.class).putExtra("open", "commentary");
 		controller.newIntent(commentary); // still behind the password
@@ -473,7 +464,7 @@ public class HomeScreenActivityTest {
 		String reply = "我也是，看到最后一章眼眶都红了。" + System.nanoTime();
 		assertTrue(net.postTextComment(573589, 0, 3, mine, reply) > 0);
 
-		notFirstStart();
+		TestApp.notFirstStart();
 		HomeScreenActivity home = Robolectric.buildActivity(HomeScreenActivity.class).setup().get();
 		home.findViewById(R.id.home_radio_button1).performClick();
 		home.findViewById(R.id.radio_button3).performClick();
@@ -515,7 +506,7 @@ public class HomeScreenActivityTest {
 
 	@Test
 	public void achievementsShowLocalTotalsAndAveragesThenTheServersRankingAfterSigningIn() throws Exception {
-		notFirstStart();
+		TestApp.notFirstStart();
 		// What the reader recorded: 90 minutes today, 30 yesterday; a book read through today.
 		ReadingStatistics reading = new ReadingStatistics();
 		String[] days = { LocalDate.now().toString(), LocalDate.now().minusDays(1).toString() };
@@ -561,7 +552,7 @@ public class HomeScreenActivityTest {
 
 	@Test
 	public void signingInKeepsTheAccountAndPortraitAndTheNextStartSignsInAlone() throws Exception {
-		notFirstStart();
+		TestApp.notFirstStart();
 		HomeScreenActivity home = Robolectric.buildActivity(HomeScreenActivity.class).setup().get();
 		home.findViewById(R.id.home_radio_button1).performClick();
 		home.achievementView.view.findViewById(R.id.rankingPerAll).performClick();

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
 import android.content.Intent;
 import android.os.Environment;
 import android.view.KeyEvent;
@@ -108,10 +107,7 @@ public class LocalSearchActivityTest {
 	public void booksFoundByBrowsingScanningAndSearchingAreTickedOntoTheShelf() throws Exception {
 		ReaderServer.start();
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		RuntimeEnvironment.getApplication().getSharedPreferences(MbookReaderApplication.PREFS_NAME, Context.MODE_PRIVATE)
-				.edit().putBoolean("init_data", false).putBoolean("enchiridion", false)
-				.putBoolean("welcome_animation", false).putBoolean("versionChecking", false)
-				.putBoolean("msg_push", false).putBoolean("check_in", false).commit();
+		TestApp.notFirstStart();
 		File root = Environment.getExternalStorageDirectory();
 		File novels = new File(root, "Novels");
 		new File(novels, "金庸").mkdirs();

@@ -248,10 +248,7 @@ public class MbookReaderActivityTest {
 
 	/** The app used before, the reader too: no seeding, guide or welcome. */
 	private static void usedBefore() {
-		RuntimeEnvironment.getApplication().getSharedPreferences(MbookReaderApplication.PREFS_NAME, Context.MODE_PRIVATE)
-				.edit().putBoolean("init_data", false).putBoolean("enchiridion", false).putBoolean("welcome_animation", false)
-				.putBoolean("versionChecking", false).putBoolean("msg_push", false).putBoolean("check_in", false)
-				.putBoolean("showReadingGuide", false).commit();
+		TestApp.notFirstStart().edit().putBoolean("showReadingGuide", false).commit();
 	}
 
 	/** Opens the reading menu with the Menu key when it is closed, and taps one of its buttons. */

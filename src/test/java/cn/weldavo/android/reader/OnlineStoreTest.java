@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
-import android.content.Context;
 import android.content.Intent;
 import android.os.Environment;
 import android.view.View;
@@ -86,10 +85,7 @@ public class OnlineStoreTest {
 
 	@Test
 	public void onlineScreenEntriesOpenTheirActivities() {
-		RuntimeEnvironment.getApplication().getSharedPreferences(MbookReaderApplication.PREFS_NAME, Context.MODE_PRIVATE)
-				.edit().putBoolean("init_data", false).putBoolean("enchiridion", false)
-				.putBoolean("welcome_animation", false).putBoolean("versionChecking", false)
-				.putBoolean("msg_push", false).putBoolean("check_in", false).commit();
+		TestApp.notFirstStart();
 		HomeScreenActivity home = Robolectric.buildActivity(HomeScreenActivity.class).setup().get();
 		View online = home.onlineView.view;
 		int[] entries = { R.id.online_recommend_layout, R.id.online_sort_layout, R.id.online_monthly_layout,

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
 import android.app.Dialog;
-import android.content.Context;
 import android.os.Environment;
 import android.view.View;
 import android.widget.EditText;
@@ -17,7 +16,6 @@ import cn.weldavo.android.adapters.BookcaseSortAdapter;
 import cn.weldavo.android.db.MbookAppDAO;
 import cn.weldavo.android.pojo.Bookcase;
 import cn.weldavo.android.reader.HomeScreenActivity;
-import cn.weldavo.android.reader.MbookReaderApplication;
 import cn.weldavo.android.reader.R;
 import cn.weldavo.android.reader.UiWait;
 
@@ -26,7 +24,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
@@ -42,11 +39,7 @@ public class BookcaseTypeViewTest {
 	@Test
 	public void aCategoryAddedOnTheShelfListsTheBooksMovedIntoIt() throws Exception {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		RuntimeEnvironment.getApplication().getSharedPreferences(MbookReaderApplication.PREFS_NAME, Context.MODE_PRIVATE)
-				.edit().putBoolean("init_data", false).putBoolean("enchiridion", false)
-				.putBoolean("welcome_animation", false).putBoolean("versionChecking", false)
-				.putBoolean("msg_push", false).putBoolean("check_in", false)
-				.putInt("bookshelfStyleMode", 3).commit();
+		TestApp.notFirstStart().edit().putInt("bookshelfStyleMode", 3).commit();
 		MbookAppDAO.get().addBookcase(new Bookcase("/sdcard/mbook/射雕.txt", 0, "射雕", "金庸", 0));
 		HomeScreenActivity home = Robolectric.buildActivity(HomeScreenActivity.class).setup().get();
 

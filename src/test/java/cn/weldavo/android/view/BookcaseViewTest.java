@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
-import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.drawable.BitmapDrawable;
@@ -27,7 +26,6 @@ import cn.weldavo.android.db.MbookAppDAO;
 import cn.weldavo.android.pojo.Bookcase;
 import cn.weldavo.android.reader.HomeScreenActivity;
 import cn.weldavo.android.reader.MbookReaderActivity;
-import cn.weldavo.android.reader.MbookReaderApplication;
 import cn.weldavo.android.reader.OnlineSearchActivity;
 import cn.weldavo.android.reader.R;
 import cn.weldavo.android.reader.UiWait;
@@ -69,10 +67,7 @@ public class BookcaseViewTest {
 	public void setUp() throws Exception {
 		ReaderServer.start();
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		prefs = RuntimeEnvironment.getApplication().getSharedPreferences(MbookReaderApplication.PREFS_NAME, Context.MODE_PRIVATE);
-		prefs.edit().putBoolean("init_data", false).putBoolean("enchiridion", false)
-				.putBoolean("welcome_animation", false).putBoolean("versionChecking", false)
-				.putBoolean("msg_push", false).putBoolean("check_in", false).commit();
+		prefs = TestApp.notFirstStart();
 		String[][] books = { { "射雕英雄传", "金庸" }, { "白鹿原", "陈忠实" }, { "三体", "刘慈欣" } };
 		for (int i = 0; i < books.length; i++) {
 			File file = new File(Environment.getExternalStorageDirectory(), books[i][0] + ".txt");
