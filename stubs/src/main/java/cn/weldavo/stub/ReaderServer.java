@@ -158,6 +158,9 @@ public class ReaderServer {
 		}
 		try {
 			HttpServer s = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), PORT), 0);
+			// orders start unpaid whatever the command line says: only a test's own call pays them
+			setDownloadOrderPaid(false);
+			CarrierSite.setPaid(false);
 			s.createContext("/braisedporkrice", ReaderServer::api);
 			s.createContext("/files/", ReaderServer::file);
 			CarrierSite.register(s, new CarrierSite.ChapterSource() {
