@@ -19,12 +19,10 @@ import java.util.List;
  */
 public class BookcaseSortAdapter extends BaseAdapter {
 	LayoutInflater inflater;
-	MbookReaderApplication app;
 	List<BookSort> data;
 
 	public BookcaseSortAdapter(HomeScreenActivity ac, MbookReaderApplication app, List<BookSort> data) {
 		this.inflater = LayoutInflater.from(ac);
-		this.app = app;
 		this.data = data;
 	}
 

@@ -21,7 +21,6 @@ import cn.weldavo.android.reader.R;
 import cn.weldavo.android.ui.ListViewItemButton;
 import cn.weldavo.android.utils.CommentUtil;
 import cn.weldavo.android.utils.MiscUtil;
-import cn.weldavo.android.utils.StringUtil;
 
 import java.util.ArrayList;
 import java.util.List;

@@ -20,15 +20,11 @@ import java.util.List;
 public class FavoriteFolderAdapter extends BaseAdapter {
 	LayoutInflater inflater;
 	List<FavoriteFolder> data;
-	MbookReaderApplication app;
-	NetService netService;
 
 	public FavoriteFolderAdapter(Context context, List<FavoriteFolder> data, MbookReaderApplication app,
 			NetService netService) {
 		this.inflater = LayoutInflater.from(context);
 		this.data = data;
-		this.app = app;
-		this.netService = netService;
 	}
 
 	public void update(List<FavoriteFolder> data) {

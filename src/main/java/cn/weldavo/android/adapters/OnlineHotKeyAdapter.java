@@ -18,12 +18,10 @@ import java.util.List;
 public class OnlineHotKeyAdapter extends BaseAdapter {
 
 	LayoutInflater inflater;
-	MbookReaderApplication app;
 	List<String> data;
 
 	public OnlineHotKeyAdapter(Activity ac, MbookReaderApplication app, List<String> data) {
 		this.inflater = ac.getLayoutInflater();
-		this.app = app;
 		this.data = data;
 	}
 

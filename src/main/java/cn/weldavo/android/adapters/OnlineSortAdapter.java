@@ -20,12 +20,10 @@ import java.util.List;
 public class OnlineSortAdapter extends BaseAdapter {
 
 	LayoutInflater inflater;
-	MbookReaderApplication app;
 	List<BookSort> data;
 
 	public OnlineSortAdapter(Activity ac, MbookReaderApplication app, List<BookSort> data) {
 		this.inflater = ac.getLayoutInflater();
-		this.app = app;
 		this.data = data;
 	}
 

@@ -373,21 +373,27 @@ public class HomeScreenActivity extends BaseActivity {
                     mApp.showToastMsg("再按一次退出程序");
                 }
 
-                // The unread-message service is stopped before the process is killed, because
-                // killing the process would not stop a started service by itself.
                 if (isBackKeyPressedTwice) {
-                    // 关闭客户端检查后台的服务
-                    Intent unReadServerIntent = new Intent(this, CheckUnreadMsgService.class);
-                    stopService(unReadServerIntent);
-                    // 收尾线程
-                    doForceQuit();
-                    // 请杀死进程
-                    SysUtils.killAppProcess();
+                    quitApp();
                 }
             }
             return true;
         }
         return super.onKeyDown(keyCode, event);
+    }
+
+    /**
+     * The unread-message service is stopped before the process is killed, because killing the
+     * process would not stop a started service by itself.
+     */
+    public void quitApp() {
+        // 关闭客户端检查后台的服务
+        Intent unReadServerIntent = new Intent(this, CheckUnreadMsgService.class);
+        stopService(unReadServerIntent);
+        // 收尾线程
+        doForceQuit();
+        // 请杀死进程
+        SysUtils.killAppProcess();
     }
 
     @Override

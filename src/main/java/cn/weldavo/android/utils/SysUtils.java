@@ -21,7 +21,8 @@ public class SysUtils {
 		}
 
 		// null without an IMEI (a tablet, the host); the protobuf setters the callers pass it to refuse null
-		return phoneMg.getDeviceId() != null ? phoneMg.getDeviceId() : "";
+		String imei = phoneMg.getDeviceId();
+		return imei != null ? imei : "";
 	}
 	
 	public static String getNetworkOperator(Activity ac) {
@@ -41,7 +42,8 @@ public class SysUtils {
 	}
 	public static String getIMEI(Application app){
 		if(phoneMg==null)phoneMg=(TelephonyManager)app.getSystemService(app.TELEPHONY_SERVICE);
-		return phoneMg.getDeviceId() != null ? phoneMg.getDeviceId() : "";
+		String imei = phoneMg.getDeviceId();
+		return imei != null ? imei : "";
 	}
 	
 	/**

@@ -70,7 +70,7 @@ public class LoginPopupWindow extends AbsDialog {
 		if (!mNetService.isNetworkAvailable()) {
 			if (mIsDisplayLogin)
 				mApp.showToastMsg("网络已关闭，请开启网络再试");
-			handleLoginFailure();
+			handleLoginFailure(true);
 		} else if (mApp.getUser_2() == null) {
 			if (mApp.getMemberSetting().isAutoSignIn) {
 				Login(mApp.getMemberSetting().saveMemberName,
@@ -279,13 +279,13 @@ public class LoginPopupWindow extends AbsDialog {
 					if (mIsDisplayLogin) {
 						mApp.showToastMsg("登录未完成，请稍候再试");
 					}
-					handleLoginFailure();
+					handleLoginFailure(true);
 					break;
 				case 3:
 					if (mIsDisplayLogin) {
 						mApp.showToastMsg("登录失败，请检查账号及密码是否正确");
 					}
-					handleLoginFailure();
+					handleLoginFailure(false);
 					if (mIsDisplayLogin && !mIsUserCanceled) {
 						new MbookLoginFailDialog(getContext(), mApp).show();
 						LoginPopupWindow.this.cancel();
@@ -310,7 +310,7 @@ public class LoginPopupWindow extends AbsDialog {
 		}
 	}
 	
-	private void handleLoginFailure() {
+	private void handleLoginFailure(boolean showLoginAgain) {
 		mApp.setUser(null);
 		mApp.getMemberSetting().isAutoSignIn = false;
 		
@@ -318,7 +318,7 @@ public class LoginPopupWindow extends AbsDialog {
 			mLoginResult.callbackForResult(false, mIsUserCanceled);
 		}
 		
-		if (mIsDisplayLogin && !mIsUserCanceled) {
+		if (showLoginAgain && mIsDisplayLogin && !mIsUserCanceled) {
 			show();
 		}
 	}

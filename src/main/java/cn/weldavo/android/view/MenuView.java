@@ -28,7 +28,6 @@ import cn.weldavo.android.pojo.BMenuItem;
 import cn.weldavo.android.pojo.BookDownloadTask;
 import cn.weldavo.android.pojo.MUpdateInfo;
 import cn.weldavo.android.protobuf.MbookCmreadProtobuf.RecommendAppsList;
-import cn.weldavo.android.reader.CheckUnreadMsgService;
 import cn.weldavo.android.reader.HomeScreenActivity;
 import cn.weldavo.android.reader.MbookReaderApplication;
 import cn.weldavo.android.reader.R;
@@ -118,9 +117,7 @@ public class MenuView {
 				}),
 				new BMenuItem(R.drawable.exit_icon, "退出", new BMenuItem.ClickEvent() {
 					public void onClick() {
-						ac.stopService(new Intent(ac, CheckUnreadMsgService.class));
-						ac.doForceQuit();
-						SysUtils.killAppProcess();
+						ac.quitApp();
 					}
 				}) };
 	}

@@ -20,11 +20,9 @@ public class OnlineView implements View.OnClickListener {
 
 	public View view;
 	HomeScreenActivity ac;
-	MbookReaderApplication app;
 
 	public OnlineView(HomeScreenActivity ac, MbookReaderApplication app) {
 		this.ac = ac;
-		this.app = app;
 		view = ac.getLayoutInflater().inflate(R.layout.online, null);
 		view.findViewById(R.id.online_recommend_layout).setOnClickListener(this);
 		view.findViewById(R.id.online_sort_layout).setOnClickListener(this);

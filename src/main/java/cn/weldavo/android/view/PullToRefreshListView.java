@@ -118,9 +118,6 @@ public class PullToRefreshListView extends ListView {
 	public boolean onTouchEvent(MotionEvent ev) {
 		if (mState != STATE_REFRESHING) {
 			switch (ev.getAction()) {
-			case MotionEvent.ACTION_DOWN:
-				mDownY = getFirstVisiblePosition() == 0 ? ev.getY() : -1;
-				break;
 			case MotionEvent.ACTION_MOVE:
 				if (mDownY < 0 && getFirstVisiblePosition() == 0) {
 					mDownY = ev.getY();
@@ -177,12 +174,6 @@ public class PullToRefreshListView extends ListView {
 		}
 		mState = state;
 		switch (state) {
-		case STATE_PULL:
-			mProgress.setVisibility(View.GONE);
-			mArrow.setVisibility(View.VISIBLE);
-			mArrow.setRotation(0);
-			mText.setText("下拉可以刷新");
-			break;
 		case STATE_RELEASE:
 			mArrow.setRotation(180);
 			mText.setText("松开即可刷新");
@@ -192,6 +183,7 @@ public class PullToRefreshListView extends ListView {
 			mProgress.setVisibility(View.VISIBLE);
 			mText.setText("正在刷新...");
 			break;
+		case STATE_PULL:
 		default:
 			mProgress.setVisibility(View.GONE);
 			mArrow.setVisibility(View.VISIBLE);

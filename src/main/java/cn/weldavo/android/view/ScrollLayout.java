@@ -21,8 +21,7 @@ public class ScrollLayout extends ViewGroup {
 
 	private Scroller mScroller;
 	private VelocityTracker mVelocityTracker;
-	private int mCurScreen;
-	private int mDefaultScreen = 1; // 默认显示书架
+	private int mCurScreen = 1; // 默认显示书架
 	private int mTouchState = TOUCH_STATE_REST;
 	private int mTouchSlop;
 	private float mLastMotionX;
@@ -36,7 +35,6 @@ public class ScrollLayout extends ViewGroup {
 	public ScrollLayout(Context context, AttributeSet attrs, int defStyle) {
 		super(context, attrs, defStyle);
 		mScroller = new Scroller(context);
-		mCurScreen = mDefaultScreen;
 		mTouchSlop = ViewConfiguration.get(context).getScaledTouchSlop();
 	}
 
