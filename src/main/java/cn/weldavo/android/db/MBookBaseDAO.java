@@ -15,66 +15,25 @@ public abstract class MBookBaseDAO {
 
 	protected MbookDBHelper mDBHelper;
 
-	protected MBookBaseDAO() {
-	}
-
 	/**
 	 * Runs one statement; false when it fails.
 	 */
 	protected boolean executeUpdate(String sql) {
-		SQLiteDatabase dataBase = mDBHelper.getWritableDatabase();
-		try {
-			dataBase.execSQL(sql);
-			return true;
-		} catch (Exception ex) {
-			Log.e("executeUpdate Error", ex.getMessage(), ex);
-			return false;
-		} finally {
-			dataBase.close();
-		}
+		return executeBoundUpdate(sql, new Object[0]);
 	}
 
 	/**
 	 * True when the query gives at least one row.
 	 */
 	protected boolean checkExists(String sql) {
-		SQLiteDatabase dataBase = mDBHelper.getReadableDatabase();
-		Cursor cur = null;
-		try {
-			cur = dataBase.rawQuery(sql, null);
-			return cur.moveToFirst();
-		} catch (Exception ex) {
-			Log.e("checkExists Error", ex.getMessage(), ex);
-			return false;
-		} finally {
-			if (cur != null) {
-				cur.close();
-			}
-			dataBase.close();
-		}
+		return getEntity(sql, cur -> Boolean.TRUE) != null;
 	}
 
 	/**
 	 * Every row, mapped by the fetcher; an empty list when there is none or the query fails.
 	 */
 	protected <T> List<T> getFetcherList(String sql, DBFetcher<T> fetcher) {
-		List<T> list = new ArrayList<T>();
-		SQLiteDatabase dataBase = mDBHelper.getReadableDatabase();
-		Cursor cur = null;
-		try {
-			cur = dataBase.rawQuery(sql, null);
-			while (cur.moveToNext()) {
-				list.add(fetcher.fetch(cur));
-			}
-		} catch (Exception ex) {
-			Log.e("getFetcherList Error", ex.getMessage(), ex);
-		} finally {
-			if (cur != null) {
-				cur.close();
-			}
-			dataBase.close();
-		}
-		return list;
+		return queryBoundList(sql, null, fetcher);
 	}
 
 	/**
@@ -101,20 +60,8 @@ public abstract class MBookBaseDAO {
 	 * The first column of the first row; 0 when there is none or the query fails.
 	 */
 	protected long getLongValue(String sql) {
-		SQLiteDatabase dataBase = mDBHelper.getReadableDatabase();
-		Cursor cur = null;
-		try {
-			cur = dataBase.rawQuery(sql, null);
-			return cur.moveToFirst() ? cur.getLong(0) : 0;
-		} catch (Exception ex) {
-			Log.e("getLongValue Error", ex.getMessage(), ex);
-			return 0;
-		} finally {
-			if (cur != null) {
-				cur.close();
-			}
-			dataBase.close();
-		}
+		Long value = getEntity(sql, cur -> cur.getLong(0));
+		return value == null ? 0 : value;
 	}
 
 	/**
@@ -143,5 +90,38 @@ public abstract class MBookBaseDAO {
 		if (items != null) {
 			executeTranUpdate(java.util.Arrays.asList(items), operator);
 		}
+	}
+
+	protected boolean executeBoundUpdate(String sql, Object[] args) {
+		SQLiteDatabase dataBase = mDBHelper.getWritableDatabase();
+		try {
+			dataBase.execSQL(sql, args);
+			return true;
+		} catch (Exception ex) {
+			Log.e("executeBoundUpdate Error", ex.getMessage(), ex);
+			return false;
+		} finally {
+			dataBase.close();
+		}
+	}
+
+	protected <T> List<T> queryBoundList(String sql, String[] args, DBFetcher<T> fetcher) {
+		List<T> list = new ArrayList<T>();
+		SQLiteDatabase dataBase = mDBHelper.getReadableDatabase();
+		Cursor cur = null;
+		try {
+			cur = dataBase.rawQuery(sql, args);
+			while (cur.moveToNext()) {
+				list.add(fetcher.fetch(cur));
+			}
+		} catch (Exception ex) {
+			Log.e("queryBoundList Error", ex.getMessage(), ex);
+		} finally {
+			if (cur != null) {
+				cur.close();
+			}
+			dataBase.close();
+		}
+		return list;
 	}
 }

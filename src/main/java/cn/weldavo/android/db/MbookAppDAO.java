@@ -621,39 +621,6 @@ public class MbookAppDAO extends MBookBaseDAO {
 		}
 	}
 
-	private boolean executeBoundUpdate(String sql, Object[] args) {
-		SQLiteDatabase dataBase = mDBHelper.getWritableDatabase();
-		try {
-			dataBase.execSQL(sql, args);
-			return true;
-		} catch (Exception ex) {
-			Log.e("executeBoundUpdate Error", ex.getMessage(), ex);
-			return false;
-		} finally {
-			dataBase.close();
-		}
-	}
-
-	private <T> List<T> queryBoundList(String sql, String[] args, DBFetcher<T> fetcher) {
-		List<T> list = new ArrayList<T>();
-		SQLiteDatabase dataBase = mDBHelper.getReadableDatabase();
-		Cursor cur = null;
-		try {
-			cur = dataBase.rawQuery(sql, args);
-			while (cur.moveToNext()) {
-				list.add(fetcher.fetch(cur));
-			}
-		} catch (Exception ex) {
-			Log.e("queryBoundList Error", ex.getMessage(), ex);
-		} finally {
-			if (cur != null) {
-				cur.close();
-			}
-			dataBase.close();
-		}
-		return list;
-	}
-	
 	private String getBookcaseOrderCause(String order) {
 		if (!StringUtil.isEmpty(order) && !order.equals("author") && !order.equals("book_name")) {
 			return " order by " + order + " desc";

@@ -24,6 +24,7 @@ public class TxtDocument extends Document {
 			"第[0-9０-９零〇一二两三四五六七八九十百千万]{1,9}[章节回卷集部篇].*|(楔子|序章|序言|引子|尾声|后记|番外)([\\s\u3000:：].*)?|chapter\\s*[0-9]+\\b.*",
 			Pattern.CASE_INSENSITIVE);
 	private static final int MAX_TITLE_LENGTH = 40;
+	private static final Pattern TITLE_PADDING = Pattern.compile("^[\\s\u3000\uFEFF]+|[\\s\u3000]+$");
 
 	public TxtDocument(Bookcase bookInfo, int lineSpacing, int paragraphSpacing) throws Exception {
 		super(bookInfo, lineSpacing, paragraphSpacing);
@@ -77,7 +78,7 @@ public class TxtDocument extends Document {
 		if (line.size() == 0 || line.size() > 4 * MAX_TITLE_LENGTH) {
 			return;
 		}
-		String title = line.toString(mEncoding.getName()).replaceAll("^[\\s\u3000\uFEFF]+|[\\s\u3000]+$", "");
+		String title = TITLE_PADDING.matcher(line.toString(mEncoding.getName())).replaceAll("");
 		if (title.length() <= MAX_TITLE_LENGTH && CHAPTER_TITLE.matcher(title).matches()) {
 			mChapterList.add(new BookChapter(title, lineStart));
 		}

@@ -54,12 +54,9 @@ public class CmreadRegulation extends BaseRegulation {
 	}
 
 	/**
-	 * 重新读取保存的规则文件；force 为 false 时已读过则不再读。
+	 * 重新读取保存的规则文件。
 	 */
 	public void updateRegulation(boolean force) {
-		if (!force && mRules != null) {
-			return;
-		}
 		Properties rules = new Properties(builtInRules());
 		File file = getRegulationFile();
 		if (file.isFile()) {

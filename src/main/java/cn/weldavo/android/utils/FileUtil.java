@@ -119,11 +119,7 @@ public class FileUtil {
 		try {
 			in = new GZIPInputStream(new FileInputStream(gzPath));
 			out = new FileOutputStream(outPath);
-			byte[] buf = new byte[8192];
-			int len;
-			while ((len = in.read(buf)) != -1) {
-				out.write(buf, 0, len);
-			}
+			IOUtil.copy(in, out);
 		} catch (IOException e) {
 			e.printStackTrace();
 		} finally {
@@ -142,11 +138,7 @@ public class FileUtil {
 			new File(dir).mkdirs();
 			File file = new File(dir + fileName);
 			out = new FileOutputStream(file);
-			byte[] buf = new byte[8192];
-			int len;
-			while ((len = in.read(buf)) != -1) {
-				out.write(buf, 0, len);
-			}
+			IOUtil.copy(in, out);
 			out.flush();
 			return file;
 		} catch (IOException e) {

@@ -1,5 +1,7 @@
 package cn.weldavo.android.doc.mbk;
 
+import cn.weldavo.android.utils.IOUtil;
+
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -59,11 +61,7 @@ public class Mbk2TxtFileTransformer {
 		try {
 			OutputStream out = new FileOutputStream(partFile);
 			try {
-				byte[] buffer = new byte[8192];
-				int n;
-				while ((n = in.read(buffer)) > 0) {
-					out.write(buffer, 0, n);
-				}
+				IOUtil.copy(in, out);
 			} finally {
 				out.close();
 			}

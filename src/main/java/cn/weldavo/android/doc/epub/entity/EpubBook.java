@@ -2,6 +2,7 @@ package cn.weldavo.android.doc.epub.entity;
 
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.regex.Pattern;
 import java.util.zip.ZipFile;
 
 import org.jsoup.Jsoup;
@@ -15,6 +16,7 @@ import org.jsoup.select.NodeVisitor;
  * 一本 epub 书：打开的 zip 文件、书名、作者、封面和清单中的资源。
  */
 public class EpubBook {
+	private static final Pattern PARAGRAPH_PADDING = Pattern.compile("^[\\s\u3000\u00a0]+|[\\s\u3000\u00a0]+$");
 	private ZipFile bookZipFile;
 	private String name;
 	private String author;
@@ -104,7 +106,7 @@ public class EpubBook {
 		}
 		StringBuilder result = new StringBuilder(text.length());
 		for (String paragraph : text.toString().split("\n")) {
-			paragraph = paragraph.replaceAll("^[\\s\u3000\u00a0]+|[\\s\u3000\u00a0]+$", "");
+			paragraph = PARAGRAPH_PADDING.matcher(paragraph).replaceAll("");
 			if (paragraph.length() > 0) {
 				result.append(result.length() > 0 ? "\n" : "").append("\u3000\u3000").append(paragraph);
 			}
