@@ -10,7 +10,6 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
 import java.io.OutputStream;
-import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.util.HashMap;
@@ -89,7 +88,7 @@ public class CarrierSite {
 
 	private static void handle(HttpExchange exchange, ChapterSource source) throws IOException {
 		String action = exchange.getRequestURI().getPath().substring(PREFIX.length());
-		Map<String, String> query = parse(exchange.getRequestURI().getRawQuery());
+		Map<String, String> query = ReaderServer.form(exchange.getRequestURI().getRawQuery());
 		Map<String, String> cookies = cookies(exchange);
 		String phone = cookies.containsKey(AUTH_COOKIE) ? SIGNED_IN.get(cookies.get(AUTH_COOKIE)) : null;
 		String bid = query.getOrDefault("bid", "");
@@ -102,7 +101,7 @@ public class CarrierSite {
 			break;
 		}
 		case "login": {
-			Map<String, String> form = parse(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
+			Map<String, String> form = ReaderServer.form(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
 			String phoneNo = form.getOrDefault("phoneNo", "");
 			String password = form.getOrDefault("password", "");
 			String session = cookies.get(SESSION_COOKIE);
@@ -192,20 +191,6 @@ public class CarrierSite {
 		try (OutputStream out = exchange.getResponseBody()) {
 			out.write(body);
 		}
-	}
-
-	private static Map<String, String> parse(String encoded) {
-		Map<String, String> values = new HashMap<>();
-		if (encoded != null) {
-			for (String pair : encoded.split("&")) {
-				int eq = pair.indexOf('=');
-				if (eq > 0) {
-					values.put(URLDecoder.decode(pair.substring(0, eq), StandardCharsets.UTF_8),
-							URLDecoder.decode(pair.substring(eq + 1), StandardCharsets.UTF_8));
-				}
-			}
-		}
-		return values;
 	}
 
 	private static Map<String, String> cookies(HttpExchange exchange) {

@@ -51,8 +51,8 @@ final class ReaderSeed {
 	}
 
 	static final class User {
-		int no, gender, color, feeSpFlag;
-		String email, nickname, password, phone, feeMobile;
+		int no, gender, color;
+		String email, nickname, password;
 	}
 
 	static final class Comment {

@@ -19,7 +19,6 @@ import cn.weldavo.android.protobuf.MbookCmreadProtobuf.CatalogList;
 import cn.weldavo.android.protobuf.MbookCmreadProtobuf.ChapterComment;
 import cn.weldavo.android.protobuf.MbookCmreadProtobuf.ChapterCommentPage;
 import cn.weldavo.android.protobuf.MbookCmreadProtobuf.ChapterCommentType;
-import cn.weldavo.android.protobuf.MbookCmreadProtobuf.ChapterOrderList;
 import cn.weldavo.android.protobuf.MbookCmreadProtobuf.DownloadOrder;
 import cn.weldavo.android.protobuf.MbookCmreadProtobuf.FeedBackMsg;
 import cn.weldavo.android.protobuf.MbookCmreadProtobuf.FeedBackMsgList;
@@ -101,9 +100,11 @@ public class ReaderServer {
 	private static final List<Comment> comments = new ArrayList<Comment>();
 	private static final Map<Integer, Session> sessions = new LinkedHashMap<Integer, Session>();
 	private static final Map<String, Integer> hotKeywords = ReaderSeed.hotKeywords();
+	private static final List<ReaderSeed.Monthly> monthlies = ReaderSeed.monthlies();
+	private static final List<ReaderSeed.Notice> notices = ReaderSeed.notices();
+	private static final List<App> apps = ReaderSeed.apps();
 	private static final Map<Integer, Stats> stats = new HashMap<Integer, Stats>();
 	private static final List<String> checkIns = new ArrayList<String>();
-	private static final List<Object> orderLog = new ArrayList<Object>();
 	private static final Map<String, byte[]> voices = new ConcurrentHashMap<String, byte[]>();
 	private static int nextUserNo = 100, nextCommentId = 1, nextSessionId = 1, nextMsgId = 1;
 
@@ -329,16 +330,15 @@ public class ReaderServer {
 			pb(ex, searchByKeywords(q.getOrDefault("kws", ""), num(q, "n"), num(q, "source_flag")));
 			return true;
 		case "monthlyList": {
-			List<ReaderSeed.Monthly> all = ReaderSeed.monthlies();
 			MonthlyList.Builder list = MonthlyList.newBuilder();
-			for (ReaderSeed.Monthly m : page(all, num(q, "page_no"), PAGE_SIZE)) {
+			for (ReaderSeed.Monthly m : page(monthlies, num(q, "page_no"), PAGE_SIZE)) {
 				list.addMonthlyList(monthly(m));
 			}
 			pb(ex, list.build());
 			return true;
 		}
 		case "monthlyInfo": {
-			for (ReaderSeed.Monthly m : ReaderSeed.monthlies()) {
+			for (ReaderSeed.Monthly m : monthlies) {
 				if (m.id.equals(q.get("id"))) {
 					pb(ex, monthly(m));
 					return true;
@@ -349,14 +349,14 @@ public class ReaderServer {
 		}
 		case "noticeList": {
 			SPNoticeList.Builder list = SPNoticeList.newBuilder();
-			for (ReaderSeed.Notice n : page(ReaderSeed.notices(), num(q, "page_no"), PAGE_SIZE)) {
+			for (ReaderSeed.Notice n : page(notices, num(q, "page_no"), PAGE_SIZE)) {
 				list.addNoticeList(notice(n));
 			}
 			pb(ex, list.build());
 			return true;
 		}
 		case "noticeInfo": {
-			for (ReaderSeed.Notice n : ReaderSeed.notices()) {
+			for (ReaderSeed.Notice n : notices) {
 				if (n.id == num(q, "id")) {
 					pb(ex, notice(n));
 					return true;
@@ -370,7 +370,7 @@ public class ReaderServer {
 			return true;
 		case "spread_app_list": {
 			RecommendAppsList.Builder list = RecommendAppsList.newBuilder();
-			for (App a : ReaderSeed.apps()) {
+			for (App a : apps) {
 				list.addRecommendApps(RecommendApps.newBuilder().setId(a.id).setName(a.name).setComment(a.comment)
 						.setDownloadUrl(BASE + "/files/app/" + a.id + ".apk").setIconUrl(BASE + "/files/app/" + a.id + ".png"));
 			}
@@ -378,7 +378,6 @@ public class ReaderServer {
 			return true;
 		}
 		case "spread_app_download":
-			orderLog.add("app " + q.get("aid") + " " + q.get("imei"));
 			text(ex, "ok");
 			return true;
 		case "update":
@@ -395,14 +394,12 @@ public class ReaderServer {
 			DownloadOrder order = DownloadOrder.parseFrom(body);
 			boolean paid = Boolean.getBoolean(PAID_PROPERTY) && book(order.getNo()) != null;
 			if (paid) {
-				orderLog.add(order);
 				stats(order.getMemberNo()).downloads++;
 			}
 			send(ex, 200, null, new byte[] { (byte) (paid ? 1 : 0) });
 			return true;
 		}
 		case "add_user_order_log":
-			orderLog.add(ChapterOrderList.parseFrom(body));
 			text(ex, "ok");
 			return true;
 		case "smsRecharge":
@@ -505,10 +502,6 @@ public class ReaderServer {
 		case "recordUserFeeMobile": {
 			Map<String, String> f = form(new String(body, StandardCharsets.ISO_8859_1));
 			User u = users.get(num(f, "user_no"));
-			if (u != null) {
-				u.feeMobile = f.get("fee_mobile");
-				u.feeSpFlag = num(f, "sp_flag");
-			}
 			send(ex, 200, null, new byte[] { (byte) (u != null ? 1 : 0) });
 			return true;
 		}
@@ -605,11 +598,11 @@ public class ReaderServer {
 		}
 		case "check_unread_msg": {
 			String since = q.getOrDefault("time", "");
-			int notices = 0;
+			int newNotices = 0;
 			String content = "";
-			for (ReaderSeed.Notice n : ReaderSeed.notices()) {
+			for (ReaderSeed.Notice n : notices) {
 				if (n.time.compareTo(since) > 0) {
-					notices++;
+					newNotices++;
 					content = n.title;
 				}
 			}
@@ -623,7 +616,7 @@ public class ReaderServer {
 			if (replies > 0) {
 				content = "您的评论有" + replies + "条新回复";
 			}
-			pb(ex, NewMessage.newBuilder().setNoticeCount(notices).setReplyCount(replies).setTime(now())
+			pb(ex, NewMessage.newBuilder().setNoticeCount(newNotices).setReplyCount(replies).setTime(now())
 					.setContent(content).build());
 			return true;
 		}
@@ -750,7 +743,7 @@ public class ReaderServer {
 	}
 
 	private static boolean onNotice(int no) {
-		for (ReaderSeed.Notice n : ReaderSeed.notices()) {
+		for (ReaderSeed.Notice n : notices) {
 			for (int b : n.books) {
 				if (b == no) {
 					return true;
@@ -933,7 +926,7 @@ public class ReaderServer {
 			return null;
 		}
 		for (User u : users.values()) {
-			if (name.equalsIgnoreCase(u.email) || name.equals(u.nickname) || name.equals(u.phone)) {
+			if (name.equalsIgnoreCase(u.email) || name.equals(u.nickname)) {
 				return u;
 			}
 		}
@@ -950,9 +943,6 @@ public class ReaderServer {
 				.setGender(u.gender).setPortraitUrl(portraitUrl(u));
 		if (u.email != null) {
 			m.setEmail(u.email).setLoginName(u.email);
-		}
-		if (u.phone != null) {
-			m.setPhoneNumber(u.phone);
 		}
 		return m.build();
 	}
@@ -1077,15 +1067,15 @@ public class ReaderServer {
 					data = voices.get(name);
 					type = "application/octet-stream";
 				} else if (dir.equals("notice")) {
-					for (ReaderSeed.Notice n : ReaderSeed.notices()) {
+					for (ReaderSeed.Notice n : notices) {
 						data = n.id == intOf(id) ? png(160, 120, n.color) : data;
 					}
 				} else if (dir.equals("monthly")) {
-					for (ReaderSeed.Monthly m : ReaderSeed.monthlies()) {
+					for (ReaderSeed.Monthly m : monthlies) {
 						data = m.id.equals(id) ? png(120, 160, m.color) : data;
 					}
 				} else if (dir.equals("app")) {
-					for (App a : ReaderSeed.apps()) {
+					for (App a : apps) {
 						if (a.id == intOf(id)) {
 							data = name.endsWith(".png") ? png(72, 72, a.color) : pack(a.name, a.comment);
 						}
@@ -1122,11 +1112,7 @@ public class ReaderServer {
 		for (Chapter c : b.chapters) {
 			sb.append(c.title).append('\n').append(c.text).append('\n');
 		}
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		try (GZIPOutputStream gz = new GZIPOutputStream(out)) {
-			gz.write(sb.toString().getBytes("GBK"));
-		}
-		return out.toByteArray();
+		return gzip(sb.toString().getBytes("GBK"));
 	}
 
 	/** a package file: a zip holding a short description */
@@ -1216,7 +1202,7 @@ public class ReaderServer {
 		return LocalDateTime.now().format(TIME);
 	}
 
-	private static Map<String, String> form(String raw) {
+	static Map<String, String> form(String raw) {
 		Map<String, String> map = new HashMap<String, String>();
 		if (raw != null) {
 			for (String pair : raw.split("&")) {
@@ -1302,20 +1288,20 @@ public class ReaderServer {
 	}
 
 	private static void pb(HttpExchange ex, MessageLite message) throws IOException {
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		try (GZIPOutputStream gz = new GZIPOutputStream(out)) {
-			message.writeTo(gz);
-		}
-		send(ex, 200, "application/x-protobuf", out.toByteArray());
+		send(ex, 200, "application/x-protobuf", gzip(message.toByteArray()));
 	}
 
 	/** a little-endian int32, gzipped */
 	private static void leInt(HttpExchange ex, int v) throws IOException {
+		send(ex, 200, null, gzip(new byte[] { (byte) v, (byte) (v >> 8), (byte) (v >> 16), (byte) (v >> 24) }));
+	}
+
+	private static byte[] gzip(byte[] data) throws IOException {
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		try (GZIPOutputStream gz = new GZIPOutputStream(out)) {
-			gz.write(new byte[] { (byte) v, (byte) (v >> 8), (byte) (v >> 16), (byte) (v >> 24) });
+			gz.write(data);
 		}
-		send(ex, 200, null, out.toByteArray());
+		return out.toByteArray();
 	}
 
 	private static void text(HttpExchange ex, String s) throws IOException {

@@ -6,15 +6,10 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
-import java.io.UnsupportedEncodingException;
-import java.net.URLDecoder;
 import java.net.URLEncoder;
 import java.util.Collections;
-import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
@@ -38,7 +33,7 @@ public final class RenRenAuthPage {
 	public static void register(HttpServer server) {
 		server.createContext("/renren/oauth/authorize", new HttpHandler() {
 			public void handle(HttpExchange ex) throws IOException {
-				Map<String, String> q = params(ex.getRequestURI().getRawQuery());
+				Map<String, String> q = ReaderServer.form(ex.getRequestURI().getRawQuery());
 				String redirect = q.get("redirect_uri");
 				if (redirect == null) {
 					send(ex, 400, "text/plain", "redirect_uri missing");
@@ -53,7 +48,7 @@ public final class RenRenAuthPage {
 		});
 		server.createContext("/renren/oauth/grant", new HttpHandler() {
 			public void handle(HttpExchange ex) throws IOException {
-				String redirect = params(ex.getRequestURI().getRawQuery()).get("redirect_uri");
+				String redirect = ReaderServer.form(ex.getRequestURI().getRawQuery()).get("redirect_uri");
 				if (redirect == null) {
 					send(ex, 400, "text/plain", "redirect_uri missing");
 					return;
@@ -73,7 +68,7 @@ public final class RenRenAuthPage {
 		});
 		server.createContext("/renren/restserver.do", new HttpHandler() {
 			public void handle(HttpExchange ex) throws IOException {
-				Map<String, String> form = params(new String(readAll(ex.getRequestBody()), "UTF-8"));
+				Map<String, String> form = ReaderServer.form(new String(ex.getRequestBody().readAllBytes(), "UTF-8"));
 				if (!TOKENS.contains(form.get("access_token"))) {
 					send(ex, 401, "application/json", "{\"error_code\":2002,\"error_msg\":\"invalid access_token\"}");
 				} else if (!"status.set".equals(form.get("method")) || form.get("status") == null
@@ -84,29 +79,6 @@ public final class RenRenAuthPage {
 				}
 			}
 		});
-	}
-
-	private static Map<String, String> params(String raw) throws UnsupportedEncodingException {
-		Map<String, String> map = new HashMap<String, String>();
-		if (raw == null) {
-			return map;
-		}
-		for (String pair : raw.split("&")) {
-			int eq = pair.indexOf('=');
-			if (eq > 0) {
-				map.put(URLDecoder.decode(pair.substring(0, eq), "UTF-8"), URLDecoder.decode(pair.substring(eq + 1), "UTF-8"));
-			}
-		}
-		return map;
-	}
-
-	private static byte[] readAll(InputStream in) throws IOException {
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		byte[] buf = new byte[4096];
-		for (int n; (n = in.read(buf)) > 0;) {
-			out.write(buf, 0, n);
-		}
-		return out.toByteArray();
 	}
 
 	private static String escape(String s) {
