@@ -9,7 +9,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.os.Environment;
 
-import cn.weldavo.android.TestApp;
 import cn.weldavo.android.io.MbookFileService;
 import cn.weldavo.android.pojo.BookChapter;
 import cn.weldavo.android.protobuf.MbookCmreadProtobuf.BookInfo;
@@ -38,7 +37,6 @@ import java.util.Map;
 import java.util.Set;
 
 import org.apache.http.client.methods.HttpGet;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -51,11 +49,6 @@ import org.robolectric.shadows.ShadowEnvironment;
 @RunWith(RobolectricTestRunner.class)
 @Config(application = android.app.Application.class)
 public class NetServiceTest {
-
-	@After
-	public void releaseDao() {
-		TestApp.releaseDao();
-	}
 
 	private NetService net;
 

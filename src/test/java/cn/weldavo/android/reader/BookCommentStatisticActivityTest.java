@@ -1,13 +1,14 @@
 package cn.weldavo.android.reader;
 
+import static cn.weldavo.android.reader.UiWait.layOut;
+import static cn.weldavo.android.reader.UiWait.pull;
+import static cn.weldavo.android.reader.UiWait.signIn;
+import static cn.weldavo.android.reader.UiWait.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Dialog;
 import android.content.Intent;
 import android.os.Environment;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.HeaderViewListAdapter;
@@ -49,16 +50,6 @@ public class BookCommentStatisticActivityTest {
 		return (CommentPageAdapter) ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter();
 	}
 
-	/** A finger pulling the list down by this many pixels. */
-	private static void pull(View list, float by) {
-		long t = SystemClock.uptimeMillis();
-		list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 20, 0));
-		for (int i = 1; i <= 10; i++) {
-			list.dispatchTouchEvent(MotionEvent.obtain(t, t + 10 * i, MotionEvent.ACTION_MOVE, 100, 20 + by * i / 10, 0));
-		}
-		list.dispatchTouchEvent(MotionEvent.obtain(t, t + 120, MotionEvent.ACTION_UP, 100, 20 + by, 0));
-	}
-
 	@Test
 	public void latestCommentsPageInWhileScrollingAndPullingDownReloadsThem() throws Exception {
 		// More than a page (10) of comments on a book; the list opens on the latest ones.
@@ -95,9 +86,7 @@ public class BookCommentStatisticActivityTest {
 
 	/** The row of the list showing the comment at this adapter position, laid out as on screen. */
 	private static View rowOf(PullToRefreshListView list, int position) {
-		list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-				View.MeasureSpec.makeMeasureSpec(20000, View.MeasureSpec.EXACTLY));
-		list.layout(0, 0, 480, 20000);
+		layOut(list, 480);
 		for (int i = 0; i < list.getChildCount(); i++) {
 			Object tag = list.getChildAt(i).getTag();
 			if (tag instanceof CommentHolder && ((CommentHolder) tag).position == position) {
@@ -105,10 +94,6 @@ public class BookCommentStatisticActivityTest {
 			}
 		}
 		throw new AssertionError("no row " + position);
-	}
-
-	private static String text(View row, int id) {
-		return ((TextView) row.findViewById(id)).getText().toString();
 	}
 
 	@Test
@@ -125,11 +110,8 @@ public class BookCommentStatisticActivityTest {
 		String mine = "江湖很大，夜雨很长，写得真好。" + System.nanoTime();
 		editor.setText(mine);
 		activity.findViewById(R.id.btn_comment_book_statistic_commit).performClick();
-		Dialog login = ShadowDialog.getLatestDialog();
-		assertTrue(login instanceof LoginPopupWindow);
-		((EditText) login.findViewById(R.id.etxMbookLoginAccount)).setText("lin@reader.example");
-		((EditText) login.findViewById(R.id.etxMbookLoginPasswd)).setText("lin123");
-		login.findViewById(R.id.btnMbookLogin).performClick();
+		assertTrue(ShadowDialog.getLatestDialog() instanceof LoginPopupWindow);
+		signIn("lin@reader.example", "lin123");
 		UiWait.until("the posted comment on top", () -> mine.equals(comments(list).getItem(0).getContent()));
 		assertEquals("书友小林", comments(list).getItem(0).getCreatorName());
 		assertEquals("", editor.getText().toString());

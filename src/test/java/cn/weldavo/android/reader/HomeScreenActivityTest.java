@@ -1,5 +1,9 @@
 package cn.weldavo.android.reader;
 
+import static cn.weldavo.android.reader.UiWait.layOut;
+import static cn.weldavo.android.reader.UiWait.shown;
+import static cn.weldavo.android.reader.UiWait.signIn;
+import static cn.weldavo.android.reader.UiWait.text;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -73,7 +77,6 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.zip.GZIPOutputStream;
 import java.util.zip.ZipFile;
-import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
@@ -102,7 +105,6 @@ public class HomeScreenActivityTest {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 	}
 
-	/** A start that is not the first one: no seeding, guide, welcome, update check or push. */
 	private static void tap(View v, float x) {
 		long t = SystemClock.uptimeMillis();
 		v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, 100, 0));
@@ -341,9 +343,8 @@ public class HomeScreenActivityTest {
 
 	@Test
 	public void dailyCheckInAtStartIsTakenByTheServer() throws Exception {
-		TestApp.notFirstStart();
+		TestApp.notFirstStart().edit().putBoolean("check_in", true).commit();
 		MbookReaderApplication app = (MbookReaderApplication) RuntimeEnvironment.getApplication();
-		app.getSharedPreferences(MbookReaderApplication.PREFS_NAME, Context.MODE_PRIVATE).edit().putBoolean("check_in", true).commit();
 		Robolectric.buildActivity(HomeScreenActivity.class).setup();
 		String today = new SimpleDateFormat("yyyy-MM-dd").format(new Date());
 		UiWait.until("the check-in", () -> today.equals(app.getSharedPreferences().getString("lastCheckInDate", "")));
@@ -427,32 +428,6 @@ public class HomeScreenActivityTest {
 		assertEquals(R.id.home_radio_button1, ((RadioGroup) controller.get().findViewById(R.id.home_radio)).getCheckedRadioButtonId());
 	}
 
-	/** The shown dialog of this class, newest first, or null. */
-	private static Dialog shown(Class<? extends Dialog> type) {
-		List<Dialog> dialogs = ShadowDialog.getShownDialogs();
-		for (int i = dialogs.size() - 1; i >= 0; i--) {
-			if (type.isInstance(dialogs.get(i)) && dialogs.get(i).isShowing()) {
-				return dialogs.get(i);
-			}
-		}
-		return null;
-	}
-
-	private static void signIn(String account, String password) throws Exception {
-		UiWait.until("the sign-in", () -> shown(LoginPopupWindow.class) != null);
-		Dialog login = shown(LoginPopupWindow.class);
-		((EditText) login.findViewById(R.id.etxMbookLoginAccount)).setText(account);
-		((EditText) login.findViewById(R.id.etxMbookLoginPasswd)).setText(password);
-		login.findViewById(R.id.btnMbookLogin).performClick();
-	}
-
-	/** Lays the list out tall enough for all its rows. */
-	private static void layOut(ListView list) {
-		list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-				View.MeasureSpec.makeMeasureSpec(20000, View.MeasureSpec.EXACTLY));
-		list.layout(0, 0, 480, 20000);
-	}
-
 	@Test
 	public void myCommentsAfterSigningInShowANewReplyWhichOpensTheReplies() throws Exception {
 		// 青柠 replies to 书友小林's comment on 无欢成爱.
@@ -472,7 +447,7 @@ public class HomeScreenActivityTest {
 		ListView list = (ListView) home.findViewById(R.id.lvPersonalCommentListView);
 		UiWait.until("my comments", () -> list.getVisibility() == View.VISIBLE && list.getAdapter() != null
 				&& list.getAdapter().getCount() > 2);
-		layOut(list);
+		layOut(list, 480);
 		View row = null;
 		for (int i = 0; i < list.getChildCount(); i++) {
 			TextView txt = (TextView) list.getChildAt(i).findViewById(R.id.tvPersonalCommentTxt);
@@ -494,14 +469,10 @@ public class HomeScreenActivityTest {
 		NewReplyCommentsActivity replies = Robolectric.buildActivity(NewReplyCommentsActivity.class, in).setup().get();
 		ListView replyList = (ListView) replies.findViewById(R.id.lvNewReplyCommentsList);
 		UiWait.until("the replies", () -> replyList.getAdapter().getCount() > 0);
-		layOut(replyList);
+		layOut(replyList, 480);
 		View first = replyList.getChildAt(0);
 		assertEquals(reply, ((TextView) first.findViewById(R.id.txtReplyContent)).getText().toString());
 		assertEquals("青柠", ((TextView) first.findViewById(R.id.tvReplyUserName)).getText().toString());
-	}
-
-	private static String text(View parent, int id) {
-		return ((TextView) parent.findViewById(id)).getText().toString();
 	}
 
 	@Test

@@ -29,6 +29,7 @@ import android.widget.ToggleButton;
 
 import cn.weldavo.android.TestApp;
 import cn.weldavo.android.db.MbookAppDAO;
+import cn.weldavo.android.doc.DocumentReading;
 import cn.weldavo.android.doc.EpubDocumentTest;
 import cn.weldavo.android.pojo.Bookcase;
 import cn.weldavo.android.pojo.ReadingStatistics;
@@ -72,14 +73,8 @@ public class MbookReaderActivityTest {
 	}
 
 	/** Writes a book file and puts it on the shelf as the import screen does. */
-	private static Bookcase shelve(String name, byte[] content, int source) throws Exception {
-		File file = new File(Environment.getExternalStorageDirectory(), "books/" + name);
-		file.getParentFile().mkdirs();
-		FileOutputStream out = new FileOutputStream(file);
-		out.write(content);
-		out.close();
-		MbookAppDAO.get().addBookcase(new Bookcase(file.getPath(), 0, name.substring(0, name.lastIndexOf('.')), "佚名", source));
-		return MbookAppDAO.get().getBookcaseByPath(file.getPath());
+	private static Bookcase shelve(String name, byte[] content) throws Exception {
+		return DocumentReading.addToBookcase(DocumentReading.writeFile(name, content));
 	}
 
 	/** Opens a shelf book as the bookcase does, and waits for its page on the board. */
@@ -170,7 +165,7 @@ public class MbookReaderActivityTest {
 	@Test
 	public void txtBookPagesWithGuideOnFirstRunChaptersStatusBarAndReopensAtTheSavedPage() throws Exception {
 		String content = book();
-		Bookcase book = shelve("txt.txt", content.getBytes("GBK"), 0);
+		Bookcase book = shelve("txt.txt", content.getBytes("GBK"));
 		ActivityController<MbookReaderActivity> controller = open(fromShelf(book));
 		MbookReaderActivity reader = controller.get();
 		ReadingBoard board = reader.getReadingBoard();
@@ -230,7 +225,7 @@ public class MbookReaderActivityTest {
 		GZIPOutputStream gzip = new GZIPOutputStream(mbk);
 		gzip.write(book().getBytes("GBK"));
 		gzip.close();
-		Bookcase book = shelve("story.mbk", mbk.toByteArray(), 4);
+		Bookcase book = shelve("story.mbk", mbk.toByteArray());
 		MbookReaderActivity reader = open(fromShelf(book)).get();
 		ProgressDialog progress = null;
 		for (Dialog dialog : ShadowDialog.getShownDialogs()) {
@@ -270,7 +265,7 @@ public class MbookReaderActivityTest {
 	@Test
 	public void readingMenuChangesTextSizeColoursNightModeBrightnessProgressAutoScrollAndOrientation() throws Exception {
 		usedBefore();
-		Bookcase book = shelve("menu.txt", book().getBytes("GBK"), 0);
+		Bookcase book = shelve("menu.txt", book().getBytes("GBK"));
 		ActivityController<MbookReaderActivity> controller = open(fromShelf(book));
 		MbookReaderActivity reader = controller.get();
 		ReadingBoard board = reader.getReadingBoard();
@@ -363,7 +358,7 @@ public class MbookReaderActivityTest {
 	public void bookmarkAndChapterListJumpThenExitFromTheMenuReopensTheBookFromHome() throws Exception {
 		usedBefore();
 		String content = book();
-		Bookcase book = shelve("marks.txt", content.getBytes("GBK"), 0);
+		Bookcase book = shelve("marks.txt", content.getBytes("GBK"));
 		ActivityController<MbookReaderActivity> controller = open(fromShelf(book));
 		MbookReaderActivity reader = controller.get();
 		tap(reader, 0.9f, 0.5f);
@@ -429,7 +424,7 @@ public class MbookReaderActivityTest {
 	@Test
 	public void pagesReadAndABookReadThroughAreRecordedForTheAchievementsWhenTheReaderPauses() throws Exception {
 		usedBefore();
-		Bookcase book = shelve("stat.txt", book().getBytes("GBK"), 0);
+		Bookcase book = shelve("stat.txt", book().getBytes("GBK"));
 		ActivityController<MbookReaderActivity> controller = open(fromShelf(book));
 		MbookReaderActivity reader = controller.get();
 		int words = 0;
@@ -462,9 +457,8 @@ public class MbookReaderActivityTest {
 	@Test
 	public void aShortcutToABookAsksTheAppLockPasswordBeforeTheBookOpens() throws Exception {
 		usedBefore();
-		RuntimeEnvironment.getApplication().getSharedPreferences(MbookReaderApplication.PREFS_NAME, Context.MODE_PRIVATE)
-				.edit().putString("appsEncryptPasswd", "4321").commit();
-		Bookcase book = shelve("locked.txt", book().getBytes("GBK"), 0);
+		TestApp.notFirstStart().edit().putString("appsEncryptPasswd", "4321").commit();
+		Bookcase book = shelve("locked.txt", book().getBytes("GBK"));
 		Intent shortcut = fromShelf(book).putExtra("FROM_SHORTCUT", true);
 		MbookReaderActivity reader = Robolectric.buildActivity(MbookReaderActivity.class, shortcut).setup().get();
 		Dialog ask = ShadowDialog.getLatestDialog();
@@ -486,7 +480,7 @@ public class MbookReaderActivityTest {
 	@Test
 	public void aShelfBookWhoseFileIsGoneSaysSoAndLeaves() throws Exception {
 		usedBefore();
-		Bookcase book = shelve("gone.txt", book().getBytes("GBK"), 0);
+		Bookcase book = shelve("gone.txt", book().getBytes("GBK"));
 		new File(book.filePath).delete();
 		MbookReaderActivity reader = Robolectric.buildActivity(MbookReaderActivity.class, fromShelf(book)).setup().get();
 		UiWait.until("the error", () -> ShadowDialog.getLatestDialog() instanceof AlertDialog);

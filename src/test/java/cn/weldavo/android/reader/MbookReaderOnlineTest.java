@@ -1,12 +1,16 @@
 package cn.weldavo.android.reader;
 
+import static cn.weldavo.android.reader.UiWait.dialog;
+import static cn.weldavo.android.reader.UiWait.layOut;
+import static cn.weldavo.android.reader.UiWait.pull;
+import static cn.weldavo.android.reader.UiWait.shown;
+import static cn.weldavo.android.reader.UiWait.signIn;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
-import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -37,7 +41,6 @@ import cn.weldavo.android.protobuf.MbookCmreadProtobuf;
 import cn.weldavo.android.utils.Paths;
 import cn.weldavo.android.view.FeeLoginPopupWindow;
 import cn.weldavo.android.view.FeePasswordSettingPopupWindow;
-import cn.weldavo.android.view.LoginPopupWindow;
 import cn.weldavo.android.view.dialog.MatchedBookInfoDialog;
 import cn.weldavo.android.view.dialog.RemoteBookMatchDialog;
 import cn.weldavo.android.view.dialog.cmread.CmreadOnlineChatDialog;
@@ -48,7 +51,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.file.Files;
 import java.time.Duration;
-import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -58,7 +60,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowAudioTrack;
@@ -112,9 +113,7 @@ public class MbookReaderOnlineTest {
 	 * book opens the reader as the shelf does.
 	 */
 	private MbookReaderActivity openSeededBook(String name) throws Exception {
-		RuntimeEnvironment.getApplication().getSharedPreferences(MbookReaderApplication.PREFS_NAME, Context.MODE_PRIVATE)
-				.edit().putBoolean("enchiridion", false).putBoolean("welcome_animation", false).putBoolean("versionChecking", false)
-				.putBoolean("msg_push", false).putBoolean("check_in", false).commit();
+		TestApp.notFirstStart().edit().remove("init_data").commit();
 		HomeScreenActivity home = Robolectric.buildActivity(HomeScreenActivity.class).setup().get();
 		GridView grid = (GridView) home.findViewById(R.id.bookcase_all_grid);
 		BookshelfBaseAdapter shelf = (BookshelfBaseAdapter) grid.getAdapter();
@@ -147,22 +146,6 @@ public class MbookReaderOnlineTest {
 		chapters.performItemClick(null, index, index);
 	}
 
-	/** The newest dialog of this type that shows (a progress dialog may show above it). */
-	private static Dialog shown(Class<?> type) {
-		List<Dialog> dialogs = ShadowDialog.getShownDialogs();
-		for (int i = dialogs.size() - 1; i >= 0; i--) {
-			if (type.isInstance(dialogs.get(i)) && dialogs.get(i).isShowing()) {
-				return dialogs.get(i);
-			}
-		}
-		return null;
-	}
-
-	private static Dialog latestDialog(Class<?> type) throws InterruptedException {
-		UiWait.until(type.getSimpleName(), () -> shown(type) != null);
-		return shown(type);
-	}
-
 	private static void type(Dialog dialog, int id, String text) {
 		((EditText) dialog.findViewById(id)).setText(text);
 	}
@@ -192,19 +175,16 @@ public class MbookReaderOnlineTest {
 
 		// the tenth chapter is paid: the site asks to sign in first
 		tapChapter(reader, 9);
-		Dialog login = latestDialog(LoginPopupWindow.class);
-		type(login, R.id.etxMbookLoginAccount, "lin@reader.example");
-		type(login, R.id.etxMbookLoginPasswd, "lin123");
-		login.findViewById(R.id.btnMbookLogin).performClick();
-		Dialog feeSetting = latestDialog(FeePasswordSettingPopupWindow.class);
+		signIn("lin@reader.example", "lin123");
+		Dialog feeSetting = dialog(FeePasswordSettingPopupWindow.class);
 		feeSetting.findViewById(R.id.btnShowFeeAccountLogin).performClick();
-		Dialog feeLogin = latestDialog(FeeLoginPopupWindow.class);
+		Dialog feeLogin = dialog(FeeLoginPopupWindow.class);
 		type(feeLogin, R.id.etxFeeLoginMobile, "13800138000");
 		type(feeLogin, R.id.etxFeeLoginPasswd, "1234");
 		feeLogin.findViewById(R.id.btnSubmitFeeAccountLogin).performClick();
 
 		// signed in, the chapter's order page shows; the order answers unpaid
-		Dialog order = latestDialog(CmreadOnlineChatDialog.class);
+		Dialog order = dialog(CmreadOnlineChatDialog.class);
 		WebView web = (WebView) order.findViewById(R.id.cmreadWebView);
 		ShadowWebView.LoadDataWithBaseURL page = shadowOf(web).getLastLoadDataWithBaseURL();
 		Matcher link = Pattern.compile("href=\"([^\"]*order[^\"]*)\"").matcher(page.data);
@@ -244,14 +224,14 @@ public class MbookReaderOnlineTest {
 			tap(reader, board.getWidth() * 0.9f, board.getHeight() / 2f);
 			pageText(reader);
 		}
-		Dialog match = latestDialog(RemoteBookMatchDialog.class);
+		Dialog match = dialog(RemoteBookMatchDialog.class);
 		ListView found = (ListView) match.findViewById(R.id.matchedBookListView);
 		UiWait.until("the matched books", () -> found.getAdapter() != null && found.getAdapter().getCount() > 0);
 		assertEquals("星河旅人", ((Bookcase) found.getAdapter().getItem(0)).bookName);
 		found.performItemClick(null, 0, 0);
 
 		// the online book's details and catalogue; its second chapter goes on online
-		Dialog info = latestDialog(MatchedBookInfoDialog.class);
+		Dialog info = dialog(MatchedBookInfoDialog.class);
 		ListView catalogue = (ListView) info.findViewById(R.id.livChapterList);
 		UiWait.until("the catalogue", () -> catalogue.getAdapter() != null && catalogue.getAdapter().getCount() == 6);
 		assertEquals("《星河旅人》", ((TextView) info.findViewById(R.id.txtBookName)).getText().toString());
@@ -292,24 +272,12 @@ public class MbookReaderOnlineTest {
 
 	/** Lays the list out tall enough for every row; then the view of a row (header rows count). */
 	private static View row(ListView list, int position) {
-		list.measure(View.MeasureSpec.makeMeasureSpec(320, View.MeasureSpec.EXACTLY),
-				View.MeasureSpec.makeMeasureSpec(20000, View.MeasureSpec.EXACTLY));
-		list.layout(0, 0, 320, 20000);
+		layOut(list, 320);
 		return list.getChildAt(position - list.getFirstVisiblePosition());
 	}
 
 	private static String commentText(ListView list, int position) {
 		return ((TextView) row(list, position).findViewById(R.id.txt_reading_comment_item_comment_reply)).getText().toString();
-	}
-
-	/** A finger pulling the list down by this many pixels. */
-	private static void pull(View list, float by) {
-		long t = SystemClock.uptimeMillis();
-		list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 20, 0));
-		for (int i = 1; i <= 10; i++) {
-			list.dispatchTouchEvent(MotionEvent.obtain(t, t + 10 * i, MotionEvent.ACTION_MOVE, 100, 20 + by * i / 10, 0));
-		}
-		list.dispatchTouchEvent(MotionEvent.obtain(t, t + 120, MotionEvent.ACTION_UP, 100, 20 + by, 0));
 	}
 
 	@Test
@@ -346,10 +314,7 @@ public class MbookReaderOnlineTest {
 		String mine = "顾言嘴硬心软，期待后面的故事。" + System.nanoTime();
 		((EditText) reader.findViewById(R.id.editor_comment_text)).setText(mine);
 		reader.findViewById(R.id.btn_comment_commit).performClick();
-		Dialog login = latestDialog(LoginPopupWindow.class);
-		type(login, R.id.etxMbookLoginAccount, "lin@reader.example");
-		type(login, R.id.etxMbookLoginPasswd, "lin123");
-		login.findViewById(R.id.btnMbookLogin).performClick();
+		signIn("lin@reader.example", "lin123");
 		UiWait.until("the posted comment", () -> comments(book).getCount() > 0 && mine.equals(commentText(book, 1)));
 		assertEquals("发表评论成功", ShadowToast.getTextOfLatestToast());
 
@@ -400,10 +365,7 @@ public class MbookReaderOnlineTest {
 		long t = SystemClock.uptimeMillis();
 		hold.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 10, 0));
 		hold.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, 10, 10, 0));
-		Dialog login = latestDialog(LoginPopupWindow.class);
-		type(login, R.id.etxMbookLoginAccount, "yedu@reader.example");
-		type(login, R.id.etxMbookLoginPasswd, "yedu123");
-		login.findViewById(R.id.btnMbookLogin).performClick();
+		Dialog login = signIn("yedu@reader.example", "yedu123");
 		UiWait.until("the sign-in", () -> !login.isShowing());
 
 		// held for four seconds, the recording is sent when the finger lifts

@@ -1,5 +1,9 @@
 package cn.weldavo.android.reader;
 
+import static cn.weldavo.android.reader.UiWait.layOut;
+import static cn.weldavo.android.reader.UiWait.shown;
+import static cn.weldavo.android.reader.UiWait.signIn;
+import static cn.weldavo.android.reader.UiWait.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -14,7 +18,6 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.webkit.WebView;
-import android.widget.TextView;
 
 import cn.weldavo.android.TestApp;
 import cn.weldavo.android.adapters.BookCatalogAdapter;
@@ -23,12 +26,10 @@ import cn.weldavo.android.adapters.OnlineSortInfoListAdapter;
 import cn.weldavo.android.adapters.OnlineTopAdapter;
 import cn.weldavo.android.view.FeeLoginPopupWindow;
 import cn.weldavo.android.view.FeePasswordSettingPopupWindow;
-import cn.weldavo.android.view.LoginPopupWindow;
 import cn.weldavo.android.view.dialog.cmread.CmreadOrderChatDialog;
 import cn.weldavo.stub.CarrierSite;
 import cn.weldavo.stub.ReaderServer;
 
-import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
@@ -37,7 +38,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
@@ -55,32 +55,10 @@ public class OnlineStoreTest {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 	}
 
-	/** Lays the list out tall enough for every row, so footers and their page loads run as on screen. */
-	private static void layOut(ListView list) {
-		list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-				View.MeasureSpec.makeMeasureSpec(20000, View.MeasureSpec.EXACTLY));
-		list.layout(0, 0, 480, 20000);
-	}
-
 	/** The view of a list row (header rows count). */
 	private static View row(ListView list, int position) {
-		layOut(list);
+		layOut(list, 480);
 		return list.getChildAt(position - list.getFirstVisiblePosition());
-	}
-
-	/** The newest dialog of this class on screen, or null. */
-	private static Dialog shown(Class<? extends Dialog> type) {
-		List<Dialog> dialogs = ShadowDialog.getShownDialogs();
-		for (int i = dialogs.size() - 1; i >= 0; i--) {
-			if (type.isInstance(dialogs.get(i)) && dialogs.get(i).isShowing()) {
-				return dialogs.get(i);
-			}
-		}
-		return null;
-	}
-
-	private static String text(View row, int id) {
-		return ((TextView) row.findViewById(id)).getText().toString();
 	}
 
 	@Test
@@ -151,7 +129,7 @@ public class OnlineStoreTest {
 		// Showing the footer loads the next page, until all ten seeded books are listed
 		// (header + 10 books + footer).
 		UiWait.until("all pages", () -> {
-			layOut(list);
+			layOut(list, 480);
 			return list.getAdapter().getCount() == 12;
 		});
 		assertEquals("网络资源加载完毕啦。", text(row(list, 11), R.id.search_footer_text));
@@ -235,7 +213,7 @@ public class OnlineStoreTest {
 		UiWait.until("the first page", () -> results.getAdapter().getCount() == 6);
 		// Showing the footer loads the second page.
 		UiWait.until("the second page", () -> {
-			layOut(results);
+			layOut(results, 480);
 			return results.getAdapter().getCount() == 7 && row(results, 6) != null;
 		});
 		assertEquals("网络资源加载完毕啦。", text(row(results, 6), R.id.search_footer_text));
@@ -276,11 +254,7 @@ public class OnlineStoreTest {
 
 		// The order asks the member to sign in, then to sign in to the carrier's account.
 		row(books, 0).findViewById(R.id.sendMonthlyOrder).performClick();
-		UiWait.until("the sign-in", () -> shown(LoginPopupWindow.class) != null);
-		Dialog login = shown(LoginPopupWindow.class);
-		((EditText) login.findViewById(R.id.etxMbookLoginAccount)).setText("lin@reader.example");
-		((EditText) login.findViewById(R.id.etxMbookLoginPasswd)).setText("lin123");
-		login.findViewById(R.id.btnMbookLogin).performClick();
+		signIn("lin@reader.example", "lin123");
 		UiWait.until("the carrier password screen", () -> shown(FeePasswordSettingPopupWindow.class) != null);
 		shown(FeePasswordSettingPopupWindow.class).findViewById(R.id.btnShowFeeAccountLogin).performClick();
 		UiWait.until("the carrier sign-in", () -> shown(FeeLoginPopupWindow.class) != null);

@@ -1,5 +1,7 @@
 package cn.weldavo.android.view;
 
+import static cn.weldavo.android.reader.UiWait.dialog;
+import static cn.weldavo.android.reader.UiWait.signIn;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
@@ -16,7 +18,6 @@ import cn.weldavo.android.reader.R;
 import cn.weldavo.android.reader.UiWait;
 import cn.weldavo.stub.ReaderServer;
 
-import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
@@ -24,7 +25,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowSmsManager;
 import org.robolectric.shadows.ShadowToast;
@@ -48,19 +48,6 @@ public class LoginPopupWindowTest {
 		app = (MbookReaderApplication) activity.getApplication();
 	}
 
-	/** The newest dialog of this class on screen, once it is there. */
-	private static Dialog shown(Class<? extends Dialog> type) throws Exception {
-		Dialog[] found = new Dialog[1];
-		UiWait.until(type.getSimpleName(), () -> {
-			List<Dialog> dialogs = ShadowDialog.getShownDialogs();
-			for (int i = dialogs.size() - 1; i >= 0 && found[0] == null; i--) {
-				found[0] = type.isInstance(dialogs.get(i)) && dialogs.get(i).isShowing() ? dialogs.get(i) : null;
-			}
-			return found[0] != null;
-		});
-		return found[0];
-	}
-
 	private static void type(Dialog dialog, int id, String text) {
 		((EditText) dialog.findViewById(id)).setText(text);
 	}
@@ -73,19 +60,11 @@ public class LoginPopupWindowTest {
 		new LoginPopupWindow(activity, app, 0, true, null).showLoginDialog();
 	}
 
-	private Dialog signIn(String account, String password) throws Exception {
-		Dialog login = shown(LoginPopupWindow.class);
-		type(login, R.id.etxMbookLoginAccount, account);
-		type(login, R.id.etxMbookLoginPasswd, password);
-		login.findViewById(R.id.btnMbookLogin).performClick();
-		return login;
-	}
-
 	@Test
 	public void registrationBySmsThatFailsToSendGoesOnByEmailAndTheNewMemberSignsIn() throws Exception {
 		openSignIn();
-		shown(LoginPopupWindow.class).findViewById(R.id.btnMbookRegister).performClick();
-		Dialog sms = shown(MbookRegisterBySMSDialog.class);
+		dialog(LoginPopupWindow.class).findViewById(R.id.btnMbookRegister).performClick();
+		Dialog sms = dialog(MbookRegisterBySMSDialog.class);
 		type(sms, R.id.etxRegisterPasswd, "abc");
 		sms.findViewById(R.id.btnSendRegisterSMS).performClick();
 		toast("请输入4-16位数字或字母的登录密码");
@@ -99,7 +78,7 @@ public class LoginPopupWindowTest {
 		toast("注册短信发送失败!");
 
 		// Registration by e-mail instead: a taken address is refused, a new one registers.
-		Dialog email = shown(MbookRegisterByEmailDialog.class);
+		Dialog email = dialog(MbookRegisterByEmailDialog.class);
 		type(email, R.id.etxRegisterEmail, "lin@reader.example");
 		type(email, R.id.etxEmailRegPasswd, "reg2024");
 		type(email, R.id.etxRegisterNickname, "雨夜书生");
@@ -123,12 +102,12 @@ public class LoginPopupWindowTest {
 		Dialog login = signIn("yedu@reader.example", "wrong99");
 		toast("登录失败，请检查账号及密码是否正确");
 		// The help takes the sign-in's place.
-		Dialog help = shown(MbookLoginFailDialog.class);
+		Dialog help = dialog(MbookLoginFailDialog.class);
 		assertFalse(login.isShowing());
 
 		// Finding the password: the server mails a new one to a member's address only.
 		help.findViewById(R.id.btnLoginFailToFindPwd).performClick();
-		Dialog find = shown(MbookSendLoginNameFindPwdDialog.class);
+		Dialog find = dialog(MbookSendLoginNameFindPwdDialog.class);
 		type(find, R.id.etxFillLoginNameGetPwd, "nobody@reader.example");
 		find.findViewById(R.id.btnSendLoginNameFindPwd).performClick();
 		toast("邮箱账号不存在，请检查你输入的邮箱地址!");
@@ -140,7 +119,7 @@ public class LoginPopupWindowTest {
 		// Retrying with the right password signs in.
 		openSignIn();
 		signIn("yedu@reader.example", "wrong99");
-		shown(MbookLoginFailDialog.class).findViewById(R.id.btnLoginFailBackRetry).performClick();
+		dialog(MbookLoginFailDialog.class).findViewById(R.id.btnLoginFailBackRetry).performClick();
 		signIn("yedu@reader.example", "yedu123");
 		UiWait.until("the sign-in", () -> app.getUser_2() != null);
 		assertEquals(2, app.getUserNo());

@@ -9,7 +9,6 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 
-import cn.weldavo.android.TestApp;
 import cn.weldavo.android.utils.Paths;
 
 import org.junit.After;
@@ -31,12 +30,6 @@ import java.util.concurrent.atomic.AtomicInteger;
 @RunWith(RobolectricTestRunner.class)
 @Config(application = android.app.Application.class)
 public class SpeexVoiceTest {
-
-	@After
-	public void releaseDao() {
-		TestApp.releaseDao();
-	}
-
 
 	private final List<Message> messages = new ArrayList<Message>();
 	private final Handler handler = new Handler(Looper.getMainLooper()) {
