@@ -81,15 +81,15 @@ public class OnlineSearchAdapter extends BaseAdapter{
 						try {
 							mbook_page = page + 1;
 							// The network call runs on the loading executor; the results are
-							// merged into the shared builder and the handler gets message 2 to
-							// refresh.
-							Builder addResult = netService.getSearchBookList(new HttpGet(), key, sourceFlag, mbook_page);
-							if (addResult != null) {
+							// merged into the shared builder on the handler's thread, which
+							// message 2 then refreshes at once.
+							final Builder addResult = netService.getSearchBookList(new HttpGet(), key, sourceFlag, mbook_page);
+							if (addResult != null) handler.post(() -> {
 								data.addAllBookListItem(addResult.getBookListItemList());
 								data.setPageNo(addResult.getPageNo());
 								data.setPageNo(addResult.getPageNo());
-								handler.sendEmptyMessage(2);
-							}
+								handler.dispatchMessage(handler.obtainMessage(2));
+							});
 						} catch (Exception e) {
 							e.printStackTrace();
 						}
@@ -130,6 +130,7 @@ public class OnlineSearchAdapter extends BaseAdapter{
 			holder.resource_book_type = (TextView)convertView.findViewById(R.id.resource_book_type);
 			holder.resource_book_size = (TextView)convertView.findViewById(R.id.resource_book_size);
 			holder.resource_book_price = (TextView)convertView.findViewById(R.id.resource_book_price);
+			holder.resource_book_download = (ImageButton)convertView.findViewById(R.id.resource_book_download);
 			convertView.setTag(holder);
 		}else{
 			 holder = (ViewHolder) convertView.getTag();
@@ -178,6 +179,10 @@ public class OnlineSearchAdapter extends BaseAdapter{
 				holder.resource_book_size.setText(words);
 				holder.resource_book_price.setText("");
 				holder.bookInfo = book;
+				boolean downloading = mbookDownloadStatus.containsKey(position);
+				holder.resource_book_download.setBackgroundResource(downloading ? R.drawable.select_down : R.drawable.download_but);
+				holder.resource_book_download.setEnabled(!downloading);
+				holder.resource_book_download.setOnClickListener(new DownloadClick(holder, position));
 				convertView.setOnClickListener(new ItemOnClick(holder));
 			}
 		}
@@ -190,6 +195,7 @@ public class OnlineSearchAdapter extends BaseAdapter{
 		TextView resource_book_type;
 		TextView resource_book_size;
 		TextView resource_book_price;
+		ImageButton resource_book_download;
 		public BookInfo bookInfo;
 	}
 	

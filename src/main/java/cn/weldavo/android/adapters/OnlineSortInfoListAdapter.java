@@ -158,11 +158,13 @@ public class OnlineSortInfoListAdapter extends BaseAdapter{
 							mbook_page = page + 1;
 							BookList blist = netService.getSortBookList(new HttpGet(), categoryId, source_flag,mbook_page);
 							if (blist != null) {
-								Builder addResult = blist.toBuilder();
-								data.addAllBookListItem(addResult.getBookListItemList());
-								data.setPageNo(addResult.getPageNo());
-								data.setPageNo(addResult.getPageNo());
-								handler.sendEmptyMessage(2);
+								final Builder addResult = blist.toBuilder();
+								handler.post(() -> {
+									data.addAllBookListItem(addResult.getBookListItemList());
+									data.setPageNo(addResult.getPageNo());
+									data.setPageNo(addResult.getPageNo());
+									handler.dispatchMessage(handler.obtainMessage(2));
+								});
 							}
 						} catch (Exception e) {
 							e.printStackTrace();

@@ -5,16 +5,21 @@ import static cn.weldavo.android.reader.UiWait.shown;
 import static cn.weldavo.android.reader.UiWait.signIn;
 import static cn.weldavo.android.reader.UiWait.text;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
 import android.os.Environment;
 import android.view.View;
 import android.graphics.drawable.BitmapDrawable;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.webkit.WebView;
@@ -24,12 +29,18 @@ import cn.weldavo.android.adapters.BookCatalogAdapter;
 import cn.weldavo.android.adapters.OnlineSearchAdapter;
 import cn.weldavo.android.adapters.OnlineSortInfoListAdapter;
 import cn.weldavo.android.adapters.OnlineTopAdapter;
+import cn.weldavo.android.db.MbookAppDAO;
+import cn.weldavo.android.pojo.Bookcase;
+import cn.weldavo.android.protobuf.MbookCmreadProtobuf.BookInfo;
 import cn.weldavo.android.view.FeeLoginPopupWindow;
 import cn.weldavo.android.view.FeePasswordSettingPopupWindow;
 import cn.weldavo.android.view.dialog.cmread.CmreadOrderChatDialog;
 import cn.weldavo.stub.CarrierSite;
 import cn.weldavo.stub.ReaderServer;
 
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
@@ -40,6 +51,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class OnlineStoreTest {
@@ -211,11 +223,15 @@ public class OnlineStoreTest {
 		assertEquals("搜索“故事”", text(search.getWindow().getDecorView(), R.id.head_title_text));
 		ListView results = (ListView) search.findViewById(R.id.remote_search_exList);
 		UiWait.until("the first page", () -> results.getAdapter().getCount() == 6);
-		// Showing the footer loads the second page.
-		UiWait.until("the second page", () -> {
-			layOut(results, 480);
-			return results.getAdapter().getCount() == 7 && row(results, 6) != null;
-		});
+		// Showing the footer loads the second page. It comes into the list on the main thread: a
+		// layout pass of the list while the page waits for the main looper finds what it was told of.
+		shadowOf(Looper.getMainLooper()).idle();
+		layOut(results, 480);
+		while (!(boolean) ReflectionHelpers.callInstanceMethod(search.handler, "hasMessagesOrCallbacks")) {
+			Thread.sleep(10);
+		}
+		ReflectionHelpers.callInstanceMethod(results, "layoutChildren");
+		UiWait.until("the second page", () -> results.getAdapter().getCount() == 7 && row(results, 6) != null);
 		assertEquals("网络资源加载完毕啦。", text(row(results, 6), R.id.search_footer_text));
 		View r = row(results, 5);
 		String name = text(r, R.id.resource_book_name);
@@ -224,6 +240,46 @@ public class OnlineStoreTest {
 		assertEquals(BookInfoActivity.class.getName(), in.getComponent().getClassName());
 		assertEquals(((OnlineSearchAdapter.ViewHolder) r.getTag()).bookInfo.getNo(), in.getIntExtra("bookNo", 0));
 		assertEquals(name, ((OnlineSearchAdapter.ViewHolder) r.getTag()).bookInfo.getName());
+	}
+
+	@Test
+	public void theDownloadButtonsOfTwoResultsPutBothBooksOnTheShelfAndEachOpensInTheReader() throws Exception {
+		OnlineSearchActivity search = Robolectric.buildActivity(OnlineSearchActivity.class,
+				new Intent().putExtra("key", "故事")).setup().get();
+		ListView results = (ListView) search.findViewById(R.id.remote_search_exList);
+		UiWait.until("the results", () -> results.getAdapter().getCount() == 6);
+		List<BookInfo> books = new ArrayList<BookInfo>();
+		for (int i = 0; i < 2; i++) {
+			ImageButton download = (ImageButton) row(results, i).findViewById(R.id.resource_book_download);
+			download.performClick();
+			assertFalse(download.isEnabled());
+			books.add(((OnlineSearchAdapter.ViewHolder) row(results, i).getTag()).bookInfo);
+		}
+		// a row that downloads shows so when it is bound again
+		assertFalse(row(results, 0).findViewById(R.id.resource_book_download).isEnabled());
+		assertTrue(row(results, 2).findViewById(R.id.resource_book_download).isEnabled());
+
+		for (BookInfo book : books) {
+			UiWait.until(book.getName() + " on the shelf", () -> downloaded(book.getNo()) != null);
+			Intent open = new Intent(search, MbookReaderActivity.class).setAction(String.valueOf(downloaded(book.getNo()).id));
+			MbookReaderActivity reader = Robolectric.buildActivity(MbookReaderActivity.class, open).setup().get();
+			View screen = reader.getWindow().getDecorView();
+			UiWait.until(book.getName() + " in the reader", () -> {
+				screen.draw(new Canvas(Bitmap.createBitmap(480, 800, Bitmap.Config.RGB_565)));
+				return reader.getReadingBoard() != null && reader.getReadingBoard().bookIsReadable();
+			});
+			assertEquals(book.getName(), text(screen, R.id.chapterTitle)); // the file opens with its title
+		}
+	}
+
+	/** The shelf's downloaded copy of the book, a local file (an online copy may share its number). */
+	private static Bookcase downloaded(int bookNo) {
+		for (Bookcase b : MbookAppDAO.get().getAllBookcase("")) {
+			if (b.bookNo == bookNo && b.filePath != null && new File(b.filePath).isFile()) {
+				return b;
+			}
+		}
+		return null;
 	}
 
 	@Test
