@@ -51,6 +51,14 @@ public class MbookAppDAO extends MBookBaseDAO {
 		}
 	}
 
+	/**
+	 * The database of the DAO's own helper, for the first start's seeding, so that one helper
+	 * creates the database; the caller closes it.
+	 */
+	public SQLiteDatabase getWritableDatabase() {
+		return mDBHelper.getWritableDatabase();
+	}
+
 	private DBFetcher<Bookcase> BOOKCASE_FETCHER = new DBFetcher<Bookcase>() {
 		@Override
 		public Bookcase fetch(Cursor c) {

@@ -446,10 +446,15 @@ public abstract class MbookReaderBaseActivity extends BaseActivity {
 	@Override
 	protected void onStop() {
 		super.onStop();
-		if(mChapterPreloader != null)
-			this.mChapterPreloader.shutdown();
 		if (exitDialog != null)
 			exitDialog.cancel();
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		if(mChapterPreloader != null)
+			this.mChapterPreloader.shutdown();
 	}
 
 	/*

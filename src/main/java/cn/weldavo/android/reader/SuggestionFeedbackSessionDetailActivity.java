@@ -185,6 +185,7 @@ public class SuggestionFeedbackSessionDetailActivity extends BaseActivity implem
 			}
 		});
 		feedbackSessionDetailListView.setItemsCanFocus(false);
+		feedbackSessionDetailListView.setOnScrollListener(this);
 
 		// Online, page 1 is fetched. Offline, the locally saved copy of this session is shown if
 		// it has messages.

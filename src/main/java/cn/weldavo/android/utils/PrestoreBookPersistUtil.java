@@ -5,7 +5,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteStatement;
 import android.os.Environment;
 
-import cn.weldavo.android.db.MbookDBHelper;
+import cn.weldavo.android.db.MbookAppDAO;
 import cn.weldavo.android.pojo.Bookcase;
 
 import java.io.File;
@@ -92,7 +92,7 @@ public class PrestoreBookPersistUtil {
 	 */
 	private void initBook(Activity ac) throws Exception{
 		try {
-			dataBase = new MbookDBHelper(ac).getWritableDatabase();
+			dataBase = MbookAppDAO.get().getWritableDatabase();
 			
 			Bookcase bookcase = new Bookcase("老板别惹我","黄大胆",1277756,359372266,1);
 			String[] chapterArray = new String[]{"第一章","359372268",

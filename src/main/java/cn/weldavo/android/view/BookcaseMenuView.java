@@ -265,16 +265,16 @@ public class BookcaseMenuView
   {
     // The sort list is reloaded each time so sorts added since the last showing appear.
     spinnerAdapter.update();
-    // Selection is set before the listener is attached, with animation off, so presetting the
-    // current sort does not count as a user choice.
+    // The Spinner delivers this preset selection to the listener below as well; the listener
+    // ignores a pick of the sort the book already has.
     sp_label.setSelection(spinnerAdapter.getPosition(mHandleBookcase.sort), false);
     sp_label.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
              public void onItemSelected(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
-                 // A null row view or tag is ignored; only a row with a sort holder moves the book
-                 // to that sort, then the menu closes and the shelf refreshes.
+                 // A null row view or tag, or the book's own sort, is ignored; only a row with
+                 // another sort moves the book to it, then the menu closes and the shelf refreshes.
                  if(arg1!=null){
                    BookcaseSortSpinnerAdapter.ViewHolder viewHolder = (BookcaseSortSpinnerAdapter.ViewHolder) arg1.getTag();
-                   if(viewHolder!=null){
+                   if(viewHolder!=null && viewHolder.sort.id!=mHandleBookcase.sort){
                      MbookAppDAO.get().updateBookcaseSortById(mHandleBookcase.id,viewHolder.sort.id);
                      menuPopupWindow.dismiss();
                      mApp.sendBookShelfRefreshMessage();

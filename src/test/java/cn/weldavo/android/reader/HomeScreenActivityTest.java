@@ -45,6 +45,7 @@ import cn.weldavo.android.utils.IOUtil;
 import cn.weldavo.android.utils.Paths;
 import cn.weldavo.android.net.NetService;
 import cn.weldavo.android.pojo.Bookcase;
+import cn.weldavo.android.pojo.FavoriteFolder;
 import cn.weldavo.android.pojo.ReadingStatistics;
 import cn.weldavo.android.protobuf.MbookCmreadProtobuf.ChapterComment;
 import cn.weldavo.android.view.LoginPopupWindow;
@@ -67,8 +68,10 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.time.LocalDate;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
+import java.util.List;
 import java.util.Map;
 import java.util.Random;
 import java.util.Set;
@@ -127,6 +130,10 @@ public class HomeScreenActivityTest {
 
 	@Test
 	public void firstStartShowsGuideAndWelcomeThenThePagerOnTheBookcase() throws Exception {
+		// folders of a browser's downloads and of novels, which become favourite folders
+		for (String folder : new String[] { "UCDownloads", "我的小说", "相册" }) {
+			new File(Environment.getExternalStorageDirectory(), folder).mkdirs();
+		}
 		HomeScreenActivity home = Robolectric.buildActivity(HomeScreenActivity.class).setup().get();
 		View welcome = home.findViewById(R.id.welcomeCanvas);
 		welcome.performClick();
@@ -152,6 +159,12 @@ public class HomeScreenActivityTest {
 		assertEquals(Arrays.asList("老板别惹我", "无欢成爱", "我的老公是黑帮"),
 				Arrays.asList(shelf.getItem(0).bookName, shelf.getItem(1).bookName, shelf.getItem(2).bookName));
 		assertNull(shelf.getItem(3));
+		UiWait.until("the default favourite folders", () -> MbookAppDAO.get().getFavoriteFolder().size() == 2);
+		List<String> favourites = new ArrayList<String>();
+		for (FavoriteFolder folder : MbookAppDAO.get().getFavoriteFolder()) {
+			favourites.add(folder.name);
+		}
+		assertTrue(favourites.containsAll(Arrays.asList("UCDownloads", "我的小说")));
 		assertEquals(R.id.home_radio_button2, radios.getCheckedRadioButtonId());
 		home.findViewById(R.id.home_radio_button3).performClick();
 		assertEquals(2, pager.getCurScreen());

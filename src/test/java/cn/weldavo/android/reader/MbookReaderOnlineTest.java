@@ -90,7 +90,7 @@ public class MbookReaderOnlineTest {
 
 	private ActivityController<MbookReaderActivity> started;
 
-	/** Starts the reader; the test's end leaves it, which stops its chapter preloader. */
+	/** Starts the reader; the test's end closes it, which stops its chapter preloader. */
 	private MbookReaderActivity open(Intent intent) {
 		started = Robolectric.buildActivity(MbookReaderActivity.class, intent).setup();
 		return started.get();
@@ -100,7 +100,7 @@ public class MbookReaderOnlineTest {
 	@After
 	public void releaseDao() {
 		if (started != null) {
-			started.pause().stop();
+			started.pause().stop().destroy();
 		}
 		CarrierSite.setPaid(false);
 		ShadowAudioRecord.clearSource();
@@ -200,6 +200,16 @@ public class MbookReaderOnlineTest {
 				&& pageText(reader).contains("会议室里的争吵停了下来"));
 		assertEquals("第十章", chapterTitle(reader));
 		assertTrue(new File(cache, "009").exists());
+	}
+
+	@Test
+	public void onlineReadingGoesOnIntoTheNextChapterAfterHomeAndBack() throws Exception {
+		MbookReaderActivity reader = openSeededBook("老板别惹我");
+		UiWait.until("the first chapter's text", () -> doc(reader) != null && doc(reader).getCurrentReadingChapter() != null
+				&& pageText(reader).contains("加班到深夜的办公室里"));
+		started.pause().stop().restart().start().resume(); // Home, then back to the reader
+		tapChapter(reader, 1);
+		UiWait.until("the second chapter", () -> "第二章".equals(chapterTitle(reader)));
 	}
 
 	private static void tap(MbookReaderActivity reader, float x, float y) {

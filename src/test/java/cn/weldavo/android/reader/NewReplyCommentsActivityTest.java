@@ -5,8 +5,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.os.Environment;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
 
@@ -37,16 +35,6 @@ public class NewReplyCommentsActivityTest {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 	}
 
-	/** A finger dragging the list up by this many pixels. */
-	private static void drag(ListView list, float by) {
-		long t = SystemClock.uptimeMillis();
-		list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 400, 0));
-		for (int i = 1; i <= 10; i++) {
-			list.dispatchTouchEvent(MotionEvent.obtain(t, t + 10 * i, MotionEvent.ACTION_MOVE, 100, 400 - by * i / 10, 0));
-		}
-		list.dispatchTouchEvent(MotionEvent.obtain(t, t + 120, MotionEvent.ACTION_UP, 100, 400 - by, 0));
-	}
-
 	@Test
 	public void moreThanAPageOfRepliesPagesInAtTheEndOfTheList() throws Exception {
 		NetService net = NetService.get();
@@ -61,7 +49,7 @@ public class NewReplyCommentsActivityTest {
 		// Scrolled to the end, the next page comes in.
 		UiWait.until("the second page", () -> {
 			list.setSelection(list.getAdapter().getCount() - 1);
-			drag(list, 300);
+			UiWait.drag(list, 300);
 			return list.getAdapter().getCount() > 11 && list.getAdapter().getItem(11) != null;
 		});
 		// newest first: the second page holds the two first replies

@@ -11,6 +11,8 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import cn.weldavo.android.TestApp;
+import cn.weldavo.android.net.NetService;
+import cn.weldavo.android.protobuf.MbookCmreadProtobuf.FeedBackMsg;
 import cn.weldavo.stub.ReaderServer;
 
 import org.junit.After;
@@ -50,5 +52,24 @@ public class SuggestionFeedbackSessionListActivityTest {
 		Intent chat = shadowOf(list).getNextStartedActivity();
 		assertEquals(SuggestionFeedbackSessionDetailActivity.class.getName(), chat.getComponent().getClassName());
 		assertTrue(chat.getIntExtra("Feedback_Session_ID", 0) > 0);
+	}
+
+	@Test
+	public void aSessionsChatPagesInItsNextMessagesWhenScrolledToItsEnd() throws Exception {
+		ReaderServer.start();
+		NetService net = NetService.get();
+		int session = net.addNewFeedback("860000000000001", FeedBackMsg.newBuilder().setContent("第1条：翻页时偶尔卡住"));
+		for (int i = 2; i <= 12; i++) {
+			assertTrue(net.replyFeedback(FeedBackMsg.newBuilder().setFeedBackSessionId(session).setContent("第" + i + "条：补充说明")) > 0);
+		}
+		SuggestionFeedbackSessionDetailActivity chat = Robolectric.buildActivity(SuggestionFeedbackSessionDetailActivity.class,
+				new Intent().putExtra("Feedback_Session_ID", session)).setup().get();
+		ListView list = (ListView) chat.findViewById(R.id.lvSuggestionFeedbackDetailMessages);
+		UiWait.until("the first page", () -> chat.feedbackSessionDetailListAdapter.getCount() == 10);
+		UiWait.until("the second page", () -> {
+			list.setSelection(list.getAdapter().getCount() - 1);
+			UiWait.drag(list, 300);
+			return chat.feedbackSessionDetailListAdapter.getCount() == 12;
+		});
 	}
 }

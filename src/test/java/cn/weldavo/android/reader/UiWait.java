@@ -88,6 +88,16 @@ public class UiWait {
 		return ((TextView) parent.findViewById(id)).getText().toString();
 	}
 
+	/** A finger dragging the list up by this many pixels. */
+	public static void drag(ListView list, float by) {
+		long t = SystemClock.uptimeMillis();
+		list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 400, 0));
+		for (int i = 1; i <= 10; i++) {
+			list.dispatchTouchEvent(MotionEvent.obtain(t, t + 10 * i, MotionEvent.ACTION_MOVE, 100, 400 - by * i / 10, 0));
+		}
+		list.dispatchTouchEvent(MotionEvent.obtain(t, t + 120, MotionEvent.ACTION_UP, 100, 400 - by, 0));
+	}
+
 	/** A finger pulling the list down by this many pixels. */
 	public static void pull(View list, float by) {
 		long t = SystemClock.uptimeMillis();

@@ -2,6 +2,7 @@ package cn.weldavo.android.view;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,6 +11,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Environment;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
@@ -18,11 +20,14 @@ import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.ListView;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import cn.weldavo.android.TestApp;
+import cn.weldavo.android.adapters.BookcaseSortSpinnerAdapter;
 import cn.weldavo.android.adapters.BookshelfBaseAdapter;
 import cn.weldavo.android.db.MbookAppDAO;
+import cn.weldavo.android.pojo.BookSort;
 import cn.weldavo.android.pojo.Bookcase;
 import cn.weldavo.android.reader.HomeScreenActivity;
 import cn.weldavo.android.reader.MbookReaderActivity;
@@ -36,6 +41,7 @@ import java.awt.image.BufferedImage;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -74,6 +80,14 @@ public class BookcaseViewTest {
 			Files.write(file.toPath(), (books[i][0] + "\n第一章").getBytes(StandardCharsets.UTF_8));
 			MbookAppDAO.get().addBookcase(new Bookcase(file.getPath(), 1001 + i, books[i][0], books[i][1], 0));
 		}
+	}
+
+	private static List<String> names(List<Bookcase> books) {
+		List<String> names = new ArrayList<String>();
+		for (Bookcase book : books) {
+			names.add(book.bookName);
+		}
+		return names;
 	}
 
 	private static List<String> names(AdapterView<?> shelf) {
@@ -160,6 +174,35 @@ public class BookcaseViewTest {
 			}
 		}
 		throw new AssertionError("no book " + name);
+	}
+
+	@Test
+	public void eachLongPressedBookStaysInItsMenuUntilACategoryIsPickedAndMovesIntoIt() throws Exception {
+		MbookAppDAO.get().addBookSort("武侠");
+		MbookAppDAO.get().addBookSort("科幻");
+		HomeScreenActivity home = Robolectric.buildActivity(HomeScreenActivity.class).setup().get();
+		GridView grid = (GridView) home.findViewById(R.id.bookcase_all_grid);
+		String[][] moves = { { "射雕英雄传", "武侠" }, { "三体", "科幻" } };
+		for (String[] move : moves) {
+			longPress(grid, move[0]);
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200)); // the menu is laid out
+			Spinner categories = (Spinner) UiWait.inWindows(home, R.id.sp_label);
+			assertNotNull("the menu of " + move[0] + " closed by itself", categories);
+			int position = 0;
+			while (!move[1].equals(((BookcaseSortSpinnerAdapter.ViewHolder) categories.getAdapter().getView(position, null, categories)
+					.getTag()).sort.name)) {
+				position++;
+			}
+			categories.setSelection(position);
+			UiWait.until(move[0] + " in " + move[1], () -> UiWait.inWindows(home, R.id.sp_label) == null);
+		}
+		for (String[] move : moves) {
+			for (BookSort sort : MbookAppDAO.get().getAllBookSort()) {
+				if (sort.name.equals(move[1])) {
+					assertEquals(Arrays.asList(move[0]), names(MbookAppDAO.get().getBookcaseBySort(sort.id, "")));
+				}
+			}
+		}
 	}
 
 	private static void confirm(Dialog dialog) {
