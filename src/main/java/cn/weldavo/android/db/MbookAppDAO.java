@@ -897,8 +897,8 @@ public class MbookAppDAO extends MBookBaseDAO {
 	}
 
 	public long sumDownloadTaskLength(int task_id) {
-		String sql = "SELECT progress"
-				+ " FROM mbook_download_task WHERE _id=" + task_id;
+		String sql = "SELECT sum(down_length)"
+				+ " FROM mbook_download_task_thread WHERE task_id=" + task_id;
 		return getLongValue(sql);
 	}
 

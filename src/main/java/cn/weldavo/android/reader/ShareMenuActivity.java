@@ -14,7 +14,7 @@ import cn.weldavo.android.share.RenRenShareUtils;
 /**
  * Share menu, started with the text to share in "SHRAE_CONTENT" (spelt so by its callers). RenRen
  * posts the text as a status with the stored token, signing in through RenRenAuthWeb first when
- * there is none or the service refuses it; SMS hands the text to the messaging app.
+ * there is none; SMS hands the text to the messaging app.
  */
 public class ShareMenuActivity extends BaseActivity implements View.OnClickListener {
 
@@ -83,9 +83,6 @@ public class ShareMenuActivity extends BaseActivity implements View.OnClickListe
 			if (result == RenRenShareUtils.PUBLISH_OK) {
 				getMBookApplication().showToastMsg("分享成功！");
 				finish();
-			} else if (result == RenRenShareUtils.PUBLISH_TOKEN_REJECTED) {
-				// The stored sign-in is no longer valid: sign in again, which replaces it.
-				startActivityForResult(new Intent(ShareMenuActivity.this, RenRenAuthWeb.class), REQUEST_RENREN_AUTH);
 			} else {
 				getMBookApplication().showToastMsg("分享失败，请稍后再试！");
 			}

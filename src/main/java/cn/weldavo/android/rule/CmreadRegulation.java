@@ -116,11 +116,6 @@ public class CmreadRegulation extends BaseRegulation {
 		return rule("host");
 	}
 
-	@Override
-	protected String getUserAgent() {
-		return mRules.getProperty("userAgent", super.getUserAgent());
-	}
-
 	public String getMerchantUrl() {
 		return rule("merchantUrl");
 	}

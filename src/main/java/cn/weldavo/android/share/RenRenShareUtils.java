@@ -20,8 +20,6 @@ public class RenRenShareUtils {
 
 	public static final int PUBLISH_OK = 1;
 	public static final int PUBLISH_FAILED = 0;
-	/** The service refused the access token (expired or revoked): sign in again. */
-	public static final int PUBLISH_TOKEN_REJECTED = -1;
 
 	private static final String CLIENT_ID = "mbook_reader";
 	private static String sServer;
@@ -56,9 +54,6 @@ public class RenRenShareUtils {
 			OutputStream out = conn.getOutputStream();
 			out.write(body.getBytes("UTF-8"));
 			out.close();
-			if (conn.getResponseCode() == HttpURLConnection.HTTP_UNAUTHORIZED) {
-				return PUBLISH_TOKEN_REJECTED;
-			}
 			if (conn.getResponseCode() != HttpURLConnection.HTTP_OK) {
 				return PUBLISH_FAILED;
 			}

@@ -10,8 +10,6 @@ import android.net.Uri;
 import android.webkit.WebView;
 
 import cn.weldavo.android.TestApp;
-import cn.weldavo.android.db.MbookAppDAO;
-import cn.weldavo.android.pojo.ShareUserToken;
 import cn.weldavo.stub.ReaderServer;
 
 import org.junit.After;
@@ -96,22 +94,6 @@ public class ShareMenuActivityTest {
 		again.findViewById(R.id.btnShareToRenren).performClick();
 		UiWait.until("the post with the stored token", () -> again.isFinishing());
 		assertNull(shadowOf(again).getNextStartedActivityForResult());
-	}
-
-	@Test
-	public void aStoredTokenTheServiceRefusesLeadsToSigningInAgainAndBackLeavesTheMenu() throws Exception {
-		ShareUserToken stale = new ShareUserToken();
-		stale.setShareTo("RENREN");
-		stale.setAccessToken("never-issued");
-		stale.setExpiresIn("2592000");
-		stale.setRefreshToken("");
-		MbookAppDAO.get().saveOrUpdateShareUserToken(stale);
-		ShareMenuActivity menu = openMenu();
-		menu.findViewById(R.id.btnShareToRenren).performClick();
-		ShadowActivity.IntentForResult auth = awaitAuthPage(menu);
-		// Back on the sign-in page (result 3) leaves the menu open with nothing posted.
-		shadowOf(menu).receiveResult(auth.intent, 3, new Intent());
-		assertTrue(!menu.isFinishing());
 	}
 
 	@Test

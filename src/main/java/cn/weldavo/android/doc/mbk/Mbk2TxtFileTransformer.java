@@ -37,8 +37,6 @@ public class Mbk2TxtFileTransformer {
 	public int transform() throws IOException {
 		String fileName = mbkFilePath.substring(mbkFilePath.lastIndexOf("/") + 1, mbkFilePath.lastIndexOf("."));
 		File outFile = new File(outDirPath + fileName + "_" + bookId + ".tmbk");
-		// 先写临时文件，转换中断时不会留下不完整的 .tmbk
-		File partFile = new File(outFile.getPath() + ".part");
 		final long total = Math.max(1, new File(mbkFilePath).length());
 		InputStream in = new GZIPInputStream(new FilterInputStream(new FileInputStream(mbkFilePath)) {
 			private long read;
@@ -59,7 +57,7 @@ public class Mbk2TxtFileTransformer {
 			}
 		});
 		try {
-			OutputStream out = new FileOutputStream(partFile);
+			OutputStream out = new FileOutputStream(outFile);
 			try {
 				IOUtil.copy(in, out);
 			} finally {
@@ -67,9 +65,6 @@ public class Mbk2TxtFileTransformer {
 			}
 		} finally {
 			in.close();
-		}
-		if (!partFile.renameTo(outFile)) {
-			throw new IOException("cannot write " + outFile);
 		}
 		if (listener != null) {
 			listener.onProgressUpdate(100);
