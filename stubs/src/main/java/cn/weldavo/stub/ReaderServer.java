@@ -2,15 +2,13 @@
 // which cannot be had here: one small JDK HttpServer on 127.0.0.1:8881, reached through stubs/hosts.
 // It answers the actions NetService calls in the forms NetService reads (gzip protobuf, little-endian
 // int, first byte, plain text) from the seed in ReaderSeed, keeps what the app posts (comments,
-// thumbs-up, feedback, accounts, check-ins, reading statistics) in memory, and serves the files its
+// thumbs-up, feedback, accounts, reading statistics) in memory, and serves the files its
 // answers point at under /files/ (covers, portraits, voice files, gzipped books, update package).
 // The M-coin order (downloadOrder) answers unpaid unless a test calls setDownloadOrderPaid(true).
 package cn.weldavo.stub;
 
 import cn.weldavo.android.protobuf.MbookCmreadProtobuf.BookInfo;
 import cn.weldavo.android.protobuf.MbookCmreadProtobuf.BookList;
-import cn.weldavo.android.protobuf.MbookCmreadProtobuf.BookType;
-import cn.weldavo.android.protobuf.MbookCmreadProtobuf.BookTypeList;
 import cn.weldavo.android.protobuf.MbookCmreadProtobuf.CMReadBookMatchRequest;
 import cn.weldavo.android.protobuf.MbookCmreadProtobuf.CMReadBookMatchResult;
 import cn.weldavo.android.protobuf.MbookCmreadProtobuf.CMReadBookMatchResultList;
@@ -31,7 +29,6 @@ import cn.weldavo.android.protobuf.MbookCmreadProtobuf.Monthly;
 import cn.weldavo.android.protobuf.MbookCmreadProtobuf.MonthlyList;
 import cn.weldavo.android.protobuf.MbookCmreadProtobuf.NewMessage;
 import cn.weldavo.android.protobuf.MbookCmreadProtobuf.Notice;
-import cn.weldavo.android.protobuf.MbookCmreadProtobuf.PresetPortraitList;
 import cn.weldavo.android.protobuf.MbookCmreadProtobuf.ProStatisticDataSet;
 import cn.weldavo.android.protobuf.MbookCmreadProtobuf.ProStatisticOnlineTime;
 import cn.weldavo.android.protobuf.MbookCmreadProtobuf.ProStatisticRead;
@@ -51,6 +48,7 @@ import com.google.protobuf.MessageLite;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
+import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
@@ -74,11 +72,11 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executors;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
-import java.util.zip.CRC32;
-import java.util.zip.Deflater;
 import java.util.zip.GZIPOutputStream;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
+
+import javax.imageio.ImageIO;
 
 public class ReaderServer {
 
@@ -104,7 +102,6 @@ public class ReaderServer {
 	private static final List<ReaderSeed.Notice> notices = ReaderSeed.notices();
 	private static final List<App> apps = ReaderSeed.apps();
 	private static final Map<Integer, Stats> stats = new HashMap<Integer, Stats>();
-	private static final List<String> checkIns = new ArrayList<String>();
 	private static final Map<String, byte[]> voices = new ConcurrentHashMap<String, byte[]>();
 	private static int nextUserNo = 100, nextCommentId = 1, nextSessionId = 1, nextMsgId = 1;
 
@@ -289,27 +286,14 @@ public class ReaderServer {
 			pb(ex, bookList(ranked, num(q, "page_no")));
 			return true;
 		}
-		case "freeBooks":
-		case "1yuanBooks":
-		case "placardBooks": {
+		case "1yuanBooks": {
 			List<Book> found = new ArrayList<Book>();
 			for (Book b : books) {
-				boolean in = action.equals("freeBooks") ? b.chargeType == 0
-						: action.equals("1yuanBooks") ? b.priceMticket > 0 && b.priceMticket <= 100 : onNotice(b.no);
-				if (in) {
+				if (b.priceMticket > 0 && b.priceMticket <= 100) {
 					found.add(b);
 				}
 			}
 			pb(ex, bookList(found, num(q, "page_no")));
-			return true;
-		}
-		case "bookTypeList": {
-			BookTypeList.Builder list = BookTypeList.newBuilder();
-			for (int i = 0; i < ReaderSeed.CATEGORIES.length; i++) {
-				list.addBookTypeList(BookType.newBuilder().setId(i + 1).setSuperId(0).setTypeId(String.valueOf(i + 1))
-						.setTypeName(ReaderSeed.CATEGORIES[i]));
-			}
-			pb(ex, list.build());
 			return true;
 		}
 		case "hotKey": {
@@ -402,19 +386,11 @@ public class ReaderServer {
 		case "add_user_order_log":
 			text(ex, "ok");
 			return true;
-		case "smsRecharge":
-			// a billing service: the recharge is never made here
-			text(ex, "0");
-			return true;
-		case "check_in": {
-			Map<String, String> f = form(new String(body, StandardCharsets.ISO_8859_1));
-			checkIns.add(LocalDate.now() + " " + f.get("IMEI") + " " + f.get("MODEL") + " " + f.get("reader_version"));
+		case "check_in":
 			text(ex, "ok");
 			return true;
-		}
 		// accounts
-		case "mbookReaderLogin":
-		case "login": {
+		case "mbookReaderLogin": {
 			UserInfo in = UserInfo.parseFrom(body);
 			User u = findUser(in.getLoginName());
 			pb(ex, u != null && u.password.equals(in.getLoginpwd()) ? userInfo(u) : UserInfo.newBuilder().setResult(0).build());
@@ -449,56 +425,6 @@ public class ReaderServer {
 			send(ex, 200, null, new byte[] { (byte) (u != null && u.email != null ? 1 : 0) });
 			return true;
 		}
-		case "accountRelevance": {
-			User u = findUser(UserInfo.parseFrom(body).getPhoneNumber());
-			pb(ex, u != null ? userInfo(u) : UserInfo.newBuilder().setResult(0).build());
-			return true;
-		}
-		case "updateNickname": {
-			UserInfo in = UserInfo.parseFrom(body);
-			User u = users.get(in.getUserNo());
-			User other = findUser(in.getNickname());
-			boolean ok = u != null && validNickname(in.getNickname()) && (other == null || other == u);
-			if (ok) {
-				u.nickname = in.getNickname();
-			}
-			send(ex, 200, null, new byte[] { (byte) (ok ? 1 : 0) });
-			return true;
-		}
-		case "updatePassword": {
-			UserInfo in = UserInfo.parseFrom(body);
-			User u = users.get(in.getUserNo());
-			boolean ok = u != null && u.password.equals(in.getLoginpwd()) && in.getNewPassword().length() > 0;
-			if (ok) {
-				u.password = in.getNewPassword();
-			}
-			send(ex, 200, null, new byte[] { (byte) (ok ? 1 : 0) });
-			return true;
-		}
-		case "userinfo_update_info": {
-			UserInfo in = UserInfo.parseFrom(body);
-			User u = users.get(in.getUserNo());
-			User other = in.hasNickname() ? findUser(in.getNickname()) : null;
-			boolean ok = u != null && (!in.hasNickname() || validNickname(in.getNickname()) && (other == null || other == u));
-			if (ok) {
-				if (in.hasNickname()) {
-					u.nickname = in.getNickname();
-				}
-				if (in.hasGender()) {
-					u.gender = in.getGender();
-				}
-			}
-			send(ex, 200, "text/plain; charset=GBK", (ok ? "1" : "0").getBytes("GBK"));
-			return true;
-		}
-		case "userinfo_get_presetportrait_list":
-			// read without gzip
-			send(ex, 200, null, PresetPortraitList.newBuilder().build().toByteArray());
-			return true;
-		case "sms12114check":
-			// one-key sign-up by SMS needs the carrier's SMS gateway, which is not here
-			text(ex, "0");
-			return true;
 		case "recordUserFeeMobile": {
 			Map<String, String> f = form(new String(body, StandardCharsets.ISO_8859_1));
 			User u = users.get(num(f, "user_no"));
@@ -570,9 +496,8 @@ public class ReaderServer {
 			leInt(ex, result);
 			return true;
 		}
-		case "chaptercomment_get_own_chapter_comment_page":
-		case "chapter_comment_get_self_comment": {
-			int member = num(q, action.startsWith("chaptercomment") ? "creatorNo" : "member_no");
+		case "chaptercomment_get_own_chapter_comment_page": {
+			int member = num(q, "creatorNo");
 			List<Comment> own = new ArrayList<Comment>();
 			for (Comment c : comments) {
 				if (c.creatorNo == member) {
@@ -740,17 +665,6 @@ public class ReaderServer {
 	private static Notice notice(ReaderSeed.Notice n) {
 		return Notice.newBuilder().setId(n.id).setType(n.type).setTitle(n.title).setDetails(n.details)
 				.setCoverImg(BASE + "/files/notice/" + n.id + ".png").setBooklist(bookList(n.books)).build();
-	}
-
-	private static boolean onNotice(int no) {
-		for (ReaderSeed.Notice n : notices) {
-			for (int b : n.books) {
-				if (b == no) {
-					return true;
-				}
-			}
-		}
-		return false;
 	}
 
 	/** Books whose comments got the most thumbs-up, each with its best comments. */
@@ -1127,46 +1041,13 @@ public class ReaderServer {
 
 	/** a PNG of one solid colour */
 	static byte[] png(int w, int h, int rgb) throws IOException {
-		ByteArrayOutputStream raw = new ByteArrayOutputStream();
-		for (int y = 0; y < h; y++) {
-			raw.write(0);
-			for (int x = 0; x < w; x++) {
-				raw.write(rgb >> 16);
-				raw.write(rgb >> 8);
-				raw.write(rgb);
-			}
-		}
-		Deflater deflater = new Deflater();
-		deflater.setInput(raw.toByteArray());
-		deflater.finish();
-		ByteArrayOutputStream idat = new ByteArrayOutputStream();
-		byte[] buf = new byte[8192];
-		while (!deflater.finished()) {
-			idat.write(buf, 0, deflater.deflate(buf));
-		}
-		deflater.end();
+		BufferedImage image = new BufferedImage(w, h, BufferedImage.TYPE_INT_RGB);
+		int[] pixels = new int[w * h];
+		Arrays.fill(pixels, rgb);
+		image.setRGB(0, 0, w, h, pixels, 0, w);
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		out.write(new byte[] { (byte) 0x89, 'P', 'N', 'G', '\r', '\n', 0x1A, '\n' });
-		chunk(out, "IHDR", new byte[] { (byte) (w >> 24), (byte) (w >> 16), (byte) (w >> 8), (byte) w, (byte) (h >> 24),
-				(byte) (h >> 16), (byte) (h >> 8), (byte) h, 8, 2, 0, 0, 0 });
-		chunk(out, "IDAT", idat.toByteArray());
-		chunk(out, "IEND", new byte[0]);
+		ImageIO.write(image, "png", out);
 		return out.toByteArray();
-	}
-
-	private static void chunk(ByteArrayOutputStream out, String type, byte[] data) throws IOException {
-		byte[] t = type.getBytes(StandardCharsets.US_ASCII);
-		out.write(be(data.length));
-		out.write(t);
-		out.write(data);
-		CRC32 crc = new CRC32();
-		crc.update(t);
-		crc.update(data);
-		out.write(be((int) crc.getValue()));
-	}
-
-	private static byte[] be(int v) {
-		return new byte[] { (byte) (v >> 24), (byte) (v >> 16), (byte) (v >> 8), (byte) v };
 	}
 
 	// ---- helpers ----
