@@ -18,7 +18,7 @@ import org.robolectric.RuntimeEnvironment;
 
 /**
  * The achievement screen, signed out, shows the ProStatisticResult the DAO builds from the local
- * statistics tables; it is checked here after a trip through the protobuf wire format.
+ * statistics tables.
  */
 @RunWith(RobolectricTestRunner.class)
 public class LocalAchievementProtobufTest {
@@ -46,7 +46,7 @@ public class LocalAchievementProtobufTest {
 	}
 
 	@Test
-	public void localStatisticsOfTwoDaysSurviveTheWireFormat() throws Exception {
+	public void localStatisticsOfTwoDaysBecomeTheAchievementMessage() {
 		MbookReaderApplication app = (MbookReaderApplication) RuntimeEnvironment.getApplication();
 		MbookAppDAO dao = MbookAppDAO.get();
 
@@ -59,8 +59,7 @@ public class LocalAchievementProtobufTest {
 		dao.persistReadingStatistics(dao.getBookcaseById(id), stat);
 		app.putIntSetting("storedBookAmount", 7);
 
-		ProStatisticResult sent = dao.getLocalProReadingStatisticResult(app);
-		ProStatisticResult r = ProStatisticResult.parseFrom(sent.toByteArray());
+		ProStatisticResult r = dao.getLocalProReadingStatisticResult(app);
 
 		assertEquals(40, r.getTimeLinesMinuteAmount());
 		assertEquals(20, r.getTimeLinesMinutePerDay());

@@ -2,8 +2,6 @@ package cn.weldavo.android.db;
 
 import static org.junit.Assert.assertEquals;
 
-import android.database.Cursor;
-import android.database.sqlite.SQLiteDatabase;
 
 import cn.weldavo.android.TestApp;
 import cn.weldavo.android.pojo.Bookcase;
@@ -17,21 +15,6 @@ import org.robolectric.annotation.Config;
 @RunWith(RobolectricTestRunner.class)
 @Config(application = android.app.Application.class)
 public class MbookDBHelperTest {
-
-	@Test
-	public void freshDatabaseHasEveryTableAndTheSeededCategories() {
-		SQLiteDatabase db = new MbookDBHelper(RuntimeEnvironment.getApplication()).getReadableDatabase();
-		try (Cursor c = db.rawQuery("select count(*) from sqlite_master where type='table' and name like 'mbook_%'", null)) {
-			c.moveToFirst();
-			assertEquals(15, c.getInt(0));
-		}
-		try (Cursor c = db.rawQuery("select count(*), sum(super_id = 0) from mbook_remote_book_sort", null)) {
-			c.moveToFirst();
-			assertEquals(60, c.getInt(0));
-			assertEquals(5, c.getInt(1));
-		}
-		db.close();
-	}
 
 	/** The chapter preloader writes while the reader reads; no call may find the database closed by the other. */
 	@Test

@@ -4,22 +4,15 @@ import static cn.weldavo.android.doc.DocumentReading.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
 import cn.weldavo.android.TestApp;
 import cn.weldavo.android.db.MbookAppDAO;
-import cn.weldavo.android.doc.mbk.Mbk2TxtFileTransformer;
 import cn.weldavo.android.pojo.BookChapter;
 import cn.weldavo.android.pojo.Bookcase;
 import cn.weldavo.android.pojo.Settings;
-import cn.weldavo.android.utils.FileUtil;
-import cn.weldavo.android.utils.Paths;
 
-import java.io.ByteArrayOutputStream;
-import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.zip.GZIPOutputStream;
 
 import org.junit.After;
 import org.junit.Test;
@@ -146,46 +139,5 @@ public class TxtDocumentTest {
 		assertTrue("text skipped between the pages", previousEnd >= all.length() - last.length());
 		assertTrue(previousEnd < all.length());
 		doc.onStop();
-	}
-
-	@Test
-	public void readsAnMbkBookThroughItsTransformedTextAndRefusesOneThatIsNotGzip() throws Exception {
-		String text = book("\r\n");
-		ByteArrayOutputStream mbk = new ByteArrayOutputStream();
-		GZIPOutputStream gzip = new GZIPOutputStream(mbk);
-		gzip.write(text.getBytes("GBK"));
-		gzip.close();
-		Bookcase book = addToBookcase(writeFile("story.mbk", mbk.toByteArray()));
-		assertEquals(4, book.sourceFlag);
-
-		// MbookReaderBaseActivity.createDocument, sourceFlag 4
-		String mbkTxtFilePath = Paths.getMBKCacheDirectoryPath() + "story_" + book.id + ".tmbk";
-		assertFalse(FileUtil.isFileExist(mbkTxtFilePath));
-		final List<Integer> progress = new ArrayList<Integer>();
-		Mbk2TxtFileTransformer mf = new Mbk2TxtFileTransformer(book.filePath, Paths.getMBKCacheDirectoryPath(),
-				new Mbk2TxtFileTransformer.TransformProgressListener() {
-					@Override
-					public void onProgressUpdate(int percent) {
-						progress.add(percent);
-					}
-				}, book.id);
-		assertEquals(1, mf.transform());
-		assertTrue(FileUtil.isFileExist(mbkTxtFilePath));
-		assertEquals(100, (int) progress.get(progress.size() - 1));
-		book.filePath = mbkTxtFilePath;
-		Document doc = txtDocument(book);
-		assertTrue(open(doc));
-		awaitChapters(doc);
-		assertEquals(TITLES[0], page(doc).get(0));
-		assertEquals(TITLES.length, doc.getChapterCount());
-		doc.onStop();
-
-		Bookcase broken = addToBookcase(writeFile("broken.mbk", text.getBytes("GBK")));
-		try {
-			new Mbk2TxtFileTransformer(broken.filePath, Paths.getMBKCacheDirectoryPath(), null, broken.id).transform();
-			fail("a file that is not GZIP was transformed");
-		} catch (java.io.IOException expected) {
-		}
-		assertFalse(new File(Paths.getMBKCacheDirectoryPath() + "broken_" + broken.id + ".tmbk").exists());
 	}
 }

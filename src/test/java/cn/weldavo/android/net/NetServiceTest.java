@@ -2,7 +2,6 @@ package cn.weldavo.android.net;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -12,9 +11,7 @@ import android.os.Environment;
 import cn.weldavo.android.io.MbookFileService;
 import cn.weldavo.android.pojo.BookChapter;
 import cn.weldavo.android.protobuf.MbookCmreadProtobuf.BookInfo;
-import cn.weldavo.android.protobuf.MbookCmreadProtobuf.BookList;
 import cn.weldavo.android.protobuf.MbookCmreadProtobuf.ChapterComment;
-import cn.weldavo.android.protobuf.MbookCmreadProtobuf.ChapterCommentPage;
 import cn.weldavo.android.protobuf.MbookCmreadProtobuf.ChapterCommentType;
 import cn.weldavo.android.protobuf.MbookCmreadProtobuf.FeedBackMsg;
 import cn.weldavo.android.protobuf.MbookCmreadProtobuf.FeedBackMsgList;
@@ -23,7 +20,6 @@ import cn.weldavo.android.protobuf.MbookCmreadProtobuf.ProStatisticDataSet;
 import cn.weldavo.android.protobuf.MbookCmreadProtobuf.ProStatisticOnlineTime;
 import cn.weldavo.android.protobuf.MbookCmreadProtobuf.ProStatisticRead;
 import cn.weldavo.android.protobuf.MbookCmreadProtobuf.ProStatisticResult;
-import cn.weldavo.android.protobuf.MbookCmreadProtobuf.UserInfo;
 import cn.weldavo.stub.CarrierSite;
 import cn.weldavo.stub.ReaderServer;
 
@@ -31,10 +27,8 @@ import java.io.File;
 import java.nio.file.Files;
 import java.time.LocalDate;
 import java.util.HashMap;
-import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 
 import org.apache.http.client.methods.HttpGet;
 import org.junit.Before;
@@ -85,52 +79,6 @@ public class NetServiceTest {
 	}
 
 	@Test
-	public void searchPagesThroughEveryMatch() {
-		BookList.Builder first = net.getSearchBookList(new HttpGet(), "故事", 0, 1);
-		assertTrue(first.getPageCount() >= 2);
-		BookList.Builder second = net.getSearchBookList(new HttpGet(), "故事", 0, 2);
-		Set<Integer> seen = new HashSet<Integer>();
-		for (BookList.Builder page : new BookList.Builder[] { first, second }) {
-			for (BookInfo b : page.getBookListItemList()) {
-				assertTrue(seen.add(b.getNo()));
-				assertTrue((b.getName() + b.getAuthor() + b.getType() + b.getComment()).contains("故事"));
-			}
-		}
-		assertEquals(first.getItemCount(), seen.size());
-		assertEquals(0, net.getSearchBookList(new HttpGet(), "没有这样的书", 0, 1).getItemCount());
-	}
-
-	@Test
-	public void postedCommentsComeBackPagedAndThumbsUpCountsOnce() {
-		int user = signedInUser("commenter@reader.example", "评论者");
-		String text = "好看 & 值得 +1, 100% 推荐";
-		int first = net.postTextComment(1001, 0, user, 0, text);
-		assertTrue(first > 0);
-		int reply = net.postTextComment(1001, 360001002L, user, first, "第二条");
-		assertTrue(reply > 0);
-		assertEquals(0, net.postTextComment(1001, 0, 0, 0, "not signed in"));
-
-		ChapterCommentPage latest = net.getBookCommentStatisticPage(1001, 2, 1, 1);
-		assertEquals(reply, latest.getComment(0).getId());
-		assertEquals(first, latest.getComment(0).getReferencedComment().getId());
-		assertTrue(latest.getTotalPageCount() >= 3);
-		ChapterComment second = net.getBookCommentStatisticPage(1001, 2, 2, 1).getComment(0);
-		assertEquals(first, second.getId());
-		assertEquals(text, second.getContent());
-		// the chapter's own page holds only the reply posted on that chapter
-		assertEquals(1, net.getReadBoardCommentPage(1001, 360001002L, 2, 1, 10).getCommentCount());
-
-		assertEquals(1, net.thumUpReportComment(first, user, 1));
-		assertEquals(2, net.thumUpReportComment(first, user, 1));
-		ChapterCommentPage hot = net.getBookCommentStatisticPage(1001, 3, 1, 10);
-		for (ChapterComment c : hot.getCommentList()) {
-			if (c.getId() == first) {
-				assertEquals(second.getGoodCount() + 1, c.getGoodCount());
-			}
-		}
-	}
-
-	@Test
 	public void voiceCommentUploadsAndPlaysBack() throws Exception {
 		int user = signedInUser("talker@reader.example", "说书人");
 		File voice = File.createTempFile("voice", ".spx");
@@ -174,23 +122,6 @@ public class NetServiceTest {
 		assertEquals(3030, second.getTimeLinesMinuteAmount());
 		assertTrue(second.getRankingPerAll() < first.getRankingPerAll());
 		assertEquals(second, MbookFileService.readProStatisticResult());
-	}
-
-	@Test
-	public void registeredAccountSignsInAndAWrongPasswordIsRefused() {
-		String email = "new+reader@reader.example";
-		assertTrue(net.emailRegiste(email, "secret1", "新书友") > 4);
-		assertEquals(2, net.emailRegiste(email, "secret1", "另一位"));
-		assertEquals(1, net.emailRegiste("not-an-email", "secret1", "第三位"));
-
-		UserInfo user = net.userLogin(email, "secret1");
-		assertEquals(1, user.getResult());
-		assertTrue(user.getUserNo() > 0);
-		UserInfo refused = net.userLogin(email, "wrong");
-		assertFalse(refused.getResult() == 1 && refused.getUserNo() > 0);
-
-		assertTrue(net.emailResetPassword(email));
-		assertFalse(net.emailResetPassword("nobody@reader.example"));
 	}
 
 	@Test

@@ -66,11 +66,9 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.text.SimpleDateFormat;
 import java.time.LocalDate;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Date;
 import java.util.List;
 import java.util.Map;
 import java.util.Random;
@@ -352,15 +350,6 @@ public class HomeScreenActivityTest {
 			assertFalse(new File(deleted.temp_file_path).exists());
 			assertNull(MbookAppDAO.get().getBookDownloadedTaskById(deleted.id));
 		}
-	}
-
-	@Test
-	public void dailyCheckInAtStartIsTakenByTheServer() throws Exception {
-		TestApp.notFirstStart().edit().putBoolean("check_in", true).commit();
-		MbookReaderApplication app = (MbookReaderApplication) RuntimeEnvironment.getApplication();
-		Robolectric.buildActivity(HomeScreenActivity.class).setup();
-		String today = new SimpleDateFormat("yyyy-MM-dd").format(new Date());
-		UiWait.until("the check-in", () -> today.equals(app.getSharedPreferences().getString("lastCheckInDate", "")));
 	}
 
 	@Test

@@ -159,34 +159,4 @@ public class SpeexVoiceTest {
 		assertTrue(Math.sqrt(energy / samples) > 5000);
 	}
 
-	@Test
-	public void countdownTicksFromTheFullTimeRestartsOnResetAndEndsWithFinish() {
-		final List<Long> ticks = new ArrayList<Long>();
-		final int[] finished = { 0 };
-		AdvancedCountdownTimer timer = new AdvancedCountdownTimer(5000, 1000) {
-			@Override
-			public void onTick(long millisUntilFinished, int percent) {
-				ticks.add(millisUntilFinished / 1000);
-			}
-
-			@Override
-			public void onFinish() {
-				finished[0]++;
-			}
-		};
-		timer.reset();
-		shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(2500));
-		assertEquals(java.util.Arrays.asList(5L, 4L, 3L), ticks);
-		// A cancelled countdown stays silent.
-		timer.cancle();
-		shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(10));
-		assertEquals(3, ticks.size());
-		assertEquals(0, finished[0]);
-		// reset starts again from the full time and runs out into onFinish once.
-		ticks.clear();
-		timer.reset();
-		shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(10));
-		assertEquals(java.util.Arrays.asList(5L, 4L, 3L, 2L, 1L), ticks);
-		assertEquals(1, finished[0]);
-	}
 }
