@@ -286,16 +286,6 @@ public class ReaderServer {
 			pb(ex, bookList(ranked, num(q, "page_no")));
 			return true;
 		}
-		case "1yuanBooks": {
-			List<Book> found = new ArrayList<Book>();
-			for (Book b : books) {
-				if (b.priceMticket > 0 && b.priceMticket <= 100) {
-					found.add(b);
-				}
-			}
-			pb(ex, bookList(found, num(q, "page_no")));
-			return true;
-		}
 		case "hotKey": {
 			List<Map.Entry<String, Integer>> keys = new ArrayList<Map.Entry<String, Integer>>(hotKeywords.entrySet());
 			keys.sort(Map.Entry.<String, Integer>comparingByValue().reversed());

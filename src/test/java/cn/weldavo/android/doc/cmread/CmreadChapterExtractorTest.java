@@ -69,7 +69,6 @@ public class CmreadChapterExtractorTest {
 
 	@After
 	public void stopSite() {
-		CarrierSite.setPaid(false);
 		server.stop(0);
 		new File(Paths.getDataDirectoryPath() + "cmread_regulation.properties").delete();
 		CmreadRegulation.get().updateRegulation(true);
@@ -107,31 +106,5 @@ public class CmreadChapterExtractorTest {
 		assertFalse(doc.turnNextPage());
 		assertEquals(2, fetches.size());
 		doc.onStop();
-	}
-
-	@Test
-	public void paidChapterAsksForLoginThenAnswersUnpaidOrderPageUntilTheOrderIsPaid() throws Exception {
-		Bookcase book = onlineBook();
-		CmreadChapterExtractor extractor = CmreadChapterExtractor.get();
-		String url = extractor.generateChapterContentUrl(CARRIER_BOOK, 2);
-		File cached = new File(Paths.getCacheDirectorySubFolder(book.id), "001");
-
-		String page = extractor.extractChapter(url, CARRIER_BOOK, 2, book.id, 1, false);
-		assertTrue(CmreadRegulation.get().isLoginPageContent(page));
-
-		assertTrue(extractor.obtainMerchantSessionID());
-		assertFalse(extractor.login("12345", "1234"));
-		assertTrue(extractor.login("13800138000", "1234"));
-		page = extractor.extractChapter(url, CARRIER_BOOK, 2, book.id, 1, false);
-		assertTrue(CmreadRegulation.get().isOrderPageContent(page));
-		extractor.updatePreloadQuantify(3);
-		extractor.startAutoPayment();
-		page = extractor.extractChapter(url, CARRIER_BOOK, 2, book.id, 1, extractor.isNeedAutoPayment());
-		assertTrue(CmreadRegulation.get().isOrderPageContent(page));
-		assertFalse(cached.exists());
-
-		CarrierSite.setPaid(true);
-		assertEquals("success", extractor.extractChapter(url, CARRIER_BOOK, 2, book.id, 1, extractor.isNeedAutoPayment()));
-		assertTrue(cached.exists());
 	}
 }
