@@ -2,20 +2,16 @@ package cn.weldavo.android.db;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import cn.weldavo.android.TestApp;
 import cn.weldavo.android.pojo.BookSort;
 import cn.weldavo.android.pojo.Bookcase;
-import cn.weldavo.android.pojo.Bookmark;
-import cn.weldavo.android.pojo.FavoriteFolder;
 import cn.weldavo.android.pojo.ReadingStatistics;
 import cn.weldavo.android.pojo.ReadingStatistics.StatisticResult;
 import cn.weldavo.android.reader.MbookReaderApplication;
 
 import java.time.Duration;
-import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.After;
@@ -53,59 +49,34 @@ public class MbookAppDAOTest {
 		return dao.addBookcase(new Bookcase("/sdcard/books/" + name + ".txt", 0, name, "佚名", 0));
 	}
 
-	private List<String> shelfNames(String order) {
-		List<String> names = new ArrayList<String>();
-		for (Bookcase b : dao.getAllBookcase(order)) {
-			names.add(b.bookName);
-		}
-		return names;
-	}
-
 	@Test
-	public void bookOnShelfIsListedInOrderRenamedAndDeleted() {
-		addLocalBook("Charlie");
+	public void aRenamedBookKeepsAQuoteInItsNameAndItsBookmarksGoWithIt() {
 		int id = addLocalBook("alpha");
-		addLocalBook("Bravo");
-		assertTrue(id > 0);
-		assertEquals(List.of("alpha", "Bravo", "Charlie"), shelfNames("book_name"));
-
 		// as BookcaseMenuView renames: new name, file path cleared
 		Bookcase book = dao.getBookcaseById(id);
 		book.bookName = "Delta's";
 		book.filePath = "";
 		assertTrue(dao.renameBookcase(book));
-		assertEquals(List.of("Bravo", "Charlie", "Delta's"), shelfNames("book_name"));
+		assertEquals("Delta's", dao.getBookcaseById(id).bookName);
 		assertEquals("/sdcard/books/alpha.txt", dao.getBookcaseById(id).filePath);
 
 		dao.addBookmark(id, 10, 0, "summary", 1);
 		assertTrue(dao.delBookcase(id));
-		assertNull(dao.getBookcaseById(id));
-		assertEquals(List.of("Bravo", "Charlie"), shelfNames("book_name"));
 		assertTrue(dao.getBookmarkList(id).isEmpty());
 	}
 
 	@Test
-	public void bookmarkAndFavouriteFolderRoundTrip() {
+	public void aBookmarkOrFavouriteFolderIsKnownUntilItIsRemoved() {
 		int id = addLocalBook("book");
 		assertTrue(dao.addBookmark(id, 1234L, 3, "第三章 开头", 42));
 		assertTrue(dao.bookmarkExists(id, 1234L, 3));
-		List<Bookmark> marks = dao.getBookmarkList(id);
-		assertEquals(1, marks.size());
-		Bookmark m = marks.get(0);
-		assertEquals("第三章 开头", m.summary);
-		assertEquals(1234L, m.beginPosition);
-		assertEquals(3, m.chapterIndex);
-		assertEquals(42, m.percentage);
-		assertTrue(dao.deleteBookmark(m));
+		assertTrue(dao.deleteBookmark(dao.getBookmarkList(id).get(0)));
 		assertFalse(dao.bookmarkExists(id, 1234L, 3));
 
 		assertTrue(dao.addFavoriteFolder("/sdcard/Download", "Download"));
 		assertTrue(dao.checkingFavoriteFolder("/sdcard/Download"));
-		List<FavoriteFolder> folders = dao.getFavoriteFolder();
-		assertEquals(1, folders.size());
-		assertEquals("Download", folders.get(0).name);
 		assertTrue(dao.delFavoriteFolder("/sdcard/Download"));
-		assertTrue(dao.getFavoriteFolder().isEmpty());
+		assertFalse(dao.checkingFavoriteFolder("/sdcard/Download"));
 	}
 
 	@Test

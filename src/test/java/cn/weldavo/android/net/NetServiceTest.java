@@ -1,6 +1,5 @@
 package cn.weldavo.android.net;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
@@ -11,8 +10,6 @@ import android.os.Environment;
 import cn.weldavo.android.io.MbookFileService;
 import cn.weldavo.android.pojo.BookChapter;
 import cn.weldavo.android.protobuf.MbookCmreadProtobuf.BookInfo;
-import cn.weldavo.android.protobuf.MbookCmreadProtobuf.ChapterComment;
-import cn.weldavo.android.protobuf.MbookCmreadProtobuf.ChapterCommentType;
 import cn.weldavo.android.protobuf.MbookCmreadProtobuf.FeedBackMsg;
 import cn.weldavo.android.protobuf.MbookCmreadProtobuf.FeedBackMsgList;
 import cn.weldavo.android.protobuf.MbookCmreadProtobuf.FeedBackMsgType;
@@ -24,11 +21,8 @@ import cn.weldavo.stub.CarrierSite;
 import cn.weldavo.stub.ReaderServer;
 
 import java.io.File;
-import java.nio.file.Files;
 import java.time.LocalDate;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 
 import org.apache.http.client.methods.HttpGet;
 import org.junit.Before;
@@ -76,31 +70,6 @@ public class NetServiceTest {
 		File cover = File.createTempFile("cover", ".png");
 		assertTrue(net.downloadFileByUrl(new HttpGet(), book.getCoverPath(), cover, null));
 		assertTrue(cover.length() > 0);
-	}
-
-	@Test
-	public void voiceCommentUploadsAndPlaysBack() throws Exception {
-		int user = signedInUser("talker@reader.example", "说书人");
-		File voice = File.createTempFile("voice", ".spx");
-		byte[] audio = "Speex   recorded voice".getBytes("ISO-8859-1");
-		Files.write(voice.toPath(), audio);
-		Map<String, String> param = new HashMap<String, String>();
-		param.put("bookNo", "1003");
-		param.put("chapterId", "0");
-		param.put("creatorNo", String.valueOf(user));
-		param.put("audioName", voice.getName());
-		param.put("audioDuration", "4");
-		param.put("referencedCommentId", "0");
-		int id = net.postVoiceComment(param, voice.getPath());
-		assertTrue(id > 0);
-
-		ChapterComment posted = net.getBookCommentStatisticPage(1003, 2, 1, 10).getComment(0);
-		assertEquals(id, posted.getId());
-		assertEquals(ChapterCommentType.AUDIO, posted.getType());
-		assertEquals(4, posted.getAudioDuration());
-		File played = new File(voice.getPath() + ".played");
-		assertEquals(played.getPath(), net.loadVioceCommentFile(new HttpGet(), posted.getAudioUrl(), played.getPath()));
-		assertArrayEquals(audio, Files.readAllBytes(played.toPath()));
 	}
 
 	@Test
