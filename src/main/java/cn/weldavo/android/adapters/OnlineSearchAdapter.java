@@ -74,22 +74,25 @@ public class OnlineSearchAdapter extends BaseAdapter{
     	final int pageCount = data.getPageCount();
     	// Only fetches while pages remain and the current page number is positive.
     	if(page<pageCount && page>0){
+    		// mbook_page moves ahead before the task is queued, so a footer bound again meanwhile
+    		// does not queue the same page twice; a failed request moves it back for a retry.
+    		mbook_page = page + 1;
     		app.getLoadingDataTaskExecutor().executeTask(new Runnable() {
 
 					@Override
 					public void run() {
 						try {
-							mbook_page = page + 1;
 							// The network call runs on the loading executor; the results are
 							// merged into the shared builder on the handler's thread, which
 							// message 2 then refreshes at once.
-							final Builder addResult = netService.getSearchBookList(new HttpGet(), key, sourceFlag, mbook_page);
+							final Builder addResult = netService.getSearchBookList(new HttpGet(), key, sourceFlag, page + 1);
 							if (addResult != null) handler.post(() -> {
 								data.addAllBookListItem(addResult.getBookListItemList());
 								data.setPageNo(addResult.getPageNo());
 								data.setPageNo(addResult.getPageNo());
 								handler.dispatchMessage(handler.obtainMessage(2));
 							});
+							else handler.post(() -> mbook_page = page);
 						} catch (Exception e) {
 							e.printStackTrace();
 						}

@@ -51,6 +51,7 @@ public class OnlineSortInfoListAdapter extends BaseAdapter{
 	public HashMap<String,Builder> dataMap = new HashMap<String,Builder>();
 	
 	public void updateData(Builder data,int categoryId,int source_flag){
+		this.mbook_page = data != null ? data.getPageNo() : 1;
 		this.data = data;
 		this.categoryId = categoryId;
 		this.source_flag = source_flag;
@@ -148,15 +149,15 @@ public class OnlineSortInfoListAdapter extends BaseAdapter{
     	final int page = data.getPageNo();
     	final int pageCount = data.getPageCount();
     	if(page<pageCount && page>0){
+    		// mbook_page moves ahead before the task is queued so that getView, which compares it
+    		// with the loaded page, stops asking again; a failed request moves it back for a retry.
+    		mbook_page = page + 1;
     		app.getLoadingDataTaskExecutor().executeTask(new Runnable() {
 
 					@Override
 					public void run() {
 						try {
-							// mbook_page moves ahead before the request so that getView, which
-							// compares it with the loaded page, stops asking again.
-							mbook_page = page + 1;
-							BookList blist = netService.getSortBookList(new HttpGet(), categoryId, source_flag,mbook_page);
+							BookList blist = netService.getSortBookList(new HttpGet(), categoryId, source_flag,page + 1);
 							if (blist != null) {
 								final Builder addResult = blist.toBuilder();
 								handler.post(() -> {
@@ -165,7 +166,7 @@ public class OnlineSortInfoListAdapter extends BaseAdapter{
 									data.setPageNo(addResult.getPageNo());
 									handler.dispatchMessage(handler.obtainMessage(2));
 								});
-							}
+							} else handler.post(() -> mbook_page = page);
 						} catch (Exception e) {
 							e.printStackTrace();
 						}
@@ -207,7 +208,8 @@ public class OnlineSortInfoListAdapter extends BaseAdapter{
 					}
 				break;
 				case 2:
-				// Going through updateData also stores the grown list in dataMap under its key.
+				// Going through updateData also sets mbook_page to the page just loaded and stores
+				// the grown list in dataMap under its key.
 				updateData(data,categoryId,source_flag);
 				break;
 			}

@@ -82,10 +82,10 @@ public class OnlineTopAdapter extends BaseAdapter {
 		// The last position is the footer, because getCount adds one row to the book count.
 		if(position == getCount()-1){
 			convertView = inflater.inflate(R.layout.online_list_loading_footer,null);
-			if(data.getPageCount() > data.getPageNo()){
-				// mbook_page is set to the requested page before the fetch, so while a request is
-				// in flight it is ahead of getPageNo and repeated footer renders do not start a
-				// second load.
+			if(data != null && data.getPageCount() > data.getPageNo()){
+				// mbook_page is set to the requested page before the fetch is queued, so while a
+				// request is pending it is ahead of getPageNo and repeated footer renders do not
+				// start a second load.
 				if(data.getPageNo() == mbook_page){
 					loadMore(type,date);
 				}
@@ -93,7 +93,7 @@ public class OnlineTopAdapter extends BaseAdapter {
 			else{
 				convertView.findViewById(R.id.addprogressBar).setVisibility(View.INVISIBLE);
 				String footerTxet = "网络资源加载完毕啦。";
-				if(data.getItemCount() <= 0){
+				if(data == null || data.getItemCount() <= 0){
 					footerTxet = "没有找到相关的网络资源。";
 				}
 				((TextView)convertView.findViewById(R.id.search_footer_text)).setText(footerTxet);
@@ -156,22 +156,27 @@ public class OnlineTopAdapter extends BaseAdapter {
 		final int pageCount = data.getPageCount();
 		// Nothing to load on the last page or when the page number is not positive.
 		if(page >= pageCount || page <= 0) return;
+		// Set before the task is queued, so a footer rendered again meanwhile does not load the
+		// same page twice; a failed request sets it back so the footer asks again.
+		mbook_page = page+1;
 		app.getLoadingDataTaskExecutor().executeTask(new Runnable() {
 			@Override
 			public void run() {
 				try {
-					mbook_page = page+1;
 					BookList blist =netService.getBookListByTop(new HttpGet(), type, date,
-							app.getOnlineSetting().sourceFlag,mbook_page);
+							app.getOnlineSetting().sourceFlag,page+1);
 					if(blist != null){
-						Builder addResult =   blist.toBuilder();
-						// Appends to the shared builder from the executor thread, then sets the
-						// page number so the footer check sees the new page.
-						data.addAllBookListItem(addResult.getBookListItemList());
-						data.setPageNo(addResult.getPageNo());
-						data.setPageNo(addResult.getPageNo());
-						handler.sendEmptyMessage(1);
-					}
+						final Builder addResult =   blist.toBuilder();
+						// Appends to the shared builder on the handler's thread, then sets the
+						// page number so the footer check sees the new page; message 1 refreshes
+						// the list at once.
+						handler.post(() -> {
+							data.addAllBookListItem(addResult.getBookListItemList());
+							data.setPageNo(addResult.getPageNo());
+							data.setPageNo(addResult.getPageNo());
+							handler.dispatchMessage(handler.obtainMessage(1));
+						});
+					} else handler.post(() -> mbook_page = page);
 				} catch (Exception e) {
 					e.printStackTrace();
 				}

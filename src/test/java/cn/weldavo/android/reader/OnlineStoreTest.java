@@ -13,12 +13,14 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Handler;
 import android.os.Looper;
 import android.os.Environment;
 import android.view.View;
 import android.graphics.drawable.BitmapDrawable;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.HeaderViewListAdapter;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -59,6 +61,7 @@ public class OnlineStoreTest {
 	@After
 	public void releaseDao() {
 		TestApp.releaseDao();
+		ReaderServer.failNext(null);
 	}
 
 	@Before
@@ -71,6 +74,14 @@ public class OnlineStoreTest {
 	private static View row(ListView list, int position) {
 		layOut(list, 480);
 		return list.getChildAt(position - list.getFirstVisiblePosition());
+	}
+
+	/** The user scrolls the list's end out of sight and back, so its footer row is bound again. */
+	private static void endAgain(ListView list) {
+		list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+				View.MeasureSpec.makeMeasureSpec(100, View.MeasureSpec.EXACTLY));
+		list.layout(0, 0, 480, 100);
+		layOut(list, 480);
 	}
 
 	@Test
@@ -139,7 +150,14 @@ public class OnlineStoreTest {
 		ListView list = (ListView) top.findViewById(R.id.online_top_view);
 		UiWait.until("the first page", () -> list.getAdapter() != null);
 		// Showing the footer loads the next page, until all ten seeded books are listed
-		// (header + 10 books + footer).
+		// (header + 10 books + footer). A page comes into the list on the main thread: a layout
+		// pass of the list while the page waits for the main looper finds what it was told of.
+		layOut(list, 480);
+		Handler pages = ReflectionHelpers.getField(((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter(), "handler");
+		while (!(boolean) ReflectionHelpers.callInstanceMethod(pages, "hasMessagesOrCallbacks")) {
+			Thread.sleep(10);
+		}
+		ReflectionHelpers.callInstanceMethod(list, "layoutChildren");
 		UiWait.until("all pages", () -> {
 			layOut(list, 480);
 			return list.getAdapter().getCount() == 12;
@@ -157,6 +175,29 @@ public class OnlineStoreTest {
 		Intent in = shadowOf(top).getNextStartedActivity();
 		assertEquals(BookInfoActivity.class.getName(), in.getComponent().getClassName());
 		assertEquals(((OnlineTopAdapter.ViewHolder) r.getTag()).bookInfo.getNo(), in.getIntExtra("bookNo", 0));
+	}
+
+	@Test
+	public void aNextPageThatFailedToLoadLoadsWhenTheListsEndShowsAgain() throws Exception {
+		// The first request for the second page fails, as when the network drops: search results,
+		// then the ranking list.
+		ReaderServer.failNext("page_no=2&action=searchSPBook");
+		OnlineSearchActivity search = Robolectric.buildActivity(OnlineSearchActivity.class,
+				new Intent().putExtra("key", "故事")).setup().get();
+		ListView results = (ListView) search.findViewById(R.id.remote_search_exList);
+		UiWait.until("the results' second page", () -> {
+			endAgain(results);
+			return results.getAdapter().getCount() == 7;
+		});
+		ReaderServer.failNext("page_no=2&action=topList");
+		OnlineTopActivity top = Robolectric.buildActivity(OnlineTopActivity.class).setup().get();
+		ListView list = (ListView) top.findViewById(R.id.online_top_view);
+		UiWait.until("the ranking's second page", () -> {
+			if (list.getAdapter() != null) {
+				endAgain(list);
+			}
+			return list.getAdapter() != null && list.getAdapter().getCount() == 12;
+		});
 	}
 
 	@Test

@@ -84,6 +84,7 @@ public class ReaderServer {
 	static final String BASE = "http://meta.reader.example:" + PORT;
 	/** a system property, so the flag reaches the running server from any class loader */
 	private static final String PAID_PROPERTY = "cn.weldavo.stub.downloadOrderPaid";
+	private static final String FAIL_PROPERTY = "cn.weldavo.stub.failNext";
 	private static final int BOOK_PAGE_SIZE = 5;
 	private static final int PAGE_SIZE = 10;
 	private static final DateTimeFormatter TIME = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss");
@@ -190,10 +191,28 @@ public class ReaderServer {
 		System.setProperty(PAID_PROPERTY, String.valueOf(paid));
 	}
 
+	/**
+	 * For tests only: the next API request whose query holds this text fails (503), as when the
+	 * network drops; null clears it.
+	 */
+	public static void failNext(String queryPart) {
+		if (queryPart == null) {
+			System.clearProperty(FAIL_PROPERTY);
+		} else {
+			System.setProperty(FAIL_PROPERTY, queryPart);
+		}
+	}
+
 	// ---- the API ----
 
 	private static void api(HttpExchange ex) throws IOException {
 		try {
+			String fail = System.getProperty(FAIL_PROPERTY);
+			if (fail != null && String.valueOf(ex.getRequestURI().getRawQuery()).contains(fail)) {
+				System.clearProperty(FAIL_PROPERTY);
+				send(ex, 503, "text/plain", new byte[0]);
+				return;
+			}
 			Map<String, String> q = form(ex.getRequestURI().getRawQuery());
 			byte[] body = ex.getRequestBody().readAllBytes();
 			String action = q.get("action");
