@@ -399,7 +399,7 @@ public class CommentPageAdapter extends BaseAdapter {
                     + MiscUtil.formatDateTime(comment.getCreateTime()));
 
             // ReplyHost
-            holder.txt_name_host.setText((reply.getCreatorName() == null ? "" : reply.getCreatorName()) + " " + (reply.getCreateTime() == null ? "" : reply.getCreateTime()));
+            holder.txt_name_host.setText(reply.getCreatorName() == null ? "" : reply.getCreatorName());
             holder.txt_time_host.setText(reply.getChapterName() + " "
                     + MiscUtil.formatDateTime(reply.getCreateTime()));
             // Thum up

@@ -130,6 +130,7 @@ public class BookCommentStatisticActivityTest {
 		View top = rowOf(list, 0);
 		assertEquals(reply, text(top, R.id.txt_reading_comment_item_comment_reply));
 		assertEquals("文笔干净，打斗不拖沓。", text(top, R.id.txt_reading_comment_item_comment_host));
+		assertEquals("青柠", text(top, R.id.txt_reading_comment_item_name_host));
 
 		// A thumbs-up counts once.
 		int last = comments(list).getCount() - 1;
