@@ -75,7 +75,8 @@ public class AppsAdapter extends BaseAdapter {
 
     /**
      * Reuses convertView through a ViewHolder stored in its tag. A recycled view keeps the icon of
-     * its earlier row until a cached or downloaded bitmap replaces it.
+     * its earlier row until a cached or downloaded bitmap replaces it; the icon view's tag holds
+     * the id of the app it now shows.
      */
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
@@ -100,6 +101,7 @@ public class AppsAdapter extends BaseAdapter {
             holder.appComment.setText(reapp.getComment());
             holder.downloadUrl = reapp.getDownloadUrl();
             holder.id = reapp.getId();
+            holder.icon.setTag(reapp.getId());
 
             // The icon cache file name is built only from the app id, for example id 42 gives
             // "reapp_42.gif" in the covers directory. CoverRun must build the same name.
@@ -140,8 +142,9 @@ public class AppsAdapter extends BaseAdapter {
                             String path = Paths.getCoversDirectoryPath() + "reapp_"
                                     + msg.getData().getInt("reappId") + ".gif";
                             Bitmap bit = BitmapUtil.loadBitmapInFile(path, img);
-                            // A failed or empty download leaves the image unchanged.
-                            if (bit != null) {
+                            // A failed or empty download leaves the image unchanged, and so does
+                            // one for an app whose row has since taken over the recycled view.
+                            if (bit != null && img.getTag().equals(msg.getData().getInt("reappId"))) {
                                 img.setImageBitmap(bit);
                             }
                         }

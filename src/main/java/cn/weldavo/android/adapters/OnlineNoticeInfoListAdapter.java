@@ -66,6 +66,7 @@ public class OnlineNoticeInfoListAdapter extends BaseAdapter {
     if (this.data != null) {
       MbookCmreadProtobuf.BookInfo bookInfo = this.data.get(position);
       holder.bookInfo = bookInfo;
+      holder.cover.setTag(bookInfo.getNo());
       holder.bookName.setText(bookInfo.getName());
       holder.bookAuthor.setText(bookInfo.getAuthor());
       String comment = bookInfo.getComment();
@@ -137,7 +138,9 @@ public class OnlineNoticeInfoListAdapter extends BaseAdapter {
             // ".gif" name used by CoverRun and getView.
             String path = Paths.getCoversDirectoryPath() + "cover_" + msg.arg1 + ".gif";
             Bitmap bit = BitmapUtil.loadBitmapInFile(path, img);
-            if (bit != null) {
+            // A view recycled for another row since (its tag holds that row's book number) keeps
+            // its cover.
+            if (bit != null && img.getTag().equals(msg.arg1)) {
               img.setImageBitmap(bit);
             }
           }
@@ -169,8 +172,8 @@ public class OnlineNoticeInfoListAdapter extends BaseAdapter {
         }
       });
 
-      // The ImageView may have been recycled for another row by the time this arrives, so it can
-      // receive a different book's cover.
+      // The ImageView may have been recycled for another row by the time this arrives; the
+      // handler then leaves it alone.
       Message msg = new Message();
       msg.obj = img;
       msg.what = 1;

@@ -100,6 +100,7 @@ public class OnlineSortInfoListAdapter extends BaseAdapter{
 			if(data!=null){
 				BookInfo book = data.getBookListItem(position);
 				holder.bookInfo = book;
+				holder.cover.setTag(book.getNo());
 				holder.bookName.setText(book.getName());
 				holder.bookAuthor.setText(book.getAuthor());
 				holder.bookIntro.setText(book.getComment());
@@ -202,7 +203,9 @@ public class OnlineSortInfoListAdapter extends BaseAdapter{
 						// CoverRun wrote.
 						path = Paths.getCoversDirectoryPath()+"cover_"+msg.arg1+".gif";
 			        	Bitmap bit = BitmapUtil.loadBitmapInFile(path, img);
-			        	if(bit!=null){
+			        	// A view recycled for another book since (its tag holds that book's
+			        	// number) keeps its cover.
+			        	if(bit!=null && img.getTag().equals(msg.arg1)){
 			        		img.setImageBitmap(bit);
 			        	}
 					}
