@@ -68,6 +68,12 @@ public class LocalFileAdapter extends BaseAdapter {
         this.checkBoxesStatus.add(false);
       }
     }
+    // The directory counts follow the new list, as in setmData.
+    if (type == 1) {
+      LocalFileSearch.howManySubfile(data);
+      this.howManyDirectorys = LocalFileSearch.getHowManyDirectorys();
+      this.howManyBooks = LocalFileSearch.getHowManyBooks();
+    }
     this.notifyDataSetChanged();
   }
 
