@@ -71,7 +71,11 @@ public class SpinningWheel extends SurfaceView implements SurfaceHolder.Callback
 	
 	@Override
 	public void surfaceCreated(SurfaceHolder holder) {
-	    // A Thread can be started only once, so a recreated surface reuses the running thread.
+	    // A Thread can be started only once, so a recreated surface reuses the running thread, and
+	    // one that ended when the view left its window is replaced.
+	    if (mDrawingThread.getState() == Thread.State.TERMINATED) {
+	        mDrawingThread = new Thread(this);
+	    }
 	    if (!mDrawingThread.isAlive()) {
 			mDrawingThread.start();
 		}
@@ -85,13 +89,14 @@ public class SpinningWheel extends SurfaceView implements SurfaceHolder.Callback
 
 	@Override
 	public void surfaceDestroyed(SurfaceHolder holder) {
-		// Only stops drawing; the thread keeps looping in its idle branch.
+		// Only stops drawing; the thread idles while the view stays attached.
 		mRunning = false;
 	}
 	
 	private void doDraw(Canvas canvas) {
 		// Clears the previous frame first, since a surface canvas keeps old contents.
 		canvas.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);
+		mBackgroundDrawable.setBounds(0, 0, getWidth(), getHeight());
 		mBackgroundDrawable.draw(canvas);
 		
 		if (mLogoBitmap != null) {
@@ -107,9 +112,9 @@ public class SpinningWheel extends SurfaceView implements SurfaceHolder.Callback
 
 	@Override
 	public void run() {
-		// Never exits; the thread lives for the whole view and only switches between idling and
-		// drawing.
-		while (true) {
+		// Switches between idling and drawing while the view is attached to a window; ends within
+		// one idle sleep after it leaves.
+		while (isAttachedToWindow()) {
 			if (!mRunning) {
 				// idle until interrupted, which resumes drawing
 				try {
@@ -122,11 +127,14 @@ public class SpinningWheel extends SurfaceView implements SurfaceHolder.Callback
 				continue;
 			}
 			
-			// lockCanvas returns null while the surface is unavailable, so the frame is skipped.
+			// lockCanvas returns null while the surface is unavailable, so drawing stops until the
+			// next wake (an interrupt left from while drawing woke it for nothing).
 			Canvas canvas = mHolder.lockCanvas();
 			if (canvas != null) {
 				doDraw(canvas);
 				mHolder.unlockCanvasAndPost(canvas);
+			} else {
+				mRunning = false;
 			}
 		}
 	}
