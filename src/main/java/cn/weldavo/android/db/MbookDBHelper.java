@@ -288,12 +288,12 @@ public class MbookDBHelper extends SQLiteOpenHelper {
 		}
 
 		// The later blocks are not else-branches, so an old database runs every step from its
-		// version upward in order. A database at version 3 is rebuilt first and then also passes
-		// through the steps for versions 4 to 7.
-		if (oldVersion <= 4) {
+		// version upward in order. A database at version 3 is rebuilt with the current columns
+		// first, so it passes only the creates of the steps for versions 4 to 7, not their copies.
+		if (oldVersion == 4) {
 			db.execSQL("alter table mbook_reader_bookcase rename to tmp_bookcase");
 			db.execSQL(MBOOK_READER_BOOKCASE);
-			db.execSQL("insert into mbook_reader_bookcase(_id, file_path, book_no, cmread_book_no, book_name, author, cover_image_name, reading_chapter_index, reading_begin_position, read_state, sort, last_read_time, last_sync_time, create_time) select _id, file_path, book_no, cmread_book_no, book_name, author, cover_image_name, reading_chapter_index, reading_begin_position, read_state, sort, last_read_time, last_sync_time, create_time from tmp_bookcase");
+			db.execSQL("insert into mbook_reader_bookcase(_id, file_path, book_no, out_book_no, book_name, author, cover_image_name, reading_chapter_index, reading_begin_position, read_state, sort, last_read_time, last_sync_time, create_time) select _id, file_path, book_no, cmread_book_no, book_name, author, cover_image_name, reading_chapter_index, reading_begin_position, read_state, sort, last_read_time, last_sync_time, create_time from tmp_bookcase");
 			db.execSQL("drop table tmp_bookcase");
 		}
 		
@@ -312,24 +312,29 @@ public class MbookDBHelper extends SQLiteOpenHelper {
 			// The table is renamed, recreated and copied rather than altered in place. This lets
 			// the new column set and its defaults replace the old definition while keeping
 			// existing rows and their _id values.
-			db.execSQL("alter table mbook_reader_bookcase rename to tmp_bookcase");
-			db.execSQL(MBOOK_READER_BOOKCASE);
-			// The copy lists columns explicitly so that the old cmread_book_no values land in
-			// out_book_no; every column not listed, such as source_flag and reading_progress,
-			// takes its default from the new definition.
-			db.execSQL("insert into mbook_reader_bookcase(_id, file_path, book_no, out_book_no, book_name, author, cover_image_name, reading_chapter_index, reading_begin_position, read_state, sort, last_read_time, last_sync_time, create_time) select _id, file_path, book_no, cmread_book_no, book_name, author, cover_image_name, reading_chapter_index, reading_begin_position, read_state, sort, last_read_time, last_sync_time, create_time from tmp_bookcase");
-			db.execSQL("drop table tmp_bookcase");
+			// A version 4 database had its books copied by the step above.
+			if (oldVersion >= 5) {
+				db.execSQL("alter table mbook_reader_bookcase rename to tmp_bookcase");
+				db.execSQL(MBOOK_READER_BOOKCASE);
+				// The copy lists columns explicitly so that the old cmread_book_no values land in
+				// out_book_no; every column not listed, such as source_flag and reading_progress,
+				// takes its default from the new definition.
+				db.execSQL("insert into mbook_reader_bookcase(_id, file_path, book_no, out_book_no, book_name, author, cover_image_name, reading_chapter_index, reading_begin_position, read_state, sort, last_read_time, last_sync_time, create_time) select _id, file_path, book_no, cmread_book_no, book_name, author, cover_image_name, reading_chapter_index, reading_begin_position, read_state, sort, last_read_time, last_sync_time, create_time from tmp_bookcase");
+				db.execSQL("drop table tmp_bookcase");
+			}
 			// This must run after the copy, because source_flag starts at 0 for every copied row.
 			// Only rows that carried a positive outside book number are marked with 1.
 			db.execSQL("update mbook_reader_bookcase set source_flag=1 where out_book_no>0");
 			// The same rename, recreate and copy pattern is used for the chapter table, so
 			// existing cid values, and any references to them, survive the upgrade.
-			db.execSQL("alter table mbook_bookchapters rename to tmp_bookchapters");
-			db.execSQL(MBOOK_BOOKCHAPTER);
-			// The old cmread_chapter_id values move into chapter_id. unicom_sequence_no is left
-			// out, so every migrated chapter gets 0.
-			db.execSQL("insert into mbook_bookchapters(cid, title,book_id, begin_position, epub_file_path, chapter_id,create_time) select cid, title,book_id, begin_position, epub_file_path, cmread_chapter_id ,create_time from tmp_bookchapters");
-			db.execSQL("drop table tmp_bookchapters");
+			if (oldVersion >= 4) {
+				db.execSQL("alter table mbook_bookchapters rename to tmp_bookchapters");
+				db.execSQL(MBOOK_BOOKCHAPTER);
+				// The old cmread_chapter_id values move into chapter_id. unicom_sequence_no is left
+				// out, so every migrated chapter gets 0.
+				db.execSQL("insert into mbook_bookchapters(cid, title,book_id, begin_position, epub_file_path, chapter_id,create_time) select cid, title,book_id, begin_position, epub_file_path, cmread_chapter_id ,create_time from tmp_bookchapters");
+				db.execSQL("drop table tmp_bookchapters");
+			}
 		}
 	}
 }
