@@ -3,6 +3,7 @@ package cn.weldavo.android.download;
 import cn.weldavo.android.utils.FileUtil;
 import cn.weldavo.android.utils.MiscUtil;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.Socket;
@@ -56,8 +57,9 @@ public class Downloader implements Callable<Boolean> {
 			InputStream sockis = null;
 			OutputStream socksos = null;
 			// beginOffset advances as bytes arrive, so a retry resumes where the last attempt
-			// stopped and a finished range returns at once.
-			if (beginOffset > endOffset) {
+			// stopped and a finished range returns at once; a download of unknown end (-1) is
+			// finished only when its answer ends.
+			if (endOffset != -1 && beginOffset > endOffset) {
 				return true;
 			}
 			try {
@@ -84,6 +86,7 @@ public class Downloader implements Callable<Boolean> {
 				}
 				sb.append("\r\nConnection:close\r\nAccept: */*\r\n");
 				// Range end is inclusive, e.g. 0-99 asks for 100 bytes.
+				boolean ranged = beginOffset != -1;
 				if (beginOffset != -1)
 					sb
 							.append("Range: bytes=")
@@ -103,10 +106,12 @@ public class Downloader implements Callable<Boolean> {
 
 				// now read from socks
 				// read the header first
+				StringBuilder head = new StringBuilder();
 				while (true) {
-					// Skips the response headers up to the first blank line; the status code is
-					// not checked, so an error body would be written as data.
+					// Skips the response headers up to the first blank line, keeping the status
+					// line at their start.
 					int ch = sockis.read();
+					head.append((char) ch);
 					if (ch == -1) {
 						break;
 					} else if (ch == '\r') {
@@ -115,6 +120,11 @@ public class Downloader implements Callable<Boolean> {
 							break;
 						}
 					}
+				}
+				// Only 206 answers a Range and only 200 a plain request: an error body, or the whole
+				// file sent for a range, is not this range's data, so the attempt fails.
+				if (!head.toString().startsWith(ranged ? "206" : "200", "HTTP/1.1 ".length())) {
+					throw new IOException("HTTP status " + head);
 				}
 
 				byte[] buf = FileUtil.getThreadSafeByteBuffer();

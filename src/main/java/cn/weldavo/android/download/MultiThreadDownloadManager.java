@@ -184,12 +184,12 @@ public class MultiThreadDownloadManager {
 
 			int threadCount = task.getThreadCount();
 			// Split the size evenly by the requested thread count, e.g. 1,000,000 bytes over 4
-			// threads gives 250,000 bytes per part. When the size is unknown (-1) this value is
-			// unused because the download runs on one thread.
+			// threads gives 250,000 bytes per part. When the size is unknown (-1, or 0 when every
+			// lookup failed) this value is unused because the download runs on one thread.
 			long size = fileSize / task.getThreadCount();
 
 			// 文件大小不能获取
-			if (fileSize == -1) {
+			if (fileSize <= 0) {
 				threadCount = 1;
 			} else {
 				if (size < MIN_BYTES) {
@@ -383,7 +383,7 @@ public class MultiThreadDownloadManager {
 			FileWriter fileWriter = new FileWriter(task.getDestFile());
 			// When the size is unknown, partial data cannot be placed by offset. The file is
 			// deleted, progress is reset, and every part restarts from the beginning.
-			if (task.getFileSize() == -1) {
+			if (task.getFileSize() <= 0) {
 				task.setProgress(0);
 				fileWriter.deleteFile();
 				for (Downloader d : task.getDownloaders()) {

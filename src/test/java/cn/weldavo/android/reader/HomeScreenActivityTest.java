@@ -38,6 +38,7 @@ import cn.weldavo.android.adapters.BookshelfBaseAdapter;
 import cn.weldavo.android.adapters.AppsAdapter;
 import cn.weldavo.android.adapters.DownloadManegerAdapter;
 import cn.weldavo.android.db.MbookAppDAO;
+import cn.weldavo.android.download.DownloadBookService;
 import cn.weldavo.android.pojo.BookDownloadTask;
 import cn.weldavo.android.adapters.MenuAdapter;
 import cn.weldavo.android.rule.CmreadRegulation;
@@ -245,15 +246,17 @@ public class HomeScreenActivityTest {
 				String[] request = in.readLine().split(" ");
 				int from = 0;
 				int to = data.length - 1;
+				String status = "200 OK";
 				for (String line = in.readLine(); line != null && !line.isEmpty(); line = in.readLine()) {
 					Matcher range = Pattern.compile("(?i)range: *bytes=(\\d+)-(\\d*)").matcher(line);
 					if (range.matches()) {
 						from = Integer.parseInt(range.group(1));
 						to = range.group(2).isEmpty() ? to : Integer.parseInt(range.group(2));
+						status = "206 Partial Content";
 					}
 				}
 				OutputStream out = s.getOutputStream();
-				out.write(("HTTP/1.1 200 OK\r\nContent-Length: " + (to + 1 - from) + "\r\nConnection: close\r\n\r\n")
+				out.write(("HTTP/1.1 " + status + "\r\nContent-Length: " + (to + 1 - from) + "\r\nConnection: close\r\n\r\n")
 						.getBytes(StandardCharsets.ISO_8859_1));
 				if (request[0].equals("GET")) {
 					int end = from == 0 ? data.length / 2 : to + 1;
@@ -350,6 +353,19 @@ public class HomeScreenActivityTest {
 			assertFalse(new File(deleted.temp_file_path).exists());
 			assertNull(MbookAppDAO.get().getBookDownloadedTaskById(deleted.id));
 		}
+	}
+
+	@Test
+	public void aDownloadThatCannotBeHadSaysSoAndPutsNoBookOnTheShelf() throws Exception {
+		TestApp.notFirstStart();
+		HomeScreenActivity home = Robolectric.buildActivity(HomeScreenActivity.class).setup().get();
+		DownloadBookService service = home.getMBookApplication().getDownloadBookService();
+		// a book the server does not have, then a server that is not there
+		service.download("无书", "佚名", 2, 9003, 0, "http://meta.reader.example:8881/files/book?no=9003");
+		UiWait.until("the failure of 无书", () -> "无书 下载失败。".equals(ShadowToast.getTextOfLatestToast()));
+		assertNull(MbookAppDAO.get().getBookcaseByBookNo(9003));
+		service.download("断书", "佚名", 2, 9004, 0, "http://127.0.0.1:1/book.gz");
+		UiWait.until("the failure of 断书", () -> "断书 下载失败。".equals(ShadowToast.getTextOfLatestToast()));
 	}
 
 	@Test
