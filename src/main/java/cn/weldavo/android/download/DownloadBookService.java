@@ -124,8 +124,8 @@ public class DownloadBookService {
 	}
 
 	/**
-	 * download() puts a task's id only after the download has started; holding the same lock, the
-	 * listener of a download that ends at once waits for it.
+	 * download() and restartDownload() put a task's id only after the download has started; holding
+	 * the same lock, the listener of a download that ends at once waits for it.
 	 */
 	private synchronized int registeredTaskId(int taskId) {
 		return taskIdMap.get(taskId);
@@ -230,7 +230,7 @@ public class DownloadBookService {
 	 * 
 	 * @param bookTask
 	 */
-	public void restartDownload(BookDownloadTask bookTask) {
+	public synchronized void restartDownload(BookDownloadTask bookTask) {
 
 		// 删除队列中相应图书
 		removeTaskIdMapByTask_id(bookTask.id);

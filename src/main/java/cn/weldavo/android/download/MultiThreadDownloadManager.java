@@ -109,7 +109,9 @@ public class MultiThreadDownloadManager {
 
 				} catch (Exception ex) {
 					ex.printStackTrace();
-
+					if (progressListener != null) {
+						progressListener.onError(taskId);
+					}
 				}
 				return null;
 			}
@@ -143,7 +145,9 @@ public class MultiThreadDownloadManager {
 
 				} catch (Exception ex) {
 					ex.printStackTrace();
-
+					if (task.getProgressListener() != null) {
+						task.getProgressListener().onError(task.getId());
+					}
 				}
 				return null;
 			}
@@ -250,8 +254,8 @@ public class MultiThreadDownloadManager {
 				// 等待线程的完成状态
 				boolean status = downloader.waitForItToComplete();
 				if (!status) {
-					// 停止下载线程
-					stopDownloadTask(taskId);
+					// 停止下载线程; a failed task is dropped, which frees its URL
+					removeDownloadTask(taskId);
 					if (progressListener != null) {
 						progressListener.onError(task.getId());
 					}
@@ -271,6 +275,9 @@ public class MultiThreadDownloadManager {
 			ex.printStackTrace();
 		} catch (Exception ex) {
 			ex.printStackTrace();
+			if (progressListener != null) {
+				progressListener.onError(task.getId());
+			}
 		} finally {
 			if (fileWriter != null) {
 				try {
@@ -406,7 +413,7 @@ public class MultiThreadDownloadManager {
 						for (Downloader d : downloaders) {
 							boolean status = d.waitForItToComplete();
 							if (!status) {
-								stopDownloadTask(taskId);
+								removeDownloadTask(taskId);
 								if (task.getProgressListener() != null) {
 									task.getProgressListener().onError(task.getId());
 								}
@@ -499,7 +506,7 @@ public class MultiThreadDownloadManager {
 							}
 							boolean status = downloader.waitForItToComplete();
 							if (!status) {
-								stopDownloadTask(task.getId());
+								removeDownloadTask(task.getId());
 								if (progressListener != null) {
 									progressListener.onError(task.getId());
 								}
@@ -515,7 +522,9 @@ public class MultiThreadDownloadManager {
 
 					} catch (CancellationException ex) {
 					} catch (Exception ex) {
-
+						if (task.getProgressListener() != null) {
+							task.getProgressListener().onError(task.getId());
+						}
 					} finally {
 						if (fileWriter != null) {
 							try {

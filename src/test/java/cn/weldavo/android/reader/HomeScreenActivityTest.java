@@ -40,6 +40,7 @@ import cn.weldavo.android.adapters.DownloadManegerAdapter;
 import cn.weldavo.android.db.MbookAppDAO;
 import cn.weldavo.android.download.DownloadBookService;
 import cn.weldavo.android.pojo.BookDownloadTask;
+import cn.weldavo.android.pojo.BookDownloadTaskThread;
 import cn.weldavo.android.adapters.MenuAdapter;
 import cn.weldavo.android.rule.CmreadRegulation;
 import cn.weldavo.android.utils.IOUtil;
@@ -366,6 +367,17 @@ public class HomeScreenActivityTest {
 		assertNull(MbookAppDAO.get().getBookcaseByBookNo(9003));
 		service.download("断书", "佚名", 2, 9004, 0, "http://127.0.0.1:1/book.gz");
 		UiWait.until("the failure of 断书", () -> "断书 下载失败。".equals(ShadowToast.getTextOfLatestToast()));
+		// a title with a slash names no file in the download folder: the download fails, and so does
+		// its resume from the download manager once a pause has saved its parts
+		service.download("上/下", "佚名", 2, 9005, 0, "http://meta.reader.example:8881/files/book?no=1277756");
+		UiWait.until("the failure of 上/下", () -> "上/下 下载失败。".equals(ShadowToast.getTextOfLatestToast()));
+		BookDownloadTaskThread part = new BookDownloadTaskThread();
+		part.endOffset = 99;
+		MbookAppDAO.get().saveDownloadTask(MbookAppDAO.get().getBookDownloadedTaskBybookNo(2, 9005).id, 0, 0, 1, 100, Arrays.asList(part));
+		ShadowToast.reset();
+		menu(home, "下载管理");
+		downloadMenu((ListView) UiWait.inWindows(home, R.id.download_listView), "上/下", R.id.download_menu_start);
+		UiWait.until("the resume's failure", () -> "上/下 下载失败。".equals(ShadowToast.getTextOfLatestToast()));
 	}
 
 	@Test
