@@ -8,11 +8,11 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.Socket;
 import java.net.URI;
-import java.util.HashMap;
-import java.util.HashSet;
+import java.util.Collections;
 import java.util.Set;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CancellationException;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
@@ -28,28 +28,26 @@ public class MultiThreadDownloadManager {
 	/** 下载线程数 */
 	private static final int DOWNLOADER_EXECUTOR_THREAD_COUNT = 25;
 	/** 用于处理下载任务的线程池 */
-	private static ExecutorService mTaskExecutor = null;
+	private ExecutorService mTaskExecutor = null;
 	/** 用于下载文件的线程池 */
-	private static ExecutorService mWorkerExecutor = null;
+	private ExecutorService mWorkerExecutor = null;
 	/** 存储下载任务 */
-	private final HashMap<Integer, DownloadTask> mTaskMap = new HashMap<Integer, DownloadTask>();
+	private final ConcurrentHashMap<Integer, DownloadTask> mTaskMap = new ConcurrentHashMap<Integer, DownloadTask>();
 	/** 存储任务执行结果 */
-	private final HashMap<Integer, Future<Void>> mTaskFutureMap = new HashMap<Integer, Future<Void>>();
+	private final ConcurrentHashMap<Integer, Future<Void>> mTaskFutureMap = new ConcurrentHashMap<Integer, Future<Void>>();
 	private static final Object lock = new Object();
 
 	/** 任务ID */
 	volatile int mTaskId = 0;
 
 	/** 正在下载的URL */
-	private Set<String> mCurUrlSet = new HashSet<String>();
+	private Set<String> mCurUrlSet = Collections.newSetFromMap(new ConcurrentHashMap<String, Boolean>());
 
 	/**
 	 * 构造方法
 	 * 
 	 */
 	public MultiThreadDownloadManager() {
-		// The pools are static, so creating another manager replaces the pools that every instance
-		// uses.
 		mTaskExecutor = Executors.newFixedThreadPool(TASK_EXECUTOR_THREAD_COUNT);
 		mWorkerExecutor = Executors.newFixedThreadPool(DOWNLOADER_EXECUTOR_THREAD_COUNT);
 	}
