@@ -58,6 +58,7 @@ import java.util.Set;
 import java.util.zip.GZIPInputStream;
 
 import org.apache.http.HttpEntity;
+import org.apache.http.HttpEntityEnclosingRequest;
 import org.apache.http.HttpHost;
 import org.apache.http.HttpResponse;
 import org.apache.http.HttpVersion;
@@ -87,6 +88,7 @@ import org.apache.http.params.BasicHttpParams;
 import org.apache.http.params.HttpConnectionParams;
 import org.apache.http.params.HttpParams;
 import org.apache.http.params.HttpProtocolParams;
+import org.apache.http.protocol.ExecutionContext;
 import org.apache.http.protocol.HttpContext;
 
 public class NetService {
@@ -141,6 +143,12 @@ public class NetService {
                     } else {
                         if (executionCount > 5)
                             return false;
+                    }
+                    // A request with a body (a form or message POST) that went out may have been
+                    // processed by the server, so it is not sent again.
+                    if (context.getAttribute(ExecutionContext.HTTP_REQUEST) instanceof HttpEntityEnclosingRequest
+                            && Boolean.TRUE.equals(context.getAttribute(ExecutionContext.HTTP_REQ_SENT))) {
+                        return false;
                     }
                     if (exception instanceof SocketTimeoutException
                             || exception instanceof ConnectTimeoutException

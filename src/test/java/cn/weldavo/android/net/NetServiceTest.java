@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import android.os.Environment;
 
@@ -20,11 +21,24 @@ import cn.weldavo.android.protobuf.MbookCmreadProtobuf.ProStatisticResult;
 import cn.weldavo.stub.CarrierSite;
 import cn.weldavo.stub.ReaderServer;
 
+import java.io.BufferedReader;
 import java.io.File;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
 import java.time.LocalDate;
+import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
 
+import org.apache.http.NoHttpResponseException;
+import org.apache.http.client.entity.UrlEncodedFormEntity;
 import org.apache.http.client.methods.HttpGet;
+import org.apache.http.client.methods.HttpPost;
+import org.apache.http.message.BasicNameValuePair;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -119,5 +133,36 @@ public class NetServiceTest {
 		FeedBackMsgList cached = MbookFileService.readFeedbackSessionDetails(session);
 		assertNotNull(cached);
 		assertEquals(detail, cached);
+	}
+
+	/** A form POST (as the fee account records its mobile) whose answer does not come may have been processed: it is not sent again. */
+	@Test
+	public void aFormPostWithoutAnswerIsSentOnce() throws Exception {
+		AtomicInteger received = new AtomicInteger();
+		try (ServerSocket server = new ServerSocket(0, 50, InetAddress.getLoopbackAddress())) {
+			new Thread(() -> {
+				while (true) {
+					try (Socket s = server.accept()) {
+						BufferedReader in = new BufferedReader(new InputStreamReader(s.getInputStream(), StandardCharsets.ISO_8859_1));
+						int length = 0;
+						for (String line = in.readLine(); !line.isEmpty(); line = in.readLine()) {
+							length = line.toLowerCase().startsWith("content-length:") ? Integer.parseInt(line.substring(15).trim()) : length;
+						}
+						in.read(new char[length]);
+						received.incrementAndGet();
+					} catch (IOException closed) {
+						return;
+					}
+				}
+			}).start();
+			HttpPost post = new HttpPost("http://127.0.0.1:" + server.getLocalPort() + "/braisedporkrice?action=recordUserFeeMobile");
+			post.setEntity(new UrlEncodedFormEntity(Arrays.asList(new BasicNameValuePair("fee_mobile", "13800000000")), "UTF-8"));
+			try {
+				net.getHttpClientGeneral().execute(post);
+				fail("an answer came");
+			} catch (NoHttpResponseException expected) {
+			}
+		}
+		assertEquals(1, received.get());
 	}
 }
