@@ -144,8 +144,8 @@ public class MbookAppDAO extends MBookBaseDAO {
 			for (BookChapter bookChapter : bookChapterList) {
 				prepStmt.bindLong(1, bookId);
 				prepStmt.bindLong(2, bookChapter.beginPosition);
-				prepStmt.bindString(3, StringUtil.varcharEscape(bookChapter.title));
-				prepStmt.bindString(4, StringUtil.varcharEscape(bookChapter.epubFilePath));
+				prepStmt.bindString(3, bookChapter.title == null ? "" : bookChapter.title);
+				prepStmt.bindString(4, bookChapter.epubFilePath == null ? "" : bookChapter.epubFilePath);
 				prepStmt.bindLong(5, bookChapter.chapterId);
 				prepStmt.bindLong(6, bookChapter.unicomSequenceNo);
 				prepStmt.execute();

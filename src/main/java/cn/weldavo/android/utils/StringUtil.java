@@ -17,8 +17,7 @@ public class StringUtil {
 			.compile("^[\\w.+-]+@[\\w-]+(\\.[\\w-]+)+$");
 
 	/**
-	 * Escapes a value for a quoted SQL literal: ' becomes ''. null gives "", since some callers bind
-	 * the result and binding rejects null.
+	 * Escapes a value for a quoted SQL literal: ' becomes ''. null gives "".
 	 */
 	public static String varcharEscape(String s) {
 		return (s == null) ? "" : s.replace("'", "''");

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import cn.weldavo.android.TestApp;
+import cn.weldavo.android.pojo.BookChapter;
 import cn.weldavo.android.pojo.BookSort;
 import cn.weldavo.android.pojo.Bookcase;
 import cn.weldavo.android.pojo.ReadingStatistics;
@@ -12,6 +13,7 @@ import cn.weldavo.android.pojo.ReadingStatistics.StatisticResult;
 import cn.weldavo.android.reader.MbookReaderApplication;
 
 import java.time.Duration;
+import java.util.Arrays;
 import java.util.List;
 
 import org.junit.After;
@@ -63,6 +65,14 @@ public class MbookAppDAOTest {
 		dao.addBookmark(id, 10, 0, "summary", 1);
 		assertTrue(dao.delBookcase(id));
 		assertTrue(dao.getBookmarkList(id).isEmpty());
+	}
+
+	@Test
+	public void aChapterTitleKeepsItsQuote() {
+		int id = addLocalBook("book");
+		// as TxtDocument saves the chapters it found
+		assertTrue(dao.saveBookChapterList(id, Arrays.asList(new BookChapter("Chapter 1: Tom's Day", 0))));
+		assertEquals("Chapter 1: Tom's Day", dao.getBookAllChapterList(id).get(0).title);
 	}
 
 	@Test
