@@ -2402,7 +2402,10 @@ public class NetService {
         return result;
     }
 
-    public void downFile(String url, File f){
+    /**
+     * @return is downloaded success or not; a failed download leaves no file behind
+     */
+    public boolean downFile(String url, File f){
     	
 		URL Url;
 		FileOutputStream fos = null;
@@ -2433,8 +2436,10 @@ public class NetService {
 	         { 
 	                fos.write(buf, 0, numread); 
 	         } 
-
+	        return true;
 		}catch (Exception e) {
+			if (fos != null) f.delete();
+			return false;
 		}finally{
 			try{
 				if(is!= null)is.close();
