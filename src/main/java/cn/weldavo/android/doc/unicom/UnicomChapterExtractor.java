@@ -92,6 +92,7 @@ public class UnicomChapterExtractor extends ChapterExtractor {
 			if (matcher.find()) {
 				this.beginchapter = matcher.group(1);
 			}
+			finishflag = 3;
 			if (content.contains("T/本")) {
 				finishflag = 1;
 			}
