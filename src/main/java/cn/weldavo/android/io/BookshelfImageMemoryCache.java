@@ -28,7 +28,7 @@ public class BookshelfImageMemoryCache {
         mBitmapCache = Collections.synchronizedMap(new LinkedHashMap<Integer, Bitmap>(10, 1.5f, true));
     }
 
-    public Bitmap get(int bookId) {
+    public synchronized Bitmap get(int bookId) {
         Bitmap bitmap = null;
         try {
             // Checking the key before get lets a lookup move the entry to the most recent slot
@@ -41,7 +41,7 @@ public class BookshelfImageMemoryCache {
         return bitmap;
     }
 
-    public void put(int bookId, Bitmap bitmap) {
+    public synchronized void put(int bookId, Bitmap bitmap) {
         if(bookId >= 1 && bitmap != null) {
             try {
                 // Replacing an entry first subtracts the old bitmap's size so the total is not
@@ -89,7 +89,7 @@ public class BookshelfImageMemoryCache {
         return bitmap == null ? 0 : (bitmap.getRowBytes() * bitmap.getHeight());
     }
 
-    public void clear() {
+    public synchronized void clear() {
         // Bitmaps are dropped without recycling, leaving release to the garbage collector.
         mBitmapCache.clear();
         mAllocatedSize = 0;
