@@ -8,11 +8,11 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.Socket;
 import java.net.URI;
-import java.util.HashMap;
-import java.util.HashSet;
+import java.util.Collections;
 import java.util.Set;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CancellationException;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
@@ -28,28 +28,26 @@ public class MultiThreadDownloadManager {
 	/** 下载线程数 */
 	private static final int DOWNLOADER_EXECUTOR_THREAD_COUNT = 25;
 	/** 用于处理下载任务的线程池 */
-	private static ExecutorService mTaskExecutor = null;
+	private ExecutorService mTaskExecutor = null;
 	/** 用于下载文件的线程池 */
-	private static ExecutorService mWorkerExecutor = null;
+	private ExecutorService mWorkerExecutor = null;
 	/** 存储下载任务 */
-	private final HashMap<Integer, DownloadTask> mTaskMap = new HashMap<Integer, DownloadTask>();
+	private final ConcurrentHashMap<Integer, DownloadTask> mTaskMap = new ConcurrentHashMap<Integer, DownloadTask>();
 	/** 存储任务执行结果 */
-	private final HashMap<Integer, Future<Void>> mTaskFutureMap = new HashMap<Integer, Future<Void>>();
+	private final ConcurrentHashMap<Integer, Future<Void>> mTaskFutureMap = new ConcurrentHashMap<Integer, Future<Void>>();
 	private static final Object lock = new Object();
 
 	/** 任务ID */
 	volatile int mTaskId = 0;
 
 	/** 正在下载的URL */
-	private Set<String> mCurUrlSet = new HashSet<String>();
+	private Set<String> mCurUrlSet = Collections.newSetFromMap(new ConcurrentHashMap<String, Boolean>());
 
 	/**
 	 * 构造方法
 	 * 
 	 */
 	public MultiThreadDownloadManager() {
-		// The pools are static, so creating another manager replaces the pools that every instance
-		// uses.
 		mTaskExecutor = Executors.newFixedThreadPool(TASK_EXECUTOR_THREAD_COUNT);
 		mWorkerExecutor = Executors.newFixedThreadPool(DOWNLOADER_EXECUTOR_THREAD_COUNT);
 	}
@@ -109,7 +107,9 @@ public class MultiThreadDownloadManager {
 
 				} catch (Exception ex) {
 					ex.printStackTrace();
-
+					if (progressListener != null) {
+						progressListener.onError(taskId);
+					}
 				}
 				return null;
 			}
@@ -143,7 +143,9 @@ public class MultiThreadDownloadManager {
 
 				} catch (Exception ex) {
 					ex.printStackTrace();
-
+					if (task.getProgressListener() != null) {
+						task.getProgressListener().onError(task.getId());
+					}
 				}
 				return null;
 			}
@@ -184,12 +186,12 @@ public class MultiThreadDownloadManager {
 
 			int threadCount = task.getThreadCount();
 			// Split the size evenly by the requested thread count, e.g. 1,000,000 bytes over 4
-			// threads gives 250,000 bytes per part. When the size is unknown (-1) this value is
-			// unused because the download runs on one thread.
+			// threads gives 250,000 bytes per part. When the size is unknown (-1, or 0 when every
+			// lookup failed) this value is unused because the download runs on one thread.
 			long size = fileSize / task.getThreadCount();
 
 			// 文件大小不能获取
-			if (fileSize == -1) {
+			if (fileSize <= 0) {
 				threadCount = 1;
 			} else {
 				if (size < MIN_BYTES) {
@@ -250,8 +252,8 @@ public class MultiThreadDownloadManager {
 				// 等待线程的完成状态
 				boolean status = downloader.waitForItToComplete();
 				if (!status) {
-					// 停止下载线程
-					stopDownloadTask(taskId);
+					// 停止下载线程; a failed task is dropped, which frees its URL
+					removeDownloadTask(taskId);
 					if (progressListener != null) {
 						progressListener.onError(task.getId());
 					}
@@ -271,6 +273,9 @@ public class MultiThreadDownloadManager {
 			ex.printStackTrace();
 		} catch (Exception ex) {
 			ex.printStackTrace();
+			if (progressListener != null) {
+				progressListener.onError(task.getId());
+			}
 		} finally {
 			if (fileWriter != null) {
 				try {
@@ -383,7 +388,7 @@ public class MultiThreadDownloadManager {
 			FileWriter fileWriter = new FileWriter(task.getDestFile());
 			// When the size is unknown, partial data cannot be placed by offset. The file is
 			// deleted, progress is reset, and every part restarts from the beginning.
-			if (task.getFileSize() == -1) {
+			if (task.getFileSize() <= 0) {
 				task.setProgress(0);
 				fileWriter.deleteFile();
 				for (Downloader d : task.getDownloaders()) {
@@ -406,7 +411,7 @@ public class MultiThreadDownloadManager {
 						for (Downloader d : downloaders) {
 							boolean status = d.waitForItToComplete();
 							if (!status) {
-								stopDownloadTask(taskId);
+								removeDownloadTask(taskId);
 								if (task.getProgressListener() != null) {
 									task.getProgressListener().onError(task.getId());
 								}
@@ -499,7 +504,7 @@ public class MultiThreadDownloadManager {
 							}
 							boolean status = downloader.waitForItToComplete();
 							if (!status) {
-								stopDownloadTask(task.getId());
+								removeDownloadTask(task.getId());
 								if (progressListener != null) {
 									progressListener.onError(task.getId());
 								}
@@ -515,7 +520,9 @@ public class MultiThreadDownloadManager {
 
 					} catch (CancellationException ex) {
 					} catch (Exception ex) {
-
+						if (task.getProgressListener() != null) {
+							task.getProgressListener().onError(task.getId());
+						}
 					} finally {
 						if (fileWriter != null) {
 							try {
