@@ -77,6 +77,8 @@ public class OnlineSearchAdapter extends BaseAdapter{
     		// mbook_page moves ahead before the task is queued, so a footer bound again meanwhile
     		// does not queue the same page twice; a failed request moves it back for a retry.
     		mbook_page = page + 1;
+    		// The page goes to the list that asked for it, though a new search shows by then.
+    		final Builder list = data;
     		app.getLoadingDataTaskExecutor().executeTask(new Runnable() {
 
 					@Override
@@ -87,12 +89,12 @@ public class OnlineSearchAdapter extends BaseAdapter{
 							// message 2 then refreshes at once.
 							final Builder addResult = netService.getSearchBookList(new HttpGet(), key, sourceFlag, page + 1);
 							if (addResult != null) handler.post(() -> {
-								data.addAllBookListItem(addResult.getBookListItemList());
-								data.setPageNo(addResult.getPageNo());
-								data.setPageNo(addResult.getPageNo());
+								list.addAllBookListItem(addResult.getBookListItemList());
+								list.setPageNo(addResult.getPageNo());
+								list.setPageNo(addResult.getPageNo());
 								handler.dispatchMessage(handler.obtainMessage(2));
 							});
-							else handler.post(() -> mbook_page = page);
+							else handler.post(() -> { if (list == data) mbook_page = page; });
 						} catch (Exception e) {
 							e.printStackTrace();
 						}

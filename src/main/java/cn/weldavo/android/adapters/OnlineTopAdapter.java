@@ -159,6 +159,8 @@ public class OnlineTopAdapter extends BaseAdapter {
 		// Set before the task is queued, so a footer rendered again meanwhile does not load the
 		// same page twice; a failed request sets it back so the footer asks again.
 		mbook_page = page+1;
+		// The page goes to the list that asked for it, though another ranking shows by then.
+		final Builder list = data;
 		app.getLoadingDataTaskExecutor().executeTask(new Runnable() {
 			@Override
 			public void run() {
@@ -171,12 +173,12 @@ public class OnlineTopAdapter extends BaseAdapter {
 						// page number so the footer check sees the new page; message 1 refreshes
 						// the list at once.
 						handler.post(() -> {
-							data.addAllBookListItem(addResult.getBookListItemList());
-							data.setPageNo(addResult.getPageNo());
-							data.setPageNo(addResult.getPageNo());
+							list.addAllBookListItem(addResult.getBookListItemList());
+							list.setPageNo(addResult.getPageNo());
+							list.setPageNo(addResult.getPageNo());
 							handler.dispatchMessage(handler.obtainMessage(1));
 						});
-					} else handler.post(() -> mbook_page = page);
+					} else handler.post(() -> { if (list == data) mbook_page = page; });
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
