@@ -210,19 +210,20 @@ public class BookCommentStatisticActivity extends BaseActivity implements View.O
     }
 
     /**
-     * Loads the next page for whichever tab is currently checked: type 3 for the hot list, type 2
+     * Loads the next page for whichever tab is currently shown: type 3 for the hot list, type 2
      * for the latest list. When isClearData is true, the page counter is reset, so page 1 is
      * fetched and both adapters are emptied before the new page is added.
      */
     private void loadComment(final boolean isClearData) {
-        // Only the checked tab's loading flag is tested. So a load on one tab does not block a
-        // load on the other, but a second load on the same tab is dropped until the first one has
-        // posted its result.
-        if ((isHostLoading && radioBtn_host.isChecked())
-                || (isLatestLoading && radioBtn_latest.isChecked()))
+        // The load is for the tab whose list shows (while a tab switch is delivered both radio
+        // buttons are checked). Only that tab's loading flag is tested. So a load on one tab does
+        // not block a load on the other, but a second load on the same tab is dropped until the
+        // first one has posted its result.
+        final boolean isHost = list_host.getVisibility() == View.VISIBLE;
+        if (isHost ? isHostLoading : isLatestLoading)
             return; // 避免重复加载数据
 
-        if (radioBtn_host.isChecked()) {
+        if (isHost) {
             footer_host.setVisibility(View.VISIBLE);
             bar_host.setVisibility(View.VISIBLE);
             isHostLoading = true;
@@ -235,12 +236,11 @@ public class BookCommentStatisticActivity extends BaseActivity implements View.O
         mApp.getLoadingDataTaskExecutor().executeTask(new Runnable() {
             @Override
             public void run() {
-                // The tab is read again here on the worker thread, not captured when the load was
-                // queued. If the user switches tabs in between, the request goes for the newly
-                // checked tab.
+                // The tab is the one shown when the load was queued, so a tab switch in between
+                // does not change what is requested.
                 int type;
                 int pageNo;
-                if (radioBtn_host.isChecked()) {
+                if (isHost) {
                     type = 3;
                     if (isClearData) {
                         // Resetting to 0 makes the request below ask for page 1.
@@ -262,11 +262,9 @@ public class BookCommentStatisticActivity extends BaseActivity implements View.O
                 mMainHandler.sendMessage(new Notifier<Void>() {
                     @Override
                     public void onNotified() {
-                        // The result is routed by whichever tab is checked when the message
-                        // arrives on the main thread. A tab switch during the request can
-                        // therefore put a page into the other list and clear the other tab's
-                        // loading flag.
-                        if (radioBtn_host.isChecked()) {
+                        // The result goes to the tab that started the load, even if the user has
+                        // switched tabs during the request.
+                        if (isHost) {
                             footer_host.setVisibility(View.GONE);
                             bar_host.setVisibility(View.GONE);
                             list_host.onRefreshComplete();
@@ -284,9 +282,9 @@ public class BookCommentStatisticActivity extends BaseActivity implements View.O
                         // A null page means the request failed. An empty page is a normal result
                         // that only updates the "no comments" hint.
                         if (commentPage != null) {
-                            // A non-empty page is appended to the current tab's list.
+                            // A non-empty page is appended to the list of the tab that loaded it.
                             if (commentPage.getCommentCount() > 0) {
-                                if (radioBtn_host.isChecked()) {
+                                if (isHost) {
                                     adapter_host.addCommentPage(commentPage, true);
                                 } else {
                                     adapter_latest.addCommentPage(commentPage, true);
@@ -315,10 +313,8 @@ public class BookCommentStatisticActivity extends BaseActivity implements View.O
                         } else {
                             mApp.showToastMsg("网络异常,评论加载失败");
                         }
-                        // This clears the loading flag for the tab checked now, which may not be
-                        // the tab that started the load. The flag that was set in loadComment can
-                        // be left true.
-                        if (radioBtn_host.isChecked()) {
+                        // This clears the loading flag that loadComment set for the same tab.
+                        if (isHost) {
                             isHostLoading = false;
                         } else {
                             isLatestLoading = false;
@@ -1013,6 +1009,7 @@ public class BookCommentStatisticActivity extends BaseActivity implements View.O
                     playVoiceComment(1, result);
                 }
             } else {
+                currPlayCommentId = 0; // nothing to resume: a new tap fetches the voice again
                 mApp.showToastMsg("提取语音失败，请稍后再试！");
             }
         }

@@ -154,6 +154,7 @@ public abstract class MbookReaderBaseActivity extends BaseActivity {
 						handler.sendEmptyMessage(1);
 					} catch (Exception e) {
 						e.printStackTrace();
+						handler.obtainMessage(3, e.getMessage()).sendToTarget();
 					}
 
 				}
@@ -217,6 +218,7 @@ public abstract class MbookReaderBaseActivity extends BaseActivity {
 						handler.sendEmptyMessage(1);
 					} catch (Exception e) {
 						e.printStackTrace();
+						handler.obtainMessage(3, e.getMessage()).sendToTarget();
 					}
 				}
 			});
@@ -504,6 +506,9 @@ public abstract class MbookReaderBaseActivity extends BaseActivity {
 				}
 			} else if (msg.what == 2) {
 				mypDialog.setMessage("文件预理完成" + msg.arg1 + "% " + "。");
+			} else if (msg.what == 3) {
+				mypDialog.dismiss();
+				showErrorConfirmDialog((String) msg.obj);
 			}
 		}
 	};

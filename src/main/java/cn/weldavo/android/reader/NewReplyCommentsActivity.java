@@ -487,6 +487,7 @@ public class NewReplyCommentsActivity extends BaseActivity implements AbsListVie
 					playVoiceComment(1, result);
 				}
 			} else {
+				currPlayCommentId = 0; // nothing to resume: a new tap fetches the voice again
 				mApp.showToastMsg("提取语音失败，请稍后再试！");
 			}
 		}

@@ -149,6 +149,9 @@ public class ServerControlActivity extends BaseActivity {
             Handler waitNetworkHandler = new Handler() {
                 @Override
                 public void handleMessage(Message msg) {
+                	if (isFinishing()) {
+                		return; // the screen has quit: nothing would stop the service started here
+                	}
                 	if (getWifiConnected()) {
                 		Context context =  getApplicationContext();
                         Intent intent = new Intent(context, FTPServerService.class);

@@ -69,6 +69,11 @@ public class UpdateAppService extends Service {
 	@Override
 	public void onStart(Intent intent, int startId) {
 		mNetService = NetService.get();
+		// A restart by the system after the process died brings no intent, so no URL to fetch.
+		if (intent == null) {
+			stopSelf();
+			return;
+		}
 		// While a download is running, later start requests are ignored, including a different
 		// URL.
 		if (!running) {

@@ -12,12 +12,14 @@ import android.os.Environment;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.HeaderViewListAdapter;
+import android.widget.RadioButton;
 import android.widget.TextView;
 
 import cn.weldavo.android.TestApp;
 import cn.weldavo.android.adapters.CommentPageAdapter;
 import cn.weldavo.android.net.NetService;
 import cn.weldavo.android.pojo.CommentHolder;
+import cn.weldavo.android.utils.Paths;
 import cn.weldavo.android.view.LoginPopupWindow;
 import cn.weldavo.android.view.PullToRefreshListView;
 import cn.weldavo.stub.ReaderServer;
@@ -28,9 +30,16 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.concurrent.CountDownLatch;
 
 @RunWith(RobolectricTestRunner.class)
 public class BookCommentStatisticActivityTest {
@@ -82,6 +91,30 @@ public class BookCommentStatisticActivityTest {
 		UiWait.until("the reloaded comments", () -> fresh.equals(comments(list).getItem(0).getContent()));
 		// The header hides again when the reload is done.
 		assertTrue(header.getPaddingTop() < 0);
+	}
+
+	@Test
+	public void aTabSwitchWhileAPageLoadsLeavesEachTabItsOwnComments() throws Exception {
+		// the loading threads are busy, so the latest tab's first load is still waiting at the switch
+		CountDownLatch busy = new CountDownLatch(1);
+		for (int i = 0; i < 10; i++) {
+			((MbookReaderApplication) RuntimeEnvironment.getApplication()).getLoadingDataTaskExecutor().executeTask(() -> {
+				try {
+					busy.await();
+				} catch (InterruptedException e) {
+				}
+			});
+		}
+		BookCommentStatisticActivity activity = Robolectric.buildActivity(BookCommentStatisticActivity.class,
+				new Intent().putExtra("bookId", 1002)).setup().get();
+		PullToRefreshListView hot = (PullToRefreshListView) activity.findViewById(R.id.list_comment_book_statistic_host);
+		PullToRefreshListView latest = (PullToRefreshListView) activity.findViewById(R.id.list_comment_book_statistic_latest);
+		((RadioButton) activity.findViewById(R.id.radioBtn_host)).setChecked(true);
+		busy.countDown();
+		UiWait.until("the hot comments", () -> comments(hot).getCount() > 0);
+		((RadioButton) activity.findViewById(R.id.radioBtn_latest)).setChecked(true);
+		UiWait.until("the latest comments", () -> comments(latest).getCount() > 0);
+		assertEquals(comments(latest).getCount(), comments(hot).getCount());
 	}
 
 	/** The row of the list showing the comment at this adapter position, laid out as on screen. */
@@ -143,5 +176,34 @@ public class BookCommentStatisticActivityTest {
 		// A report is taken.
 		rowOf(list, last).findViewById(R.id.btn_reading_comment_item_reply_report).performClick();
 		UiWait.until("the report", () -> "城管已出动,请稍安勿躁.".equals(ShadowToast.getTextOfLatestToast()));
+	}
+
+	@Test
+	public void aVoiceThatFailedToDownloadIsFetchedAgainOnTheNextTap() throws Exception {
+		File clip = new File(Paths.getVoiceCommentDirectoryPath() + "clip.spx");
+		Files.write(clip.toPath(), new byte[] { 1, 2, 3 });
+		Map<String, String> param = new HashMap<String, String>();
+		param.put("bookNo", "1005");
+		param.put("chapterId", "0");
+		param.put("creatorNo", "1");
+		param.put("audioName", "clip.spx");
+		param.put("audioDuration", "4");
+		param.put("referencedCommentId", "0");
+		assertTrue(NetService.get().postVoiceComment(param, clip.getPath()) > 0);
+		// the voice folder cannot take the download: a file stands in its place
+		File voices = Paths.getVoiceCommentDirectory();
+		clip.delete();
+		voices.delete();
+		assertTrue(voices.createNewFile());
+		BookCommentStatisticActivity activity = Robolectric.buildActivity(BookCommentStatisticActivity.class,
+				new Intent().putExtra("bookId", 1005)).setup().get();
+		PullToRefreshListView list = (PullToRefreshListView) activity.findViewById(R.id.list_comment_book_statistic_latest);
+		UiWait.until("the voice comment", () -> list.getAdapter() != null && comments(list).getCount() > 0);
+		for (int tap = 1; tap <= 2; tap++) {
+			int toasts = ShadowToast.shownToastCount();
+			rowOf(list, 0).findViewById(R.id.btn_reading_comment_item_play_reply).performClick();
+			UiWait.until("the failure", () -> ShadowToast.shownToastCount() > toasts);
+			assertEquals("提取语音失败，请稍后再试！", ShadowToast.getTextOfLatestToast());
+		}
 	}
 }

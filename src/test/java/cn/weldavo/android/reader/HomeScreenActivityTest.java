@@ -211,6 +211,14 @@ public class HomeScreenActivityTest {
 		assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
 	}
 
+	@Test
+	public void anUpdateServiceRestartedWithoutItsIntentStopsItself() {
+		// as the system restarts a sticky service whose process died during the download
+		UpdateAppService restarted = Robolectric.buildService(UpdateAppService.class).create().get();
+		restarted.onStartCommand(null, 0, 1);
+		assertTrue(shadowOf(restarted).isStoppedBySelf());
+	}
+
 	/**
 	 * A slow network for one file: a download from the file's start waits until the test lets its
 	 * data flow, gets the first half, then stalls until the test releases it (the connection then

@@ -33,6 +33,7 @@ import cn.weldavo.android.doc.DocumentReading;
 import cn.weldavo.android.doc.EpubDocumentTest;
 import cn.weldavo.android.pojo.Bookcase;
 import cn.weldavo.android.pojo.ReadingStatistics;
+import cn.weldavo.android.view.dialog.AlertDialog;
 import cn.weldavo.android.view.dialog.AppEncryptDialog;
 import cn.weldavo.android.utils.Paths;
 import cn.weldavo.android.view.ReadingBoard;
@@ -474,5 +475,18 @@ public class MbookReaderActivityTest {
 			return reader.getReadingBoard() != null && reader.getReadingBoard().bookIsReadable();
 		});
 		assertEquals("locked", text(reader, R.id.chapterTitle));
+	}
+
+	@Test
+	public void aShelfBookWhoseFileIsGoneSaysSoAndLeaves() throws Exception {
+		usedBefore();
+		Bookcase book = shelve("gone.txt", book().getBytes("GBK"));
+		new File(book.filePath).delete();
+		MbookReaderActivity reader = Robolectric.buildActivity(MbookReaderActivity.class, fromShelf(book)).setup().get();
+		UiWait.until("the error", () -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
+		View dialog = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+		assertEquals("书籍文件不存在：" + book.filePath, ((TextView) dialog.findViewWithTag("message")).getText().toString());
+		dialog.findViewWithTag("btnPositive").performClick();
+		assertTrue(reader.isFinishing());
 	}
 }
