@@ -55,8 +55,7 @@ public class NewReplyCommentsActivity extends BaseActivity implements AbsListVie
 	int pageCount = 2; // 一共的页码数
 	int loadPageNo = 1; // 需要读取的页码
 	/**
-	 * loadMore requests pageNo + 1, so a page is re-requested if the previous answer has not
-	 * arrived yet.
+	 * loadMore requests pageNo + 1 once the previous answer has arrived.
 	 */
 	int pageNo = 1; // 服务器反馈读取到的页码数
 	// 进度条
@@ -178,8 +177,8 @@ public class NewReplyCommentsActivity extends BaseActivity implements AbsListVie
 								} else {
 									pageNo = result.getPageNo();
 									pageCount = result.getTotalPageCount();
-									// Pages are appended, never replaced; a page delivered twice
-									// shows its replies twice.
+									// Pages are appended, never replaced; loadMore asks for the
+									// next page only after this one is in.
 									replyMessagesList.addAllComment(result
 											.getCommentList());
 									mReplyMessagesAdapter
@@ -196,7 +195,11 @@ public class NewReplyCommentsActivity extends BaseActivity implements AbsListVie
 	 * */
 	public void loadMore() {
 		// loadPageNo is counted here but the request uses pageNo, the page the server last
-		// confirmed.
+		// confirmed. Nothing is asked while a page is on its way (its spinner shows) or after the
+		// last page.
+		if (mProgressBar.getVisibility() == View.VISIBLE || pageNo >= pageCount) {
+			return;
+		}
 		loadPageNo += 1;
 		this.loadNewReplyMesssages(mCommentId, pageNo + 1);
 	}
@@ -295,39 +298,39 @@ public class NewReplyCommentsActivity extends BaseActivity implements AbsListVie
 						.findViewById(R.id.tvReplyUserName)); // 用户昵称控件
 				holder.txtReplyTimeDistance = ((TextView) convertView
 						.findViewById(R.id.txtReplyTimeDistance)); // 时间间隔
-				// Text versus voice layout is chosen only when a row is first inflated; a recycled
-				// convertView keeps the content, tag and layout of the reply it was built for.
-				if (MbookCmreadProtobuf.ChapterCommentType.TXT == type) {
-					// 如果是文字消息，则默认显示文字消息控件，并隐藏语音内容块
-					convertView.findViewById(R.id.txtReplyContent)
-							.setVisibility(View.VISIBLE);
-					convertView.findViewById(R.id.llBlockVoiceNewReply)
-							.setVisibility(View.GONE);
-					holder.txtReplyContent = ((TextView) convertView
-							.findViewById(R.id.txtReplyContent)); // 文字
-					holder.txtReplyContent.setText(this.replyMessages
-							.getComment(position).getContent()); // 获取评论数据值
-				} else {
-					// 如果是语音消息，则默认显示语音消息控件，并隐藏显示文本内容块
-					convertView.findViewById(R.id.txtReplyContent)
-							.setVisibility(View.GONE);
-					convertView.findViewById(R.id.llBlockVoiceNewReply)
-							.setVisibility(View.VISIBLE);
-					holder.btnPlayVoiceNewReply = ((Button) convertView
-							.findViewById(R.id.btnNewReplyVoicePlay));
-					holder.txtVoiceNewReplyDuration = ((TextView) convertView
-							.findViewById(R.id.tvNewReplyVoiceDuration));
-					holder.btnPlayVoiceNewReply.setTag(this.replyMessages
-							.getComment(position));
-					holder.btnPlayVoiceNewReply
-							.setOnClickListener(playVoiceClickListener);
-					holder.txtVoiceNewReplyDuration
-							.setText(String.valueOf(this.replyMessages
-									.getComment(position).getAudioDuration()));
-				}
 				convertView.setTag(holder);
 			} else {
 				holder = (ViewHolder) convertView.getTag();
+			}
+			// Text versus voice layout and content are set for every reply shown, so a recycled
+			// row takes those of its new reply.
+			if (MbookCmreadProtobuf.ChapterCommentType.TXT == type) {
+				// 如果是文字消息，则默认显示文字消息控件，并隐藏语音内容块
+				convertView.findViewById(R.id.txtReplyContent)
+						.setVisibility(View.VISIBLE);
+				convertView.findViewById(R.id.llBlockVoiceNewReply)
+						.setVisibility(View.GONE);
+				holder.txtReplyContent = ((TextView) convertView
+						.findViewById(R.id.txtReplyContent)); // 文字
+				holder.txtReplyContent.setText(this.replyMessages
+						.getComment(position).getContent()); // 获取评论数据值
+			} else {
+				// 如果是语音消息，则默认显示语音消息控件，并隐藏显示文本内容块
+				convertView.findViewById(R.id.txtReplyContent)
+						.setVisibility(View.GONE);
+				convertView.findViewById(R.id.llBlockVoiceNewReply)
+						.setVisibility(View.VISIBLE);
+				holder.btnPlayVoiceNewReply = ((Button) convertView
+						.findViewById(R.id.btnNewReplyVoicePlay));
+				holder.txtVoiceNewReplyDuration = ((TextView) convertView
+						.findViewById(R.id.tvNewReplyVoiceDuration));
+				holder.btnPlayVoiceNewReply.setTag(this.replyMessages
+						.getComment(position));
+				holder.btnPlayVoiceNewReply
+						.setOnClickListener(playVoiceClickListener);
+				holder.txtVoiceNewReplyDuration
+						.setText(String.valueOf(this.replyMessages
+								.getComment(position).getAudioDuration()));
 			}
 			// The default avatar is set first so a recycled row never keeps the previous user's
 			// picture while the new one loads.
@@ -526,6 +529,12 @@ public class NewReplyCommentsActivity extends BaseActivity implements AbsListVie
 		if (mAudioManager != null) {
 			mAudioManager.setMode(AudioManager.MODE_NORMAL);
 		}
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		stopVoicePlayer(); // also when the screen is left by the back key
 	}
 
 }
