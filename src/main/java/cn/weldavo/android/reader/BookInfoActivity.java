@@ -396,6 +396,7 @@ public class BookInfoActivity  extends BaseActivity{
 				startActivity(in);
 			}
 			else if ( msg.what == 5 ){
+				bookInfoViewBar.setVisibility(View.GONE);
 				getMBookApplication().showToastMsg("数据装载失败，请重试！");
 				MbookAppDAO.get().delBookcase(msg.arg1);
 			}

@@ -421,8 +421,8 @@ public class LocalSearchActivity extends BaseActivity implements View.OnClickLis
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		boolean flag = true;
 		// Back is handled in priority order: close the favorites panel, then leave a scan or
-		// search result list, then go up one folder. Only at /mnt, or for other keys, does the
-		// default handling run.
+		// search result list, then go up one folder. Only at a top folder (such as /mnt) that
+		// backSuperior cannot leave, or for other keys, does the default handling run.
 		if(keyCode == KeyEvent.KEYCODE_BACK && this.favoritePanel.isOpen()){
 			favoritePanel.setOpen(false, true);
 		}else if(keyCode == KeyEvent.KEYCODE_BACK && !searchListState){
@@ -450,7 +450,7 @@ public class LocalSearchActivity extends BaseActivity implements View.OnClickLis
 			}
 			isSearchResult = false;
 		}
-		else if(keyCode == KeyEvent.KEYCODE_BACK && !path.equals("/mnt")){
+		else if(keyCode == KeyEvent.KEYCODE_BACK && path.lastIndexOf("/")>0){
 			backSuperior();
 		}else{
 			flag = super.onKeyDown(keyCode, event);
@@ -510,9 +510,11 @@ public class LocalSearchActivity extends BaseActivity implements View.OnClickLis
 		public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
 				long arg3) {
 			LocalFileAdapter.ViewHolder localHolder = null;
+			String folder = path;
 			type = 1;
-			// A favorites row opens its stored folder. A file row opens its own path. With
-			// neither, path keeps its current value and is listed again.
+			// A favorites row opens its stored folder. A folder row opens its own path, a file
+			// row is ticked and path stays the folder shown. With neither, path keeps its current
+			// value and is listed again.
 			if(isFavorite){
 				favoritePanel.setOpen(false, true);
 				path = ((FavoriteFolderAdapter.ViewHolder)arg1.getTag()).favorite.path;
@@ -531,6 +533,8 @@ public class LocalSearchActivity extends BaseActivity implements View.OnClickLis
 				}
 				setSearchHeaderVisibility(type);
 			}else if(localHolder!=null){
+				path = folder;
+				pasthTextView.setText(path);
 				localHolder.viewChe.setChecked(!localHolder.viewChe.isChecked());
 				// Position arg2 counts the header view added to localFilesList, so arg2-1 is the
 				// item's index in the adapter.

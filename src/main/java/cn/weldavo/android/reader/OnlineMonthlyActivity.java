@@ -88,9 +88,11 @@ public class OnlineMonthlyActivity extends BaseActivity implements AdapterView.O
 			app.getLoadingDataTaskExecutor().executeTask(new Runnable() {
 				public void run() {
 					try{
-						monthlyList = netService.getMonthlyList(httpGet,app.getOnlineSetting().sourceFlag,1);
-						if(monthlyList != null)
+						// A failed fetch (null) keeps the saved list that is shown meanwhile.
+						MbookCmreadProtobuf.MonthlyList fetched = netService.getMonthlyList(httpGet,app.getOnlineSetting().sourceFlag,1);
+						if(fetched != null)
 						{
+							monthlyList = fetched;
 							// The refresh time is stored only when a list arrived, so a failed
 							// fetch is retried next time.
 							app.getOnlineSetting().updateMonthlyListTime = System.currentTimeMillis();

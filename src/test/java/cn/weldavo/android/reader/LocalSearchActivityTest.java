@@ -149,4 +149,21 @@ public class LocalSearchActivityTest {
 		assertEquals("天龙八部", added.bookName);
 		assertEquals(new File(novels, "金庸/天龙八部.txt").getPath(), added.filePath);
 	}
+
+	@Test
+	public void tickingAFileStaysInItsFolderAndBackLeavesFromTheTop() throws Exception {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		File root = Environment.getExternalStorageDirectory();
+		Files.write(new File(root, "三体.txt").toPath(), "第一章".getBytes(StandardCharsets.UTF_8));
+		LocalSearchActivity search = Robolectric.buildActivity(LocalSearchActivity.class).setup().get();
+		tap(search, "三体.txt");
+		assertEquals(root.getPath(), search.path);
+		assertEquals(root.getPath(), UiWait.text(search.getWindow().getDecorView(), R.id.PathTextView));
+		// back climbs to the top folder (here not /mnt) and then leaves
+		for (int i = 0; i < 20 && !search.isFinishing(); i++) {
+			search.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+			search.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+		}
+		assertTrue(search.isFinishing());
+	}
 }
