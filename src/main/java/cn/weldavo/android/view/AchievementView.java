@@ -38,8 +38,8 @@ public class AchievementView implements RadioGroup.OnCheckedChangeListener
     private NetService netService;
     MbookAppDAO mAppDao;
     /**
-     * Starts null and is shared by all tabs; filled by setAchievement, and the background task may
-     * replace it later.
+     * Starts null and is shared by all tabs; filled by setAchievement, and the server reply of the
+     * background task replaces it later on the UI thread.
      */
     MbookCmreadProtobuf.ProStatisticResult proStatisticResult = null;
 
@@ -147,13 +147,13 @@ public class AchievementView implements RadioGroup.OnCheckedChangeListener
                   proStatisticDataSet.addReadList(proRead);
                 }
               }
-              // The field is written from the worker thread and read by the handler on the UI
-              // thread without synchronization.
-              proStatisticResult = AchievementView.this.netService.updateAchievement(proStatisticDataSet);
+              // The reply goes to the handler, which sets the field and redraws on the UI thread.
+              MbookCmreadProtobuf.ProStatisticResult result = AchievementView.this.netService.updateAchievement(proStatisticDataSet);
               // The time is stored and local statistics are disabled only after a non-null reply,
-              // so a failed call keeps the data for the next try.
-              if (proStatisticResult != null)
+              // so a failed call keeps the data for the next try and the tabs keep the local data.
+              if (result != null)
               {
+                handler.obtainMessage(2, result).sendToTarget();
                 AchievementView.this.app.getOnlineSetting().updateAchievementTime = System.currentTimeMillis();
                 AchievementView.this.app.putLongSetting("updateAchievementTime", AchievementView.this.app.getOnlineSetting().updateAchievementTime);
                 AchievementView.this.mAppDao.disableReadingStatisticsData(app);
@@ -167,7 +167,7 @@ public class AchievementView implements RadioGroup.OnCheckedChangeListener
         });
       }
       // This message is sent right away, before the background task ends, so the tabs show the
-      // data loaded above and not the server reply.
+      // data loaded above until the server reply comes as message 2.
       handler.sendEmptyMessage(1);
     }
     
@@ -181,6 +181,8 @@ public class AchievementView implements RadioGroup.OnCheckedChangeListener
       {
         switch (msg.what)
         {
+          case 2:
+            proStatisticResult = (MbookCmreadProtobuf.ProStatisticResult) msg.obj;
           case 1:
             summationView.setSumStatistic(proStatisticResult);
             averageView.setAvgStatistic(proStatisticResult);

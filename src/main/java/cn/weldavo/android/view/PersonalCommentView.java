@@ -100,11 +100,13 @@ public class PersonalCommentView implements OnScrollListener{
 				commentListView.onRefreshComplete();
 				break;
 			case 2://更多
+				commentsList.addAllComment(((MbookCmreadProtobuf.ChapterCommentPage) msg.obj).getCommentList());
 				tipNoCommentView.setVisibility(View.GONE);
 				commentListView.setVisibility(View.VISIBLE);
 				commentListAdapter.updateData(commentsList);
 				break;
 			case 3:
+				commentListView.onRefreshComplete();
 				if(commentListAdapter.getCount()>0){
 					tipNoCommentView.setVisibility(View.GONE);
 					app.showToastMsg("数据加载失败！");	
@@ -248,12 +250,9 @@ public class PersonalCommentView implements OnScrollListener{
 					if(result!=null&&result.getCommentCount()>0){
 						pageNo= result.getPageNo();
 						pageCount=result.getTotalPageCount();
-						// Appends to the shared builder that the adapter also holds, so on success
-						// the adapter already sees the new rows before message 2 runs
-						// notifyDataSetChanged.
-						commentsList.addAllComment(result.getCommentList());
-						
-						handler.sendEmptyMessage(2);
+						// Message 2 appends the page on the UI thread to the builder that the
+						// adapter also holds, then runs notifyDataSetChanged.
+						handler.obtainMessage(2, result).sendToTarget();
 					}else{
 						// An empty page is reported as a failure, so reaching past the last page
 						// shows the failure toast when rows exist and the no-comment tip when none
@@ -584,6 +583,7 @@ public class PersonalCommentView implements OnScrollListener{
 					playVoiceComment(MediaRecorder.AudioSource.MIC,result);
 				}
 			}else{
+				currPlayCommentId = 0;
 				app.showToastMsg("提取语音失败，请稍后再试！");
 			}
 		}

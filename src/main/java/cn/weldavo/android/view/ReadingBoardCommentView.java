@@ -783,6 +783,7 @@ case R.id.btn_reading_comment_item_play_host://播放
 						// so failed text is kept.
 						if (commentId > 0) 
 						{//发表评论成功并刷新图书评论校准图书页码数
+							currentComment = null;
 							txt_comment_null.setVisibility(View.GONE);
 							editor_comment_text.setText("");
 							if (curTab == Tab_Chapter) 
@@ -802,6 +803,10 @@ case R.id.btn_reading_comment_item_play_host://播放
 								mOnPostCommentCallback.onPostCommentSucceeded();
 							}
 						} else {
+							// Nothing was posted, so a retry with the same text is not too fast
+							// nor a repeat.
+							mApp.mLastCommentInReadingBoardTimestamp = 0;
+							mApp.mLastCommentText = null;
 							mApp.showToastMsg("网络异常,发表评论失败,请稍后重试.");
 						}
 					}
@@ -928,6 +933,7 @@ case R.id.btn_reading_comment_item_play_host://播放
 				}
 				else
 				{
+					currPlayCommentId = 0;
 					mApp.showToastMsg("提取语音失败，请稍后再试！");
 				}
 		}

@@ -47,7 +47,10 @@ import cn.weldavo.android.net.NetService;
 import cn.weldavo.android.pojo.Bookcase;
 import cn.weldavo.android.pojo.FavoriteFolder;
 import cn.weldavo.android.pojo.ReadingStatistics;
+import cn.weldavo.android.io.MbookFileService;
 import cn.weldavo.android.protobuf.MbookCmreadProtobuf.ChapterComment;
+import cn.weldavo.android.protobuf.MbookCmreadProtobuf.ChapterCommentPage;
+import cn.weldavo.android.protobuf.MbookCmreadProtobuf.ChapterCommentType;
 import cn.weldavo.android.view.LoginPopupWindow;
 import cn.weldavo.android.view.ScrollLayout;
 import cn.weldavo.android.view.dialog.AppEncryptDialog;
@@ -478,6 +481,28 @@ public class HomeScreenActivityTest {
 	}
 
 	@Test
+	public void aVoiceCommentOfMineWhoseFileFailsToDownloadIsFetchedAgainOnTheNextTap() throws Exception {
+		TestApp.notFirstStart();
+		ChapterComment voice = ChapterComment.newBuilder().setId(990001).setType(ChapterCommentType.AUDIO).setAudioDuration(5)
+				.setAudioUrl("http://meta.reader.example:8881/files/voice/gone.spx").setBookNo(573589).setBookName("无欢成爱").build();
+		MbookFileService.writePersonalComments(ChapterCommentPage.newBuilder().setPageNo(1).setTotalPageCount(1).addComment(voice).build());
+		HomeScreenActivity home = Robolectric.buildActivity(HomeScreenActivity.class).setup().get();
+		home.findViewById(R.id.home_radio_button1).performClick();
+		home.findViewById(R.id.radio_button3).performClick();
+		signIn("lin@reader.example", "lin123");
+		ListView list = (ListView) home.findViewById(R.id.lvPersonalCommentListView);
+		UiWait.until("my voice comment", () -> list.getVisibility() == View.VISIBLE && list.getAdapter() != null
+				&& list.getAdapter().getCount() > 2);
+		layOut(list, 480);
+		for (int tap = 0; tap < 2; tap++) {
+			int toasts = ShadowToast.shownToastCount();
+			list.findViewWithTag(voice).performClick(); // its play button
+			UiWait.until("the failure", () -> ShadowToast.shownToastCount() > toasts
+					&& "提取语音失败，请稍后再试！".equals(ShadowToast.getTextOfLatestToast()));
+		}
+	}
+
+	@Test
 	public void achievementsShowLocalTotalsAndAveragesThenTheServersRankingAfterSigningIn() throws Exception {
 		TestApp.notFirstStart();
 		// What the reader recorded: 90 minutes today, 30 yesterday; a book read through today.
@@ -513,12 +538,10 @@ public class HomeScreenActivityTest {
 		// Signed in, the reading goes to the server, which answers the member's totals and ranking.
 		screen.findViewById(R.id.rankingPerWeek).performClick();
 		signIn("lin@reader.example", "lin123");
-		// The tabs show the reply once it is in (switching tabs shows it, too).
-		UiWait.until("the ranking", () -> {
-			screen.findViewById(R.id.radio_button2).performClick();
-			screen.findViewById(R.id.radio_button1).performClick();
-			return text(screen, R.id.rankingPerAll).matches("[1-9][0-9]*");
-		});
+		// The tab shown redraws with the reply once it is in.
+		UiWait.until("the ranking", () -> text(screen, R.id.rankingPerWeek).matches("[1-9][0-9]*"));
+		screen.findViewById(R.id.radio_button1).performClick();
+		assertTrue(text(screen, R.id.rankingPerAll).matches("[1-9][0-9]*"));
 		// 书友小林's seeded week (7 x 95 minutes) and the 120 minutes read here
 		assertEquals("13小时5分钟", text(screen, R.id.timeLinesMinuteAmount));
 	}

@@ -343,6 +343,17 @@ public class MbookReaderOnlineTest {
 		UiWait.until("the reloaded first page", () -> comments(book).getCount() == 10);
 		assertEquals(mine, comments(book).getItem(0).getContent());
 		assertEquals(1, comments(book).getItem(0).getGoodCount());
+
+		// a reply to it, then, 15 seconds on, a comment of the reader's own, which is no reply
+		String reply = "回复：我也最喜欢顾言。" + System.nanoTime(), own = "第二遍读还是笑出声。" + System.nanoTime();
+		row(book, 1).findViewById(R.id.btn_reading_comment_item_reply_reply).performClick();
+		for (String text : new String[] { reply, own }) {
+			reader.mApp.mLastCommentInReadingBoardTimestamp = 0;
+			((EditText) reader.findViewById(R.id.editor_comment_text)).setText(text);
+			reader.findViewById(R.id.btn_comment_commit).performClick();
+			UiWait.until(text, () -> comments(book).getCount() > 0 && text.equals(comments(book).getItem(0).getContent()));
+			assertEquals(text == reply, comments(book).getItem(0).hasReferencedComment());
+		}
 	}
 
 	@Test
