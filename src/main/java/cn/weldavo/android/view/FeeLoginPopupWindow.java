@@ -169,6 +169,7 @@ public class FeeLoginPopupWindow extends AbsDialog
 	
 			@Override
 			protected void onPreExecute() {
+				mIsUserCanceled = false;
 				showProcessDialog();
 			}
 	
@@ -220,7 +221,7 @@ public class FeeLoginPopupWindow extends AbsDialog
 				case 2:
 					if( mContentView!=null)mApp.showToastMsg("登录失败，请检查手机号及密码是否正确！");
 					if(mLoginResult!=null)mLoginResult.callbackForResult(false, mIsUserCanceled);
-					show();
+					if(!mIsUserCanceled)show();
 					break;
 				}
 			}

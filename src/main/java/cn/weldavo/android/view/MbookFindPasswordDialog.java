@@ -38,6 +38,8 @@ public class MbookFindPasswordDialog extends AbsDialog {
 							@Override
 							public void onReceive(Context context,
 									Intent intent) {
+								// This receiver answers this one send.
+								getContext().unregisterReceiver(this);
 								switch (getResultCode()) {
 								case Activity.RESULT_OK:
 									cancel();

@@ -49,6 +49,8 @@ public class MbookRegisterBySMSDialog extends AbsDialog {
 				BroadcastReceiver sendReviver = new BroadcastReceiver() {
 					@Override
 					public void onReceive(Context context, Intent intent) {
+						// This receiver answers this one send.
+						getContext().unregisterReceiver(this);
 						switch (getResultCode()) {
 						case Activity.RESULT_OK:
 							if (smsRegisteResult != null) smsRegisteResult.callbackForResult(true, false);

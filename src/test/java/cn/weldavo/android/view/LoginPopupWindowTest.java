@@ -76,6 +76,7 @@ public class LoginPopupWindowTest {
 		assertEquals("麦壳 ZCreg2024", sent.getText());
 		sent.getSentIntent().send(activity, SmsManager.RESULT_ERROR_GENERIC_FAILURE, null);
 		toast("注册短信发送失败!");
+		assertFalse("a receiver kept", shadowOf(app).getRegisteredReceivers().stream().anyMatch(r -> r.getIntentFilter().hasAction("SMS_SENT")));
 
 		// Registration by e-mail instead: a taken address is refused, a new one registers.
 		Dialog email = dialog(MbookRegisterByEmailDialog.class);

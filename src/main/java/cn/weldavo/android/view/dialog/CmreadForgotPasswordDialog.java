@@ -38,11 +38,12 @@ public class CmreadForgotPasswordDialog extends AbsDialog {
                     // The broadcast action must match the receiver filter below so the send result
                     // reaches it.
                     PendingIntent sendPI = PendingIntent.getBroadcast(getContext(), 0, new Intent(SENT), 0);
-                    // A new receiver is registered on every valid submit and none is ever
-                    // unregistered, so repeated submits each produce their own result toast.
+                    // A new receiver is registered on every valid submit; it unregisters itself
+                    // once a send result reaches it.
                     getContext().registerReceiver(new BroadcastReceiver() {
                         @Override
                         public void onReceive(Context context, Intent intent) {
+                            getContext().unregisterReceiver(this);
                             switch (getResultCode()) {
                                 case Activity.RESULT_OK:
                                     cancel();

@@ -65,7 +65,7 @@ public class UnicomForgotPasswordDialog extends UnicomOnlineChatDialog {
 					}
 				}
 			});
-			return false;
+			return true;
 		}
 		return true;
 	}

@@ -84,8 +84,8 @@ public class UnicomRegisterDialog extends UnicomOnlineChatDialog {
 		if (url.contains("/pages/code.action")) {
 			return false;
 		}
-		// Check-code submissions are fetched by the extractor instead; the WebView still loads
-		// them too since false is returned.
+		// Check-code submissions are fetched by the extractor instead, and only there: the code
+		// is good for one submission, so true keeps the WebView from loading them too.
 		if (url.contains("/pages/checkcode.action")) {
 			mPrgsDialog.show();
 			mApp.getLoadingDataTaskExecutor().executeTask(new Runnable() {
@@ -105,7 +105,7 @@ public class UnicomRegisterDialog extends UnicomOnlineChatDialog {
 					}
 				}
 			});
-			return false;
+			return true;
 		}
 		// Every other URL is swallowed and not loaded.
 		return true;
