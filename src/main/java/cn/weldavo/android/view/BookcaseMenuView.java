@@ -194,11 +194,12 @@ public class BookcaseMenuView
                   }
                 }
                 //如果是网络书本 同时删除生成的临时文件
-                if (mHandleBookcase.sourceFlag == 4)
+                if (mHandleBookcase.sourceFlag == 4 && mHandleBookcase.filePath != null
+                    && mHandleBookcase.filePath.lastIndexOf(".") > mHandleBookcase.filePath.lastIndexOf("/"))
                 {
                   // The cache name is the file name without directory and extension, plus "_" + id
-                  // + ".tmbk". For example "/a/b/story.txt" with id 12 gives "story_12.tmbk". This
-                  // assumes filePath is set and has both a "/" and a "." after it.
+                  // + ".tmbk". For example "/a/b/story.txt" with id 12 gives "story_12.tmbk". A path
+                  // without a "." in its file name (empty after a rename) names no cache.
                   String fileName=mHandleBookcase.filePath.substring(mHandleBookcase.filePath.lastIndexOf("/")+1,mHandleBookcase.filePath.lastIndexOf("."));
                   File bookFile = new File(Paths.getMBKCacheDirectoryPath()+fileName+"_"+mHandleBookcase.id+".tmbk");
                   if (bookFile.exists())

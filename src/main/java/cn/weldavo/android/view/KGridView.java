@@ -126,13 +126,13 @@ public class KGridView extends View {
 
 			mContentHeight = mItemHeight * rowCount;
 
-			mItemsBitmap = Bitmap.createBitmap(width, mContentHeight,
+			mItemsBitmap = Bitmap.createBitmap(width, Math.max(1, mContentHeight),
 					Bitmap.Config.ARGB_8888);
 		} else {
 			if (mItems.size() % mColumnCount == 0) {
-				// With no items the divisor is 0 and this throws; mColumnCount must be nonzero in
-				// both branches.
-				mItemHeight = height / (mItems.size() / mColumnCount);
+				// With no items the rows count as one, so the divisor is not 0; mColumnCount must be
+				// nonzero in both branches.
+				mItemHeight = height / Math.max(1, mItems.size() / mColumnCount);
 			} else {
 				mItemHeight = height / (mItems.size() / mColumnCount + 1);
 			}

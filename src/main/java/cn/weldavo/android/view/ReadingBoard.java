@@ -995,12 +995,13 @@ public class ReadingBoard extends View {
             if(mAutoScrollRect.top < 0) {
                 mAutoScrollRect.top = 0;
             }
-            // Stopping auto scroll steps the document back one page, because starting auto scroll
-            // already advanced it; the backup bitmap was showing the page actually being read.
-            if (mDoc.turnPreviousPage()) {
+            // Stopping auto scroll steps the board back one page (to the startup page too), because
+            // starting auto scroll already advanced it; the backup bitmap was showing the page
+            // actually being read.
+            if (turnPreviousPage()) {
                 drawCurrentPageContent();
-                canvas.drawBitmap(this.mMainPageBitmap, 0, 0, null);
             }
+            canvas.drawBitmap(this.mMainPageBitmap, 0, 0, null);
         } else {
             canvas.drawBitmap(this.mMainPageBitmap, 0, 0, null);
             canvas.drawColor(0x66000000);
@@ -1030,8 +1031,10 @@ public class ReadingBoard extends View {
         int mask = mAutoScrollRect.bottom - mAutoScrollRect.top;
         if (mask > ALPHA_MASK_START) {
             mask = ALPHA_MASK_START;
+        } else if (mask < 0) {
+            mask = 0;
         }
-        // mask is at most 102, so shifting it left by 24 puts it in the alpha byte, giving black
+        // mask is 0 to 102, so shifting it left by 24 puts it in the alpha byte, giving black
         // with that alpha.
         canvas.drawColor(mask << 24);
         canvas.drawBitmap(this.mBackupPageBitmap, mAutoScrollRect, mAutoScrollRect, null);

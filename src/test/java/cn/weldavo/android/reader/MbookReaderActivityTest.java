@@ -354,6 +354,22 @@ public class MbookReaderActivityTest {
 	}
 
 	@Test
+	public void autoScrollStartedOnTheStartupPageStopsBackOnIt() throws Exception {
+		usedBefore();
+		MbookReaderActivity reader = open(fromShelf(shelve("startup.txt", book().getBytes("GBK")))).get();
+		tap(reader, 0.1f, 0.5f); // back from the first page: the book's startup page
+		menu(reader, R.id.mainMenuBtnScreenOrientationAutoScroll);
+		reader.findViewById(R.id.subMenuBtnAutoScroll).performClick();
+		settle(reader);
+		tap(reader, 0.5f, 0.5f);
+		settle(reader);
+		// the startup page again, so the next page is the book's first
+		tap(reader, 0.9f, 0.5f);
+		reader.getReadingBoard().calculateReadingPosition();
+		assertEquals(0, reader.getBookCase().readingBeginPosition);
+	}
+
+	@Test
 	public void bookmarkAndChapterListJumpThenExitFromTheMenuReopensTheBookFromHome() throws Exception {
 		usedBefore();
 		String content = book();

@@ -326,7 +326,7 @@ public class ReadingChapterListDialog extends AbsDialog {
 	}
 	
 	private void loadRemoteChapter() {
-		AsyncTask<Void, Void, Void> ayncTask = new AsyncTask<Void, Void, Void>(){
+		AsyncTask<Void, Void, List<BookChapter>> ayncTask = new AsyncTask<Void, Void, List<BookChapter>>(){
 			ProgressDialog loadingDialog;
 			
 			@Override
@@ -335,7 +335,7 @@ public class ReadingChapterListDialog extends AbsDialog {
 		    }
 			
 			@Override
-			protected Void doInBackground(Void... params) {
+			protected List<BookChapter> doInBackground(Void... params) {
 				// 0 is sent when no chapters are stored yet. Otherwise the chapterId of the last
 				// stored chapter is sent, and the service's reply is treated as chapters that
 				// follow it.
@@ -347,23 +347,25 @@ public class ReadingChapterListDialog extends AbsDialog {
 				// list, the database and the activity untouched.
 				List<BookChapter> additionalChapterList = NetService.get().getBookChapterList(mActivity.getBookCase().bookNo, lastCmreadChapterId);
 				if(additionalChapterList != null && additionalChapterList.size() > 0){
-					// The new chapters are persisted first, then handed to the reader activity,
-					// then appended to the list this dialog shows. The list view is only refreshed
-					// in onPostExecute, back on the UI thread.
+					// The new chapters are persisted here; onPostExecute, back on the UI thread,
+					// hands them to the reader activity and appends them to the list this dialog
+					// shows.
 					MbookAppDAO.get().saveBookChapterList(mActivity.getBookCase().id,
 							additionalChapterList);
+				}
+				
+				return additionalChapterList;
+			}
+			
+			@Override
+		    protected void onPostExecute(List<BookChapter> additionalChapterList) {
+				if(additionalChapterList != null && additionalChapterList.size() > 0){
 					mActivity.mergeAdditionalChapter(additionalChapterList);
 					
 					for(BookChapter bookChapter : additionalChapterList){
 						mChapterList.add(bookChapter);
 					}
 				}
-				
-				return null;
-			}
-			
-			@Override
-		    protected void onPostExecute(Void result) {
 				refreshChapterListView();
 				
 				// The progress dialog is dismissed only after the list is rebuilt. It was created
@@ -508,8 +510,8 @@ public class ReadingChapterListDialog extends AbsDialog {
 	}
 	
 	/**
-	 * Downloads the cover to cover_<no>.gif in the covers directory, then posts message 1 so the
-	 * handler loads it from that path.
+	 * Downloads the cover to cover_<no>.gif in the covers directory, then posts message 1 with the
+	 * book so the handler loads it from that path.
 	 */
 	class coverRun implements Runnable {
 		MbookCmreadProtobuf.BookInfo book;
@@ -522,7 +524,7 @@ public class ReadingChapterListDialog extends AbsDialog {
 			File destination = Paths.getCoversDirectory();
 			File mPackageFile = new File(destination, "cover_" + book.getNo() + ".gif");
 			netService.downloadFileByUrl(new HttpGet(), book.getCoverPath(), mPackageFile, null);
-			bookInfoHandler.sendEmptyMessage(1);
+			bookInfoHandler.obtainMessage(1, book).sendToTarget();
 		}
 	}
 	
@@ -533,7 +535,7 @@ public class ReadingChapterListDialog extends AbsDialog {
 	public Handler bookInfoHandler = new Handler() {
 		public void handleMessage(android.os.Message msg) {
 			if (msg.what == 1) {
-				String path = Paths.getCoversDirectoryPath() + "cover_" + bookInfo.getNo() + ".gif";
+				String path = Paths.getCoversDirectoryPath() + "cover_" + ((MbookCmreadProtobuf.BookInfo) msg.obj).getNo() + ".gif";
 				Bitmap bit = BitmapUtil.loadBitmapInFile(path, info_book_cover);
 				if (bit != null) {
 					info_book_cover.setImageBitmap(bit);

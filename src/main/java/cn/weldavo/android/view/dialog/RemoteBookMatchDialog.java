@@ -89,6 +89,8 @@ public class RemoteBookMatchDialog extends AbsDialog {
 				} else {
 					ViewUtil.hideKeyboard(v);
 					AsyncTask<Void, Void, Integer> ayncTask = new AsyncTask<Void, Void, Integer>() {
+						MbookCmreadProtobuf.CMReadBookMatchResultList resultList;
+
 						@Override
 						protected void onPreExecute() {
 							handleMessage(0);
@@ -100,18 +102,9 @@ public class RemoteBookMatchDialog extends AbsDialog {
 								return 5;
 							}
 							HttpGet method = new HttpGet();
-							MbookCmreadProtobuf.CMReadBookMatchResultList resultList = mNetService.searchBookByKeywords(method, inputKeyWord, fetchResultCount,
+							resultList = mNetService.searchBookByKeywords(method, inputKeyWord, fetchResultCount,
 									app.getOnlineSetting().sourceFlag);
 							if (resultList != null && resultList.getFoundResultCount() > 0) {
-								if (mMatchBookList == null)
-									mMatchBookList = new ArrayList<Bookcase>(fetchResultCount);
-								else
-									mMatchBookList.clear();
-
-								for (int i = 0; i < resultList.getResultCount(); i++) {
-									MbookCmreadProtobuf.CMReadBookMatchResult result = resultList.getResult(i);
-									mMatchBookList.add(new Bookcase(result.getBookName(), result.getAuthor(), result.getBookNo(), result.getCmreadBookNo(), result.getSourceFlag()));
-								}
 								return 3;// 搜索成功
 							}
 							return 4;
@@ -119,6 +112,19 @@ public class RemoteBookMatchDialog extends AbsDialog {
 
 						@Override
 						protected void onPostExecute(Integer result) {
+							// The shown list is refilled here, on the UI thread, and handleMessage(3)
+							// sets the list view's adapter anew.
+							if (result == 3) {
+								if (mMatchBookList == null)
+									mMatchBookList = new ArrayList<Bookcase>(fetchResultCount);
+								else
+									mMatchBookList.clear();
+
+								for (int i = 0; i < resultList.getResultCount(); i++) {
+									MbookCmreadProtobuf.CMReadBookMatchResult found = resultList.getResult(i);
+									mMatchBookList.add(new Bookcase(found.getBookName(), found.getAuthor(), found.getBookNo(), found.getCmreadBookNo(), found.getSourceFlag()));
+								}
+							}
 							handleMessage(result);
 						}
 					};
