@@ -350,9 +350,12 @@ public class MbookReaderOnlineTest {
 		for (String text : new String[] { reply, own }) {
 			reader.mApp.mLastCommentInReadingBoardTimestamp = 0;
 			((EditText) reader.findViewById(R.id.editor_comment_text)).setText(text);
+			int toasts = ShadowToast.shownToastCount();
 			reader.findViewById(R.id.btn_comment_commit).performClick();
-			UiWait.until(text, () -> comments(book).getCount() > 0 && text.equals(comments(book).getItem(0).getContent()));
-			assertEquals(text == reply, comments(book).getItem(0).hasReferencedComment());
+			UiWait.until(text, () -> ShadowToast.shownToastCount() > toasts && "发表评论成功".equals(ShadowToast.getTextOfLatestToast()));
+			MbookCmreadProtobuf.ChapterComment posted = NetService.get().getReadBoardCommentPage(bookNo, 0, 2, 1, 1).getComment(0);
+			assertEquals(text, posted.getContent());
+			assertEquals(text == reply, posted.hasReferencedComment());
 		}
 	}
 
