@@ -500,7 +500,6 @@ public class HomeScreenActivityTest {
 			UiWait.until("the failure", () -> ShadowToast.shownToastCount() > toasts
 					&& "提取语音失败，请稍后再试！".equals(ShadowToast.getTextOfLatestToast()));
 		}
-		MbookFileService.writePersonalComments(ChapterCommentPage.getDefaultInstance()); // no cached page for the next test
 	}
 
 	@Test

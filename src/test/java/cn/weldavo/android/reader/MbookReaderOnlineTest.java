@@ -347,6 +347,8 @@ public class MbookReaderOnlineTest {
 		// a reply to it, then, 15 seconds on, a comment of the reader's own, which is no reply
 		String reply = "回复：我也最喜欢顾言。" + System.nanoTime(), own = "第二遍读还是笑出声。" + System.nanoTime();
 		row(book, 1).findViewById(R.id.btn_reading_comment_item_reply_reply).performClick();
+		// by another member, so 书友小林's own comments stay one page (HomeScreenActivityTest reads them)
+		reader.mApp.setUser(NetService.get().userLogin("yedu@reader.example", "yedu123").toBuilder());
 		for (String text : new String[] { reply, own }) {
 			reader.mApp.mLastCommentInReadingBoardTimestamp = 0;
 			((EditText) reader.findViewById(R.id.editor_comment_text)).setText(text);
