@@ -186,7 +186,7 @@ public class BookCommentStatisticActivityTest {
 		Map<String, String> param = new HashMap<String, String>();
 		param.put("bookNo", "1005");
 		param.put("chapterId", "0");
-		param.put("creatorNo", "1");
+		param.put("creatorNo", "2");
 		param.put("audioName", "clip.spx");
 		param.put("audioDuration", "4");
 		param.put("referencedCommentId", "0");

@@ -62,7 +62,7 @@ public class NewReplyCommentsActivityTest {
 	@Test
 	public void twoScrollsToTheEndBeforeThePageArrivesShowEachReplyOnceInItsOwnRow() throws Exception {
 		NetService net = NetService.get();
-		int comment = net.postTextComment(1004, 0, 1, 0, "边城的渡船写得真静。" + System.nanoTime());
+		int comment = net.postTextComment(1004, 0, 2, 0, "边城的渡船写得真静。" + System.nanoTime());
 		for (int i = 1; i <= 12; i++) {
 			assertTrue(net.postTextComment(1004, 0, 2 + i % 2, comment, "回复" + i) > 0);
 		}
