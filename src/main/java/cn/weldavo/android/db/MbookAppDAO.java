@@ -87,7 +87,8 @@ public class MbookAppDAO extends MBookBaseDAO {
 		Cursor cursor = null;
 		int id = 0;
 		try {
-
+			// The insert and the read of its row id are one transaction, as in addDownloadTask.
+			dataBase.beginTransaction();
 			String sql = "insert into mbook_reader_bookcase(file_path,book_no,book_name,author,cover_image_name,read_state,sort,out_book_no,reading_chapter_index,source_flag)values('"
 					+ StringUtil.varcharEscape(bookInfo.filePath)
 					+ "',"
@@ -117,6 +118,7 @@ public class MbookAppDAO extends MBookBaseDAO {
 				id = cursor.getInt(0);
 				break;
 			}
+			dataBase.setTransactionSuccessful();
 		} catch (Exception ex) {
 			Log.e("addBookcase Error", ex.getMessage(), ex);
 		} finally {
@@ -126,6 +128,7 @@ public class MbookAppDAO extends MBookBaseDAO {
 			if (cursor != null) {
 				cursor.close();
 			}
+			dataBase.endTransaction();
 			dataBase.close();
 		}
 		return id;
@@ -752,6 +755,8 @@ public class MbookAppDAO extends MBookBaseDAO {
 		SQLiteDatabase dataBase = mDBHelper.getWritableDatabase();
 		Cursor cur = null;
 		try {
+			// The insert and the read of its row id are one transaction, as in addDownloadTask.
+			dataBase.beginTransaction();
 			String sql = "INSERT INTO mbook_upload_task(bookcase_id,book_name,author,bewrite,label,file_path) values(?,?,?,?,?,?)";
 			dataBase.execSQL(sql, new Object[] { bookcase_id, book_name, author, bewrite, label, file_path });
 			cur = dataBase
@@ -762,12 +767,14 @@ public class MbookAppDAO extends MBookBaseDAO {
 				taskID = cur.getInt(0);
 				break;
 			}
+			dataBase.setTransactionSuccessful();
 		} catch (Exception ex) {
 			Log.e("saveDownloadTask Error", ex.getMessage(), ex);
 		} finally {
 			if (cur != null) {
 				cur.close();
 			}
+			dataBase.endTransaction();
 			dataBase.close();
 		}
 		return taskID;
@@ -909,6 +916,9 @@ public class MbookAppDAO extends MBookBaseDAO {
 		SQLiteDatabase dataBase = mDBHelper.getWritableDatabase();
 		Cursor cur = null;
 		try {
+			// The insert and the read of its row id are one transaction, so another thread's insert
+			// on the shared connection cannot come between them and give its own row id.
+			dataBase.beginTransaction();
 			String sql = "INSERT INTO mbook_download_task"
 					+ "(title,author,task_id,status,source_type,source_no,file_type,"
 					+ "progress,thread_count,file_size,url,temp_file_path,file_path) values(?,?,"
@@ -932,12 +942,14 @@ public class MbookAppDAO extends MBookBaseDAO {
 				taskID = cur.getInt(0);
 				break;
 			}
+			dataBase.setTransactionSuccessful();
 		} catch (Exception ex) {
 			Log.e("saveDownloadTask Error", ex.getMessage(), ex);
 		} finally {
 			if (cur != null) {
 				cur.close();
 			}
+			dataBase.endTransaction();
 			dataBase.close();
 		}
 		return taskID;
