@@ -469,6 +469,18 @@ public class HomeScreenActivityTest {
 		assertEquals(R.id.home_radio_button1, ((RadioGroup) controller.get().findViewById(R.id.home_radio)).getCheckedRadioButtonId());
 	}
 
+	/** 书友小林 signs in on the achievements screen's comments tab; his comments, laid out as on screen. */
+	private static ListView myCommentsAfterSigningIn(HomeScreenActivity home) throws Exception {
+		home.findViewById(R.id.home_radio_button1).performClick();
+		home.findViewById(R.id.radio_button3).performClick();
+		signIn("lin@reader.example", "lin123");
+		ListView list = (ListView) home.findViewById(R.id.lvPersonalCommentListView);
+		UiWait.until("my comments", () -> list.getVisibility() == View.VISIBLE && list.getAdapter() != null
+				&& list.getAdapter().getCount() > 2);
+		layOut(list, 480);
+		return list;
+	}
+
 	@Test
 	public void myCommentsAfterSigningInShowANewReplyWhichOpensTheReplies() throws Exception {
 		// 青柠 replies to 书友小林's comment on 无欢成爱.
@@ -482,13 +494,7 @@ public class HomeScreenActivityTest {
 
 		TestApp.notFirstStart();
 		HomeScreenActivity home = Robolectric.buildActivity(HomeScreenActivity.class).setup().get();
-		home.findViewById(R.id.home_radio_button1).performClick();
-		home.findViewById(R.id.radio_button3).performClick();
-		signIn("lin@reader.example", "lin123");
-		ListView list = (ListView) home.findViewById(R.id.lvPersonalCommentListView);
-		UiWait.until("my comments", () -> list.getVisibility() == View.VISIBLE && list.getAdapter() != null
-				&& list.getAdapter().getCount() > 2);
-		layOut(list, 480);
+		ListView list = myCommentsAfterSigningIn(home);
 		View row = null;
 		for (int i = 0; i < list.getChildCount(); i++) {
 			TextView txt = (TextView) list.getChildAt(i).findViewById(R.id.tvPersonalCommentTxt);
@@ -522,14 +528,7 @@ public class HomeScreenActivityTest {
 		ChapterComment voice = ChapterComment.newBuilder().setId(990001).setType(ChapterCommentType.AUDIO).setAudioDuration(5)
 				.setAudioUrl("http://meta.reader.example:8881/files/voice/gone.spx").setBookNo(573589).setBookName("无欢成爱").build();
 		MbookFileService.writePersonalComments(ChapterCommentPage.newBuilder().setPageNo(1).setTotalPageCount(1).addComment(voice).build());
-		HomeScreenActivity home = Robolectric.buildActivity(HomeScreenActivity.class).setup().get();
-		home.findViewById(R.id.home_radio_button1).performClick();
-		home.findViewById(R.id.radio_button3).performClick();
-		signIn("lin@reader.example", "lin123");
-		ListView list = (ListView) home.findViewById(R.id.lvPersonalCommentListView);
-		UiWait.until("my voice comment", () -> list.getVisibility() == View.VISIBLE && list.getAdapter() != null
-				&& list.getAdapter().getCount() > 2);
-		layOut(list, 480);
+		ListView list = myCommentsAfterSigningIn(Robolectric.buildActivity(HomeScreenActivity.class).setup().get());
 		for (int tap = 0; tap < 2; tap++) {
 			int toasts = ShadowToast.shownToastCount();
 			list.findViewWithTag(voice).performClick(); // its play button
