@@ -15,8 +15,8 @@ import cn.weldavo.android.utils.MiscUtil;
 
 public class BatteryView extends View {
 
-	Rect rect1 = new Rect();
-    Rect rect2 = new Rect();
+	Rect bodyRect = new Rect();
+    Rect partRect = new Rect();
 	
     Paint mPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
     
@@ -59,27 +59,27 @@ public class BatteryView extends View {
     	int width = getWidth() - mPositivePoleWidth;
     	int height = getHeight();
     	
-		rect1.set(0, 0, width, height);
-		rect2.set(1, 1, rect1.right -1, rect1.height() - 1);
+		bodyRect.set(0, 0, width, height);
+		partRect.set(1, 1, bodyRect.right -1, bodyRect.height() - 1);
 		
 		// draw only the one-pixel outline of the battery body
 		canvas.save(Canvas.CLIP_SAVE_FLAG);
-		canvas.clipRect(rect2, Region.Op.DIFFERENCE);
-		canvas.drawRect(rect1, mPaint);
+		canvas.clipRect(partRect, Region.Op.DIFFERENCE);
+		canvas.drawRect(bodyRect, mPaint);
 		canvas.restore();
 		
 		// The fill is inset 2 px from the body on every side, leaving a 1 px gap inside the
 		// outline; its width is the inner span times the fraction, e.g. body 40 px wide at 0.5
 		// gives right = 2 + 36 * 0.5 = 20.
-		rect2.set(rect1.left + 2, rect1.top + 2, (int) (rect1.left + 2 + (rect1.right - 2 - (rect1.left + 2)) * mBatteryPercentage), rect1.bottom - 2);
-		canvas.drawRect(rect2, mPaint);
+		partRect.set(bodyRect.left + 2, bodyRect.top + 2, (int) (bodyRect.left + 2 + (bodyRect.right - 2 - (bodyRect.left + 2)) * mBatteryPercentage), bodyRect.bottom - 2);
+		canvas.drawRect(partRect, mPaint);
 		
-		rect2.left = rect1.right;
+		partRect.left = bodyRect.right;
     	// The pole is centred vertically; integer division drops an odd leftover pixel.
-    	rect2.top = (height - mPositivePoleHeight) / 2;
-    	rect2.right = rect1.right + mPositivePoleWidth;
-    	rect2.bottom = rect2.top + mPositivePoleHeight;
-    	canvas.drawRect(rect2, mPaint);
+    	partRect.top = (height - mPositivePoleHeight) / 2;
+    	partRect.right = bodyRect.right + mPositivePoleWidth;
+    	partRect.bottom = partRect.top + mPositivePoleHeight;
+    	canvas.drawRect(partRect, mPaint);
     }
     
     public void setBatteryPercentage(float percentage) {
