@@ -35,9 +35,9 @@ public class BatteryView extends View {
 		mDefaultHeight = MiscUtil.dipToPixel(density, 12);
 		
 		TypedArray arr = context.obtainStyledAttributes(attrs, R.styleable.BatteryView);
-		mPositivePoleWidth = arr.getDimensionPixelSize(0, MiscUtil.dipToPixel(density, 2));
-		mPositivePoleHeight = arr.getDimensionPixelSize(1, MiscUtil.dipToPixel(density, 4));
-		mPaint.setColor(arr.getColor(2, Color.WHITE));
+		mPositivePoleWidth = arr.getDimensionPixelSize(R.styleable.BatteryView_positivePoleWidth, MiscUtil.dipToPixel(density, 2));
+		mPositivePoleHeight = arr.getDimensionPixelSize(R.styleable.BatteryView_positivePoleHeight, MiscUtil.dipToPixel(density, 4));
+		mPaint.setColor(arr.getColor(R.styleable.BatteryView_color, Color.WHITE));
 		arr.recycle();
 		
 		// Stored as a fraction from 0 to 1, not a percent; starts half full.

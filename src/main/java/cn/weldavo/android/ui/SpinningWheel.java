@@ -42,10 +42,10 @@ public class SpinningWheel extends SurfaceView implements SurfaceHolder.Callback
 		mDrawingThread = new Thread(this);
 		
 		TypedArray arr = context.obtainStyledAttributes(attrs, R.styleable.SpinningWheel);
-		mDegreeDelta = arr.getFloat(1, 8.0f);
-		mBackgroundDrawable = arr.getDrawable(0);
-		Drawable logoDrawable = arr.getDrawable(2);
-		Drawable spinnerDrawable = arr.getDrawable(3);
+		mDegreeDelta = arr.getFloat(R.styleable.SpinningWheel_degreeDelta, 8.0f);
+		mBackgroundDrawable = arr.getDrawable(R.styleable.SpinningWheel_background);
+		Drawable logoDrawable = arr.getDrawable(R.styleable.SpinningWheel_logoDrawable);
+		Drawable spinnerDrawable = arr.getDrawable(R.styleable.SpinningWheel_spinnerDrawable);
 		arr.recycle();
 		if (spinnerDrawable == null) {
 			throw new IllegalStateException("mSpinningWheelBitmap must be set.");
