@@ -29,7 +29,7 @@ public class SpinningWheel extends SurfaceView implements SurfaceHolder.Callback
 	private Drawable mBackgroundDrawable;
 	
     private boolean mRunning;
-    private Paint mPinat = new Paint(Paint.ANTI_ALIAS_FLAG);
+    private Paint mPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
     
     private SurfaceHolder mHolder = getHolder();
     private Thread mDrawingThread;
@@ -100,14 +100,14 @@ public class SpinningWheel extends SurfaceView implements SurfaceHolder.Callback
 		mBackgroundDrawable.draw(canvas);
 		
 		if (mLogoBitmap != null) {
-			canvas.drawBitmap(mLogoBitmap, 0, 0, mPinat);
+			canvas.drawBitmap(mLogoBitmap, 0, 0, mPaint);
 		}
 		
 		// Degrees grow without wrapping; each frame turns mDegreeDelta further, 8 by default.
 		mCurDegree += mDegreeDelta;
 		canvas.rotate(mCurDegree, getWidth() / 2, getHeight() / 2);
 		
-		canvas.drawBitmap(mSpinningWheelBitmap, 0, 0, mPinat);
+		canvas.drawBitmap(mSpinningWheelBitmap, 0, 0, mPaint);
 	}
 
 	@Override
