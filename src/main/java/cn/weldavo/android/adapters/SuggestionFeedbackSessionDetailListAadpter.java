@@ -69,9 +69,9 @@ public class SuggestionFeedbackSessionDetailListAadpter extends BaseAdapter {
 		} else {
 			holder = (ViewHolder) convertView.getTag();
 		}
-		FeedBackMsgType FeedBackMsgType = data.getMsg(position).getType();
+		FeedBackMsgType msgType = data.getMsg(position).getType();
 		// Only MEMBER messages go in the user block; every other type is shown as a reply.
-		if(FeedBackMsgType ==  FeedBackMsgType.MEMBER){
+		if(msgType ==  FeedBackMsgType.MEMBER){
 			// Both blocks are set on every bind because the row view is recycled between message
 			// types.
 			convertView.findViewById(R.id.llSuggestion_user_words).setVisibility(View.VISIBLE);
