@@ -38,7 +38,7 @@ public class SuggesionFeedbackSessionListAdapter extends BaseAdapter {
 
 	@Override
 	public Object getItem(int position) {
-		return (data == null || data == null || data.getSessionCount() <= 0)?null:data.getSessionList().get(position - 1);
+		return (data == null || data.getSessionCount() <= 0)?null:data.getSessionList().get(position - 1);
 	}
 
 	@Override

@@ -40,7 +40,7 @@ public class SuggestionFeedbackSessionDetailListAadpter extends BaseAdapter {
 
 	@Override
 	public Object getItem(int position) {
-		return (data == null || data == null || data.getMsgCount()-1 <= position)?null:data.getMsg(position - 1);
+		return (data == null || data.getMsgCount()-1 <= position)?null:data.getMsg(position - 1);
 	}
 
 	@Override
