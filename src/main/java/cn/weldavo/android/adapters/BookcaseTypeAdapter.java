@@ -66,7 +66,7 @@ public class BookcaseTypeAdapter extends BookshelfBaseAdapter {
 
     private final class ViewHolder extends Holder {
         TextView bookName;
-        ImageView imageView1;
+        ImageView coverFrameImg;
     }
 
     @Override
@@ -80,7 +80,7 @@ public class BookcaseTypeAdapter extends BookshelfBaseAdapter {
                     .findViewById(R.id.bookcase_type_bookNameText);
             holder.coverImgView = (ImageView) convertView
                     .findViewById(R.id.bookcase_type_cover_img);
-            holder.imageView1 = (ImageView) convertView.findViewById(R.id.imageView1);
+            holder.coverFrameImg = (ImageView) convertView.findViewById(R.id.imageView1);
             convertView.setTag(holder);
         } else {
             holder = (ViewHolder) convertView.getTag();
@@ -92,9 +92,9 @@ public class BookcaseTypeAdapter extends BookshelfBaseAdapter {
         if (bookcase == null) {
             holder.bookName.setText("");
             holder.coverImgView.setVisibility(View.GONE);
-            holder.imageView1.setImageResource(R.drawable.add_book_list);
+            holder.coverFrameImg.setImageResource(R.drawable.add_book_list);
         } else {
-            holder.imageView1.setImageResource(R.drawable.cover_type_dropback1);
+            holder.coverFrameImg.setImageResource(R.drawable.cover_type_dropback1);
             holder.coverImgView.setVisibility(View.VISIBLE);
             holder.bookName.setText(bookcase.bookName);
             loadCoverView(bookcase, holder.coverImgView);
