@@ -54,7 +54,7 @@ public class BookcaseListAdapter extends BookshelfBaseAdapter {
 
     private final class ViewHolder extends Holder {
         TextView bookName;
-        TextView LastReadTime;
+        TextView lastReadTime;
         TextView readProgress;
     }
 
@@ -67,7 +67,7 @@ public class BookcaseListAdapter extends BookshelfBaseAdapter {
             convertView = inflater.inflate(R.layout.bookcase_list_item, null);
             holder.coverImgView = (ImageView) convertView.findViewById(R.id.bookcase_list_Cover_img);
             holder.bookName = (TextView) convertView.findViewById(R.id.bookcase_list_bookNameText);
-            holder.LastReadTime = (TextView) convertView.findViewById(R.id.bookcase_list_last_readTime);
+            holder.lastReadTime = (TextView) convertView.findViewById(R.id.bookcase_list_last_readTime);
             holder.readProgress = (TextView) convertView.findViewById(R.id.bookcase_list_readProgress);
             convertView.setTag(holder);
         } else {
@@ -77,7 +77,7 @@ public class BookcaseListAdapter extends BookshelfBaseAdapter {
         // Unlike the grid adapters, this list never holds null, so no null check is made.
         Bookcase bookcase = getItem(position);
         holder.bookName.setText(bookcase.bookName);
-        holder.LastReadTime.setText(bookcase.lastReadTime);
+        holder.lastReadTime.setText(bookcase.lastReadTime);
         // Example: readingProgress 35 shows "阅读进度：35%".
         holder.readProgress.setText("阅读进度：" + bookcase.readingProgress + "%");
         loadCoverView(bookcase, holder.coverImgView);
