@@ -172,8 +172,8 @@ public class AppsAdapter extends BaseAdapter {
         public void run() {
             String imgName = "reapp_" + reapp.getId() + ".gif";
             File destination = Paths.getCoversDirectory();
-            File mPackageFile = new File(destination, imgName);
-            netService.downFile(reapp.getIconUrl(), mPackageFile);
+            File iconFile = new File(destination, imgName);
+            netService.downFile(reapp.getIconUrl(), iconFile);
 
             Bundle bundle = new Bundle();
             Message msg = new Message();

@@ -139,8 +139,8 @@ public class OnlineMonthlyAdapter extends BaseAdapter {
       // The file is named by monthly id, so each entry's cover is stored once and reused.
       String imgName = "monthly_" + monthly.getId() + ".gif";
       File destination = Paths.getCoversDirectory();
-      File mPackageFile = new File(destination, imgName);
-      netService.downFile(monthly.getCover(), mPackageFile);
+      File coverFile = new File(destination, imgName);
+      netService.downFile(monthly.getCover(), coverFile);
 
       Bundle bundle = new Bundle();
       Message msg = new Message();

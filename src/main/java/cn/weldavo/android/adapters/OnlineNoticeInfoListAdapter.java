@@ -162,11 +162,11 @@ public class OnlineNoticeInfoListAdapter extends BaseAdapter {
     public void run() {
       String imgName = "cover_" + book.getNo() + ".gif";
       File destination = Paths.getCoversDirectory();
-      File mPackageFile = new File(destination, imgName);
+      File coverFile = new File(destination, imgName);
 
       // Progress is not reported; only completion matters, signalled by the message sent
       // afterwards.
-      netService.downloadFileByUrl(new HttpGet(), book.getCoverPath(), mPackageFile, new NetService.OnProgressUpdateListener() {
+      netService.downloadFileByUrl(new HttpGet(), book.getCoverPath(), coverFile, new NetService.OnProgressUpdateListener() {
         @Override
         public void onProgressUpdate(float percent) {
         }

@@ -180,8 +180,8 @@ public class OnlinePreferentialAdapter extends BaseAdapter {
 			// looks up.
 			String imgName = "notice_"+notice.getId()+"_"+imgType+".gif";
 			File destination = Paths.getCoversDirectory();
-			File mPackageFile = new File(destination,imgName);
-			netService.downloadFileByUrl(new HttpGet(), notice.getCoverImg(), mPackageFile,null);
+			File coverFile = new File(destination,imgName);
+			netService.downloadFileByUrl(new HttpGet(), notice.getCoverImg(), coverFile,null);
 			Bundle data = new Bundle();  
 			data.putString("imgName", imgName); 
 			// what=1 with the target view in obj and the file name in the bundle; the receiving

@@ -234,8 +234,8 @@ public class OnlineSortInfoListAdapter extends BaseAdapter{
 		public void run() {
 			String imgName = "cover_"+book.getNo()+".gif";
 			File destination = Paths.getCoversDirectory();
-			File mPackageFile = new File(destination,imgName);
-			netService.downloadFileByUrl(new HttpGet(), book.getCoverPath(), mPackageFile,new OnProgressUpdateListener() {
+			File coverFile = new File(destination,imgName);
+			netService.downloadFileByUrl(new HttpGet(), book.getCoverPath(), coverFile,new OnProgressUpdateListener() {
 				
 				@Override
 				public void onProgressUpdate(float progress) {
