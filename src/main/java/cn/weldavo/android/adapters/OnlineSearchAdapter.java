@@ -91,7 +91,6 @@ public class OnlineSearchAdapter extends BaseAdapter{
 							if (addResult != null) handler.post(() -> {
 								list.addAllBookListItem(addResult.getBookListItemList());
 								list.setPageNo(addResult.getPageNo());
-								list.setPageNo(addResult.getPageNo());
 								handler.dispatchMessage(handler.obtainMessage(2));
 							});
 							else handler.post(() -> { if (list == data) mbook_page = page; });

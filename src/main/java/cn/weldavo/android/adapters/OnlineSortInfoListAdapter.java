@@ -164,7 +164,6 @@ public class OnlineSortInfoListAdapter extends BaseAdapter{
 								handler.post(() -> {
 									data.addAllBookListItem(addResult.getBookListItemList());
 									data.setPageNo(addResult.getPageNo());
-									data.setPageNo(addResult.getPageNo());
 									handler.dispatchMessage(handler.obtainMessage(2));
 								});
 							} else handler.post(() -> mbook_page = page);

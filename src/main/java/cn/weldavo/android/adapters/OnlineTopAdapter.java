@@ -48,7 +48,6 @@ public class OnlineTopAdapter extends BaseAdapter {
 		this.data = data;
 		this.type = type;
 		this.date = date;
-		this.type = type;
 		// Cache key joins type and date, e.g. type 2 and date 7 give "2_7"; empty lists are not
 		// cached.
 		String key =  type+"_"+date;
@@ -174,7 +173,6 @@ public class OnlineTopAdapter extends BaseAdapter {
 						// the list at once.
 						handler.post(() -> {
 							list.addAllBookListItem(addResult.getBookListItemList());
-							list.setPageNo(addResult.getPageNo());
 							list.setPageNo(addResult.getPageNo());
 							handler.dispatchMessage(handler.obtainMessage(1));
 						});
