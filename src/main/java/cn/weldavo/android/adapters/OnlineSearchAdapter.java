@@ -152,16 +152,16 @@ public class OnlineSearchAdapter extends BaseAdapter{
 			    		}
 				    }else{
 				    	convertView.findViewById(R.id.addprogressBar).setVisibility(View.INVISIBLE);
-				    	String footerTxet = "网络资源加载完毕啦。";
+				    	String footerText = "网络资源加载完毕啦。";
 				    	// Empty results get their own message; a null list shows no text at all.
 				    	if(data!=null && data.getItemCount()<=0){
-				    		footerTxet = "没有找到相关的网络资源。";
+				    		footerText = "没有找到相关的网络资源。";
 				    	}
 				    	if(data==null){
-				    		footerTxet = "";
+				    		footerText = "";
 				    	}
 				    	TextView footer_text =(TextView)convertView.findViewById(R.id.search_footer_text);
-						footer_text.setText(footerTxet);
+						footer_text.setText(footerText);
 				    }
 					convertView.setTag("footer");
 		}else{

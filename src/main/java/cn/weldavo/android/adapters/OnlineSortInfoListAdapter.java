@@ -87,13 +87,13 @@ public class OnlineSortInfoListAdapter extends BaseAdapter{
 	    		}
 		    }else{
 		    	convertView.findViewById(R.id.addprogressBar).setVisibility(View.INVISIBLE);
-		    	String footerTxet = "网络资源加载完毕啦。";
+		    	String footerText = "网络资源加载完毕啦。";
 		    	// Unlike the search list, a null list also shows the not-found text here.
 		    	if(data==null || data.getItemCount()<=0){
-		    		footerTxet = "没有找到相关的网络资源。";
+		    		footerText = "没有找到相关的网络资源。";
 		    	}
 		    	TextView footer_text =(TextView)convertView.findViewById(R.id.search_footer_text);
-				footer_text.setText(footerTxet);
+				footer_text.setText(footerText);
 		    }
 			convertView.setTag("footer");
 		}else{

@@ -91,11 +91,11 @@ public class OnlineTopAdapter extends BaseAdapter {
 			}
 			else{
 				convertView.findViewById(R.id.addprogressBar).setVisibility(View.INVISIBLE);
-				String footerTxet = "网络资源加载完毕啦。";
+				String footerText = "网络资源加载完毕啦。";
 				if(data == null || data.getItemCount() <= 0){
-					footerTxet = "没有找到相关的网络资源。";
+					footerText = "没有找到相关的网络资源。";
 				}
-				((TextView)convertView.findViewById(R.id.search_footer_text)).setText(footerTxet);
+				((TextView)convertView.findViewById(R.id.search_footer_text)).setText(footerText);
 			}
 			convertView.setTag("footer");
 			return convertView;
