@@ -61,8 +61,8 @@ public class LocalFileAdapter extends BaseAdapter {
     for (int i = 0; i < this.mData.size(); i++) {
       // A row starts checked when the DAO already has a bookcase entry for that path, so already
       // stored files show as selected.
-      Bookcase tmpStoredBook = mAppDao.getBookcaseByPath(mData.get(i).getPath());
-      if (tmpStoredBook != null) {
+      Bookcase storedBook = mAppDao.getBookcaseByPath(mData.get(i).getPath());
+      if (storedBook != null) {
         this.checkBoxesStatus.add(true);
       }else{
         this.checkBoxesStatus.add(false);
@@ -140,8 +140,8 @@ public class LocalFileAdapter extends BaseAdapter {
     this.checkBoxesStatus = new ArrayList<Boolean>(getCount());
 
     for (int i = 0; i < this.mData.size(); i++) {
-      Bookcase tmpStoredBook = mAppDao.getBookcaseByPath(mData.get(i).getPath());
-      if (tmpStoredBook != null) {
+      Bookcase storedBook = mAppDao.getBookcaseByPath(mData.get(i).getPath());
+      if (storedBook != null) {
         this.checkBoxesStatus.add(true);
       }else{
         this.checkBoxesStatus.add(false);
