@@ -114,13 +114,13 @@ public class LocalFileAdapter extends BaseAdapter {
           bookName = bookName.substring(0, bookName.lastIndexOf("."));
         }
         if (!mAppDao.bookcaseExists(k.getPath())) {
-          int type = 0;
+          int sourceFlag = Bookcase.SOURCE_TYPE_LOCAL;
           // Matches ".mbk" anywhere in the lowercased name, so "x.MBK" and "x.mbk.txt" both get
           // type 4.
-          if (k.getName().toLowerCase().indexOf(".mbk") > -1) {
-            type = 4;
+          if (k.getName().toLowerCase().indexOf(Bookcase.MBK_FORMAT_SUFFIX) > -1) {
+            sourceFlag = 4;
           }
-          mAppDao.addBookcase(new Bookcase(k.getPath(), 0, bookName, "佚名", type));
+          mAppDao.addBookcase(new Bookcase(k.getPath(), 0, bookName, Bookcase.DEFAULT_AUTHOR, sourceFlag));
           ++num;
         }
       } else {
