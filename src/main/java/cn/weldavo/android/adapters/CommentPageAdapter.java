@@ -106,7 +106,7 @@ public class CommentPageAdapter extends BaseAdapter {
      * messages are immutable, so the entry is rebuilt and swapped in place. An unknown id changes
      * nothing and sends no refresh.
      */
-    public void notifyGoodCountChangeint(int commentId) {
+    public void notifyGoodCountChange(int commentId) {
         for (int i = 0; i < mData.size(); ++i) {
         	MbookCmreadProtobuf.ChapterComment comment = mData.get(i);
             if (commentId != comment.getId()){

@@ -547,8 +547,8 @@ public class BookCommentStatisticActivity extends BaseActivity implements View.O
                                     // The button label must be a plain integer, or parseInt
                                     // throws.
                                     button.setText(String.valueOf(Integer.parseInt(button.getText().toString()) + 1));
-                                    adapter_host.notifyGoodCountChangeint(holder.commentId);
-                                    adapter_latest.notifyGoodCountChangeint(holder.commentId);
+                                    adapter_host.notifyGoodCountChange(holder.commentId);
+                                    adapter_latest.notifyGoodCountChange(holder.commentId);
                                     break;
                                 case 2:
                                     mApp.showToastMsg("重复打分无效.");

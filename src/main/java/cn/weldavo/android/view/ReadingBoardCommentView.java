@@ -653,8 +653,8 @@ case R.id.btn_reading_comment_item_play_host://播放
 									// The count is bumped in place from the button's text, so that
 									// text must be a plain integer.
 									b.setText(String.valueOf(Integer.parseInt(b.getText().toString()) + 1));
-									bookAdapter.notifyGoodCountChangeint(holder.commentId);
-									chapterAdapter.notifyGoodCountChangeint(holder.commentId);
+									bookAdapter.notifyGoodCountChange(holder.commentId);
+									chapterAdapter.notifyGoodCountChange(holder.commentId);
 									}
 									break;
 								case 2:
