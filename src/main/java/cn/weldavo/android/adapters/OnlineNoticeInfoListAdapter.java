@@ -81,7 +81,7 @@ public class OnlineNoticeInfoListAdapter extends BaseAdapter {
         comment = "暂无简介。";
       }
       holder.bookIntro.setText(comment.trim());
-      boolean cover = true;
+      boolean useDefaultCover = true;
       // With cover loading switched off, every row shows the default cover.
       if (app.getBookshelfSetting().bookCoverLoading) {
         String path = Paths.getCoversDirectoryPath() + "cover_" + bookInfo.getNo() + ".gif";
@@ -89,13 +89,13 @@ public class OnlineNoticeInfoListAdapter extends BaseAdapter {
           Bitmap bit = BitmapUtil.loadBitmapInFile(path, holder.cover);
           if (bit != null) {
             holder.cover.setImageBitmap(bit);
-            cover = false;
+            useDefaultCover = false;
           } else if (bookInfo.getCoverPath() != null && bookInfo.getCoverPath().length() > 5) {
             app.getLoadingImgTaskExecutor().executeTask(new CoverRun(bookInfo, holder.cover));
           }
         }
       }
-      if (cover) {
+      if (useDefaultCover) {
         holder.cover.setImageResource(R.drawable.default_cover2);
       }
 

@@ -106,14 +106,14 @@ public class OnlineSortInfoListAdapter extends BaseAdapter{
 				holder.bookIntro.setText(book.getComment());
 				// The default cover is set unless a cached file loaded, so a recycled view never
 				// keeps another book's image.
-				boolean cover = true;
+				boolean useDefaultCover = true;
 				if(app.getBookshelfSetting().bookCoverLoading){
 		        	// Must match the name CoverRun and the handler use, "cover_<bookNo>.gif".
 		        	String path = Paths.getCoversDirectoryPath()+"cover_"+book.getNo()+".gif";
 		        	if(!path.equals("")){
 		        		Bitmap bit = BitmapUtil.loadBitmapInFile(path, holder.cover);
 			        	if(bit!=null){
-			        		cover = false;
+			        		useDefaultCover = false;
 			        		holder.cover.setImageBitmap(bit);
 			        	}else{
 			        		if(book.getCoverPath()!=null && book.getCoverPath().length()>5){
@@ -122,7 +122,7 @@ public class OnlineSortInfoListAdapter extends BaseAdapter{
 			        	}
 		        	}
 				}
-				if(cover){
+				if(useDefaultCover){
 					holder.cover.setImageResource(R.drawable.default_cover2);
 				}
 			}
