@@ -209,11 +209,11 @@ public class LocalFileAdapter extends BaseAdapter {
     holder.filePath = mData.get(position).getPath();
     holder.fileSize = mData.get(position).length();
 
-    String type = "1";
+    String fileType = "1";
     if (mData.get(position).isDirectory()) {
-      type = "0";
+      fileType = "0";
     }
-    holder.fileType = type;
+    holder.fileType = fileType;
     holder.position = position;
 
     holder.itemTitle.setText(mData.get(position).getName());
