@@ -33,7 +33,7 @@ public class AchievementView implements RadioGroup.OnCheckedChangeListener
     StatAverageView averageView;
     PersonalCommentView commentView;
     FrameLayout frame;
-    RadioGroup radioderGroup;
+    RadioGroup radioGroup;
     View salesBarChartView;
     private NetService netService;
     MbookAppDAO mAppDao;
@@ -56,8 +56,8 @@ public class AchievementView implements RadioGroup.OnCheckedChangeListener
         LayoutInflater inflater = ac.getLayoutInflater();
         view = inflater.inflate(R.layout.achievement, null);
         frame = (FrameLayout) view.findViewById(R.id.tabcontent);
-        radioderGroup = (RadioGroup) view.findViewById(R.id.stat_radio);
-        radioderGroup.setOnCheckedChangeListener(this);
+        radioGroup = (RadioGroup) view.findViewById(R.id.stat_radio);
+        radioGroup.setOnCheckedChangeListener(this);
         // The result is still null here, so the child views are built before any statistics exist;
         // each gets its own login callback that reloads statistics on a plain login.
         summationView = new StatSummationView(ac, inflater, proStatisticResult, new StatLoginResult());
