@@ -195,10 +195,10 @@ public class AchievementView implements RadioGroup.OnCheckedChangeListener
     class StatLoginResult implements LoginPopupWindow.LoginResult
     {
       @Override
-      public void callbackForResult(boolean isLogin, boolean isRegister)
+      public void callbackForResult(boolean isLogin, boolean isUserCanceled)
       {
-        // Only a plain login reloads statistics; a registration does not.
-        if(isLogin && !isRegister){
+        // Only a login the user did not cancel reloads statistics.
+        if(isLogin && !isUserCanceled){
           setAchievement();
         }
       }
