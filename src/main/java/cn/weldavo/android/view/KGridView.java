@@ -60,19 +60,19 @@ public class KGridView extends View {
 				R.styleable.KGridView);
 		// The attributes are read by index in the order of the KGridView styleable; mColumnCount
 		// and mIconTextMargin are cast to byte, so large values wrap.
-		mColumnCount = (byte) arr.getInt(3, 3);
-		mIconTextMargin = (byte) arr.getDimension(4, 0);
-		mItemHeight = (int) arr.getDimension(5, 0);
-		mItemMarginLeft = arr.getDimension(6, 0);
-		mItemMarginTop = arr.getDimension(7, 0);
-		mItemMarginRight = arr.getDimension(8, 0);
-		mItemMarginBottom = arr.getDimension(9, 0);
+		mColumnCount = (byte) arr.getInt(R.styleable.KGridView_columnCount, 3);
+		mIconTextMargin = (byte) arr.getDimension(R.styleable.KGridView_iconTextMargin, 0);
+		mItemHeight = (int) arr.getDimension(R.styleable.KGridView_itemHeight, 0);
+		mItemMarginLeft = arr.getDimension(R.styleable.KGridView_itemMarginLeft, 0);
+		mItemMarginTop = arr.getDimension(R.styleable.KGridView_itemMarginTop, 0);
+		mItemMarginRight = arr.getDimension(R.styleable.KGridView_itemMarginRight, 0);
+		mItemMarginBottom = arr.getDimension(R.styleable.KGridView_itemMarginBottom, 0);
 
-		mPaint.setColor(arr.getColor(0, Color.WHITE));
+		mPaint.setColor(arr.getColor(R.styleable.KGridView_textColor, Color.WHITE));
 
-		mPaint.setTextSize(arr.getDimension(1, 12));
+		mPaint.setTextSize(arr.getDimension(R.styleable.KGridView_textSize, 12));
 
-		mPaint.setFakeBoldText(arr.getBoolean(2, false));
+		mPaint.setFakeBoldText(arr.getBoolean(R.styleable.KGridView_textBold, false));
 		mPaint.setAntiAlias(true);
 		arr.recycle();
 
