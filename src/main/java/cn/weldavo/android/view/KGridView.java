@@ -148,8 +148,8 @@ public class KGridView extends View {
 				.createBitmap(width, height, Bitmap.Config.ARGB_8888);
 
 		// Transparent fill before drawing, so nothing left in a reused bitmap shows through.
-		mItemsBitmap.eraseColor(0);
-		mBackgroundBitmap.eraseColor(0);
+		mItemsBitmap.eraseColor(Color.TRANSPARENT);
+		mBackgroundBitmap.eraseColor(Color.TRANSPARENT);
 
 		// mDestRect and the width of mSrcRect stay fixed; onDraw moves only the vertical window of
 		// mSrcRect.
