@@ -554,7 +554,7 @@ public class KGridView extends View {
 	}
 
 	protected void drawItemBackground(Canvas canvas, Rect rect,
-			int charIndex) {
+			int itemIndex) {
 	}
 
 	public void drawBackground(Canvas canvas, Paint paint,
