@@ -502,7 +502,7 @@ public class KGridView extends View {
 	 */
 	private int tellSelectedItemIndexAndComputeSelectedRect(int x, int y) {
 		
-		int tmpSelectedItemIndex = -1;
+		int selectedItemIndex = -1;
 
 		if (mItems.size() != 0) {
 			int scrolledY = (int) getScrolledY();
@@ -512,7 +512,7 @@ public class KGridView extends View {
 			// before dividing by mItemHeight; mItemWidth and mItemHeight must be nonzero here.
 			int selectedRow = (scrolledY + y) / mItemHeight;
 
-			tmpSelectedItemIndex = selectedColumn
+			selectedItemIndex = selectedColumn
 					+ (mColumnCount * selectedRow);
 
 			//把选中标记留在接触处
@@ -529,13 +529,13 @@ public class KGridView extends View {
 					- (int) mItemMarginTop - (int) mItemMarginBottom;
 
 			// checks if this item is within grid's "items"
-			if (tmpSelectedItemIndex >= mItems.size()
+			if (selectedItemIndex >= mItems.size()
 					|| !mSelectedRect.contains(x, y)) {
-				tmpSelectedItemIndex = -1;
+				selectedItemIndex = -1;
 			}
 		}
 
-		return tmpSelectedItemIndex;
+		return selectedItemIndex;
 	}
 
 	public boolean clearSelectedState() {
