@@ -68,7 +68,7 @@ public class ColorSchemeMenu extends KGridView
 
     @Override
     protected void postHighlightSelectedItem(
-        Canvas canvas, Rect rect, int itemIdex)
+        Canvas canvas, Rect rect, int itemIndex)
     {
         RectF roundRect = RectFObjectPool.getObject();
         roundRect.set(
@@ -77,7 +77,7 @@ public class ColorSchemeMenu extends KGridView
             rect.right - mPadding + mHighlightBiggerWidth,
             rect.bottom - mPadding + mHighlightBiggerWidth);
 
-        Bitmap bitmap = mColorSchemes[itemIdex].getMenuBitmap(
+        Bitmap bitmap = mColorSchemes[itemIndex].getMenuBitmap(
             getResources(),
             canvas.getWidth(),
             canvas.getHeight());
