@@ -19,6 +19,7 @@ import cn.weldavo.android.adapters.BookcaseTypeAdapter;
 import cn.weldavo.android.db.MbookAppDAO;
 import cn.weldavo.android.event.BookshelfImageLoader;
 import cn.weldavo.android.pojo.BookSort;
+import cn.weldavo.android.pojo.Bookcase;
 import cn.weldavo.android.reader.HomeScreenActivity;
 import cn.weldavo.android.reader.R;
 import cn.weldavo.android.view.dialog.AlertDialog;
@@ -52,7 +53,7 @@ public class BookcaseTypeView extends BookcaseViewBase implements View.OnClickLi
 		super(ac, _mInflater);
 		bookcaseView = _mInflater.inflate(R.layout.bookcase_type, null);
 		bookcaseTypeGrid = (GridView) bookcaseView.findViewById(R.id.bookcase_type_grid);
-		mAdapter = new BookcaseTypeAdapter(mActivity, mApp, 1);
+		mAdapter = new BookcaseTypeAdapter(mActivity, mApp, Bookcase.READ_STATE_NOW);
 		bookcaseTypeGrid.setAdapter(mAdapter);
 		makeViewTouchEvents(bookcaseTypeGrid);
 
@@ -138,13 +139,13 @@ public class BookcaseTypeView extends BookcaseViewBase implements View.OnClickLi
 			alertDialog.show();
 			return;
 		case R.id.bookcase_type_sort_not_text:
-			mAdapter.updateDataByReadState(0);
+			mAdapter.updateDataByReadState(Bookcase.READ_STATE_NOT);
 			break;
 		case R.id.bookcase_type_sort_got_text:
-			mAdapter.updateDataByReadState(2);
+			mAdapter.updateDataByReadState(Bookcase.READ_STATE_GOT);
 			break;
 		case R.id.bookcase_type_sort_now_text:
-			mAdapter.updateDataByReadState(1);
+			mAdapter.updateDataByReadState(Bookcase.READ_STATE_NOW);
 			break;
 		default:
 			break;
@@ -205,7 +206,7 @@ public class BookcaseTypeView extends BookcaseViewBase implements View.OnClickLi
 						// After a delete the view falls back to the "reading now" state, as the
 						// deleted category may have been selected.
 						setItemBackdroid(sortNowText);
-						mAdapter.updateDataByReadState(1);
+						mAdapter.updateDataByReadState(Bookcase.READ_STATE_NOW);
 						sortPopupWindow.dismiss();
 					}
 				});
