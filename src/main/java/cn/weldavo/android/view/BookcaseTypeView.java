@@ -180,10 +180,10 @@ public class BookcaseTypeView extends BookcaseViewBase implements View.OnClickLi
 	class SortOnItemClickListener implements AdapterView.OnItemClickListener {
 
 		@Override
-		public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
+		public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 			// Relies on the row view's tag being the adapter's ViewHolder; header and footer rows
 			// are not expected to carry one.
-			BookcaseSortAdapter.ViewHolder holder = (BookcaseSortAdapter.ViewHolder) arg1.getTag();
+			BookcaseSortAdapter.ViewHolder holder = (BookcaseSortAdapter.ViewHolder) view.getTag();
 			mAdapter.updateDataBySort(holder.sort.id);
 			setItemBackdroid(holder.name);
 		}
@@ -192,8 +192,8 @@ public class BookcaseTypeView extends BookcaseViewBase implements View.OnClickLi
 	class SortOnItemLongClickListener implements AdapterView.OnItemLongClickListener {
 
 		@Override
-		public boolean onItemLongClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
-			BookcaseSortAdapter.ViewHolder holder = (BookcaseSortAdapter.ViewHolder) arg1.getTag();
+		public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
+			BookcaseSortAdapter.ViewHolder holder = (BookcaseSortAdapter.ViewHolder) view.getTag();
 			final BookSort sort = holder.sort;
 			// The delete button is only rebound when the row has a category, so with a null sort
 			// it keeps the handler from the last long press.
