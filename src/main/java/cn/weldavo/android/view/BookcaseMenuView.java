@@ -270,11 +270,11 @@ public class BookcaseMenuView
     // ignores a pick of the sort the book already has.
     sp_label.setSelection(spinnerAdapter.getPosition(mHandleBookcase.sort), false);
     sp_label.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
-             public void onItemSelected(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
+             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
                  // A null row view or tag, or the book's own sort, is ignored; only a row with
                  // another sort moves the book to it, then the menu closes and the shelf refreshes.
-                 if(arg1!=null){
-                   BookcaseSortSpinnerAdapter.ViewHolder viewHolder = (BookcaseSortSpinnerAdapter.ViewHolder) arg1.getTag();
+                 if(view!=null){
+                   BookcaseSortSpinnerAdapter.ViewHolder viewHolder = (BookcaseSortSpinnerAdapter.ViewHolder) view.getTag();
                    if(viewHolder!=null && viewHolder.sort.id!=mHandleBookcase.sort){
                      MbookAppDAO.get().updateBookcaseSortById(mHandleBookcase.id,viewHolder.sort.id);
                      menuPopupWindow.dismiss();
