@@ -227,12 +227,12 @@ public class LoginPopupWindow extends AbsDialog {
 			@Override
 			protected Integer doInBackground(Void... params) {
 
-				Integer integer;
+				Integer result;
 				MbookCmreadProtobuf.UserInfo userInfo = mNetService.userLogin(loginAccount,
 						loginPassword);
 
 				if (userInfo == null) {
-					integer = 2;
+					result = 2;
 				} else if (userInfo.getResult() == 1 && userInfo.getUserNo() > 0) {
 					if (userInfo.getPortraitUrl() != null) {// 下载头像
 						File file = new File(Paths.getHeadPortraitDirectory()
@@ -241,11 +241,11 @@ public class LoginPopupWindow extends AbsDialog {
 								userInfo.getPortraitUrl(), file, null);
 					}
 					mApp.setUser(userInfo.toBuilder());
-					integer = 1;
+					result = 1;
 				} else {
-					integer = 3;
+					result = 3;
 				}
-				return integer;
+				return result;
 			}
 
 			@Override
