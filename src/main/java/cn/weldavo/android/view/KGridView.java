@@ -60,19 +60,19 @@ public class KGridView extends View {
 				R.styleable.KGridView);
 		// The attributes are read by index in the order of the KGridView styleable; mColumnCount
 		// and mIconTextMargin are cast to byte, so large values wrap.
-		mColumnCount = (byte) arr.getInt(3, 3);
-		mIconTextMargin = (byte) arr.getDimension(4, 0);
-		mItemHeight = (int) arr.getDimension(5, 0);
-		mItemMarginLeft = arr.getDimension(6, 0);
-		mItemMarginTop = arr.getDimension(7, 0);
-		mItemMarginRight = arr.getDimension(8, 0);
-		mItemMarginBottom = arr.getDimension(9, 0);
+		mColumnCount = (byte) arr.getInt(R.styleable.KGridView_columnCount, 3);
+		mIconTextMargin = (byte) arr.getDimension(R.styleable.KGridView_iconTextMargin, 0);
+		mItemHeight = (int) arr.getDimension(R.styleable.KGridView_itemHeight, 0);
+		mItemMarginLeft = arr.getDimension(R.styleable.KGridView_itemMarginLeft, 0);
+		mItemMarginTop = arr.getDimension(R.styleable.KGridView_itemMarginTop, 0);
+		mItemMarginRight = arr.getDimension(R.styleable.KGridView_itemMarginRight, 0);
+		mItemMarginBottom = arr.getDimension(R.styleable.KGridView_itemMarginBottom, 0);
 
-		mPaint.setColor(arr.getColor(0, Color.WHITE));
+		mPaint.setColor(arr.getColor(R.styleable.KGridView_textColor, Color.WHITE));
 
-		mPaint.setTextSize(arr.getDimension(1, 12));
+		mPaint.setTextSize(arr.getDimension(R.styleable.KGridView_textSize, 12));
 
-		mPaint.setFakeBoldText(arr.getBoolean(2, false));
+		mPaint.setFakeBoldText(arr.getBoolean(R.styleable.KGridView_textBold, false));
 		mPaint.setAntiAlias(true);
 		arr.recycle();
 
@@ -148,8 +148,8 @@ public class KGridView extends View {
 				.createBitmap(width, height, Bitmap.Config.ARGB_8888);
 
 		// Transparent fill before drawing, so nothing left in a reused bitmap shows through.
-		mItemsBitmap.eraseColor(0);
-		mBackgroundBitmap.eraseColor(0);
+		mItemsBitmap.eraseColor(Color.TRANSPARENT);
+		mBackgroundBitmap.eraseColor(Color.TRANSPARENT);
 
 		// mDestRect and the width of mSrcRect stay fixed; onDraw moves only the vertical window of
 		// mSrcRect.
@@ -502,7 +502,7 @@ public class KGridView extends View {
 	 */
 	private int tellSelectedItemIndexAndComputeSelectedRect(int x, int y) {
 		
-		int tmpSelectedItemIndex = -1;
+		int selectedItemIndex = -1;
 
 		if (mItems.size() != 0) {
 			int scrolledY = (int) getScrolledY();
@@ -512,7 +512,7 @@ public class KGridView extends View {
 			// before dividing by mItemHeight; mItemWidth and mItemHeight must be nonzero here.
 			int selectedRow = (scrolledY + y) / mItemHeight;
 
-			tmpSelectedItemIndex = selectedColumn
+			selectedItemIndex = selectedColumn
 					+ (mColumnCount * selectedRow);
 
 			//把选中标记留在接触处
@@ -529,13 +529,13 @@ public class KGridView extends View {
 					- (int) mItemMarginTop - (int) mItemMarginBottom;
 
 			// checks if this item is within grid's "items"
-			if (tmpSelectedItemIndex >= mItems.size()
+			if (selectedItemIndex >= mItems.size()
 					|| !mSelectedRect.contains(x, y)) {
-				tmpSelectedItemIndex = -1;
+				selectedItemIndex = -1;
 			}
 		}
 
-		return tmpSelectedItemIndex;
+		return selectedItemIndex;
 	}
 
 	public boolean clearSelectedState() {
@@ -554,7 +554,7 @@ public class KGridView extends View {
 	}
 
 	protected void drawItemBackground(Canvas canvas, Rect rect,
-			int charIndex) {
+			int itemIndex) {
 	}
 
 	public void drawBackground(Canvas canvas, Paint paint,
