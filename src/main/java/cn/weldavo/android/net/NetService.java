@@ -479,7 +479,7 @@ public class NetService {
     	
     	HttpEntity entity = null;
     	InputStream is = null;
-    	ProStatisticResult sroStatisticResult = null;
+    	ProStatisticResult statisticResult = null;
     	
     	try {
     		HttpPost httpPost = makeHttpPost("?action=" + "updateAchievement");
@@ -507,11 +507,11 @@ public class NetService {
 			            entity.getContent());
 	            
 	            if(gzipIn != null){
-	            	sroStatisticResult = ProStatisticResult.parseFrom(gzipIn);
+	            	statisticResult = ProStatisticResult.parseFrom(gzipIn);
 	            }
             }
-            if(sroStatisticResult != null){
-            	MbookFileService.writeProStatisticResult(sroStatisticResult);
+            if(statisticResult != null){
+            	MbookFileService.writeProStatisticResult(statisticResult);
             }
         
     	} catch (IOException e) {
@@ -523,7 +523,7 @@ public class NetService {
 			FileUtil.closeCloseable(is);
 		}
     	
-    	return sroStatisticResult;
+    	return statisticResult;
     }
     
     /**
