@@ -1737,7 +1737,7 @@ public class NetService {
 	public int replyFeedback(final FeedBackMsg.Builder msg) {
 		HttpEntity entity = null;
 		GZIPInputStream gzipIn = null;
-		int sessionID = 0;
+		int msgId = 0;
 
 		try {
 			HttpPost httpPost = makeHttpPost("?action="
@@ -1769,22 +1769,22 @@ public class NetService {
 					for (int i = 0; i < 4; i++) {
 						value = buffer[i] & 0xff;
 						value = value << (8 * i);
-						sessionID += value;
+						msgId += value;
 					}
 				}
 			}
 
 		} catch (IOException e) {
 			Log.e(TAG, IOException.class.getSimpleName() + " " + e.getMessage() + ", " + e.getClass().toString());
-			sessionID = 0;
+			msgId = 0;
 		} catch (Exception e) {
 			Log.e(TAG, "add feedback error: " + e.getMessage());
-			sessionID = 0;
+			msgId = 0;
 		} finally {
 			closeEntity(entity);
 			FileUtil.closeCloseable(gzipIn);
 		}
-		return sessionID;
+		return msgId;
 	}
 
 	/**
