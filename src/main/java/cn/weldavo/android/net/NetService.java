@@ -2281,7 +2281,7 @@ public class NetService {
     public RecommendAppsList getRecommendAppsList() {
         HttpEntity httpEntity = null;
         InputStream is = null;
-        RecommendAppsList frList = null;
+        RecommendAppsList appsList = null;
         GZIPInputStream gzipIn = null;
 
         try {
@@ -2304,7 +2304,7 @@ public class NetService {
             if (response.getStatusLine().getStatusCode() == 200) {
 		        gzipIn = new GZIPInputStream(httpEntity.getContent());
 		        if(gzipIn != null){
-		        	frList = RecommendAppsList.parseFrom(gzipIn);
+		        	appsList = RecommendAppsList.parseFrom(gzipIn);
 		        }
 	        }
         } catch (IOException e) {
@@ -2316,7 +2316,7 @@ public class NetService {
             FileUtil.closeCloseable(is);
         }
 
-        return frList;
+        return appsList;
     }
     /**
      * 添加应用下载记录
