@@ -115,7 +115,7 @@ public class NetService {
     private static final String TAG = "NetService";
     private static NetService mInstance;
     private HttpRequestRetryHandler retryHandler;
-    private int tmpRetryCount = 0;
+    private int downloadRetryCount = 0;
     private boolean mNetworkAvailable;
     private boolean mIsUseCmwap;
     private boolean mIsUseUniwap;
@@ -137,8 +137,8 @@ public class NetService {
         	mInstance = new NetService(pkg_id);
             mInstance.retryHandler = new HttpRequestRetryHandler() {
                 public boolean retryRequest(IOException exception, int executionCount, HttpContext context) {
-                    if (mInstance.tmpRetryCount > 0) {
-                        if (executionCount > mInstance.tmpRetryCount)
+                    if (mInstance.downloadRetryCount > 0) {
+                        if (executionCount > mInstance.downloadRetryCount)
                             return false;
                     } else {
                         if (executionCount > 5)
@@ -2361,7 +2361,7 @@ public class NetService {
         boolean result;
 
         try {
-        	tmpRetryCount = 6;
+        	downloadRetryCount = 6;
         	httpget.setURI(URI.create(url));
             HttpResponse response = null;
             if (!mShouldUseProxy) {
@@ -2396,7 +2396,7 @@ public class NetService {
             FileUtil.closeCloseable(os);
             closeEntity(entity);
 
-            tmpRetryCount = 0;
+            downloadRetryCount = 0;
         }
 
         return result;
