@@ -1509,7 +1509,7 @@ public class NetService {
     
     public String getHotKeyList(HttpGet httpget){
     	
-    	String StrKeys = "";
+    	String hotKeys = "";
     	HttpEntity entity = null;
     	InputStream is = null;
         try {
@@ -1521,7 +1521,7 @@ public class NetService {
 	
 		        if (is != null) {
 		            BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(is,"gbk"));
-		            StrKeys = bufferedReader.readLine();
+		            hotKeys = bufferedReader.readLine();
 		        }
             }
         } catch (IOException e) {
@@ -1532,7 +1532,7 @@ public class NetService {
             FileUtil.closeCloseable(is);
     		closeEntity(entity);
         }
-        return StrKeys;
+        return hotKeys;
     }
     
     /**
