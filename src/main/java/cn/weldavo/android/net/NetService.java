@@ -2088,8 +2088,7 @@ public class NetService {
             }
 			
 			is = httpEntity.getContent();
-			String res = new String(IOUtil.toByteArray(is));  
-            return res;
+			return new String(IOUtil.toByteArray(is));
         } catch (Exception ex) {
             ex.printStackTrace();
         } finally {
