@@ -301,7 +301,7 @@ public class MbookAppDAO extends MBookBaseDAO {
 	}
 
 	public void updateBookcaseReadState(Bookcase book, int newReadState) {
-		if (book.readState != 2) {
+		if (book.readState != Bookcase.READ_STATE_GOT) {
 			String sql = "update mbook_reader_bookcase set read_state = "
 					+ newReadState + " where _id = " + book.id;
 			executeUpdate(sql);
@@ -325,7 +325,7 @@ public class MbookAppDAO extends MBookBaseDAO {
 			sql.append("reading_chapter_index = ")
 					.append(bookInfo.readingChapterIndex).append(',');
 			sql.append("reading_begin_position = 0,");
-			sql.append("read_state = ").append(1).append(" where _id = ")
+			sql.append("read_state = ").append(Bookcase.READ_STATE_NOW).append(" where _id = ")
 					.append(bookInfo.id);
 			db.execSQL(sql.toString());
 			db.execSQL("update mbook_reader_bookcase set source_flag = ? where _id = ?", new Object[] { bookInfo.sourceFlag, bookInfo.id });
