@@ -1050,32 +1050,32 @@ public class MbookAppDAO extends MBookBaseDAO {
 	public ReadingStatistics.StatisticDataSet getReadingStatistic(MbookReaderApplication app
 			, String imei, int memberId) {
 		SQLiteDatabase dataBase = mDBHelper.getReadableDatabase();
-		Cursor cursor1 = null;
-		Cursor cursor2 = null;
-		Cursor cursor3 = null;
+		Cursor timeLinesCursor = null;
+		Cursor statisticsCursor = null;
+		Cursor readBooksCursor = null;
 		ReadingStatistics.StatisticDataSet dataSet;
 		try {
 			dataSet = new StatisticDataSet();
 			String sql = "select read_date, read_hour, time_millis from mbook_read_time_lines";
-			cursor1 = dataBase.rawQuery(sql, null);
-			if (cursor1.moveToFirst()) {
+			timeLinesCursor = dataBase.rawQuery(sql, null);
+			if (timeLinesCursor.moveToFirst()) {
 				do {
-					dataSet.statOnlineList.add(new ReadingStatistics.StatisticOnlineTime(cursor1.getString(0),
-							cursor1.getInt(1), cursor1.getInt(2)));
-				} while (cursor1.moveToNext());
+					dataSet.statOnlineList.add(new ReadingStatistics.StatisticOnlineTime(timeLinesCursor.getString(0),
+							timeLinesCursor.getInt(1), timeLinesCursor.getInt(2)));
+				} while (timeLinesCursor.moveToNext());
 			}
 			sql = "select read_date, word_amount, page_amount from mbook_reading_statistics";
-			cursor2 = dataBase.rawQuery(sql, null);
-			if (cursor2.moveToFirst()) {
+			statisticsCursor = dataBase.rawQuery(sql, null);
+			if (statisticsCursor.moveToFirst()) {
 				do {
-					dataSet.statReadList.add(new ReadingStatistics.StatisticRead(cursor2.getString(0),
-							cursor2.getInt(1), cursor2.getInt(2)));
-				} while (cursor2.moveToNext());
+					dataSet.statReadList.add(new ReadingStatistics.StatisticRead(statisticsCursor.getString(0),
+							statisticsCursor.getInt(1), statisticsCursor.getInt(2)));
+				} while (statisticsCursor.moveToNext());
 			}
 			sql = "select count(*) from mbook_already_read_books where stat_flag = 0";
-			cursor3 = dataBase.rawQuery(sql, null);
-			if (cursor3.moveToFirst()) {
-				dataSet.alreadReadBookAmount = cursor3.getInt(0);
+			readBooksCursor = dataBase.rawQuery(sql, null);
+			if (readBooksCursor.moveToFirst()) {
+				dataSet.alreadReadBookAmount = readBooksCursor.getInt(0);
 			}
 
 			dataSet.storedBookAmount = app.getIntSetting("storedBookAmount");
@@ -1087,14 +1087,14 @@ public class MbookAppDAO extends MBookBaseDAO {
 			Log.e("getReadingStatistic Error", ex.getMessage(), ex);
 			dataSet = null;
 		} finally {
-			if (cursor1 != null) {
-				cursor1.close();
+			if (timeLinesCursor != null) {
+				timeLinesCursor.close();
 			}
-			if (cursor2 != null) {
-				cursor2.close();
+			if (statisticsCursor != null) {
+				statisticsCursor.close();
 			}
-			if (cursor3 != null) {
-				cursor3.close();
+			if (readBooksCursor != null) {
+				readBooksCursor.close();
 			}
 		}
 
