@@ -498,11 +498,11 @@ public class MbookAppDAO extends MBookBaseDAO {
 		return getFetcherList(sql, new DBFetcher<BookSort>() {
 			@Override
 			public BookSort fetch(Cursor cursor) {
-				BookSort f = new BookSort();
-				f.id = cursor.getInt(0);
-				f.name = cursor.getString(1);
-				f.createTime = cursor.getString(2);
-				return f;
+				BookSort sort = new BookSort();
+				sort.id = cursor.getInt(0);
+				sort.name = cursor.getString(1);
+				sort.createTime = cursor.getString(2);
+				return sort;
 			}
 		});
 	}
@@ -547,12 +547,12 @@ public class MbookAppDAO extends MBookBaseDAO {
 		return queryBoundList(sql, new String[] { superId }, new DBFetcher<BookType>() {
 			@Override
 			public BookType fetch(Cursor cursor) {
-				BookType.Builder f = BookType.newBuilder();
-				f.setId(cursor.getInt(0));
-				f.setSuperId(cursor.getInt(1));
-				f.setTypeId(cursor.getString(2));
-				f.setTypeName(cursor.getString(3));
-				return f.build();
+				BookType.Builder builder = BookType.newBuilder();
+				builder.setId(cursor.getInt(0));
+				builder.setSuperId(cursor.getInt(1));
+				builder.setTypeId(cursor.getString(2));
+				builder.setTypeName(cursor.getString(3));
+				return builder.build();
 			}
 		});
 	}
