@@ -116,8 +116,7 @@ public class Bookcase implements Serializable {
         // With no saved cover, a book number > 0 maps to cover_<bookNo>.gif, which may or may not
         // exist on disk.
         if(bookNo > 0) {
-            String tmp = Paths.getCoversDirectoryPath() + "cover_" + bookNo + ".gif";
-            return tmp;
+            return Paths.getCoversDirectoryPath() + "cover_" + bookNo + ".gif";
         }
         return null;
 	}
