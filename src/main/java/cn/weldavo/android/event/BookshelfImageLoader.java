@@ -89,9 +89,9 @@ public class BookshelfImageLoader {
         if(imageView != null) {
             // Assumes the tag is either null or a WeakReference to a task; any other tag type
             // throws ClassCastException.
-            WeakReference<?> obj = (WeakReference<?>)imageView.getTag();
-            if(obj != null) {
-                return (BitmapWorkerTask)(obj.get());
+            WeakReference<?> taskRef = (WeakReference<?>)imageView.getTag();
+            if(taskRef != null) {
+                return (BitmapWorkerTask)(taskRef.get());
             }
         }
         return null;
