@@ -763,11 +763,11 @@ public class NetService {
             HttpPost httpPost = makeHttpPost("?action=login");
             ContentProducer cp = new ContentProducer() {
                 public void writeTo(OutputStream outStream) throws IOException {
-                    UserInfo.Builder returnUserInfo = UserInfo.newBuilder();
-                    returnUserInfo.setImei(imei);
-                    returnUserInfo.setLoginpwd(passWd);
-                    returnUserInfo.setLoginName(loginName);
-                    returnUserInfo.build().writeTo(outStream);
+                    UserInfo.Builder request = UserInfo.newBuilder();
+                    request.setImei(imei);
+                    request.setLoginpwd(passWd);
+                    request.setLoginName(loginName);
+                    request.build().writeTo(outStream);
                 }
             };
 
@@ -812,9 +812,9 @@ public class NetService {
             HttpPost httpPost = makeHttpPost("?action=" + "accountRelevance" + "&type=" + 0);
             ContentProducer cp = new ContentProducer() {
                 public void writeTo(OutputStream outStream) throws IOException {
-                    UserInfo.Builder returnUserInfo = UserInfo.newBuilder();
-                    returnUserInfo.setPhoneNumber(phoneNumber);
-                    returnUserInfo.build().writeTo(outStream);
+                    UserInfo.Builder request = UserInfo.newBuilder();
+                    request.setPhoneNumber(phoneNumber);
+                    request.build().writeTo(outStream);
                 }
             };
 
@@ -997,15 +997,15 @@ public class NetService {
 			HttpPost httpPost = makeHttpPost("?action=" + "userinfo_update_info");
 			ContentProducer cp = new ContentProducer() {
 				public void writeTo(OutputStream outStream) throws IOException {
-					UserInfo.Builder returnUserInfo = UserInfo.newBuilder();
+					UserInfo.Builder request = UserInfo.newBuilder();
 					if (!newNickname.equals("")) {
-						returnUserInfo.setNickname(newNickname);
+						request.setNickname(newNickname);
 					}
 					if (gender != 1) {
-						returnUserInfo.setGender(gender);
+						request.setGender(gender);
 					}
-					returnUserInfo.setUserNo(UserNo);
-					returnUserInfo.build().writeTo(outStream);
+					request.setUserNo(UserNo);
+					request.build().writeTo(outStream);
 				}
 			};
 
@@ -1081,10 +1081,10 @@ public class NetService {
 			HttpPost httpPost = makeHttpPost("?action=" + "updateNickname");
 			ContentProducer cp = new ContentProducer() {
 				public void writeTo(OutputStream outStream) throws IOException {
-					UserInfo.Builder returnUserInfo = UserInfo.newBuilder();
-					returnUserInfo.setNickname(newNickname);
-					returnUserInfo.setUserNo(UserNo);
-					returnUserInfo.build().writeTo(outStream);
+					UserInfo.Builder request = UserInfo.newBuilder();
+					request.setNickname(newNickname);
+					request.setUserNo(UserNo);
+					request.build().writeTo(outStream);
 				}
 			};
 
@@ -1121,11 +1121,11 @@ public class NetService {
 			HttpPost httpPost = makeHttpPost("?action=" + "updatePassword");
 			ContentProducer cp = new ContentProducer() {
 				public void writeTo(OutputStream outStream) throws IOException {
-					UserInfo.Builder returnUserInfo = UserInfo.newBuilder();
-					returnUserInfo.setLoginpwd(oldPassword);
-					returnUserInfo.setNewPassword(newPassword);
-					returnUserInfo.setUserNo(userNo);
-					returnUserInfo.build().writeTo(outStream);
+					UserInfo.Builder request = UserInfo.newBuilder();
+					request.setLoginpwd(oldPassword);
+					request.setNewPassword(newPassword);
+					request.setUserNo(userNo);
+					request.build().writeTo(outStream);
 				}
 			};
 
@@ -2111,10 +2111,10 @@ public class NetService {
 			    .toString());
             ContentProducer cp = new ContentProducer() {
                 public void writeTo(OutputStream outStream) throws IOException {
-                    UserInfo.Builder returnUserInfo = UserInfo.newBuilder();
-                    returnUserInfo.setLoginName(loginName);
-                    returnUserInfo.setLoginpwd(loginPwd);
-                    returnUserInfo.build().writeTo(outStream);
+                    UserInfo.Builder request = UserInfo.newBuilder();
+                    request.setLoginName(loginName);
+                    request.setLoginpwd(loginPwd);
+                    request.build().writeTo(outStream);
                 }
             };
 
@@ -2160,11 +2160,11 @@ public class NetService {
 				.toString());
 			ContentProducer cp = new ContentProducer() {
 				public void writeTo(OutputStream outStream) throws IOException {
-					UserInfo.Builder returnUserInfo = UserInfo.newBuilder();
-					returnUserInfo.setEmail(email);
-					returnUserInfo.setLoginpwd(initPassword);
-					returnUserInfo.setNickname(nickname);
-					returnUserInfo.build().writeTo(outStream);
+					UserInfo.Builder request = UserInfo.newBuilder();
+					request.setEmail(email);
+					request.setLoginpwd(initPassword);
+					request.setNickname(nickname);
+					request.build().writeTo(outStream);
 				}
 			};
 
