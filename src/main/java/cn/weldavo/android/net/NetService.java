@@ -1043,7 +1043,7 @@ public class NetService {
     public PresetPortraitList networkHeadPortrait(){
     	HttpEntity entity = null;
     	InputStream is = null;
-    	PresetPortraitList protraitList = null;
+    	PresetPortraitList portraitList = null;
     	try {
 			HttpPost httpPost = makeHttpPost("?action=" + "userinfo_get_presetportrait_list");
 			HttpResponse response = null;
@@ -1058,7 +1058,7 @@ public class NetService {
 			
 			entity = response.getEntity();
 			is = entity.getContent();
-			protraitList = PresetPortraitList.parseFrom(is);
+			portraitList = PresetPortraitList.parseFrom(is);
 			
 		} catch (Exception ex) {
 			ex.printStackTrace();
@@ -1067,7 +1067,7 @@ public class NetService {
 			FileUtil.closeCloseable(is);
 		}
     	
-    	return protraitList;
+    	return portraitList;
     }
     
     
