@@ -115,7 +115,7 @@ public class NetService {
     private static final String TAG = "NetService";
     private static NetService mInstance;
     private HttpRequestRetryHandler retryHandler;
-    private int tmpRetryCount = 0;
+    private int downloadRetryCount = 0;
     private boolean mNetworkAvailable;
     private boolean mIsUseCmwap;
     private boolean mIsUseUniwap;
@@ -137,8 +137,8 @@ public class NetService {
         	mInstance = new NetService(pkg_id);
             mInstance.retryHandler = new HttpRequestRetryHandler() {
                 public boolean retryRequest(IOException exception, int executionCount, HttpContext context) {
-                    if (mInstance.tmpRetryCount > 0) {
-                        if (executionCount > mInstance.tmpRetryCount)
+                    if (mInstance.downloadRetryCount > 0) {
+                        if (executionCount > mInstance.downloadRetryCount)
                             return false;
                     } else {
                         if (executionCount > 5)
@@ -479,7 +479,7 @@ public class NetService {
     	
     	HttpEntity entity = null;
     	InputStream is = null;
-    	ProStatisticResult sroStatisticResult = null;
+    	ProStatisticResult statisticResult = null;
     	
     	try {
     		HttpPost httpPost = makeHttpPost("?action=" + "updateAchievement");
@@ -507,11 +507,11 @@ public class NetService {
 			            entity.getContent());
 	            
 	            if(gzipIn != null){
-	            	sroStatisticResult = ProStatisticResult.parseFrom(gzipIn);
+	            	statisticResult = ProStatisticResult.parseFrom(gzipIn);
 	            }
             }
-            if(sroStatisticResult != null){
-            	MbookFileService.writeProStatisticResult(sroStatisticResult);
+            if(statisticResult != null){
+            	MbookFileService.writeProStatisticResult(statisticResult);
             }
         
     	} catch (IOException e) {
@@ -523,7 +523,7 @@ public class NetService {
 			FileUtil.closeCloseable(is);
 		}
     	
-    	return sroStatisticResult;
+    	return statisticResult;
     }
     
     /**
@@ -763,11 +763,11 @@ public class NetService {
             HttpPost httpPost = makeHttpPost("?action=login");
             ContentProducer cp = new ContentProducer() {
                 public void writeTo(OutputStream outStream) throws IOException {
-                    UserInfo.Builder returnUserInfo = UserInfo.newBuilder();
-                    returnUserInfo.setImei(imei);
-                    returnUserInfo.setLoginpwd(passWd);
-                    returnUserInfo.setLoginName(loginName);
-                    returnUserInfo.build().writeTo(outStream);
+                    UserInfo.Builder request = UserInfo.newBuilder();
+                    request.setImei(imei);
+                    request.setLoginpwd(passWd);
+                    request.setLoginName(loginName);
+                    request.build().writeTo(outStream);
                 }
             };
 
@@ -812,9 +812,9 @@ public class NetService {
             HttpPost httpPost = makeHttpPost("?action=" + "accountRelevance" + "&type=" + 0);
             ContentProducer cp = new ContentProducer() {
                 public void writeTo(OutputStream outStream) throws IOException {
-                    UserInfo.Builder returnUserInfo = UserInfo.newBuilder();
-                    returnUserInfo.setPhoneNumber(phoneNumber);
-                    returnUserInfo.build().writeTo(outStream);
+                    UserInfo.Builder request = UserInfo.newBuilder();
+                    request.setPhoneNumber(phoneNumber);
+                    request.build().writeTo(outStream);
                 }
             };
 
@@ -997,15 +997,15 @@ public class NetService {
 			HttpPost httpPost = makeHttpPost("?action=" + "userinfo_update_info");
 			ContentProducer cp = new ContentProducer() {
 				public void writeTo(OutputStream outStream) throws IOException {
-					UserInfo.Builder returnUserInfo = UserInfo.newBuilder();
+					UserInfo.Builder request = UserInfo.newBuilder();
 					if (!newNickname.equals("")) {
-						returnUserInfo.setNickname(newNickname);
+						request.setNickname(newNickname);
 					}
 					if (gender != 1) {
-						returnUserInfo.setGender(gender);
+						request.setGender(gender);
 					}
-					returnUserInfo.setUserNo(UserNo);
-					returnUserInfo.build().writeTo(outStream);
+					request.setUserNo(UserNo);
+					request.build().writeTo(outStream);
 				}
 			};
 
@@ -1043,7 +1043,7 @@ public class NetService {
     public PresetPortraitList networkHeadPortrait(){
     	HttpEntity entity = null;
     	InputStream is = null;
-    	PresetPortraitList protraitList = null;
+    	PresetPortraitList portraitList = null;
     	try {
 			HttpPost httpPost = makeHttpPost("?action=" + "userinfo_get_presetportrait_list");
 			HttpResponse response = null;
@@ -1058,7 +1058,7 @@ public class NetService {
 			
 			entity = response.getEntity();
 			is = entity.getContent();
-			protraitList = PresetPortraitList.parseFrom(is);
+			portraitList = PresetPortraitList.parseFrom(is);
 			
 		} catch (Exception ex) {
 			ex.printStackTrace();
@@ -1067,7 +1067,7 @@ public class NetService {
 			FileUtil.closeCloseable(is);
 		}
     	
-    	return protraitList;
+    	return portraitList;
     }
     
     
@@ -1081,10 +1081,10 @@ public class NetService {
 			HttpPost httpPost = makeHttpPost("?action=" + "updateNickname");
 			ContentProducer cp = new ContentProducer() {
 				public void writeTo(OutputStream outStream) throws IOException {
-					UserInfo.Builder returnUserInfo = UserInfo.newBuilder();
-					returnUserInfo.setNickname(newNickname);
-					returnUserInfo.setUserNo(UserNo);
-					returnUserInfo.build().writeTo(outStream);
+					UserInfo.Builder request = UserInfo.newBuilder();
+					request.setNickname(newNickname);
+					request.setUserNo(UserNo);
+					request.build().writeTo(outStream);
 				}
 			};
 
@@ -1121,11 +1121,11 @@ public class NetService {
 			HttpPost httpPost = makeHttpPost("?action=" + "updatePassword");
 			ContentProducer cp = new ContentProducer() {
 				public void writeTo(OutputStream outStream) throws IOException {
-					UserInfo.Builder returnUserInfo = UserInfo.newBuilder();
-					returnUserInfo.setLoginpwd(oldPassword);
-					returnUserInfo.setNewPassword(newPassword);
-					returnUserInfo.setUserNo(userNo);
-					returnUserInfo.build().writeTo(outStream);
+					UserInfo.Builder request = UserInfo.newBuilder();
+					request.setLoginpwd(oldPassword);
+					request.setNewPassword(newPassword);
+					request.setUserNo(userNo);
+					request.build().writeTo(outStream);
 				}
 			};
 
@@ -1509,7 +1509,7 @@ public class NetService {
     
     public String getHotKeyList(HttpGet httpget){
     	
-    	String StrKeys = "";
+    	String hotKeys = "";
     	HttpEntity entity = null;
     	InputStream is = null;
         try {
@@ -1521,7 +1521,7 @@ public class NetService {
 	
 		        if (is != null) {
 		            BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(is,"gbk"));
-		            StrKeys = bufferedReader.readLine();
+		            hotKeys = bufferedReader.readLine();
 		        }
             }
         } catch (IOException e) {
@@ -1532,7 +1532,7 @@ public class NetService {
             FileUtil.closeCloseable(is);
     		closeEntity(entity);
         }
-        return StrKeys;
+        return hotKeys;
     }
     
     /**
@@ -1737,7 +1737,7 @@ public class NetService {
 	public int replyFeedback(final FeedBackMsg.Builder msg) {
 		HttpEntity entity = null;
 		GZIPInputStream gzipIn = null;
-		int sessionID = 0;
+		int msgId = 0;
 
 		try {
 			HttpPost httpPost = makeHttpPost("?action="
@@ -1769,22 +1769,22 @@ public class NetService {
 					for (int i = 0; i < 4; i++) {
 						value = buffer[i] & 0xff;
 						value = value << (8 * i);
-						sessionID += value;
+						msgId += value;
 					}
 				}
 			}
 
 		} catch (IOException e) {
 			Log.e(TAG, IOException.class.getSimpleName() + " " + e.getMessage() + ", " + e.getClass().toString());
-			sessionID = 0;
+			msgId = 0;
 		} catch (Exception e) {
 			Log.e(TAG, "add feedback error: " + e.getMessage());
-			sessionID = 0;
+			msgId = 0;
 		} finally {
 			closeEntity(entity);
 			FileUtil.closeCloseable(gzipIn);
 		}
-		return sessionID;
+		return msgId;
 	}
 
 	/**
@@ -2088,8 +2088,7 @@ public class NetService {
             }
 			
 			is = httpEntity.getContent();
-			String res = new String(IOUtil.toByteArray(is));  
-            return res;
+			return new String(IOUtil.toByteArray(is));
         } catch (Exception ex) {
             ex.printStackTrace();
         } finally {
@@ -2112,10 +2111,10 @@ public class NetService {
 			    .toString());
             ContentProducer cp = new ContentProducer() {
                 public void writeTo(OutputStream outStream) throws IOException {
-                    UserInfo.Builder returnUserInfo = UserInfo.newBuilder();
-                    returnUserInfo.setLoginName(loginName);
-                    returnUserInfo.setLoginpwd(loginPwd);
-                    returnUserInfo.build().writeTo(outStream);
+                    UserInfo.Builder request = UserInfo.newBuilder();
+                    request.setLoginName(loginName);
+                    request.setLoginpwd(loginPwd);
+                    request.build().writeTo(outStream);
                 }
             };
 
@@ -2161,11 +2160,11 @@ public class NetService {
 				.toString());
 			ContentProducer cp = new ContentProducer() {
 				public void writeTo(OutputStream outStream) throws IOException {
-					UserInfo.Builder returnUserInfo = UserInfo.newBuilder();
-					returnUserInfo.setEmail(email);
-					returnUserInfo.setLoginpwd(initPassword);
-					returnUserInfo.setNickname(nickname);
-					returnUserInfo.build().writeTo(outStream);
+					UserInfo.Builder request = UserInfo.newBuilder();
+					request.setEmail(email);
+					request.setLoginpwd(initPassword);
+					request.setNickname(nickname);
+					request.build().writeTo(outStream);
 				}
 			};
 
@@ -2281,7 +2280,7 @@ public class NetService {
     public RecommendAppsList getRecommendAppsList() {
         HttpEntity httpEntity = null;
         InputStream is = null;
-        RecommendAppsList frList = null;
+        RecommendAppsList appsList = null;
         GZIPInputStream gzipIn = null;
 
         try {
@@ -2304,7 +2303,7 @@ public class NetService {
             if (response.getStatusLine().getStatusCode() == 200) {
 		        gzipIn = new GZIPInputStream(httpEntity.getContent());
 		        if(gzipIn != null){
-		        	frList = RecommendAppsList.parseFrom(gzipIn);
+		        	appsList = RecommendAppsList.parseFrom(gzipIn);
 		        }
 	        }
         } catch (IOException e) {
@@ -2316,7 +2315,7 @@ public class NetService {
             FileUtil.closeCloseable(is);
         }
 
-        return frList;
+        return appsList;
     }
     /**
      * 添加应用下载记录
@@ -2361,7 +2360,7 @@ public class NetService {
         boolean result;
 
         try {
-        	tmpRetryCount = 6;
+        	downloadRetryCount = 6;
         	httpget.setURI(URI.create(url));
             HttpResponse response = null;
             if (!mShouldUseProxy) {
@@ -2396,7 +2395,7 @@ public class NetService {
             FileUtil.closeCloseable(os);
             closeEntity(entity);
 
-            tmpRetryCount = 0;
+            downloadRetryCount = 0;
         }
 
         return result;
