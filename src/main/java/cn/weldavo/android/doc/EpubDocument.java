@@ -26,8 +26,8 @@ public class EpubDocument extends Document {
 	private File contentTempFile;
 	private String bookDirectoryPath;
 
-	public EpubDocument(Bookcase bookInfo, int width, int height) throws Exception {
-		super(bookInfo, width, height);
+	public EpubDocument(Bookcase bookInfo, int lineSpacing, int paragraphSpacing) throws Exception {
+		super(bookInfo, lineSpacing, paragraphSpacing);
 		mEncoding = Encoding.GBK;
 		bookDirectoryPath = Paths.getCacheDirectorySubFolderPath(mBookInfo.id);
 		contentTempFile = new File(bookDirectoryPath + ".tmp");

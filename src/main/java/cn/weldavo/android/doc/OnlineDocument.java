@@ -10,9 +10,9 @@ import cn.weldavo.android.pojo.Bookcase;
 public class OnlineDocument extends EpubDocument {
 	protected ProcessCallback mProcessCallback;
 
-	public OnlineDocument(Bookcase bookInfo, ProcessCallback callback, int width, int height)
+	public OnlineDocument(Bookcase bookInfo, ProcessCallback callback, int lineSpacing, int paragraphSpacing)
 			throws Exception {
-		super(bookInfo, width, height);
+		super(bookInfo, lineSpacing, paragraphSpacing);
 		mProcessCallback = callback;
 	}
 
