@@ -53,7 +53,7 @@ public class Downloader implements Callable<Boolean> {
 		// number of attempt
 		int nattempt = 10;
 		while (--nattempt >= 0) {
-			Socket socks5 = null;
+			Socket socket = null;
 			InputStream sockis = null;
 			OutputStream socksos = null;
 			// beginOffset advances as bytes arrive, so a retry resumes where the last attempt
@@ -63,14 +63,14 @@ public class Downloader implements Callable<Boolean> {
 				return true;
 			}
 			try {
-				socks5 = MultiThreadDownloadManager.openSocket(uri);
+				socket = MultiThreadDownloadManager.openSocket(uri);
 				// check if the thread is interrupted
 				if (Thread.currentThread().isInterrupted()) {
 					return true;
 				}
-				socks5.setSoTimeout(30 * 1000);
-				sockis = socks5.getInputStream();
-				socksos = socks5.getOutputStream();
+				socket.setSoTimeout(30 * 1000);
+				sockis = socket.getInputStream();
+				socksos = socket.getOutputStream();
 
 				// send HTTP request
 				StringBuilder sb = MiscUtil.getThreadSafeStringBuilder();
@@ -155,7 +155,7 @@ public class Downloader implements Callable<Boolean> {
 			} finally {
 				FileUtil.closeCloseable(socksos);
 				FileUtil.closeCloseable(sockis);
-				FileUtil.closeSocket(socks5);
+				FileUtil.closeSocket(socket);
 			}
 			// if manually closed, just return true
 			if (manuallyClosed) {
