@@ -120,8 +120,8 @@ public abstract class ChapterExtractor {
 	}
 
 	public void printAllCookies() {
-		Cookie[] cokes = getHttpClient().getState().getCookies();
-		for (Cookie cookie : cokes) {
+		Cookie[] cookies = getHttpClient().getState().getCookies();
+		for (Cookie cookie : cookies) {
 			Log.e("COOKIE", "name : " + cookie.getName() + " value : " + cookie.getValue());
 		}
 	}
