@@ -78,7 +78,7 @@ public class UnicomChapterExtractor extends ChapterExtractor {
 			String content = obtainChapterContent(
 					"http://iread.wo.com.cn/pages/3g/detail20.jsp?cntindex=" + cntindex,
 					UnicomRegulation.get());
-			org.htmlparser.Parser parser = new org.htmlparser.Parser(content,
+			Parser parser = new Parser(content,
 					Encoding.UTF8.getName());
 			LinkTag bookLinkTag = (LinkTag) HtmlSelector.getNode(parser,
 					"div class='tab_list*' a class='fbtn*'");
