@@ -161,7 +161,7 @@ public class EpubDocumentReader {
 	class MetadataCollector extends TagCollector{
 		
 		MetadataCollector(XmlPullParser parser){
-			super(parser, "metadata");
+			super(parser, OPFTags.metadata);
 		}
 		
 		@Override
@@ -181,7 +181,7 @@ public class EpubDocumentReader {
 	class ManifestCollector extends TagCollector{
 		boolean isOnlyImage = false;
 		ManifestCollector(XmlPullParser parser, boolean isOnlyImage){
-			super(parser, "manifest");
+			super(parser, OPFTags.manifest);
 			this.isOnlyImage = isOnlyImage;
 		}
 		
@@ -204,7 +204,7 @@ public class EpubDocumentReader {
 	class SpineCollector extends TagCollector{
 		
 		SpineCollector(XmlPullParser parser){
-			super(parser, "spine");
+			super(parser, OPFTags.spine);
 		}
 		
 		boolean enterTag(){
@@ -251,7 +251,7 @@ public class EpubDocumentReader {
 	class NcxMapCollector extends TagCollector{
 		
 		NcxMapCollector(XmlPullParser parser){
-			super(parser, "navMap");
+			super(parser, NCXTags.navMap);
 		}
 		
 		boolean extractTag(){
