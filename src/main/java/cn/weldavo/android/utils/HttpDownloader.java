@@ -80,10 +80,8 @@ public class HttpDownloader {
 	 */
 	public InputStream getInputStreamFromUrl(String urlStr)
 			throws MalformedURLException, IOException {
-		InputStream inputStream = null;
 		url = new URL(urlStr);
 		HttpURLConnection urlConn = (HttpURLConnection) url.openConnection();
-		inputStream = urlConn.getInputStream();
-		return inputStream;
+		return urlConn.getInputStream();
 	}
 }
