@@ -50,13 +50,13 @@ public class LocalFileSearch {
 			File[] files = file.listFiles();
 			if (files != null) {
 				for (File currentFile : files ) {
-					String finaName = currentFile.getName().trim();
+					String fileName = currentFile.getName().trim();
 					// Skips empty names and hidden entries starting with '.'.
-					if (!finaName.equals("") && finaName.indexOf(".") !=0) {
+					if (!fileName.equals("") && fileName.indexOf(".") !=0) {
 						if (currentFile.isDirectory()) {
 							list.add(currentFile);
 						} else {
-							if (FileUtil.isBook(finaName)){
+							if (FileUtil.isBook(fileName)){
 								list.add(currentFile);
 							}
 						}
@@ -118,12 +118,12 @@ public class LocalFileSearch {
 					continue;
 				}
 				for (File child : subFiles) {
-					String finaName = child.getName().trim();
-					if (!finaName.equals("") && finaName.indexOf(".") != 0) {
+					String fileName = child.getName().trim();
+					if (!fileName.equals("") && fileName.indexOf(".") != 0) {
 						if (child.isDirectory()) {
 							LocalFileSearch.howManyDirectorys[i] = j++;
 						} else {
-							if (FileUtil.isBook(finaName))
+							if (FileUtil.isBook(fileName))
 								LocalFileSearch.howManyBooks[i] = q++;
 						}
 					}
@@ -183,16 +183,16 @@ public class LocalFileSearch {
 				}
 				for (File tempf : allFiles) {
 					if (isShutDown()) return;
-					String finaName = tempf.getName().trim();
-					if (!finaName.equals("") && finaName.indexOf(".") != 0) {
+					String fileName = tempf.getName().trim();
+					if (!fileName.equals("") && fileName.indexOf(".") != 0) {
 						if (tempf.isDirectory())
 							_getsearch(tempf, fileCount);
 						else {
 							if (j > 100 && i == 0) return;
 							try {
-								if (!finaName.equals("")) {
+								if (!fileName.equals("")) {
 									if (i > -1) j++;
-									if (FileUtil.isBook(finaName)) {
+									if (FileUtil.isBook(fileName)) {
 										rest.add(tempf);
 										// The listener gets the live shared list after each book
 										// found.
