@@ -26,18 +26,18 @@ public class LocalFileSearch {
 	static int[] howManyBooks;
 	
 	// 事件线程停止标志
-	static boolean flag = false;
+	static boolean shutDown = false;
 	
 	public static void shutDownThread() {
-		flag = true;
+		shutDown = true;
 	}
 	
 	public static void startThread() {
-		flag = false;
+		shutDown = false;
 	}
 	
 	public static boolean isShutDown() {
-		return flag;
+		return shutDown;
 	}
 	
 	// 检索指定路径下的所有的书籍
