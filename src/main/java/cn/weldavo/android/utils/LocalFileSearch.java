@@ -162,13 +162,13 @@ public class LocalFileSearch {
 	}
 
 	// 检索指定目录下所有书籍，返回书籍的列表
-	static List<File> rest = null; // 存储的文件地址
+	static List<File> result = null; // 存储的文件地址
 
 	public static List<File> getsearch(File file, FileCountListener fileCount) {
-		rest = new ArrayList<File>();
+		result = new ArrayList<File>();
 		if (file != null)
 			_getsearch(file, fileCount);
-		return rest;
+		return result;
 	}
 
 	public static void _getsearch(File file, FileCountListener fileCount) {
@@ -193,10 +193,10 @@ public class LocalFileSearch {
 								if (!fileName.equals("")) {
 									if (i > -1) j++;
 									if (FileUtil.isBook(fileName)) {
-										rest.add(tempf);
+										result.add(tempf);
 										// The listener gets the live shared list after each book
 										// found.
-										fileCount.updateCount(rest);
+										fileCount.updateCount(result);
 										if (i > -1) i++;
 									}
 								}
@@ -217,10 +217,10 @@ public class LocalFileSearch {
 	// 文件名通过关键字进行搜索
 	public static List<File> getSearch(String path, String key) {
 		File file = new File(path);
-		rest = new ArrayList<File>();
+		result = new ArrayList<File>();
 		if (file != null)
 			_getsearch(file, key);
-		return rest;
+		return result;
 	}
 
 	public static void _getsearch(File file, String key) {
@@ -245,7 +245,7 @@ public class LocalFileSearch {
 									if (i > -1) i++;
 									// Case-sensitive match; only book files are kept.
 									if (bookName.indexOf(key) != -1)
-										rest.add(tempf);
+										result.add(tempf);
 								}
 							}
 						} 
@@ -260,13 +260,13 @@ public class LocalFileSearch {
 
 	// 文件名通过关键字进行搜索
 	public static List<File> getSearch(List<File> listData, String key) {
-		rest = new ArrayList<File>();
+		result = new ArrayList<File>();
 		for (File tempf : listData) {
 			if (tempf.getName().indexOf(key) != -1) {
-				rest.add(tempf);
+				result.add(tempf);
 			}
 		}
-		return rest;
+		return result;
 	}
 
 	public static void getOrderbyFileList(List<File> list, int type) {
