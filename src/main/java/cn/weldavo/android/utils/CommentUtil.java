@@ -131,9 +131,9 @@ public class CommentUtil {
 		options.inJustDecodeBounds=false;
 		// Subsamples to about 200 px high; e.g. a 650 px tall image gives 3, about 216 px. Images
 		// under 200 px give 0, raised to 1.
-		int be = (int)(options.outHeight/200f);
-		if (be <= 0) be = 1;
-		options.inSampleSize = be;
+		int sampleSize = (int)(options.outHeight/200f);
+		if (sampleSize <= 0) sampleSize = 1;
+		options.inSampleSize = sampleSize;
 		return BitmapFactory.decodeFile(localPath, options);
 	}
 	
