@@ -53,15 +53,15 @@ public class SysUtils {
 	public static int getSimCardType(Application app) {
 		int SIM_TYPE = SIM_NUKNOW;
 		if(phoneMg==null)phoneMg=(TelephonyManager)app.getSystemService(app.TELEPHONY_SERVICE);
-		String simType = phoneMg.getSubscriberId();
-		if(simType != null) {
-		  if(simType.startsWith("46000") || simType.startsWith("46002")) {
+		String subscriberId = phoneMg.getSubscriberId();
+		if(subscriberId != null) {
+		  if(subscriberId.startsWith("46000") || subscriberId.startsWith("46002")) {
 		        //中国移动
 			  SIM_TYPE = SIM_CHINA_MOBILE;
-		   }else if(simType.startsWith("46001")){
+		   }else if(subscriberId.startsWith("46001")){
 		        //中国联通
 			  SIM_TYPE = SIM_CHINA_UNICOM;
-		   }else if(simType.startsWith("46003")){
+		   }else if(subscriberId.startsWith("46003")){
 		        //中国电信
 			  SIM_TYPE = SIM_CHINA_TELCOM;
 		   }
