@@ -94,7 +94,7 @@ public class PrestoreBookPersistUtil {
 		try {
 			dataBase = MbookAppDAO.get().getWritableDatabase();
 			
-			Bookcase bookcase = new Bookcase("老板别惹我","黄大胆",1277756,359372266,1);
+			Bookcase bookcase = new Bookcase("老板别惹我","黄大胆",1277756,359372266,Bookcase.SOURCE_TYPE_CMREAD);
 			String[] chapterArray = new String[]{"第一章","359372268",
 					"第二章","359372269","第三章","359372270","第四章","359372271",
 					"第五章","359372272","第六章","359372273","第七章","359372274",
@@ -107,7 +107,7 @@ public class PrestoreBookPersistUtil {
 					"第二十七章","359372294"};
 			execute(1,bookcase,chapterArray);
 			
-			bookcase = new Bookcase("无欢成爱","鑫爱诗",573589,350398892,1);
+			bookcase = new Bookcase("无欢成爱","鑫爱诗",573589,350398892,Bookcase.SOURCE_TYPE_CMREAD);
 			chapterArray = new String[]{"第一章","350398894",
 					"第二章","350398895","第三章","350398896","第四章","350398897",
 					"第五章","350398898","第六章","350398899","第七章","350398900",
@@ -123,7 +123,7 @@ public class PrestoreBookPersistUtil {
 					"第三十五章","350398928","第三十六章","350398929","第三十七章","350398930"};
 			execute(2,bookcase,chapterArray);
 			
-			bookcase = new Bookcase("我的老公是黑帮","且安29",1076445,359369396,1);
+			bookcase = new Bookcase("我的老公是黑帮","且安29",1076445,359369396,Bookcase.SOURCE_TYPE_CMREAD);
 			chapterArray = new String[]{"第一章","359369398",
 					"第二章","359369399","第三章","359369400","第四章","359369401",
 					"第五章","359369402","第六章","359369403","第七章","359369404",
