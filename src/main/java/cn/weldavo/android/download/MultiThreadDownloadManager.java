@@ -199,7 +199,7 @@ public class MultiThreadDownloadManager {
 					// Parts smaller than MIN_BYTES are raised to MIN_BYTES and the thread count is
 					// recomputed, e.g. 250,000 bytes gives ceil(250000 / 102400) = 3 threads. The
 					// float division loses precision for very large sizes.
-					threadCount = (int) Math.ceil((float) fileSize / (float) MIN_BYTES);
+					threadCount = (int) Math.ceil((float) fileSize / MIN_BYTES);
 				}
 			}
 
