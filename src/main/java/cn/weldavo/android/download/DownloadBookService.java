@@ -333,13 +333,13 @@ public class DownloadBookService {
 		}
 
 		@Override
-		public void onComplete(int tackId, long downloadedBytes, long totalBytes) {
+		public void onComplete(int taskId, long downloadedBytes, long totalBytes) {
 
-			int mtaskID = registeredTaskId(tackId);
+			int mtaskID = registeredTaskId(taskId);
 
 			mAppDao.updateDownloadTaskStatus(mtaskID, 1);
 
-			taskIdMap.remove(tackId);
+			taskIdMap.remove(taskId);
 
 			intent.setAction("updateDownloadManegerList");
 
@@ -372,11 +372,11 @@ public class DownloadBookService {
 		 * 错误
 		 */
 		@Override
-		public void onError(int tackId) {
-			int mtaskID = registeredTaskId(tackId);
-			taskIdMap.remove(tackId);
+		public void onError(int taskId) {
+			int mtaskID = registeredTaskId(taskId);
+			taskIdMap.remove(taskId);
 			try {
-				downloader.removeDownloadTask(tackId);
+				downloader.removeDownloadTask(taskId);
 			} catch (Exception e) {
 			}
 
