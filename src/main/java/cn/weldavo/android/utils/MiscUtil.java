@@ -39,23 +39,23 @@ public class MiscUtil {
 	 */
 	public static CharSequence formatDateTime(String s){
 		try {
-			Calendar cal1 = Calendar.getInstance();
-			cal1.setTime(dfDateTime.parse(s));
-			Calendar cal2 = Calendar.getInstance();
-			cal2.setTime(new Date());
+			Calendar time = Calendar.getInstance();
+			time.setTime(dfDateTime.parse(s));
+			Calendar now = Calendar.getInstance();
+			now.setTime(new Date());
 
-			cal1.add(Calendar.HOUR, 1);
-			if(cal1.after(cal2)){
-				cal1.add(Calendar.HOUR, -1);
+			time.add(Calendar.HOUR, 1);
+			if(time.after(now)){
+				time.add(Calendar.HOUR, -1);
 				// Returns the shared builder, so callers must copy it before formatting another
 				// date.
-				return getThreadSafeStringBuilder().append((cal2.getTimeInMillis() - cal1.getTimeInMillis()) / 60000).append("分钟前");
+				return getThreadSafeStringBuilder().append((now.getTimeInMillis() - time.getTimeInMillis()) / 60000).append("分钟前");
 			}
 			
-			cal1.add(Calendar.HOUR, 23);
-			if(cal1.after(cal2)){
-				cal1.add(Calendar.HOUR, -24);
-				return getThreadSafeStringBuilder().append((cal2.getTimeInMillis() - cal1.getTimeInMillis()) / 3600000).append("小时前");
+			time.add(Calendar.HOUR, 23);
+			if(time.after(now)){
+				time.add(Calendar.HOUR, -24);
+				return getThreadSafeStringBuilder().append((now.getTimeInMillis() - time.getTimeInMillis()) / 3600000).append("小时前");
 			}
 			
 			return s.subSequence(0,10);	
