@@ -130,12 +130,12 @@ public abstract class ChapterExtractor {
 	 * Cookies are cleared first so the session comes only from this request; any exception counts
 	 * as failure instead of being thrown.
 	 */
-	protected boolean obtainMerchantSessionID(String url,BaseRegulation regular) {
+	protected boolean obtainMerchantSessionID(String url,BaseRegulation regulation) {
 		boolean success = false;
 		GetMethod getMethod = null;
 		try {
 			getMethod = new GetMethod(url);
-			regular.buildHttpRequestMethod(getMethod);
+			regulation.buildHttpRequestMethod(getMethod);
 			getHttpClient().getState().clearCookies();
 			String content = executeMethod(getMethod);
 			if (content != null) {
@@ -150,11 +150,11 @@ public abstract class ChapterExtractor {
 		return success;
 	}
 	
-	public String obtainChapterContent(String url,BaseRegulation regular) throws Exception {
+	public String obtainChapterContent(String url,BaseRegulation regulation) throws Exception {
 		GetMethod getMethod = null;
 		try {
 			getMethod = new GetMethod(url);
-			regular.buildHttpRequestMethod(getMethod);
+			regulation.buildHttpRequestMethod(getMethod);
 			return executeMethod(getMethod);
 		} finally {
 			getMethod.releaseConnection();
