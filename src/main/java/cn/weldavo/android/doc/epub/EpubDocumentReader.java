@@ -76,9 +76,9 @@ public class EpubDocumentReader {
 		if(res == null){
 			Iterator<String> it = epubBook.getResourceMapping().keySet().iterator();
 			while(it.hasNext()){
-				String tmp = it.next();
-				if(tmp.contains(resPath)){
-					res = epubBook.getResource(tmp);
+				String resId = it.next();
+				if(resId.contains(resPath)){
+					res = epubBook.getResource(resId);
 					resPath = res.resPath;
 					break;
 				}
