@@ -217,8 +217,8 @@ public class DownloadBookService {
 		Iterator<Integer> keys = taskIdMap.keySet().iterator();
 		while (keys.hasNext()) {
 			Integer key = keys.next();
-			Integer integer = taskIdMap.get(key);
-			if (integer.intValue() == task_id) {
+			Integer mappedTaskId = taskIdMap.get(key);
+			if (mappedTaskId.intValue() == task_id) {
 				keys.remove();
 				taskIdMap.remove(key);
 			}
