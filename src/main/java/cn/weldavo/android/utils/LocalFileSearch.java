@@ -26,18 +26,18 @@ public class LocalFileSearch {
 	static int[] howManyBooks;
 	
 	// 事件线程停止标志
-	static boolean flag = false;
+	static boolean shutDown = false;
 	
 	public static void shutDownThread() {
-		flag = true;
+		shutDown = true;
 	}
 	
 	public static void startThread() {
-		flag = false;
+		shutDown = false;
 	}
 	
 	public static boolean isShutDown() {
-		return flag;
+		return shutDown;
 	}
 	
 	// 检索指定路径下的所有的书籍
@@ -50,13 +50,13 @@ public class LocalFileSearch {
 			File[] files = file.listFiles();
 			if (files != null) {
 				for (File currentFile : files ) {
-					String finaName = currentFile.getName().trim();
+					String fileName = currentFile.getName().trim();
 					// Skips empty names and hidden entries starting with '.'.
-					if (!finaName.equals("") && finaName.indexOf(".") !=0) {
+					if (!fileName.equals("") && fileName.indexOf(".") !=0) {
 						if (currentFile.isDirectory()) {
 							list.add(currentFile);
 						} else {
-							if (FileUtil.isBook(finaName)){
+							if (FileUtil.isBook(fileName)){
 								list.add(currentFile);
 							}
 						}
@@ -118,12 +118,12 @@ public class LocalFileSearch {
 					continue;
 				}
 				for (File child : subFiles) {
-					String finaName = child.getName().trim();
-					if (!finaName.equals("") && finaName.indexOf(".") != 0) {
+					String fileName = child.getName().trim();
+					if (!fileName.equals("") && fileName.indexOf(".") != 0) {
 						if (child.isDirectory()) {
 							LocalFileSearch.howManyDirectorys[i] = j++;
 						} else {
-							if (FileUtil.isBook(finaName))
+							if (FileUtil.isBook(fileName))
 								LocalFileSearch.howManyBooks[i] = q++;
 						}
 					}
@@ -162,13 +162,13 @@ public class LocalFileSearch {
 	}
 
 	// 检索指定目录下所有书籍，返回书籍的列表
-	static List<File> rest = null; // 存储的文件地址
+	static List<File> result = null; // 存储的文件地址
 
 	public static List<File> getsearch(File file, FileCountListener fileCount) {
-		rest = new ArrayList<File>();
+		result = new ArrayList<File>();
 		if (file != null)
 			_getsearch(file, fileCount);
-		return rest;
+		return result;
 	}
 
 	public static void _getsearch(File file, FileCountListener fileCount) {
@@ -183,20 +183,20 @@ public class LocalFileSearch {
 				}
 				for (File tempf : allFiles) {
 					if (isShutDown()) return;
-					String finaName = tempf.getName().trim();
-					if (!finaName.equals("") && finaName.indexOf(".") != 0) {
+					String fileName = tempf.getName().trim();
+					if (!fileName.equals("") && fileName.indexOf(".") != 0) {
 						if (tempf.isDirectory())
 							_getsearch(tempf, fileCount);
 						else {
 							if (j > 100 && i == 0) return;
 							try {
-								if (!finaName.equals("")) {
+								if (!fileName.equals("")) {
 									if (i > -1) j++;
-									if (FileUtil.isBook(finaName)) {
-										rest.add(tempf);
+									if (FileUtil.isBook(fileName)) {
+										result.add(tempf);
 										// The listener gets the live shared list after each book
 										// found.
-										fileCount.updateCount(rest);
+										fileCount.updateCount(result);
 										if (i > -1) i++;
 									}
 								}
@@ -217,10 +217,10 @@ public class LocalFileSearch {
 	// 文件名通过关键字进行搜索
 	public static List<File> getSearch(String path, String key) {
 		File file = new File(path);
-		rest = new ArrayList<File>();
+		result = new ArrayList<File>();
 		if (file != null)
 			_getsearch(file, key);
-		return rest;
+		return result;
 	}
 
 	public static void _getsearch(File file, String key) {
@@ -245,7 +245,7 @@ public class LocalFileSearch {
 									if (i > -1) i++;
 									// Case-sensitive match; only book files are kept.
 									if (bookName.indexOf(key) != -1)
-										rest.add(tempf);
+										result.add(tempf);
 								}
 							}
 						} 
@@ -260,13 +260,13 @@ public class LocalFileSearch {
 
 	// 文件名通过关键字进行搜索
 	public static List<File> getSearch(List<File> listData, String key) {
-		rest = new ArrayList<File>();
+		result = new ArrayList<File>();
 		for (File tempf : listData) {
 			if (tempf.getName().indexOf(key) != -1) {
-				rest.add(tempf);
+				result.add(tempf);
 			}
 		}
-		return rest;
+		return result;
 	}
 
 	public static void getOrderbyFileList(List<File> list, int type) {
