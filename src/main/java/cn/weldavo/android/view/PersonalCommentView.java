@@ -77,7 +77,7 @@ public class PersonalCommentView implements OnScrollListener{
 			switch (msg.what) {
 				// Message 12 is sent by SpeexPlayer when playback ends; it resets the state so the
 				// next tap starts a fresh play instead of resuming.
-				case 12:
+				case SpeexPlayer.MSG_PLAY_END:
 				isPlaying = false;
 				currPlayCommentId = 0;
 				// currPlayBtn is the button last tapped, which can be a recycled or stale view

@@ -134,12 +134,12 @@ public class ReadingBoardCommentView implements android.view.View.OnClickListene
 			switch (msg.what) {
 			// What codes: 11 carries the recorder's PCM volume, 12 means playback ended, 13 starts
 			// the upload that stopAndUploadVoiceComment() scheduled.
-			case 11:
+			case SpeexRecorder.MSG_VOLUME:
 				//更新进度条Progressbar
 				int curVolumn = msg.getData().getInt("PCM_VOLUME",0);
 				updateVoiceVolumnBars(curVolumn);
 				break;
-			case 12://停止播放
+			case SpeexPlayer.MSG_PLAY_END://停止播放
 				isPlaying = false;
 				// Resetting the id to 0 makes the next tap on the same comment start playback
 				// again instead of calling continuePlay().
