@@ -526,8 +526,7 @@ public class PersonalCommentView implements OnScrollListener{
 			currPlayBtn.setBackgroundResource(R.drawable.reading_comment_item_pause);
 			playVoiceComment(MediaRecorder.AudioSource.MIC,vioceFilePath);
 		}else{
-			// The first parameter is the audio URL and the second the file path; doInBackground
-			// reads them under the names commentId and voiceFileUrl.
+			// The first parameter is the audio URL and the second the file path.
 			new GetVoiceCommentAndPlay().execute(new String[]{audioUrl,vioceFilePath});
 		}
 	}
@@ -565,9 +564,9 @@ public class PersonalCommentView implements OnScrollListener{
 
 		@Override
 		protected String doInBackground(String... params) {
-			String commentId = params[0];
-			String voiceFileUrl = params[1];
-			String vioceFileFullPath = netService.loadVioceCommentFile(new HttpGet(), commentId, voiceFileUrl);
+			String audioUrl = params[0];
+			String voiceFilePath = params[1];
+			String vioceFileFullPath = netService.loadVioceCommentFile(new HttpGet(), audioUrl, voiceFilePath);
 			return vioceFileFullPath;
 		}
 		

@@ -908,11 +908,11 @@ case R.id.btn_reading_comment_item_play_host://播放
 		}
 		@Override
 		protected String doInBackground(String... strings) {
-			String commentId = strings[0];
-			String voiceFileUrl = strings[1];
+			String audioUrl = strings[0];
+			String voiceFilePath = strings[1];
 			// strings[0] here is the audio URL and strings[1] is the local path, as passed from
 			// loadAndPlayVoiceComment().
-			String vioceFileFullPath = mNetService.loadVioceCommentFile(new HttpGet(),commentId,voiceFileUrl);
+			String vioceFileFullPath = mNetService.loadVioceCommentFile(new HttpGet(),audioUrl,voiceFilePath);
 			return vioceFileFullPath;			
 		}
 
