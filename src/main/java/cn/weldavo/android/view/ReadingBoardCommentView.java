@@ -121,7 +121,7 @@ public class ReadingBoardCommentView implements android.view.View.OnClickListene
 	private AudioManager mAudioManager;
 	
     private int currPlayCommentId;
-    private int tmpPlayPostion = 0;
+    private int playPosition = 0;
 	private boolean isPlaying = false;
 	private SpeexPlayer speexPlayer = null;
 	private SpeexRecorder speexRecorder = null;
@@ -519,11 +519,11 @@ case R.id.btn_reading_comment_item_reply_report://举报不良
 	headUtil.reportBadComment(mCtx,mApp,v,mNetService);
 	break;
 case R.id.btn_reading_comment_item_reply_reply://回复评论
-	CommentHolder c1 = (CommentHolder) v.getTag();
+	CommentHolder replyHolder = (CommentHolder) v.getTag();
 	if (curTab == Tab_Book) {
-		currentComment = bookAdapter.getItem(c1.position);
+		currentComment = bookAdapter.getItem(replyHolder.position);
 	} else {
-		currentComment = chapterAdapter.getItem(c1.position);
+		currentComment = chapterAdapter.getItem(replyHolder.position);
 	}
 	showKeyBoard();
 	break;
@@ -531,7 +531,7 @@ case R.id.btn_reading_comment_item_play_reply://播放
 case R.id.btn_reading_comment_item_play_host://播放
 		String audioUrl = "";
 		CommentHolder itemHolder = (CommentHolder)v.getTag();
-		tmpPlayPostion = itemHolder.position;
+		playPosition = itemHolder.position;
 		int commentId = 0;
 		if(curTab==Tab_Book)
 		{
@@ -539,26 +539,26 @@ case R.id.btn_reading_comment_item_play_host://播放
 			// that this row replies to.
 			if(itemHolder.replyId == -1)
 			{
-				commentId =	bookAdapter.getItem(tmpPlayPostion).getId();
-				audioUrl = bookAdapter.getItem(tmpPlayPostion).getAudioUrl();
+				commentId =	bookAdapter.getItem(playPosition).getId();
+				audioUrl = bookAdapter.getItem(playPosition).getAudioUrl();
 			}
 			else
 			{
-				commentId =	bookAdapter.getItem(tmpPlayPostion).getReferencedComment().getId();
-				audioUrl =	bookAdapter.getItem(tmpPlayPostion).getReferencedComment().getAudioUrl();
+				commentId =	bookAdapter.getItem(playPosition).getReferencedComment().getId();
+				audioUrl =	bookAdapter.getItem(playPosition).getReferencedComment().getAudioUrl();
 			}
 		}
 		else
 		{
 			if(itemHolder.replyId == -1)
 			{
-				commentId =	chapterAdapter.getItem(tmpPlayPostion).getId();
-				audioUrl =	chapterAdapter.getItem(tmpPlayPostion).getAudioUrl();
+				commentId =	chapterAdapter.getItem(playPosition).getId();
+				audioUrl =	chapterAdapter.getItem(playPosition).getAudioUrl();
 			}
 			else
 			{
-				commentId =	chapterAdapter.getItem(tmpPlayPostion).getReferencedComment().getId();
-				audioUrl = chapterAdapter.getItem(tmpPlayPostion).getReferencedComment().getAudioUrl();
+				commentId =	chapterAdapter.getItem(playPosition).getReferencedComment().getId();
+				audioUrl = chapterAdapter.getItem(playPosition).getReferencedComment().getAudioUrl();
 			}
 		}
 		
@@ -883,8 +883,8 @@ case R.id.btn_reading_comment_item_play_host://播放
 	    	       	String tmpVoiceFilePath = Paths.getVoiceCommentDirectoryPath() +tmpVoiceFileName;
 	    	      	// The local recording is deleted only after a successful upload. A failed
 	    	      	// upload leaves it on disk.
-	    	      	File temVoiceFilel = new File(tmpVoiceFilePath);
-	    	      	if(temVoiceFilel.exists()) temVoiceFilel.delete();
+	    	      	File tmpVoiceFile = new File(tmpVoiceFilePath);
+	    	      	if(tmpVoiceFile.exists()) tmpVoiceFile.delete();
 	    	      	//刷新语音评论
 	    	       	loadComment(curTab,true);
 			}
