@@ -610,8 +610,7 @@ case R.id.btn_reading_comment_item_play_host://播放
 		boolean isVoiceFileCached = new File(vioceFilePath).exists();
 		if (!isVoiceFileCached) 
 			{//如果当前要播放的文件未下载到本地，则先下载，再播放
-			  GetVoiceCommentAndPlay execute = new GetVoiceCommentAndPlay();
-			  execute.execute(new String[]{audioUrl,vioceFilePath});
+			  new GetVoiceCommentAndPlay().execute(new String[]{audioUrl,vioceFilePath});
 			} 
 		else {// 如果要播放的语音文件已经下载到本地，则直接进行播放
 			bookAdapter.setPlayingCommentId(currPlayCommentId);
@@ -863,8 +862,7 @@ case R.id.btn_reading_comment_item_play_host://播放
 		 	param.put("audioName", voiceFileName);
 		 	param.put("audioDuration", String.valueOf(mVoiceTime));
 		 	param.put("referencedCommentId", String.valueOf(replyNo));
-			int sendMPost = mNetService.postVoiceComment(param,voiceFileFullPath);
-			return sendMPost;
+			return mNetService.postVoiceComment(param,voiceFileFullPath);
 		}
 		protected void onPostExecute(Integer result) {
 			if(result!=0)
