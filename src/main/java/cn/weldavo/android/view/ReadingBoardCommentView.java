@@ -706,9 +706,8 @@ case R.id.btn_reading_comment_item_play_host://播放
 			editor_comment_text.requestFocus();
 			editor_comment_text.setFocusable(true);
 	        InputMethodManager m = (InputMethodManager)editor_comment_text.getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
-	        // 2 is InputMethodManager.HIDE_NOT_ALWAYS. Toggling shows the keyboard when it is
-	        // hidden.
-	        m.toggleSoftInput(0, 2);
+	        // Toggling shows the keyboard when it is hidden.
+	        m.toggleSoftInput(0, InputMethodManager.HIDE_NOT_ALWAYS);
 			if(curTab == Tab_Book)
 			 bookAdapter.setReplyControlLayoutVisivible(-1,true);
 			else
