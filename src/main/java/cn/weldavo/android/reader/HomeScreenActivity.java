@@ -210,7 +210,7 @@ public class HomeScreenActivity extends BaseActivity {
 
         radioderGroup = (RadioGroup) findViewById(R.id.home_radio);
         main_scroll
-                .setOnScreenChangeListener_pageControl(new ScreenChange(this));
+                .setOnScreenChangeListener(new ScreenChange(this));
         radioderGroup
                 .setOnCheckedChangeListener(new HomeRadioderGroupChange());
 

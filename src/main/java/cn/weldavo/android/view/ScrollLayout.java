@@ -183,7 +183,7 @@ public class ScrollLayout extends ViewGroup {
 		return true;
 	}
 
-	public void setOnScreenChangeListener_pageControl(OnScreenChangeListener listener) {
+	public void setOnScreenChangeListener(OnScreenChangeListener listener) {
 		this.onScreenChangeListener = listener;
 	}
 
