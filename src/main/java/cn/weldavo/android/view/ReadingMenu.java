@@ -292,11 +292,11 @@ public class ReadingMenu implements View.OnClickListener,
 	}
 
 	@Override
-	public void onKGridViewClickDown(KGridView view, int process) {
+	public void onKGridViewClickDown(KGridView view, int itemIndex) {
 		// Repeated touch-down events on the same grid cell are ignored so the scheme is not
 		// reapplied on every event.
-		if (mLastSelectedColorItem != process) {
-			mLastSelectedColorItem = process;
+		if (mLastSelectedColorItem != itemIndex) {
+			mLastSelectedColorItem = itemIndex;
 			view.invalidate();
 			// Choosing a colour scheme leaves night mode, keeping the toggle button in step with
 			// the board.
@@ -304,25 +304,25 @@ public class ReadingMenu implements View.OnClickListener,
 				mToggleBtnNightMode.setChecked(false);
 				mReadingBoard.toggleNightMode(false);
 			}
-			if (mReaderActivity.mSetting.colorSchemeIndex != process) {
-				mReaderActivity.mSetting.colorSchemeIndex = process;
-				mReadingBoard.setColorScheme(mColorSchemeMenu.getColorScheme(process), true);
+			if (mReaderActivity.mSetting.colorSchemeIndex != itemIndex) {
+				mReaderActivity.mSetting.colorSchemeIndex = itemIndex;
+				mReadingBoard.setColorScheme(mColorSchemeMenu.getColorScheme(itemIndex), true);
 			}
 		}
 	}
 
 	@Override
-	public void onKGridViewClickUp(KGridView view, int process) {
+	public void onKGridViewClickUp(KGridView view, int itemIndex) {
 		// Do nothing.
 	}
 
 	@Override
-	public void onKGridViewClickMove(KGridView view, int process) {
+	public void onKGridViewClickMove(KGridView view, int itemIndex) {
 		// Do nothing.
 	}
 
 	@Override
-	public void onKGridViewClickFling(KGridView view, int process) {
+	public void onKGridViewClickFling(KGridView view, int itemIndex) {
 		// Do nothing.
 	}
 
