@@ -42,8 +42,7 @@ public class SwitchButton extends View {
 
 	@Override
 	protected void onDraw(Canvas canvas) {
-		Bitmap btn = null;
-		btn = mButtons[mCurSelectedIndex];
+		Bitmap btn = mButtons[mCurSelectedIndex];
 		canvas.drawBitmap(btn, 0, 0, null);
 	}
 
