@@ -29,11 +29,11 @@ public class UpdateNicknameOrGenderDialog extends AbsDialog {
 		super(context);
 		this.updateResult = updateResult;
 		// Built once: the null check on mContentView skips rebuilding if the view already exists.
-		initLoginDialog(isUpdateNickname, isCheckedRadioButtonMan);
+		initUpdateDialog(isUpdateNickname, isCheckedRadioButtonMan);
 		show();
 	}
 
-	private void initLoginDialog(final boolean isUpdateNickname, final boolean isCheckedRadioButtonMan) {
+	private void initUpdateDialog(final boolean isUpdateNickname, final boolean isCheckedRadioButtonMan) {
 		if (mContentView == null) {
 			mContentView = getLayoutInflater().inflate(R.layout.update_nickname_or_gender, null, true);
 			initContentView(0.95f, LayoutParams.WRAP_CONTENT);
@@ -55,7 +55,7 @@ public class UpdateNicknameOrGenderDialog extends AbsDialog {
 			// The two radio buttons are cleared by hand, so each click unchecks the other one.
 			genderRadioButtonMan.setOnClickListener(new View.OnClickListener() {
 				@Override
-				public void onClick(View arg0) {
+				public void onClick(View v) {
 					genderRadioButtonWomen.setChecked(false);
 
 				}
@@ -63,7 +63,7 @@ public class UpdateNicknameOrGenderDialog extends AbsDialog {
 
 			genderRadioButtonWomen.setOnClickListener(new View.OnClickListener() {
 				@Override
-				public void onClick(View arg0) {
+				public void onClick(View v) {
 					genderRadioButtonMan.setChecked(false);
 				}
 			});
