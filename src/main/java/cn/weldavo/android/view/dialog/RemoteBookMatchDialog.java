@@ -235,11 +235,11 @@ public class RemoteBookMatchDialog extends AbsDialog {
 
 				Bookcase bookInfo = getItem(position);
 				String strSource = "";
-				if (bookInfo.sourceFlag == 1) {
+				if (bookInfo.sourceFlag == Bookcase.SOURCE_TYPE_CMREAD) {
 					strSource = "  (来源:移动阅读基地)";
-				} else if (bookInfo.sourceFlag == 2) {
+				} else if (bookInfo.sourceFlag == Bookcase.SOURCE_TYPE_ESURFING) {
 					strSource = "  (来源:电信天翼书城)";
-				} else if (bookInfo.sourceFlag == 3) {
+				} else if (bookInfo.sourceFlag == Bookcase.SOURCE_TYPE_UNICOM) {
 					strSource = "  (来源:联通沃书城)";
 				}
 				holder.txtAuthor.setText(bookInfo.author + strSource);
