@@ -18,6 +18,7 @@ import cn.weldavo.android.db.MbookAppDAO;
 import cn.weldavo.android.doc.epub.entity.EpubBook;
 import cn.weldavo.android.net.NetService;
 import cn.weldavo.android.pojo.BookChapter;
+import cn.weldavo.android.pojo.Bookcase;
 import cn.weldavo.android.protobuf.MbookCmreadProtobuf;
 import cn.weldavo.android.reader.MbookReaderActivity;
 import cn.weldavo.android.reader.R;
@@ -255,7 +256,7 @@ public class MatchedBookInfoDialog extends AbsDialog {
                                                             // The chapter index is the list position, so the
                                                             // catalog order must match the saved chapter list.
                                                             mActivity.getBookCase().readingChapterIndex = position;
-                                                            mActivity.getBookCase().readState = 1;
+                                                            mActivity.getBookCase().readState = Bookcase.READ_STATE_NOW;
 
                                                             // The book record is saved before its chapters,
                                                             // since the chapter list is keyed by the book id.
