@@ -522,8 +522,8 @@ public class ReadingChapterListDialog extends AbsDialog {
 
 		public void run() {
 			File destination = Paths.getCoversDirectory();
-			File mPackageFile = new File(destination, "cover_" + book.getNo() + ".gif");
-			netService.downloadFileByUrl(new HttpGet(), book.getCoverPath(), mPackageFile, null);
+			File coverFile = new File(destination, "cover_" + book.getNo() + ".gif");
+			netService.downloadFileByUrl(new HttpGet(), book.getCoverPath(), coverFile, null);
 			bookInfoHandler.obtainMessage(1, book).sendToTarget();
 		}
 	}
