@@ -557,8 +557,7 @@ public class ReadingChapterListDialog extends AbsDialog {
 						// Counts of 10000 or more are shown in units of 万 using integer division.
 						// For example, 123456 becomes "12万字".
 						if (wordsCount >= 10000) {
-							int wordsCount2 = wordsCount / 10000;
-							words = wordsCount2 + "万字";
+							words = wordsCount / 10000 + "万字";
 						} else {
 							words = wordsCount + "字";
 						}
