@@ -107,7 +107,7 @@ public class ReadingBoardCommentView implements android.view.View.OnClickListene
 	
 	private int mPkgId;
 	
-	private int curTab = 1;//1.书籍评论2，章节评论
+	private int curTab = Tab_Book;//1.书籍评论2，章节评论
 	private ProgressDialog loadingTipDialog;
 	
 	private int MAX_VOICE_SECONDS = 60;
