@@ -77,7 +77,7 @@ public class PersonalCommentView implements OnScrollListener{
 			switch (msg.what) {
 				// Message 12 is sent by SpeexPlayer when playback ends; it resets the state so the
 				// next tap starts a fresh play instead of resuming.
-				case 12:
+				case SpeexPlayer.MSG_PLAY_END:
 				isPlaying = false;
 				currPlayCommentId = 0;
 				// currPlayBtn is the button last tapped, which can be a recycled or stale view
@@ -526,8 +526,7 @@ public class PersonalCommentView implements OnScrollListener{
 			currPlayBtn.setBackgroundResource(R.drawable.reading_comment_item_pause);
 			playVoiceComment(MediaRecorder.AudioSource.MIC,vioceFilePath);
 		}else{
-			// The first parameter is the audio URL and the second the file path; doInBackground
-			// reads them under the names commentId and voiceFileUrl.
+			// The first parameter is the audio URL and the second the file path.
 			new GetVoiceCommentAndPlay().execute(new String[]{audioUrl,vioceFilePath});
 		}
 	}
@@ -565,9 +564,9 @@ public class PersonalCommentView implements OnScrollListener{
 
 		@Override
 		protected String doInBackground(String... params) {
-			String commentId = params[0];
-			String voiceFileUrl = params[1];
-			String vioceFileFullPath = netService.loadVioceCommentFile(new HttpGet(), commentId, voiceFileUrl);
+			String audioUrl = params[0];
+			String voiceFilePath = params[1];
+			String vioceFileFullPath = netService.loadVioceCommentFile(new HttpGet(), audioUrl, voiceFilePath);
 			return vioceFileFullPath;
 		}
 		

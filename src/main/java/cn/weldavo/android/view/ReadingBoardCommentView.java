@@ -107,7 +107,7 @@ public class ReadingBoardCommentView implements android.view.View.OnClickListene
 	
 	private int mPkgId;
 	
-	private int curTab = 1;//1.书籍评论2，章节评论
+	private int curTab = Tab_Book;//1.书籍评论2，章节评论
 	private ProgressDialog loadingTipDialog;
 	
 	private int MAX_VOICE_SECONDS = 60;
@@ -121,7 +121,7 @@ public class ReadingBoardCommentView implements android.view.View.OnClickListene
 	private AudioManager mAudioManager;
 	
     private int currPlayCommentId;
-    private int tmpPlayPostion = 0;
+    private int playPosition = 0;
 	private boolean isPlaying = false;
 	private SpeexPlayer speexPlayer = null;
 	private SpeexRecorder speexRecorder = null;
@@ -134,12 +134,12 @@ public class ReadingBoardCommentView implements android.view.View.OnClickListene
 			switch (msg.what) {
 			// What codes: 11 carries the recorder's PCM volume, 12 means playback ended, 13 starts
 			// the upload that stopAndUploadVoiceComment() scheduled.
-			case 11:
+			case SpeexRecorder.MSG_VOLUME:
 				//更新进度条Progressbar
 				int curVolumn = msg.getData().getInt("PCM_VOLUME",0);
 				updateVoiceVolumnBars(curVolumn);
 				break;
-			case 12://停止播放
+			case SpeexPlayer.MSG_PLAY_END://停止播放
 				isPlaying = false;
 				// Resetting the id to 0 makes the next tap on the same comment start playback
 				// again instead of calling continuePlay().
@@ -519,11 +519,11 @@ case R.id.btn_reading_comment_item_reply_report://举报不良
 	headUtil.reportBadComment(mCtx,mApp,v,mNetService);
 	break;
 case R.id.btn_reading_comment_item_reply_reply://回复评论
-	CommentHolder c1 = (CommentHolder) v.getTag();
+	CommentHolder replyHolder = (CommentHolder) v.getTag();
 	if (curTab == Tab_Book) {
-		currentComment = bookAdapter.getItem(c1.position);
+		currentComment = bookAdapter.getItem(replyHolder.position);
 	} else {
-		currentComment = chapterAdapter.getItem(c1.position);
+		currentComment = chapterAdapter.getItem(replyHolder.position);
 	}
 	showKeyBoard();
 	break;
@@ -531,7 +531,7 @@ case R.id.btn_reading_comment_item_play_reply://播放
 case R.id.btn_reading_comment_item_play_host://播放
 		String audioUrl = "";
 		CommentHolder itemHolder = (CommentHolder)v.getTag();
-		tmpPlayPostion = itemHolder.position;
+		playPosition = itemHolder.position;
 		int commentId = 0;
 		if(curTab==Tab_Book)
 		{
@@ -539,26 +539,26 @@ case R.id.btn_reading_comment_item_play_host://播放
 			// that this row replies to.
 			if(itemHolder.replyId == -1)
 			{
-				commentId =	bookAdapter.getItem(tmpPlayPostion).getId();
-				audioUrl = bookAdapter.getItem(tmpPlayPostion).getAudioUrl();
+				commentId =	bookAdapter.getItem(playPosition).getId();
+				audioUrl = bookAdapter.getItem(playPosition).getAudioUrl();
 			}
 			else
 			{
-				commentId =	bookAdapter.getItem(tmpPlayPostion).getReferencedComment().getId();
-				audioUrl =	bookAdapter.getItem(tmpPlayPostion).getReferencedComment().getAudioUrl();
+				commentId =	bookAdapter.getItem(playPosition).getReferencedComment().getId();
+				audioUrl =	bookAdapter.getItem(playPosition).getReferencedComment().getAudioUrl();
 			}
 		}
 		else
 		{
 			if(itemHolder.replyId == -1)
 			{
-				commentId =	chapterAdapter.getItem(tmpPlayPostion).getId();
-				audioUrl =	chapterAdapter.getItem(tmpPlayPostion).getAudioUrl();
+				commentId =	chapterAdapter.getItem(playPosition).getId();
+				audioUrl =	chapterAdapter.getItem(playPosition).getAudioUrl();
 			}
 			else
 			{
-				commentId =	chapterAdapter.getItem(tmpPlayPostion).getReferencedComment().getId();
-				audioUrl = chapterAdapter.getItem(tmpPlayPostion).getReferencedComment().getAudioUrl();
+				commentId =	chapterAdapter.getItem(playPosition).getReferencedComment().getId();
+				audioUrl = chapterAdapter.getItem(playPosition).getReferencedComment().getAudioUrl();
 			}
 		}
 		
@@ -610,8 +610,7 @@ case R.id.btn_reading_comment_item_play_host://播放
 		boolean isVoiceFileCached = new File(vioceFilePath).exists();
 		if (!isVoiceFileCached) 
 			{//如果当前要播放的文件未下载到本地，则先下载，再播放
-			  GetVoiceCommentAndPlay execute = new GetVoiceCommentAndPlay();
-			  execute.execute(new String[]{audioUrl,vioceFilePath});
+			  new GetVoiceCommentAndPlay().execute(new String[]{audioUrl,vioceFilePath});
 			} 
 		else {// 如果要播放的语音文件已经下载到本地，则直接进行播放
 			bookAdapter.setPlayingCommentId(currPlayCommentId);
@@ -707,9 +706,8 @@ case R.id.btn_reading_comment_item_play_host://播放
 			editor_comment_text.requestFocus();
 			editor_comment_text.setFocusable(true);
 	        InputMethodManager m = (InputMethodManager)editor_comment_text.getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
-	        // 2 is InputMethodManager.HIDE_NOT_ALWAYS. Toggling shows the keyboard when it is
-	        // hidden.
-	        m.toggleSoftInput(0, 2);
+	        // Toggling shows the keyboard when it is hidden.
+	        m.toggleSoftInput(0, InputMethodManager.HIDE_NOT_ALWAYS);
 			if(curTab == Tab_Book)
 			 bookAdapter.setReplyControlLayoutVisivible(-1,true);
 			else
@@ -863,8 +861,7 @@ case R.id.btn_reading_comment_item_play_host://播放
 		 	param.put("audioName", voiceFileName);
 		 	param.put("audioDuration", String.valueOf(mVoiceTime));
 		 	param.put("referencedCommentId", String.valueOf(replyNo));
-			int sendMPost = mNetService.postVoiceComment(param,voiceFileFullPath);
-			return sendMPost;
+			return mNetService.postVoiceComment(param,voiceFileFullPath);
 		}
 		protected void onPostExecute(Integer result) {
 			if(result!=0)
@@ -883,8 +880,8 @@ case R.id.btn_reading_comment_item_play_host://播放
 	    	       	String tmpVoiceFilePath = Paths.getVoiceCommentDirectoryPath() +tmpVoiceFileName;
 	    	      	// The local recording is deleted only after a successful upload. A failed
 	    	      	// upload leaves it on disk.
-	    	      	File temVoiceFilel = new File(tmpVoiceFilePath);
-	    	      	if(temVoiceFilel.exists()) temVoiceFilel.delete();
+	    	      	File tmpVoiceFile = new File(tmpVoiceFilePath);
+	    	      	if(tmpVoiceFile.exists()) tmpVoiceFile.delete();
 	    	      	//刷新语音评论
 	    	       	loadComment(curTab,true);
 			}
@@ -908,11 +905,11 @@ case R.id.btn_reading_comment_item_play_host://播放
 		}
 		@Override
 		protected String doInBackground(String... strings) {
-			String commentId = strings[0];
-			String voiceFileUrl = strings[1];
+			String audioUrl = strings[0];
+			String voiceFilePath = strings[1];
 			// strings[0] here is the audio URL and strings[1] is the local path, as passed from
 			// loadAndPlayVoiceComment().
-			String vioceFileFullPath = mNetService.loadVioceCommentFile(new HttpGet(),commentId,voiceFileUrl);
+			String vioceFileFullPath = mNetService.loadVioceCommentFile(new HttpGet(),audioUrl,voiceFilePath);
 			return vioceFileFullPath;			
 		}
 
