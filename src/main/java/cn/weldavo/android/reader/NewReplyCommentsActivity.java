@@ -74,7 +74,7 @@ public class NewReplyCommentsActivity extends BaseActivity implements AbsListVie
 		@Override
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
-			case 12: // 语音播放完毕
+			case SpeexPlayer.MSG_PLAY_END: // 语音播放完毕
 				isPlaying = false;
 				currPlayCommentId = 0;
 				currPlayBtn.setBackgroundResource(R.drawable.reading_comment_item_play);
@@ -214,7 +214,7 @@ public class NewReplyCommentsActivity extends BaseActivity implements AbsListVie
 	public void onScrollStateChanged(AbsListView view, int scrollState) {
 		// 0 and 1 are SCROLL_STATE_IDLE and SCROLL_STATE_TOUCH_SCROLL, so fling ends and touch
 		// drags both can trigger a load.
-		if (((scrollState == 0) || (scrollState == 1))
+		if (((scrollState == SCROLL_STATE_IDLE) || (scrollState == SCROLL_STATE_TOUCH_SCROLL))
 				&& (this.lastVisibleIndex == this.mReplyMessagesAdapter
 						.getCount())) {
 			this.loadMore();
