@@ -473,9 +473,8 @@ public class NewReplyCommentsActivity extends BaseActivity implements AbsListVie
 		protected String doInBackground(String... params) {
 			String audioUrl = params[0];
 			String savePath = params[1];
-			String vioceFileFullPath = mNetService.loadVioceCommentFile(
+			return mNetService.loadVioceCommentFile(
 					new HttpGet(), audioUrl, savePath);
-			return vioceFileFullPath;
 		}
 
 		@Override
