@@ -114,7 +114,7 @@ public class BookCommentStatisticActivity extends BaseActivity implements View.O
 
         bookId = getIntent().getIntExtra("bookId", -1);
         if (bookId <= 0) {
-            Toast.makeText(this, "本书暂无评论", 1).show();
+            Toast.makeText(this, "本书暂无评论", Toast.LENGTH_LONG).show();
             finish();
         }
         Paths.getHeadCoverDirectory();
@@ -741,14 +741,14 @@ public class BookCommentStatisticActivity extends BaseActivity implements View.O
             switch (msg.what) {
                 // Message 11 comes from the recorder and carries the PCM volume, which drives the
                 // level bars.
-                case 11: // 录音音量刷新
+                case SpeexRecorder.MSG_VOLUME: // 录音音量刷新
                     Bundle data = msg.getData();
                     int curVolumn = data.getInt("PCM_VOLUME", 0);
                     updateVoiceVolumnBars(curVolumn);
                     break;
                 // Message 12 means playback reached the end. Audio mode returns to normal and the
                 // play buttons reset.
-                case 12: // 播放结束
+                case SpeexPlayer.MSG_PLAY_END: // 播放结束
                     isPlaying = false;
                     currPlayCommentId = 0;
                     mAudioManager.setMode(AudioManager.MODE_NORMAL);
