@@ -353,23 +353,23 @@ public class BookCommentStatisticActivity extends BaseActivity implements View.O
             case R.id.btn_reading_comment_item_play_host:
                 // The play button's tag holds the row's CommentHolder, and position indexes the
                 // adapter of the current tab.
-                CommentHolder itemHolder0 = (CommentHolder) v.getTag();
-                tmpPlayPostion = itemHolder0.position;
-                int commentId0;
-                String audioUrl0;
+                CommentHolder hostPlayHolder = (CommentHolder) v.getTag();
+                tmpPlayPostion = hostPlayHolder.position;
+                int referencedCommentId;
+                String referencedAudioUrl;
                 // For this button, the audio comes from the comment that the row references, not
                 // from the row's own comment.
                 if (radioBtn_latest.isChecked()) {
-                    commentId0 = adapter_latest.getItem(tmpPlayPostion).getReferencedComment().getId();
-                    audioUrl0 = adapter_latest.getItem(tmpPlayPostion).getReferencedComment().getAudioUrl();
+                    referencedCommentId = adapter_latest.getItem(tmpPlayPostion).getReferencedComment().getId();
+                    referencedAudioUrl = adapter_latest.getItem(tmpPlayPostion).getReferencedComment().getAudioUrl();
                 } else {
-                    commentId0 = adapter_host.getItem(tmpPlayPostion).getReferencedComment().getId();
-                    audioUrl0 = adapter_host.getItem(tmpPlayPostion).getReferencedComment().getAudioUrl();
+                    referencedCommentId = adapter_host.getItem(tmpPlayPostion).getReferencedComment().getId();
+                    referencedAudioUrl = adapter_host.getItem(tmpPlayPostion).getReferencedComment().getAudioUrl();
                 }
                 // Tapping the comment that is already playing pauses it and stops there. Tapping
                 // another comment pauses the current one and then loads the new one.
                 if (isPlaying) {
-                    if (currPlayCommentId == commentId0) {
+                    if (currPlayCommentId == referencedCommentId) {
                         // 停止当前正在播放
                         speexPlayer.pausePlay();
                         isPlaying = false;
@@ -382,23 +382,23 @@ public class BookCommentStatisticActivity extends BaseActivity implements View.O
                         adapter_host.setPause();
                         adapter_latest.setPause();
                     }
-                    currPlayCommentId = commentId0;
+                    currPlayCommentId = referencedCommentId;
                     // Voice files are cached as <comment id>.spx in the voice comment directory.
                     // Example: comment 42 maps to .../42.spx.
-                    String vioceFilePath = Paths.getVoiceCommentDirectoryPath() + commentId0 + ".spx";
-                    loadAndPlayVoiceComment(audioUrl0, vioceFilePath);
+                    String vioceFilePath = Paths.getVoiceCommentDirectoryPath() + referencedCommentId + ".spx";
+                    loadAndPlayVoiceComment(referencedAudioUrl, vioceFilePath);
                 } else {
                     // When nothing is playing and the same comment is tapped again, playback
                     // resumes from where it was paused instead of starting over.
-                    if (currPlayCommentId == commentId0) { // 继续上次停止的位置，就直接播放
+                    if (currPlayCommentId == referencedCommentId) { // 继续上次停止的位置，就直接播放
                         speexPlayer.continuePlay();
                         isPlaying = true;
                         adapter_host.setPlayingCommentId(currPlayCommentId);
                         adapter_latest.setPlayingCommentId(currPlayCommentId);
                     } else {
-                        currPlayCommentId = commentId0;
-                        String vioceFilePath = Paths.getVoiceCommentDirectoryPath() + commentId0 + ".spx";
-                        loadAndPlayVoiceComment(audioUrl0, vioceFilePath);
+                        currPlayCommentId = referencedCommentId;
+                        String vioceFilePath = Paths.getVoiceCommentDirectoryPath() + referencedCommentId + ".spx";
+                        loadAndPlayVoiceComment(referencedAudioUrl, vioceFilePath);
                     }
                 }
                 break;
@@ -407,19 +407,19 @@ public class BookCommentStatisticActivity extends BaseActivity implements View.O
                 break;
             case R.id.btn_reading_comment_item_play_reply:
                 // This branch plays the row's own comment audio, not the referenced one.
-                CommentHolder itemHolder1 = (CommentHolder) v.getTag();
-                tmpPlayPostion = itemHolder1.position;
-                int commentId1;
-                String audioUrl1;
+                CommentHolder replyPlayHolder = (CommentHolder) v.getTag();
+                tmpPlayPostion = replyPlayHolder.position;
+                int replyCommentId;
+                String replyAudioUrl;
                 if (radioBtn_host.isChecked()) {
-                    commentId1 = adapter_host.getItem(tmpPlayPostion).getId();
-                    audioUrl1 = adapter_host.getItem(tmpPlayPostion).getAudioUrl();
+                    replyCommentId = adapter_host.getItem(tmpPlayPostion).getId();
+                    replyAudioUrl = adapter_host.getItem(tmpPlayPostion).getAudioUrl();
                 } else {
-                    commentId1 = adapter_latest.getItem(tmpPlayPostion).getId();
-                    audioUrl1 = adapter_latest.getItem(tmpPlayPostion).getAudioUrl();
+                    replyCommentId = adapter_latest.getItem(tmpPlayPostion).getId();
+                    replyAudioUrl = adapter_latest.getItem(tmpPlayPostion).getAudioUrl();
                 }
                 if (isPlaying) {
-                    if (currPlayCommentId == commentId1) {
+                    if (currPlayCommentId == replyCommentId) {
                         speexPlayer.pausePlay();
                         adapter_host.setPause();
                         adapter_latest.setPause();
@@ -431,19 +431,19 @@ public class BookCommentStatisticActivity extends BaseActivity implements View.O
                         adapter_host.setPause();
                         adapter_latest.setPause();
                     }
-                    currPlayCommentId = commentId1;
-                    String vioceFilePath = Paths.getVoiceCommentDirectoryPath() + commentId1 + ".spx";
-                    loadAndPlayVoiceComment(audioUrl1, vioceFilePath);
+                    currPlayCommentId = replyCommentId;
+                    String vioceFilePath = Paths.getVoiceCommentDirectoryPath() + replyCommentId + ".spx";
+                    loadAndPlayVoiceComment(replyAudioUrl, vioceFilePath);
                 } else {
-                    if (currPlayCommentId == commentId1) { // 继续上次停止的位置，就直接播放！
+                    if (currPlayCommentId == replyCommentId) { // 继续上次停止的位置，就直接播放！
                         speexPlayer.continuePlay();
                         isPlaying = true;
                         adapter_host.setPlayingCommentId(currPlayCommentId);
                         adapter_latest.setPlayingCommentId(currPlayCommentId);
                     } else {
-                        currPlayCommentId = commentId1;
-                        String vioceFilePath = Paths.getVoiceCommentDirectoryPath() + commentId1 + ".spx";
-                        loadAndPlayVoiceComment(audioUrl1, vioceFilePath);
+                        currPlayCommentId = replyCommentId;
+                        String vioceFilePath = Paths.getVoiceCommentDirectoryPath() + replyCommentId + ".spx";
+                        loadAndPlayVoiceComment(replyAudioUrl, vioceFilePath);
                     }
                 }
                 break;
