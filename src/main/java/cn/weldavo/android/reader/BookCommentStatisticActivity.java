@@ -504,7 +504,7 @@ public class BookCommentStatisticActivity extends BaseActivity implements View.O
             playVoiceComment(1, vioceFilePath);
         } else {
             // The URL goes in first and the path second. GetVoiceCommentAndPlay hands them to the
-            // loader as its commentId and voiceFileUrl parameters, in that order.
+            // loader as its audioUrl and savePath parameters, in that order.
             new GetVoiceCommentAndPlay().execute(audioUrl, vioceFilePath);
         }
     }
@@ -989,11 +989,10 @@ public class BookCommentStatisticActivity extends BaseActivity implements View.O
         protected String doInBackground(String... params) {
             // The first parameter is the URL and the second is the target path, as passed by
             // loadAndPlayVoiceComment.
-            String commentId = params[0];
-            String voiceFileUrl = params[1];
-            String vioceFileFullPath = netService.loadVioceCommentFile(new HttpGet(), commentId,
-                    voiceFileUrl);
-            return vioceFileFullPath;
+            String audioUrl = params[0];
+            String savePath = params[1];
+            return netService.loadVioceCommentFile(new HttpGet(), audioUrl,
+                    savePath);
         }
 
         @Override
