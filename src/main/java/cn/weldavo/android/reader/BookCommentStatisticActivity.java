@@ -932,7 +932,7 @@ public class BookCommentStatisticActivity extends BaseActivity implements View.O
 
         @Override
         protected Integer doInBackground(String... params) {
-            String voiceFileName = (String) params[0];
+            String voiceFileName = params[0];
             String voiceFileFullPath = Paths.getVoiceCommentDirectoryPath() + voiceFileName;
 
             // A reference id of 0 means the voice comment is not a reply.
