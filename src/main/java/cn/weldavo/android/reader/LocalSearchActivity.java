@@ -147,9 +147,9 @@ public class LocalSearchActivity extends BaseActivity implements View.OnClickLis
 	class FavoriteListItemLongClickListener implements AdapterView.OnItemLongClickListener{
 
 		@Override
-		public boolean onItemLongClick(AdapterView<?> arg0, View arg1,
-				int arg2, long arg3) {
-			FavoriteFolderAdapter.ViewHolder holder = (FavoriteFolderAdapter.ViewHolder)arg1.getTag();
+		public boolean onItemLongClick(AdapterView<?> parent, View view,
+				int position, long id) {
+			FavoriteFolderAdapter.ViewHolder holder = (FavoriteFolderAdapter.ViewHolder)view.getTag();
 			if(holder!=null){
 				String favorite_path = holder.favorite.path;
 				addFavoriteBut.setVisibility(View.GONE);
@@ -167,9 +167,9 @@ public class LocalSearchActivity extends BaseActivity implements View.OnClickLis
 	class FileListItemLongClickListener implements AdapterView.OnItemLongClickListener{
 
 		@Override
-		public boolean onItemLongClick(AdapterView<?> arg0, View arg1,
-				int arg2, long arg3) {
-			LocalFileAdapter.ViewHolder holder = (LocalFileAdapter.ViewHolder)arg1.getTag();
+		public boolean onItemLongClick(AdapterView<?> parent, View view,
+				int position, long id) {
+			LocalFileAdapter.ViewHolder holder = (LocalFileAdapter.ViewHolder)view.getTag();
 			
 			if(holder!=null){
 				String favorite_path = holder.filePath;
@@ -507,8 +507,8 @@ public class LocalSearchActivity extends BaseActivity implements View.OnClickLis
 			this.isFavorite = isFavorite;
 		}
 		@Override
-		public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
-				long arg3) {
+		public void onItemClick(AdapterView<?> parent, View view, int position,
+				long id) {
 			LocalFileAdapter.ViewHolder localHolder = null;
 			String folder = path;
 			type = 1;
@@ -517,9 +517,9 @@ public class LocalSearchActivity extends BaseActivity implements View.OnClickLis
 			// value and is listed again.
 			if(isFavorite){
 				favoritePanel.setOpen(false, true);
-				path = ((FavoriteFolderAdapter.ViewHolder)arg1.getTag()).favorite.path;
-			}else if(arg1!=null && arg1.getTag()!=null){
-				localHolder = (LocalFileAdapter.ViewHolder)arg1.getTag();
+				path = ((FavoriteFolderAdapter.ViewHolder)view.getTag()).favorite.path;
+			}else if(view!=null && view.getTag()!=null){
+				localHolder = (LocalFileAdapter.ViewHolder)view.getTag();
 				path = localHolder.filePath;
 			}
 			
@@ -536,9 +536,9 @@ public class LocalSearchActivity extends BaseActivity implements View.OnClickLis
 				path = folder;
 				pasthTextView.setText(path);
 				localHolder.viewChe.setChecked(!localHolder.viewChe.isChecked());
-				// Position arg2 counts the header view added to localFilesList, so arg2-1 is the
+				// position counts the header view added to localFilesList, so position-1 is the
 				// item's index in the adapter.
-				localFileAdapter.updateCheckBoxesStatus(localHolder.file,arg2-1,localHolder.viewChe.isChecked());
+				localFileAdapter.updateCheckBoxesStatus(localHolder.file,position-1,localHolder.viewChe.isChecked());
 			}
 		}	
 	}
