@@ -127,7 +127,7 @@ public class BookInfoActivity  extends BaseActivity{
         bookCommetBtn = (Button)findViewById(R.id.bookInfoComment);
         readerBut = (Button)findViewById(R.id.readerBut);
         
-		bookSharBar = (View)findViewById(R.id.bookSharBar);
+		bookSharBar = findViewById(R.id.bookSharBar);
 		View catalogHeader=LayoutInflater.from(this).inflate(R.layout.book_catalog_header, null);
 		backBookInfoBut=(Button) catalogHeader.findViewById(R.id.back_bookInfo_but);
         bookCatalogAdapter = new BookCatalogAdapter(this,null);

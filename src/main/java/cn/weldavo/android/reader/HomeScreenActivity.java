@@ -152,7 +152,7 @@ public class HomeScreenActivity extends BaseActivity {
                 getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
                         WindowManager.LayoutParams.FLAG_FULLSCREEN);
                 setContentView(R.layout.welcome);
-                welcomeLayout = (View) findViewById(R.id.welcomeCanvasLayout);
+                welcomeLayout = findViewById(R.id.welcomeCanvasLayout);
                 welcomeAnim = AnimationUtils
                         .loadAnimation(this, R.anim.welcome_out);
                 inBookcaseBut = (Button) findViewById(R.id.inBookcastBut);
