@@ -143,7 +143,7 @@ public class BookInfoActivity  extends BaseActivity{
         bookInfoCancel.setOnClickListener(new OnClickListener(){
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				if ( bookCatalogLayout.getVisibility() == View.VISIBLE ){
 					bookInfoScrollView.setVisibility(View.VISIBLE);
 					bookCatalogLayout.setVisibility(View.GONE);
@@ -158,7 +158,7 @@ public class BookInfoActivity  extends BaseActivity{
         backBookInfoBut.setOnClickListener(new OnClickListener(){
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				bookInfoScrollView.setVisibility(View.VISIBLE);
 				bookCatalogLayout.setVisibility(View.GONE);
 
