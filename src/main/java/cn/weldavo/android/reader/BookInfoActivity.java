@@ -28,7 +28,6 @@ import cn.weldavo.android.pojo.BookChapter;
 import cn.weldavo.android.pojo.Bookcase;
 import cn.weldavo.android.protobuf.MbookCmreadProtobuf;
 import cn.weldavo.android.protobuf.MbookCmreadProtobuf.BookInfo;
-import cn.weldavo.android.protobuf.MbookCmreadProtobuf.CatalogList;
 import cn.weldavo.android.utils.BitmapUtil;
 import cn.weldavo.android.utils.Paths;
 
@@ -462,7 +461,7 @@ public class BookInfoActivity  extends BaseActivity{
 		}
 		@Override
 		public void run() {
-			bookInfo = (BookInfo)netService.getBookInfo(httpGet, bookNo);
+			bookInfo = netService.getBookInfo(httpGet, bookNo);
 			Message msg = new Message();
 			msg.what = 3;
 			bookInfoHandler.sendMessage(msg);
@@ -480,7 +479,7 @@ public class BookInfoActivity  extends BaseActivity{
 		}
 		@Override
 		public void run() {
-			bookCatalog = (CatalogList) netService.getBookCatalog(httpGet, bookNo,0L);
+			bookCatalog = netService.getBookCatalog(httpGet, bookNo,0L);
 			Message msg = new Message();
 			msg.what = 2;
 			bookInfoHandler.sendMessage(msg);
