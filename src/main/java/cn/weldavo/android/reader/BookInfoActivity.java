@@ -236,21 +236,21 @@ public class BookInfoActivity  extends BaseActivity{
 				}
 				else{
 					bookInfoViewBar.setVisibility(View.VISIBLE);
-					Bookcase bookcase1 = null;
+					Bookcase newBookcase = null;
 					try{
-						bookcase1 = new Bookcase();
-						bookcase1.bookNo = bookInfo.getNo();
-						bookcase1.bookName = bookInfo.getName();
-						bookcase1.author = bookInfo.getAuthor();
+						newBookcase = new Bookcase();
+						newBookcase.bookNo = bookInfo.getNo();
+						newBookcase.bookName = bookInfo.getName();
+						newBookcase.author = bookInfo.getAuthor();
 						// getCmNo() must be a numeric string. Otherwise Integer.valueOf throws and
 						// the catch below logs it, with no bookcase added and the progress bar
 						// left showing.
-						bookcase1.outBookNo = Integer.valueOf(bookInfo.getCmNo());
-						bookcase1.filePath = "";
-						bookcase1.sourceFlag = bookInfo.getSourceFlag();
+						newBookcase.outBookNo = Integer.valueOf(bookInfo.getCmNo());
+						newBookcase.filePath = "";
+						newBookcase.sourceFlag = bookInfo.getSourceFlag();
 						// An id of 0 or less means the insert failed; nothing further happens and
 						// the progress bar stays visible.
-						final int bookcaseId = MbookAppDAO.get().addBookcase(bookcase1);
+						final int bookcaseId = MbookAppDAO.get().addBookcase(newBookcase);
 						if ( bookcaseId > 0 ){
 							getMBookApplication().getLoadingDataTaskExecutor().executeTask(new Runnable(){
 								@Override
