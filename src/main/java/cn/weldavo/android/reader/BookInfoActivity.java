@@ -321,8 +321,7 @@ public class BookInfoActivity  extends BaseActivity{
 					// Counts of 10000 or more are shown in units of 万 (ten thousand), truncated.
 					// For example, 123456 becomes 12万字, and 9999 stays 9999字.
 					if(wordsCount >= 10000){
-						int wordsCount2 = wordsCount/10000;
-						words = wordsCount2 + "万字";
+						words = wordsCount/10000 + "万字";
 					} else {
 						words = wordsCount + "字";
 					}
