@@ -342,17 +342,17 @@ public class BookInfoActivity  extends BaseActivity{
 					// The charge is rounded half up to two decimals for display. For example,
 					// 1.005 gives 1.01. Charge type 0 is free, 1 is per chapter and 2 is per book;
 					// any other type leaves the price text unchanged.
-					double f = new BigDecimal(bookInfo.getCharge())
+					double charge = new BigDecimal(bookInfo.getCharge())
 			          .setScale(2, BigDecimal.ROUND_HALF_UP)
 			          .doubleValue();
 					if ( bookInfo.getChargeType() == 0 ){
 						bookPriceText.setText("[价格] 免费");
 					}
 					else if ( bookInfo.getChargeType() == 1 ){
-						bookPriceText.setText("[价格] " + f + "元 /章");
+						bookPriceText.setText("[价格] " + charge + "元 /章");
 					}
 					else if ( bookInfo.getChargeType() == 2 ){
-						bookPriceText.setText("[价格] " + f + "元 /本");
+						bookPriceText.setText("[价格] " + charge + "元 /本");
 					}
 					// When cover loading is on, a cached file is used first. A download is started
 					// only when there is no cached file and the cover path is longer than 5
@@ -497,8 +497,8 @@ public class BookInfoActivity  extends BaseActivity{
 		@Override
 		public void run() {
 			File destination = Paths.getCoversDirectory();  
-			File mPackageFile = new File(destination, "cover_" + book.getNo() + ".gif");
-			netService.downloadFileByUrl(new HttpGet(),book.getCoverPath(), mPackageFile,null);
+			File coverFile = new File(destination, "cover_" + book.getNo() + ".gif");
+			netService.downloadFileByUrl(new HttpGet(),book.getCoverPath(), coverFile,null);
 			bookInfoHandler.sendEmptyMessage(1);
 		}
 	}
