@@ -330,11 +330,11 @@ public class BookInfoActivity  extends BaseActivity{
 					// substring(0, 16) needs an update time at least 16 characters long, or it
 					// throws on the UI thread.
 					latestChapter.setText("最近章节："+ bookInfo.getLatestChapter() +"  ( "+bookInfo.getUpdateTime().substring(0, 16)+" )");
-					if(bookInfo.getSourceFlag() == 1){
+					if(bookInfo.getSourceFlag() == Bookcase.SOURCE_TYPE_CMREAD){
 						bewrite = bewrite + "【内容来自：移动阅读基地】";
-					} else if(bookInfo.getSourceFlag() == 2) {
+					} else if(bookInfo.getSourceFlag() == Bookcase.SOURCE_TYPE_ESURFING) {
 						bewrite = bewrite + "【内容来自：电信天翼书城】";
-					} else if(bookInfo.getSourceFlag() == 3) {
+					} else if(bookInfo.getSourceFlag() == Bookcase.SOURCE_TYPE_UNICOM) {
 						bewrite = bewrite + "【内容来自：联通沃书城】";
 					}
 					bookBewriteText.setText("【简介】"+bewrite);
