@@ -213,8 +213,8 @@ public class OnlineRecommendActivity extends BaseActivity{
 		public void run() {
 			
 			File destination = Paths.getFrCoversDirectory();
-			File mPackageFile = new File(destination, "fr_" + frId + ".gif");
-			netService.downloadFileByUrl(new HttpGet(), imgUrl, mPackageFile, null);
+			File coverFile = new File(destination, "fr_" + frId + ".gif");
+			netService.downloadFileByUrl(new HttpGet(), imgUrl, coverFile, null);
 			Message msg = new Message();
 			msg.what =1;
 			// The target ImageView travels in obj and the id in arg1 so the handler can rebuild
