@@ -114,9 +114,9 @@ public class OnlineMonthlyActivity extends BaseActivity implements AdapterView.O
 	}
 
 	@Override
-	public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
+	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 		// Tapping the header row has no ViewHolder tag, so the null check skips it.
-		OnlineMonthlyAdapter.ViewHolder holder = (OnlineMonthlyAdapter.ViewHolder)arg1.getTag();
+		OnlineMonthlyAdapter.ViewHolder holder = (OnlineMonthlyAdapter.ViewHolder)view.getTag();
 		if(holder != null){
 			MbookCmreadProtobuf.Monthly monthly = holder.monthly;
 			if(monthly != null){
