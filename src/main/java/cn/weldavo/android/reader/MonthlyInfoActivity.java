@@ -90,8 +90,8 @@ public class MonthlyInfoActivity extends BaseActivity {
             }
         });
         monthlyInfoList.setOnItemClickListener(new ListOnItemClickListener());
-        String noticeId = this.getIntent().getStringExtra("monthlyId");
-        app.getLoadingDataTaskExecutor().executeTask(new NoticeInfoRun(noticeId));
+        String monthlyId = this.getIntent().getStringExtra("monthlyId");
+        app.getLoadingDataTaskExecutor().executeTask(new NoticeInfoRun(monthlyId));
         monthlyInfoList.setVisibility(View.GONE);
     }
 
