@@ -46,7 +46,7 @@ public class OnlineSearchHomeActivity extends BaseActivity {
 		// stored.
 		adapter = new OnlineHotKeyAdapter(OnlineSearchHomeActivity.this, app,getKeyList());
 		hotKeyListView.setAdapter(adapter);
-		setBookSortList();
+		setHotKeyList();
 		search_but = (Button) findViewById(R.id.online_search_but);
 		search_edit = (EditText) findViewById(R.id.online_search_edit);
 		hotKeyListView.setOnItemClickListener(new ListOnItemClickListener());
@@ -72,7 +72,7 @@ public class OnlineSearchHomeActivity extends BaseActivity {
 		
 	}
 	
-	public void setBookSortList(){
+	public void setHotKeyList(){
 		
 		long updateTime =  app.getOnlineSetting().updateHotkeyTime;
 		HotKeyword = app.getOnlineSetting().HotKeyword;
