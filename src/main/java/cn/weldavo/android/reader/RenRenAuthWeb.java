@@ -117,10 +117,10 @@ public class RenRenAuthWeb extends BaseActivity {
 				intent.putExtra("ACCESS_TOKEN", userToken.getAccessToken());
 				// Result codes: 1 means a token was obtained and is in the ACCESS_TOKEN extra, 2
 				// means parsing produced none, and 3 (back key) means the user left.
-				setResult(1, intent);
+				setResult(ShareMenuActivity.AUTH_OK, intent);
 			}
 			else
-				setResult(2, intent);
+				setResult(ShareMenuActivity.AUTH_FAILED, intent);
 			finish();
 		}
 	}
