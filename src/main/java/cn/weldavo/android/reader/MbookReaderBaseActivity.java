@@ -144,7 +144,7 @@ public abstract class MbookReaderBaseActivity extends BaseActivity {
 				throw new FileNotFoundException("书籍不存在");
 			}
 
-			MbookAppDAO.get().updateBookcaseReadState(mBookInfo, 1);
+			MbookAppDAO.get().updateBookcaseReadState(mBookInfo, Bookcase.READ_STATE_NOW);
 
 			mApp.getLoadingDataTaskExecutor().executeTask(new Runnable() {
 				@Override
@@ -195,7 +195,7 @@ public abstract class MbookReaderBaseActivity extends BaseActivity {
 				if (bookName.indexOf(".") > 0) {
 					bookName = bookName.substring(0, bookName.lastIndexOf("."));
 				}
-				int source = 0;
+				int source = Bookcase.SOURCE_TYPE_LOCAL;
 				if (file.getName().toLowerCase().indexOf(".mbk") > -1) {
 					source = 4;
 				}
@@ -208,7 +208,7 @@ public abstract class MbookReaderBaseActivity extends BaseActivity {
 				throw new FileNotFoundException("书籍不存在");
 			}
 
-			MbookAppDAO.get().updateBookcaseReadState(mBookInfo, 1);
+			MbookAppDAO.get().updateBookcaseReadState(mBookInfo, Bookcase.READ_STATE_NOW);
 
 			mApp.getLoadingDataTaskExecutor().executeTask(new Runnable() {
 				@Override
@@ -271,7 +271,7 @@ public abstract class MbookReaderBaseActivity extends BaseActivity {
 	/* 在后台线程中创建文档 */
 	public Document createDocument() throws Exception {
 		Document doc;
-		if (mBookInfo.sourceFlag == 1) {
+		if (mBookInfo.sourceFlag == Bookcase.SOURCE_TYPE_CMREAD) {
 			OnlineDocument.ProcessCallback callback = new OnlineDocument.ProcessCallback() {
 
 				@Override
