@@ -16,6 +16,7 @@ import cn.weldavo.android.doc.Document;
 import cn.weldavo.android.doc.cmread.CmreadChapterExtractor;
 import cn.weldavo.android.doc.cmread.CmreadChapterPreloader;
 import cn.weldavo.android.pojo.BookChapter;
+import cn.weldavo.android.pojo.Bookcase;
 import cn.weldavo.android.rule.CmreadRegulation;
 import cn.weldavo.android.utils.MiscUtil;
 import cn.weldavo.android.view.LoginPopupWindow;
@@ -48,7 +49,7 @@ public class MbookReaderActivity extends MbookReaderBaseActivity {
 
 		changeScreenBrightness(mSetting.lockScreenBright);
 		
-		if(mBookInfo.sourceFlag==1)//判断是否为即读即付来源的书籍
+		if(mBookInfo.sourceFlag==Bookcase.SOURCE_TYPE_CMREAD)//判断是否为即读即付来源的书籍
 		{
 			mChapterPreloader=new CmreadChapterPreloader(mBookInfo, mApp);//创建章节预加载器
 			mChapterPreloader.resetChapterTaskList(mReadingBoard.getDocChapterList());//设置要预加载的章节队列
