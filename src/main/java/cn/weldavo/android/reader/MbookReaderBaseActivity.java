@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.PixelFormat;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -132,7 +133,7 @@ public abstract class MbookReaderBaseActivity extends BaseActivity {
 			init(bookId);
 		}
 
-		if (mApp.getSDKLevel() >= 5) {
+		if (mApp.getSDKLevel() >= Build.VERSION_CODES.ECLAIR) {
 			mPointCollector = new MultiTouchPointCollector();
 		}
 	}
