@@ -134,15 +134,15 @@ public class LocalSearchActivity extends BaseActivity implements View.OnClickLis
 		this.favoritePanel.setOnPanelListener(new FavoritePanelListener());
 		shield_img_out = AnimationUtils.loadAnimation(this,R.anim.popup_out);
 		
-		View duPop = inflater.inflate(R.layout.local_file_long_click_menu, null, true);
+		View popupView = inflater.inflate(R.layout.local_file_long_click_menu, null, true);
 		
-		menuPopupWindow = new PopupWindow(duPop, ViewGroup.LayoutParams.FILL_PARENT,ViewGroup.LayoutParams.FILL_PARENT, true);
+		menuPopupWindow = new PopupWindow(popupView, ViewGroup.LayoutParams.FILL_PARENT,ViewGroup.LayoutParams.FILL_PARENT, true);
 		menuPopupWindow.setBackgroundDrawable(new BitmapDrawable());
         menuPopupWindow.setAnimationStyle(R.style.PopupAnimation);
 		this.localFilesList.setOnItemLongClickListener(new FileListItemLongClickListener());
 		this.favoriteList.setOnItemLongClickListener(new FavoriteListItemLongClickListener());
-		addFavoriteBut = (Button)duPop.findViewById(R.id.add_favorite);
-		delFavoriteBut = (Button)duPop.findViewById(R.id.del_favorite);
+		addFavoriteBut = (Button)popupView.findViewById(R.id.add_favorite);
+		delFavoriteBut = (Button)popupView.findViewById(R.id.del_favorite);
 	};
 	class FavoriteListItemLongClickListener implements AdapterView.OnItemLongClickListener{
 
