@@ -38,7 +38,7 @@ import java.util.List;
 
 public class LocalSearchActivity extends BaseActivity implements View.OnClickListener{
 	private ProgressDialog mypDialog;
-	private TextView pasthTextView = null;
+	private TextView pathTextView = null;
 	private ListView localFilesList;
 	private ListView favoriteList;
 	private Button localSearchButton = null;
@@ -96,9 +96,9 @@ public class LocalSearchActivity extends BaseActivity implements View.OnClickLis
 		this.localFileAdapter = new LocalFileAdapter(getApplicationContext(), listData, type,MbookAppDAO.get());
 		mSearchHeader = inflater.inflate(R.layout.local_search_rest_header, null);
 		mSearchHeaderItem  = mSearchHeader.findViewById(R.id.local_search_heander_item);
-		pasthTextView = (TextView)mSearchHeaderItem.findViewById(R.id.PathTextView);
-		pasthTextView.setText(path);
-		pasthTextView.setOnClickListener(null);
+		pathTextView = (TextView)mSearchHeaderItem.findViewById(R.id.PathTextView);
+		pathTextView.setText(path);
+		pathTextView.setOnClickListener(null);
 		
 		mSearchHeader.setOnClickListener(new searchHeaderOnClickListener());
 		localFilesList.addHeaderView(mSearchHeader);
@@ -233,7 +233,7 @@ public class LocalSearchActivity extends BaseActivity implements View.OnClickLis
 		// "/mnt", but "/mnt" is left as is, so the list never climbs to "/".
 		if(!path.equals("") && path.lastIndexOf("/")>0){
 			path = path.substring(0, path.lastIndexOf("/"));
-			pasthTextView.setText(path);
+			pathTextView.setText(path);
 			listData = LocalFileSearch.getData(path, type, localFileCountListener);
 			if(listData!=null){
 				localFileAdapter.setmData(listData,type);
@@ -432,7 +432,7 @@ public class LocalSearchActivity extends BaseActivity implements View.OnClickLis
 			if(scanListData == null){
 				type = 1;
 				scanListData = listData;
-				pasthTextView.setText(path);
+				pathTextView.setText(path);
 				listData = LocalFileSearch.getData(path, type, localFileCountListener);
 				if(listData!=null){
 					localFileAdapter.setmData(listData,type);
@@ -523,7 +523,7 @@ public class LocalSearchActivity extends BaseActivity implements View.OnClickLis
 				path = localHolder.filePath;
 			}
 			
-			pasthTextView.setText(path);
+			pathTextView.setText(path);
 			File sfile = new File(path);
 			if(sfile.isDirectory()){
 				listData = LocalFileSearch.getData(path,type,localFileCountListener);//执行第一次扫描
@@ -534,7 +534,7 @@ public class LocalSearchActivity extends BaseActivity implements View.OnClickLis
 				setSearchHeaderVisibility(type);
 			}else if(localHolder!=null){
 				path = folder;
-				pasthTextView.setText(path);
+				pathTextView.setText(path);
 				localHolder.viewChe.setChecked(!localHolder.viewChe.isChecked());
 				// position counts the header view added to localFilesList, so position-1 is the
 				// item's index in the adapter.
