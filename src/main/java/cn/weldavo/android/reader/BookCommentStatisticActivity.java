@@ -962,9 +962,9 @@ public class BookCommentStatisticActivity extends BaseActivity implements View.O
                 // 清除本次基于时间戳命名的录音缓存文件
                 String tmpVoiceFilePath = Paths.getVoiceCommentDirectoryPath()
                         + tmpVoiceFileName;
-                File temVoiceFilel = new File(tmpVoiceFilePath);
-                if (temVoiceFilel.exists()) {
-                    temVoiceFilel.delete();
+                File tmpVoiceFile = new File(tmpVoiceFilePath);
+                if (tmpVoiceFile.exists()) {
+                    tmpVoiceFile.delete();
                 }
                 loadComment(true);
             } else {
