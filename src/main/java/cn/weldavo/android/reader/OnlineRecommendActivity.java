@@ -51,7 +51,7 @@ public class OnlineRecommendActivity extends BaseActivity{
 	 * Stays null until a cached or downloaded list arrives; a null value here is what forces the
 	 * network refresh and suppresses setView.
 	 */
-	List<MbookCmreadProtobuf.FriendRecommend> frindrecommend = null;
+	List<MbookCmreadProtobuf.FriendRecommend> friendRecommends = null;
 	
 	MbookReaderApplication app;
 	ViewHolder viewHolder;
@@ -124,8 +124,8 @@ public class OnlineRecommendActivity extends BaseActivity{
 		// Alternates 0, 1, 0, 1 so items fill the left and right columns in turn; for five items
 		// the left gets items 0, 2, 4 and the right gets 1, 3.
 		int column = 0;
-		for (i = 0 ; i< frindrecommend.size() ; i++){
-			addFriendRecommendItem(frindrecommend.get(i), column);
+		for (i = 0 ; i< friendRecommends.size() ; i++){
+			addFriendRecommendItem(friendRecommends.get(i), column);
 			if (++column >= 2)
 				column = 0;
 		}
@@ -230,14 +230,14 @@ public class OnlineRecommendActivity extends BaseActivity{
 	public void setFriendRecommendList(){
 		MbookCmreadProtobuf.FriendRecommendList friendRecommendList = MbookFileService.readFriendRecommendList();
  		if(friendRecommendList!=null){
-			frindrecommend = friendRecommendList.getFriendRecommendList();
+			friendRecommends = friendRecommendList.getFriendRecommendList();
 		}
 		
 		long updateTime =  app.getOnlineSetting().updateRecommendTime;
  		
 		// Refreshes when the cache is older than one day (1000*60*60*24 = 86,400,000 ms), was
 		// never fetched (time 0), or could not be read.
-		if((System.currentTimeMillis() - updateTime) > 1000*60*60*24 || updateTime == 0 || frindrecommend == null ){
+		if((System.currentTimeMillis() - updateTime) > 1000*60*60*24 || updateTime == 0 || friendRecommends == null ){
 			app.getLoadingDataTaskExecutor().executeTask(new Runnable() {//主要更新内容
 				@Override
 				public void run() {
@@ -246,7 +246,7 @@ public class OnlineRecommendActivity extends BaseActivity{
 						if(rlist!=null){
 							// Assigned on the worker thread and read by the handler after message
 							// 0, which is posted only after this write.
-							frindrecommend = rlist.getFriendRecommendList();
+							friendRecommends = rlist.getFriendRecommendList();
 							// The timestamp is saved only on success, so a failed fetch retries on
 							// the next visit.
 							app.getOnlineSetting().updateRecommendTime = System.currentTimeMillis();
@@ -261,7 +261,7 @@ public class OnlineRecommendActivity extends BaseActivity{
 			});
 		}else{
 			// With a fresh cache the list is shown at once, with no network call.
-			if(frindrecommend != null)
+			if(friendRecommends != null)
 				handler.sendEmptyMessage(0);
 		}
 		
@@ -275,7 +275,7 @@ public class OnlineRecommendActivity extends BaseActivity{
 			switch (msg.what) {
 			case 0:
 				loadRecommendBar.setVisibility(View.GONE);
-                if(frindrecommend!=null){
+                if(friendRecommends!=null){
                 	setView();
 				}
 				break;
