@@ -28,7 +28,6 @@ import cn.weldavo.android.pojo.BookChapter;
 import cn.weldavo.android.pojo.Bookcase;
 import cn.weldavo.android.protobuf.MbookCmreadProtobuf;
 import cn.weldavo.android.protobuf.MbookCmreadProtobuf.BookInfo;
-import cn.weldavo.android.protobuf.MbookCmreadProtobuf.CatalogList;
 import cn.weldavo.android.utils.BitmapUtil;
 import cn.weldavo.android.utils.Paths;
 
@@ -127,7 +126,7 @@ public class BookInfoActivity  extends BaseActivity{
         bookCommetBtn = (Button)findViewById(R.id.bookInfoComment);
         readerBut = (Button)findViewById(R.id.readerBut);
         
-		bookSharBar = (View)findViewById(R.id.bookSharBar);
+		bookSharBar = findViewById(R.id.bookSharBar);
 		View catalogHeader=LayoutInflater.from(this).inflate(R.layout.book_catalog_header, null);
 		backBookInfoBut=(Button) catalogHeader.findViewById(R.id.back_bookInfo_but);
         bookCatalogAdapter = new BookCatalogAdapter(this,null);
@@ -143,7 +142,7 @@ public class BookInfoActivity  extends BaseActivity{
         bookInfoCancel.setOnClickListener(new OnClickListener(){
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				if ( bookCatalogLayout.getVisibility() == View.VISIBLE ){
 					bookInfoScrollView.setVisibility(View.VISIBLE);
 					bookCatalogLayout.setVisibility(View.GONE);
@@ -158,7 +157,7 @@ public class BookInfoActivity  extends BaseActivity{
         backBookInfoBut.setOnClickListener(new OnClickListener(){
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				bookInfoScrollView.setVisibility(View.VISIBLE);
 				bookCatalogLayout.setVisibility(View.GONE);
 
@@ -237,21 +236,21 @@ public class BookInfoActivity  extends BaseActivity{
 				}
 				else{
 					bookInfoViewBar.setVisibility(View.VISIBLE);
-					Bookcase bookcase1 = null;
+					Bookcase newBookcase = null;
 					try{
-						bookcase1 = new Bookcase();
-						bookcase1.bookNo = bookInfo.getNo();
-						bookcase1.bookName = bookInfo.getName();
-						bookcase1.author = bookInfo.getAuthor();
+						newBookcase = new Bookcase();
+						newBookcase.bookNo = bookInfo.getNo();
+						newBookcase.bookName = bookInfo.getName();
+						newBookcase.author = bookInfo.getAuthor();
 						// getCmNo() must be a numeric string. Otherwise Integer.valueOf throws and
 						// the catch below logs it, with no bookcase added and the progress bar
 						// left showing.
-						bookcase1.outBookNo = Integer.valueOf(bookInfo.getCmNo());
-						bookcase1.filePath = "";
-						bookcase1.sourceFlag = bookInfo.getSourceFlag();
+						newBookcase.outBookNo = Integer.valueOf(bookInfo.getCmNo());
+						newBookcase.filePath = "";
+						newBookcase.sourceFlag = bookInfo.getSourceFlag();
 						// An id of 0 or less means the insert failed; nothing further happens and
 						// the progress bar stays visible.
-						final int bookcaseId = MbookAppDAO.get().addBookcase(bookcase1);
+						final int bookcaseId = MbookAppDAO.get().addBookcase(newBookcase);
 						if ( bookcaseId > 0 ){
 							getMBookApplication().getLoadingDataTaskExecutor().executeTask(new Runnable(){
 								@Override
@@ -322,8 +321,7 @@ public class BookInfoActivity  extends BaseActivity{
 					// Counts of 10000 or more are shown in units of 万 (ten thousand), truncated.
 					// For example, 123456 becomes 12万字, and 9999 stays 9999字.
 					if(wordsCount >= 10000){
-						int wordsCount2 = wordsCount/10000;
-						words = wordsCount2 + "万字";
+						words = wordsCount/10000 + "万字";
 					} else {
 						words = wordsCount + "字";
 					}
@@ -332,11 +330,11 @@ public class BookInfoActivity  extends BaseActivity{
 					// substring(0, 16) needs an update time at least 16 characters long, or it
 					// throws on the UI thread.
 					latestChapter.setText("最近章节："+ bookInfo.getLatestChapter() +"  ( "+bookInfo.getUpdateTime().substring(0, 16)+" )");
-					if(bookInfo.getSourceFlag() == 1){
+					if(bookInfo.getSourceFlag() == Bookcase.SOURCE_TYPE_CMREAD){
 						bewrite = bewrite + "【内容来自：移动阅读基地】";
-					} else if(bookInfo.getSourceFlag() == 2) {
+					} else if(bookInfo.getSourceFlag() == Bookcase.SOURCE_TYPE_ESURFING) {
 						bewrite = bewrite + "【内容来自：电信天翼书城】";
-					} else if(bookInfo.getSourceFlag() == 3) {
+					} else if(bookInfo.getSourceFlag() == Bookcase.SOURCE_TYPE_UNICOM) {
 						bewrite = bewrite + "【内容来自：联通沃书城】";
 					}
 					bookBewriteText.setText("【简介】"+bewrite);
@@ -344,17 +342,17 @@ public class BookInfoActivity  extends BaseActivity{
 					// The charge is rounded half up to two decimals for display. For example,
 					// 1.005 gives 1.01. Charge type 0 is free, 1 is per chapter and 2 is per book;
 					// any other type leaves the price text unchanged.
-					double f = new BigDecimal(bookInfo.getCharge())
+					double charge = new BigDecimal(bookInfo.getCharge())
 			          .setScale(2, BigDecimal.ROUND_HALF_UP)
 			          .doubleValue();
 					if ( bookInfo.getChargeType() == 0 ){
 						bookPriceText.setText("[价格] 免费");
 					}
 					else if ( bookInfo.getChargeType() == 1 ){
-						bookPriceText.setText("[价格] " + f + "元 /章");
+						bookPriceText.setText("[价格] " + charge + "元 /章");
 					}
 					else if ( bookInfo.getChargeType() == 2 ){
-						bookPriceText.setText("[价格] " + f + "元 /本");
+						bookPriceText.setText("[价格] " + charge + "元 /本");
 					}
 					// When cover loading is on, a cached file is used first. A download is started
 					// only when there is no cached file and the cover path is longer than 5
@@ -462,7 +460,7 @@ public class BookInfoActivity  extends BaseActivity{
 		}
 		@Override
 		public void run() {
-			bookInfo = (BookInfo)netService.getBookInfo(httpGet, bookNo);
+			bookInfo = netService.getBookInfo(httpGet, bookNo);
 			Message msg = new Message();
 			msg.what = 3;
 			bookInfoHandler.sendMessage(msg);
@@ -480,7 +478,7 @@ public class BookInfoActivity  extends BaseActivity{
 		}
 		@Override
 		public void run() {
-			bookCatalog = (CatalogList) netService.getBookCatalog(httpGet, bookNo,0L);
+			bookCatalog = netService.getBookCatalog(httpGet, bookNo,0L);
 			Message msg = new Message();
 			msg.what = 2;
 			bookInfoHandler.sendMessage(msg);
@@ -499,8 +497,8 @@ public class BookInfoActivity  extends BaseActivity{
 		@Override
 		public void run() {
 			File destination = Paths.getCoversDirectory();  
-			File mPackageFile = new File(destination, "cover_" + book.getNo() + ".gif");
-			netService.downloadFileByUrl(new HttpGet(),book.getCoverPath(), mPackageFile,null);
+			File coverFile = new File(destination, "cover_" + book.getNo() + ".gif");
+			netService.downloadFileByUrl(new HttpGet(),book.getCoverPath(), coverFile,null);
 			bookInfoHandler.sendEmptyMessage(1);
 		}
 	}

@@ -38,7 +38,7 @@ import java.util.List;
 
 public class LocalSearchActivity extends BaseActivity implements View.OnClickListener{
 	private ProgressDialog mypDialog;
-	private TextView pasthTextView = null;
+	private TextView pathTextView = null;
 	private ListView localFilesList;
 	private ListView favoriteList;
 	private Button localSearchButton = null;
@@ -96,9 +96,9 @@ public class LocalSearchActivity extends BaseActivity implements View.OnClickLis
 		this.localFileAdapter = new LocalFileAdapter(getApplicationContext(), listData, type,MbookAppDAO.get());
 		mSearchHeader = inflater.inflate(R.layout.local_search_rest_header, null);
 		mSearchHeaderItem  = mSearchHeader.findViewById(R.id.local_search_heander_item);
-		pasthTextView = (TextView)mSearchHeaderItem.findViewById(R.id.PathTextView);
-		pasthTextView.setText(path);
-		pasthTextView.setOnClickListener(null);
+		pathTextView = (TextView)mSearchHeaderItem.findViewById(R.id.PathTextView);
+		pathTextView.setText(path);
+		pathTextView.setOnClickListener(null);
 		
 		mSearchHeader.setOnClickListener(new searchHeaderOnClickListener());
 		localFilesList.addHeaderView(mSearchHeader);
@@ -134,22 +134,22 @@ public class LocalSearchActivity extends BaseActivity implements View.OnClickLis
 		this.favoritePanel.setOnPanelListener(new FavoritePanelListener());
 		shield_img_out = AnimationUtils.loadAnimation(this,R.anim.popup_out);
 		
-		View duPop = inflater.inflate(R.layout.local_file_long_click_menu, null, true);
+		View popupView = inflater.inflate(R.layout.local_file_long_click_menu, null, true);
 		
-		menuPopupWindow = new PopupWindow(duPop, ViewGroup.LayoutParams.FILL_PARENT,ViewGroup.LayoutParams.FILL_PARENT, true);
+		menuPopupWindow = new PopupWindow(popupView, ViewGroup.LayoutParams.FILL_PARENT,ViewGroup.LayoutParams.FILL_PARENT, true);
 		menuPopupWindow.setBackgroundDrawable(new BitmapDrawable());
         menuPopupWindow.setAnimationStyle(R.style.PopupAnimation);
 		this.localFilesList.setOnItemLongClickListener(new FileListItemLongClickListener());
 		this.favoriteList.setOnItemLongClickListener(new FavoriteListItemLongClickListener());
-		addFavoriteBut = (Button)duPop.findViewById(R.id.add_favorite);
-		delFavoriteBut = (Button)duPop.findViewById(R.id.del_favorite);
+		addFavoriteBut = (Button)popupView.findViewById(R.id.add_favorite);
+		delFavoriteBut = (Button)popupView.findViewById(R.id.del_favorite);
 	};
 	class FavoriteListItemLongClickListener implements AdapterView.OnItemLongClickListener{
 
 		@Override
-		public boolean onItemLongClick(AdapterView<?> arg0, View arg1,
-				int arg2, long arg3) {
-			FavoriteFolderAdapter.ViewHolder holder = (FavoriteFolderAdapter.ViewHolder)arg1.getTag();
+		public boolean onItemLongClick(AdapterView<?> parent, View view,
+				int position, long id) {
+			FavoriteFolderAdapter.ViewHolder holder = (FavoriteFolderAdapter.ViewHolder)view.getTag();
 			if(holder!=null){
 				String favorite_path = holder.favorite.path;
 				addFavoriteBut.setVisibility(View.GONE);
@@ -167,9 +167,9 @@ public class LocalSearchActivity extends BaseActivity implements View.OnClickLis
 	class FileListItemLongClickListener implements AdapterView.OnItemLongClickListener{
 
 		@Override
-		public boolean onItemLongClick(AdapterView<?> arg0, View arg1,
-				int arg2, long arg3) {
-			LocalFileAdapter.ViewHolder holder = (LocalFileAdapter.ViewHolder)arg1.getTag();
+		public boolean onItemLongClick(AdapterView<?> parent, View view,
+				int position, long id) {
+			LocalFileAdapter.ViewHolder holder = (LocalFileAdapter.ViewHolder)view.getTag();
 			
 			if(holder!=null){
 				String favorite_path = holder.filePath;
@@ -233,7 +233,7 @@ public class LocalSearchActivity extends BaseActivity implements View.OnClickLis
 		// "/mnt", but "/mnt" is left as is, so the list never climbs to "/".
 		if(!path.equals("") && path.lastIndexOf("/")>0){
 			path = path.substring(0, path.lastIndexOf("/"));
-			pasthTextView.setText(path);
+			pathTextView.setText(path);
 			listData = LocalFileSearch.getData(path, type, localFileCountListener);
 			if(listData!=null){
 				localFileAdapter.setmData(listData,type);
@@ -432,7 +432,7 @@ public class LocalSearchActivity extends BaseActivity implements View.OnClickLis
 			if(scanListData == null){
 				type = 1;
 				scanListData = listData;
-				pasthTextView.setText(path);
+				pathTextView.setText(path);
 				listData = LocalFileSearch.getData(path, type, localFileCountListener);
 				if(listData!=null){
 					localFileAdapter.setmData(listData,type);
@@ -507,8 +507,8 @@ public class LocalSearchActivity extends BaseActivity implements View.OnClickLis
 			this.isFavorite = isFavorite;
 		}
 		@Override
-		public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
-				long arg3) {
+		public void onItemClick(AdapterView<?> parent, View view, int position,
+				long id) {
 			LocalFileAdapter.ViewHolder localHolder = null;
 			String folder = path;
 			type = 1;
@@ -517,13 +517,13 @@ public class LocalSearchActivity extends BaseActivity implements View.OnClickLis
 			// value and is listed again.
 			if(isFavorite){
 				favoritePanel.setOpen(false, true);
-				path = ((FavoriteFolderAdapter.ViewHolder)arg1.getTag()).favorite.path;
-			}else if(arg1!=null && arg1.getTag()!=null){
-				localHolder = (LocalFileAdapter.ViewHolder)arg1.getTag();
+				path = ((FavoriteFolderAdapter.ViewHolder)view.getTag()).favorite.path;
+			}else if(view!=null && view.getTag()!=null){
+				localHolder = (LocalFileAdapter.ViewHolder)view.getTag();
 				path = localHolder.filePath;
 			}
 			
-			pasthTextView.setText(path);
+			pathTextView.setText(path);
 			File sfile = new File(path);
 			if(sfile.isDirectory()){
 				listData = LocalFileSearch.getData(path,type,localFileCountListener);//执行第一次扫描
@@ -534,11 +534,11 @@ public class LocalSearchActivity extends BaseActivity implements View.OnClickLis
 				setSearchHeaderVisibility(type);
 			}else if(localHolder!=null){
 				path = folder;
-				pasthTextView.setText(path);
+				pathTextView.setText(path);
 				localHolder.viewChe.setChecked(!localHolder.viewChe.isChecked());
-				// Position arg2 counts the header view added to localFilesList, so arg2-1 is the
+				// position counts the header view added to localFilesList, so position-1 is the
 				// item's index in the adapter.
-				localFileAdapter.updateCheckBoxesStatus(localHolder.file,arg2-1,localHolder.viewChe.isChecked());
+				localFileAdapter.updateCheckBoxesStatus(localHolder.file,position-1,localHolder.viewChe.isChecked());
 			}
 		}	
 	}

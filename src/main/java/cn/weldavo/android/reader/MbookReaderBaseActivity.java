@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.PixelFormat;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -132,7 +133,7 @@ public abstract class MbookReaderBaseActivity extends BaseActivity {
 			init(bookId);
 		}
 
-		if (mApp.getSDKLevel() >= 5) {
+		if (mApp.getSDKLevel() >= Build.VERSION_CODES.ECLAIR) {
 			mPointCollector = new MultiTouchPointCollector();
 		}
 	}
@@ -144,7 +145,7 @@ public abstract class MbookReaderBaseActivity extends BaseActivity {
 				throw new FileNotFoundException("书籍不存在");
 			}
 
-			MbookAppDAO.get().updateBookcaseReadState(mBookInfo, 1);
+			MbookAppDAO.get().updateBookcaseReadState(mBookInfo, Bookcase.READ_STATE_NOW);
 
 			mApp.getLoadingDataTaskExecutor().executeTask(new Runnable() {
 				@Override
@@ -195,7 +196,7 @@ public abstract class MbookReaderBaseActivity extends BaseActivity {
 				if (bookName.indexOf(".") > 0) {
 					bookName = bookName.substring(0, bookName.lastIndexOf("."));
 				}
-				int source = 0;
+				int source = Bookcase.SOURCE_TYPE_LOCAL;
 				if (file.getName().toLowerCase().indexOf(".mbk") > -1) {
 					source = 4;
 				}
@@ -208,7 +209,7 @@ public abstract class MbookReaderBaseActivity extends BaseActivity {
 				throw new FileNotFoundException("书籍不存在");
 			}
 
-			MbookAppDAO.get().updateBookcaseReadState(mBookInfo, 1);
+			MbookAppDAO.get().updateBookcaseReadState(mBookInfo, Bookcase.READ_STATE_NOW);
 
 			mApp.getLoadingDataTaskExecutor().executeTask(new Runnable() {
 				@Override
@@ -271,7 +272,7 @@ public abstract class MbookReaderBaseActivity extends BaseActivity {
 	/* 在后台线程中创建文档 */
 	public Document createDocument() throws Exception {
 		Document doc;
-		if (mBookInfo.sourceFlag == 1) {
+		if (mBookInfo.sourceFlag == Bookcase.SOURCE_TYPE_CMREAD) {
 			OnlineDocument.ProcessCallback callback = new OnlineDocument.ProcessCallback() {
 
 				@Override
