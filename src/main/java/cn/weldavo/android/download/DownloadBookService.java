@@ -61,7 +61,7 @@ public class DownloadBookService {
 				order.setMemberNo(app.getUserNo());
 				order.setImei(SysUtils.getIMEI(app));
 				order.setAmount(book.getPriceMticket());
-				if (app.getUser_2() != null) {
+				if (app.getUserInfo() != null) {
 					result = netService.addDownloadOrder(order);
 				}
 				if (result == 1 || type == 2) {

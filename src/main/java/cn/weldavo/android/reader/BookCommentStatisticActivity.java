@@ -515,7 +515,7 @@ public class BookCommentStatisticActivity extends BaseActivity implements View.O
     final private void thumUpComment(final View v){
         // When the user is not logged in, a login dialog is shown. A successful login that the
         // user did not cancel retries the same thumbs-up.
-        if (mApp.getUser_2() == null) {// 未登录
+        if (mApp.getUserInfo() == null) {// 未登录
             LoginPopupWindow.LoginResult loginCallback = new LoginPopupWindow.LoginResult() {
                 @Override
                 public void callbackForResult(boolean result, boolean isUserCanceled) {
@@ -532,7 +532,7 @@ public class BookCommentStatisticActivity extends BaseActivity implements View.O
                     final CommentHolder holder = (CommentHolder) v.getTag();
                     // The last argument, 1, is the action code used for a thumbs-up.
                     final int result = netService.thumUpReportComment(holder.commentId,
-                            mApp.getUser_2().getUserNo(), 1);
+                            mApp.getUserInfo().getUserNo(), 1);
                     mApp.getMainHandler().sendMessage(new Notifier<Void>() {
                         @Override
                         public void onNotified() {
@@ -581,14 +581,14 @@ public class BookCommentStatisticActivity extends BaseActivity implements View.O
             // The reply target is copied into a final local so that the login callback posts to
             // the comment chosen now.
             final int referencedCommentIds = referencedCommentId;
-            if (mApp.getUser_2() == null) {// 未登录
+            if (mApp.getUserInfo() == null) {// 未登录
                 LoginPopupWindow.LoginResult loginCallback = new LoginPopupWindow.LoginResult() {
                     @Override
                     public void callbackForResult(boolean result, boolean isUserCanceled) {
                         if (result && !isUserCanceled) {
                             // This path posts without recording the timestamp or text, so the
                             // throttle and duplicate checks do not see this comment.
-                            postComment(mApp.getUser_2().getUserNo(),referencedCommentIds, content);
+                            postComment(mApp.getUserInfo().getUserNo(),referencedCommentIds, content);
                         }
                     }
                 };
@@ -598,7 +598,7 @@ public class BookCommentStatisticActivity extends BaseActivity implements View.O
                 // fails. A retry within 15 seconds, or with the same text, is refused.
                 mApp.mLastCommentInReadingBoardTimestamp = System.currentTimeMillis();
                 mApp.mLastCommentText = content;
-                postComment(mApp.getUser_2().getUserNo(),referencedCommentIds, content);
+                postComment(mApp.getUserInfo().getUserNo(),referencedCommentIds, content);
             }
         }
     }
@@ -770,7 +770,7 @@ public class BookCommentStatisticActivity extends BaseActivity implements View.O
         public boolean onTouch(View v, MotionEvent event) {
             switch (event.getAction()) {
                 case MotionEvent.ACTION_DOWN:
-                    if (mApp.getUser_2() == null) {
+                    if (mApp.getUserInfo() == null) {
                         new LoginPopupWindow(context, mApp, 0, true, null).showLoginDialog();
                     } else if (mApp.mLastCommentInReadingBoardTimestamp == 0
                             || (System.currentTimeMillis() - mApp.mLastCommentInReadingBoardTimestamp) > 15 * 1000) {

@@ -217,7 +217,7 @@ public class HomeScreenActivity extends BaseActivity {
         // 每次启动程序登录
         if (mApp.getMemberSetting().isAutoSignIn) {
             // Automatic sign-in shows the login dialog only when no user is held yet.
-            if (mApp.getUser_2() == null) {
+            if (mApp.getUserInfo() == null) {
                 LoginPopupWindow lp = new LoginPopupWindow(this, mApp, 0, false, null);
                 lp.showLoginDialog();
             }

@@ -172,7 +172,7 @@ public class MbookReaderApplication extends Application {
 		return (user != null) ? user.getUserNo() : 0;
 	}
 	
-	public MbookCmreadProtobuf.UserInfo.Builder getUser_2(){
+	public MbookCmreadProtobuf.UserInfo.Builder getUserInfo(){
 		return user;
 	}
 	

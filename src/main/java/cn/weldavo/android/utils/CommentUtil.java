@@ -173,7 +173,7 @@ public class CommentUtil {
 	
 	public void reportBadComment(final Context mCtx,final MbookReaderApplication mApp, final View v,
 			final NetService mNetService) {
-		final MbookCmreadProtobuf.UserInfo.Builder user = mApp.getUser_2();
+		final MbookCmreadProtobuf.UserInfo.Builder user = mApp.getUserInfo();
 		// Not logged in: show login, then retry this report once it succeeds.
 		if (user == null) {
 			LoginPopupWindow.LoginResult loginCallback = new LoginPopupWindow.LoginResult() {

@@ -79,7 +79,7 @@ public class AchievementView implements RadioGroup.OnCheckedChangeListener
           frame.removeAllViews();
           frame.addView(commentView.getView());
           // Without a logged-in user the comment tab asks for login instead of loading comments.
-          if(app.getUser_2()!=null){
+          if(app.getUserInfo()!=null){
             commentView.refreshPersonalComment();
           }else{
             commentView.checkShowLoginWin();
@@ -103,14 +103,14 @@ public class AchievementView implements RadioGroup.OnCheckedChangeListener
      * comes from the database when logged out and from the saved file when logged in.
      */
     public void setAchievement(){
-      if(app.getUser_2() == null){
+      if(app.getUserInfo() == null){
         proStatisticResult = mAppDao.getLocalProReadingStatisticResult(app);
       }else{
         proStatisticResult = MbookFileService.readProStatisticResult();
       }
       long updateTime = this.app.getOnlineSetting().updateAchievementTime;
       // refresh from the server at most once a day
-      if ((System.currentTimeMillis() - updateTime > 86400000L || updateTime==0 || proStatisticResult==null)&&app.getUser_2()!=null)
+      if ((System.currentTimeMillis() - updateTime > 86400000L || updateTime==0 || proStatisticResult==null)&&app.getUserInfo()!=null)
       {
         this.app.getLoadingDataTaskExecutor().executeTask(new Runnable()
         {

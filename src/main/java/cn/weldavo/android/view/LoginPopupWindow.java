@@ -71,7 +71,7 @@ public class LoginPopupWindow extends AbsDialog {
 			if (mIsDisplayLogin)
 				mApp.showToastMsg("网络已关闭，请开启网络再试");
 			handleLoginFailure(true);
-		} else if (mApp.getUser_2() == null) {
+		} else if (mApp.getUserInfo() == null) {
 			if (mApp.getMemberSetting().isAutoSignIn) {
 				Login(mApp.getMemberSetting().saveMemberName,
 						mApp.getMemberSetting().saveMemberPasswd);

@@ -162,7 +162,7 @@ public class PersonalCommentView implements OnScrollListener{
 		tipNoCommentView = (TextView)personalCommentLayout.findViewById(R.id.tipNotPersonalComments);
 		// When logged out only the hint text is set, and the adapter stays null until
 		// refreshPersonalComment runs after a login.
-		if(app.getUser_2()==null){
+		if(app.getUserInfo()==null){
 			tipNoCommentView.setText("您还未登陆!");
 		}else{
 			tipNoCommentView.setVisibility(View.GONE);
@@ -192,7 +192,7 @@ public class PersonalCommentView implements OnScrollListener{
 	
 	public void checkShowLoginWin(){
 
-		if(app.getUser_2() == null) {
+		if(app.getUserInfo() == null) {
 			//显示登陆页面
 			LoginPopupWindow.LoginResult loginCallback = new LoginPopupWindow.LoginResult(){
 
@@ -214,7 +214,7 @@ public class PersonalCommentView implements OnScrollListener{
 	 * 刷新个人评论页面
 	 */
 	public void refreshPersonalComment() {
-		if(app.getUser_2()!=null){
+		if(app.getUserInfo()!=null){
 
 			tipNoCommentView.setVisibility(View.GONE);
 			commentListView.setVisibility(View.VISIBLE);

@@ -252,7 +252,7 @@ public class ReadingBoardCommentView implements android.view.View.OnClickListene
 		public boolean onTouch(View v, MotionEvent event) {
 			switch (event.getAction()) {
 			case MotionEvent.ACTION_DOWN:
-				if (mApp.getUser_2() == null) {
+				if (mApp.getUserInfo() == null) {
 					new LoginPopupWindow(mCtx, mApp, 0,true,null).showLoginDialog();
 				} else {
 					if (mApp.mLastCommentInReadingBoardTimestamp != 0)
@@ -620,7 +620,7 @@ case R.id.btn_reading_comment_item_play_host://播放
 	}
 	private void thumUpComment(View v)
 	{
-			if (mApp.getUser_2() == null) {
+			if (mApp.getUserInfo() == null) {
 				LoginPopupWindow.LoginResult loginCallback = new LoginPopupWindow.LoginResult() {
 					@Override
 					public void callbackForResult(boolean result,
@@ -639,7 +639,7 @@ case R.id.btn_reading_comment_item_play_host://播放
 						CommentHolder holder = (CommentHolder)v.getTag();
 						// The last argument 1 selects a thumb-up. The result codes handled below
 						// are 0 for network failure, 1 for counted and 2 for already voted.
-						final int result = mNetService.thumUpReportComment(holder.commentId, mApp.getUser_2().getUserNo(), 1);
+						final int result = mNetService.thumUpReportComment(holder.commentId, mApp.getUserInfo().getUserNo(), 1);
 						mApp.getMainHandler().sendMessage(new Notifier<Void>() {
 							@Override
 							public void onNotified() {
@@ -744,13 +744,13 @@ case R.id.btn_reading_comment_item_play_host://播放
 			referencedCommentId = currentComment.getId();
 		} 
 		final int referencedCommentIds = referencedCommentId;
-		if (mApp.getUser_2() == null) {
+		if (mApp.getUserInfo() == null) {
 			LoginPopupWindow.LoginResult loginCallback = new LoginPopupWindow.LoginResult() {
 				@Override
 				public void callbackForResult(boolean result,boolean isUserCanceled) {
 					if (result && !isUserCanceled) {
 						// 2 登陆成功后进行评论提交操作
-						postComment(mApp.getUser_2().getUserNo(), referencedCommentIds,content);
+						postComment(mApp.getUserInfo().getUserNo(), referencedCommentIds,content);
 					}
 				}
 			};
@@ -759,7 +759,7 @@ case R.id.btn_reading_comment_item_play_host://播放
 		else {
 			mApp.mLastCommentInReadingBoardTimestamp = System.currentTimeMillis();
 			mApp.mLastCommentText = content;
-			postComment(mApp.getUser_2().getUserNo(), referencedCommentIds,	content);
+			postComment(mApp.getUserInfo().getUserNo(), referencedCommentIds,	content);
 		}
 	}
 	public void clearHeadCoverCache()

@@ -17,7 +17,7 @@ import java.util.List;
 
 /**
  * Fills the average-statistics layout from a ProStatisticResult; the ranking field instead prompts
- * for login while getUser_2 returns null.
+ * for login while getUserInfo returns null.
  */
 public class StatAverageView {
 	View statAverageLayout;
@@ -59,7 +59,7 @@ public class StatAverageView {
 			this.fightingCapacityPerWeek.setText(StringUtil.formatNumber(proStatisticResult.getFightingCapacityPerWeek()));
 		}
 
-		if (this.app.getUser_2() == null) {
+		if (this.app.getUserInfo() == null) {
 			this.rankingPerWeek.setText("您还未登陆");
 			// The click listener is attached only here and in setAvgStatistic; once a user exists
 			// the field shows the ranking but the listener stays, so the check in onClick repeats
@@ -80,7 +80,7 @@ public class StatAverageView {
 			this.fightingCapacityPerWeek.setText(StringUtil.formatNumber(avgStatistic.getFightingCapacityPerWeek()));
 		}
 
-		if (this.app.getUser_2() == null) {
+		if (this.app.getUserInfo() == null) {
 			this.rankingPerWeek.setText("您还未登陆");
 			this.rankingPerWeek.setOnClickListener(loginClickListener);
 		} else if (avgStatistic != null) {
@@ -99,7 +99,7 @@ public class StatAverageView {
 	View.OnClickListener loginClickListener = new View.OnClickListener() {
 		@Override
 		public void onClick(View v) {
-			if (app.getUser_2() == null) {
+			if (app.getUserInfo() == null) {
 				new LoginPopupWindow(ac, app, 0, true, loginResult).showLoginDialog();
 			}
 		}

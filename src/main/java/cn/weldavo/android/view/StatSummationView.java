@@ -60,7 +60,7 @@ public class StatSummationView {
 
 		// The login check runs before the statistics check, so a logged-out user sees the prompt
 		// even when ranking data was passed in.
-		if(app.getUser_2() == null){
+		if(app.getUserInfo() == null){
 			rankingPerAll.setText("您还未登陆");
 			// The listener is attached here but never removed, so after a later login the field
 			// still responds to clicks; the check inside onClick makes those clicks do nothing.
@@ -76,7 +76,7 @@ public class StatSummationView {
 		@Override
 		public void onClick(View v) {
 			// Rechecked on click because the user may have logged in after the prompt was shown.
-			if(app.getUser_2() == null){	
+			if(app.getUserInfo() == null){	
 				LoginPopupWindow loginPopupWindow = new LoginPopupWindow(ac,app,0,true,loginResult);
 				loginPopupWindow.showLoginDialog();
 			}
@@ -97,7 +97,7 @@ public class StatSummationView {
 			alreadReadBookAmount.setText(StringUtil.formatNumber((proStatisticResult.getAlreadReadBookAmount())));
 			fightingCapacityPerAll.setText(StringUtil.formatNumber((proStatisticResult.getFightingCapacityPerAll())));
 		}
-		if(app.getUser_2() == null){
+		if(app.getUserInfo() == null){
 			rankingPerAll.setText("您还未登陆");
 			rankingPerAll.setOnClickListener(loginClickListener);
 		}else if (proStatisticResult != null) {

@@ -589,7 +589,7 @@ public class HomeScreenActivityTest {
 		home.achievementView.view.findViewById(R.id.rankingPerAll).performClick();
 		signIn("yedu@reader.example", "yedu123");
 		MbookReaderApplication app = (MbookReaderApplication) home.getApplication();
-		UiWait.until("the sign-in", () -> app.getUser_2() != null);
+		UiWait.until("the sign-in", () -> app.getUserInfo() != null);
 		assertEquals("登录成功", ShadowToast.getTextOfLatestToast());
 		assertNull(shown(LoginPopupWindow.class));
 		assertEquals(2, app.getUserNo());
@@ -604,7 +604,7 @@ public class HomeScreenActivityTest {
 		// The next start (a new process holds no member) signs in without asking.
 		app.setUser(null);
 		Robolectric.buildActivity(HomeScreenActivity.class).setup();
-		UiWait.until("the automatic sign-in", () -> app.getUser_2() != null);
+		UiWait.until("the automatic sign-in", () -> app.getUserInfo() != null);
 		assertEquals(2, app.getUserNo());
 		assertNull(shown(LoginPopupWindow.class));
 	}

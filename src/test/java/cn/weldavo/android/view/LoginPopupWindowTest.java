@@ -93,8 +93,8 @@ public class LoginPopupWindowTest {
 
 		openSignIn();
 		signIn(address, "reg2024");
-		UiWait.until("the new member signed in", () -> app.getUser_2() != null);
-		assertEquals("雨夜书生", app.getUser_2().getNickname());
+		UiWait.until("the new member signed in", () -> app.getUserInfo() != null);
+		assertEquals("雨夜书生", app.getUserInfo().getNickname());
 	}
 
 	@Test
@@ -122,7 +122,7 @@ public class LoginPopupWindowTest {
 		signIn("yedu@reader.example", "wrong99");
 		dialog(MbookLoginFailDialog.class).findViewById(R.id.btnLoginFailBackRetry).performClick();
 		signIn("yedu@reader.example", "yedu123");
-		UiWait.until("the sign-in", () -> app.getUser_2() != null);
+		UiWait.until("the sign-in", () -> app.getUserInfo() != null);
 		assertEquals(2, app.getUserNo());
 	}
 }
