@@ -74,6 +74,7 @@ import java.nio.file.Files;
 import java.time.LocalDate;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Random;
@@ -156,11 +157,12 @@ public class HomeScreenActivityTest {
 		ScrollLayout pager = (ScrollLayout) home.findViewById(R.id.main_scroll);
 		RadioGroup radios = (RadioGroup) home.findViewById(R.id.home_radio);
 		assertEquals(1, pager.getCurScreen());
-		// the bookcase lists the three books the first start seeds, then the "add book" cell
+		// the bookcase lists the three books the first start seeds, then the "add book" cell; the
+		// shelf is newest first, and the seeding may cross a second of create_time, so their order is free
 		BookshelfBaseAdapter shelf = (BookshelfBaseAdapter) ((GridView) home.findViewById(R.id.bookcase_all_grid)).getAdapter();
 		assertEquals(4, shelf.getCount());
-		assertEquals(Arrays.asList("老板别惹我", "无欢成爱", "我的老公是黑帮"),
-				Arrays.asList(shelf.getItem(0).bookName, shelf.getItem(1).bookName, shelf.getItem(2).bookName));
+		assertEquals(new HashSet<>(Arrays.asList("老板别惹我", "无欢成爱", "我的老公是黑帮")),
+				new HashSet<>(Arrays.asList(shelf.getItem(0).bookName, shelf.getItem(1).bookName, shelf.getItem(2).bookName)));
 		assertNull(shelf.getItem(3));
 		UiWait.until("the default favourite folders", () -> MbookAppDAO.get().getFavoriteFolder().size() == 2);
 		List<String> favourites = new ArrayList<String>();
